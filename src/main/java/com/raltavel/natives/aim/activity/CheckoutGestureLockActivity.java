@@ -1,0 +1,203 @@
+package com.raltavel.natives.aim.activity;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.TextView;
+
+import com.raltavel.natives.aim.R;
+import com.raltavel.natives.aim.login.AimLoginActivity;
+import com.raltavel.natives.aim.ui.GestureLockView;
+import com.raltavel.natives.aim.ui.NetErrorDialog;
+import com.raltavel.natives.aim.util.ApiClient;
+import com.raltavel.natives.aim.util.ApiEndpoints;
+import com.raltavel.natives.aim.util.AppLog;
+import com.raltavel.natives.aim.util.CommonData;
+import com.raltavel.natives.aim.util.PasswordWrapper;
+import com.raltavel.natives.aim.util.PrefsStore;
+
+import org.json.JSONObject;
+
+public class CheckoutGestureLockActivity extends BaseActivity {
+	private final static String TAG17="CheckoutGestureLockActivity";
+	private BaseActivity activity21;
+	private GestureLockView gestureLockView;
+	private TextView cellphoneText,checkGestureText,forgetGestureText;
+	private int wrongTimes=0,maxWrongTimes=5;
+	private Animation shakeAnimation;
+	private String salt="",cellphone="";
+	@Override
+	public void initLayout() {
+		setContentView(R.layout.aim_activity_checkout_gesturelock);
+		activity21=this;
+	}
+
+	@Override
+	public void initViews() {
+		bindViews();
+	}
+	@Override
+	public void doEvent() {
+		cellphone = PrefsStore.getString2("cellphone", activity21);
+		if (null!=cellphone && !"".equalsIgnoreCase(cellphone)){
+			cellphoneText.setText(getString(R.string.aim_gesture_cellhpne, cellphone));
+		}
+	}
+	public void bindViews(){
+		gestureLockView=(GestureLockView) findViewById(R.id.glv_check);
+		cellphoneText=(TextView) findViewById(R.id.tv_cellphone);
+		checkGestureText=(TextView) findViewById(R.id.tv_check_gesture);
+		forgetGestureText=(TextView) findViewById(R.id.tv_forget_gesture);
+		forgetGestureText.setOnClickListener(this);
+		shakeAnimation=new TranslateAnimation(-20,20,0, 0);
+		shakeAnimation.setDuration(50);
+		shakeAnimation.setRepeatCount(2);
+        shakeAnimation.setRepeatMode(2);
+        gestureLockView.setOnGestureFinishListener(new GestureLockView.OnGestureFinishListener() {
+			
+			@Override
+			public void onGestureFinish(boolean success, String gestureKey) {
+				if (success){
+					String cellphone = PrefsStore.getString2("cellphone", activity21);
+					requestSalt(cellphone,gestureKey);
+				}else{
+					showWrongGesture("");
+				}
+			}
+		});
+	}
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		switch (id) {
+		case R.id.tv_forget_gesture:
+			showToast(R.string.aim_common_forget_relogin);
+			logout();
+			break;
+		default:
+			break;
+		}
+	}
+	public void requestSalt(String cellphone,final String gestureKey){
+		if (ApiClient.getNetworkState(activity21)==0){
+			new NetErrorDialog(activity21).showThenDismiss();
+		}else{
+			showLoading();
+			String signinSaltUrl = ApiEndpoints.signinSaltUrl(cellphone);
+			ApiClient.getInstance(activity21).get(signinSaltUrl, 
+					new ApiClient.ResponseCallback() {
+						
+						@Override
+						public void onSuccess(JSONObject json) {
+							AppLog.info(TAG17, "AAA check gesture add salt result: "+json);
+							JSONObject datas=json.optJSONObject("data");
+							int err = json.optInt("error");
+							if (err!=0){
+								showToast(R.string.aim_common_login_error);
+	            				}else{
+	            					salt = datas.optString("salt");
+	            					verifyGestureLogin(salt,cellphone,gestureKey);
+	            				}
+						}
+						
+						@Override
+						public void onFailure(String str) {
+							AppLog.info(TAG17, "AAA pswwrapper result: "+str);
+						}
+					});
+		}
+	}
+	
+	public void verifyGestureLogin(String salt,String cellphone,String password){
+		String server_psw = PasswordWrapper.hashPasswordMd5(password,salt);
+		if (ApiClient.getNetworkState(activity21)==0){
+			new NetErrorDialog(activity21).showThenDismiss();
+		}else{
+			String url = ApiEndpoints.gestureSigninUrl();
+			JSONObject json =ApiEndpoints.gestureSigninJson(cellphone, server_psw);
+			ApiClient.getInstance(activity21).post(url, json.toString(), new ApiClient.ResponseCallback() {
+				
+				@Override
+				public void onSuccess(JSONObject json) {
+					dismissLoading();
+					handleLoginResult2(json);
+				}
+				
+				@Override
+				public void onFailure(String str) {
+					dismissLoading();
+					AppLog.info(TAG17,"AAA check gesture error,str: "+str);
+				}
+			});
+		}
+	}
+	public void handleLoginResult2(JSONObject json){
+		int errorcode=json.optInt("error");
+		if (errorcode==0){
+			CommonData.isGestre = 1;
+			JSONObject data=json.optJSONObject("data");
+			CommonData.accessToken=data.optString("accessToken");
+			String cellphone=data.optString("userName");
+			String cellphonePsw=data.optString("cellphone");
+			AppLog.info(TAG17, "AAA  cellphone: = "+cellphone);
+			AppLog.info(TAG17, "AAA cellphonePsw: = "+cellphonePsw);
+			PrefsStore.putString("cellphone", cellphone, activity21);
+			PrefsStore.putString("cellphonePsw", cellphonePsw, activity21);
+			String gesture=data.optString("gesture");
+			AppLog.info(TAG17, "AAA Gesture Login Success,hasGesture: "+gesture);
+			showCorrectGesture();
+			if (!"".equalsIgnoreCase(this.cellphone)){
+				Intent intent=new Intent();
+				intent.setClass(activity21, AimMainActivity.class);
+				startActivity(intent);
+			}
+			finish();
+		}else if (errorcode==700 || errorcode==701 ) {
+			showWrongGesture(json.optString("message"));
+		}
+	}
+	public void showCorrectGesture(){
+		checkGestureText.setTextColor(getResources().getColor(R.color.white));
+		checkGestureText.setVisibility(View.VISIBLE);
+		checkGestureText.setText(R.string.aim_common_draw_correct);
+		checkGestureText.startAnimation(shakeAnimation);
+		finish();
+	}
+	public void showWrongGesture(String message){
+		wrongTimes++;
+		checkGestureText.setTextColor(getResources().getColor(R.color.aim_common_half_red));
+		checkGestureText.setVisibility(View.VISIBLE);
+		if (!"".equalsIgnoreCase(message)){
+			checkGestureText.setText(message);
+		}else{
+			checkGestureText.setText(getString(R.string.aim_common_draw_wrong_times,wrongTimes));
+		}
+		checkGestureText.startAnimation(shakeAnimation);
+		if (wrongTimes>=maxWrongTimes ){
+			showMessage(getString(R.string.aim_common_draw_wrong_enough,maxWrongTimes));
+			logout();
+		}
+	}
+	private void handleResetResult(JSONObject json) {
+		AppLog.info(TAG17, "AAA handleresetGesture: "+json);
+		int errorcode = json.optInt("error");
+		if (errorcode==0){
+			Intent intent=new Intent();
+			intent.setClass(activity21, AimLoginActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
+			finish();
+		}
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// The back key is swallowed on the lock screen
+		if (keyCode == KeyEvent.KEYCODE_BACK){
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}

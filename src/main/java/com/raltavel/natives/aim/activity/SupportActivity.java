@@ -1,0 +1,156 @@
+package com.raltavel.natives.aim.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.f;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.raltavel.natives.aim.R;
+import com.raltavel.natives.aim.ui.CommonProgressDialog;
+
+/** 基类Activity */
+public class SupportActivity extends f {
+
+    private final static String TAG = "BaseSupportActionBarActivity";
+
+    public final static int REQUEST_CODE_513 = 513;
+    public final static int REQUEST_CODE_514 = 514;
+    public final static int REQUEST_CODE_515 = 515;
+    public final static int REQUEST_CODE_516 = 516;
+    public final static int REQUEST_CODE_517 = 517;
+    public final static int REQUEST_CODE_518 = 518;
+    public final static int REQUEST_CODE_519 = 519;
+    public final static int REQUEST_CODE_520 = 520;
+    public final static int REQUEST_CODE_521 = 521;
+
+    public final static int REQUEST_CODE_528 = 528;
+    public final static int REQUEST_CODE_529 = 529;
+    public final static int REQUEST_CODE_530 = 530;
+    public final static int REQUEST_CODE_531 = 531;
+    public final static int REQUEST_CODE_532 = 532;
+    public final static int REQUEST_CODE_533 = 533;
+    public final static int REQUEST_CODE_534 = 534;
+    public final static int REQUEST_CODE_535 = 535;
+    public final static int REQUEST_CODE_536 = 536;
+    public final static int REQUEST_CODE_537 = 537;
+
+    public final static int REQUEST_CODE_544 = 544;
+    public final static int REQUEST_CODE_545 = 545;
+    public final static int REQUEST_CODE_546 = 546;
+    public final static int REQUEST_CODE_547 = 547;
+    public final static int REQUEST_CODE_548 = 548;
+    public final static int REQUEST_CODE_549 = 549;
+
+
+    private int pendingCode;
+
+    private Toast toast;
+
+    protected CommonProgressDialog loadingDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().getDecorView().setId(R.id.content_parent_id);
+        // 获取ActionBar
+        try {
+            if (k() != null) {
+                // 配置ActionBar的显示选项和Home图标
+                k().c(true);
+                k().f(true);
+                k().e(true);
+                k().b(R.drawable.aim_drawer_icon);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * 系统头部按钮点击事件
+     * @param item 获取选中的MenuItem
+     * @return 事件处理结果
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Home closes the screen but still falls through to super, so the value returned is
+        // whatever super returns.
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        k().a(title);
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        k().e(titleId);
+    }
+
+    /**
+     * One Toast is kept per activity. A second hint replaces the text of the toast already showing
+     * instead of queuing another one.
+     */
+    public void showToast(String hint) {
+        if (this.toast == null) {
+            this.toast = Toast.makeText(this, hint, Toast.LENGTH_SHORT);
+        } else {
+            this.toast.setText(hint);
+        }
+        this.toast.show();
+    }
+
+    /**
+     * The first call resolves the resource through getString(). Later calls hand the id to
+     * setText(int).
+     */
+    public void showToast(int hint) {
+        if (this.toast == null) {
+            this.toast = Toast.makeText(this, getString(hint), Toast.LENGTH_SHORT);
+        } else {
+            this.toast.setText(hint);
+        }
+        this.toast.show();
+    }
+
+    /**
+     * Does nothing while a dialog is already held, so repeated calls show only one dialog. The dim
+     * is applied after show().
+     */
+    public void showLoading() {
+        if (loadingDialog == null) {
+            loadingDialog = new CommonProgressDialog(this);
+            loadingDialog.show();
+            loadingDialog.setDimBackground();
+        }
+    }
+
+    /**
+     * Clearing the field lets the next showLoading() build a new dialog. Calling this with no
+     * dialog held does nothing.
+     */
+    public void hideLoading() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+    }
+}
