@@ -228,7 +228,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 			new NetErrorDialog(context).showThenDismiss();
 		} else {
 			String url = ApiEndpoints.provincesUrl();
-			ApiClient.getInstance(context).request(url, new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(context).get(url, new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject result) {
 					AppLog.info(logTag, "AAA result: " + result);
@@ -272,7 +272,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 
 				@Override
 				public void onFailure(String errorCode) {
-					handleFailure((BaseActivity) context, errorCode);
+					showRequestError((BaseActivity) context, errorCode);
 				}
 			});
 		}
@@ -340,7 +340,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 				if (loaded) {
 					submitAccountInfo();
 				} else {
-					showToastRes(R.string.aim_city_info);
+					showToast(R.string.aim_city_info);
 				}
 			} catch (Exception e) {
 					/* silently ignore */
@@ -418,7 +418,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 		JSONObject profile = ApiEndpoints.profileJson(marriageIndex, genderIndex, educationIndex, professionIndex,
 				provinceName, cityName);
 
-		ApiClient.getInstance(this).setShowProgress(true)
+		ApiClient.getInstance(this).setShowLoading(true)
 				.post(url, profile.toString(), new ApiClient.ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -440,7 +440,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 
 					@Override
 					public void onFailure(String errorCode) {
-						handleFailure((BaseActivity) context, errorCode);
+						showRequestError((BaseActivity) context, errorCode);
 					}
 				});
 
@@ -449,7 +449,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 	public void loadAccountInfo() {
 		String url = ApiEndpoints.userUrl();
 
-		ApiClient.getInstance(this).setShowProgress(true)
+		ApiClient.getInstance(this).setShowLoading(true)
 				.get(url, new ApiClient.ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -521,7 +521,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 
 					@Override
 					public void onFailure(String errorCode) {
-						handleFailure((BaseActivity) context, errorCode);
+						showRequestError((BaseActivity) context, errorCode);
 					}
 				});
 	}

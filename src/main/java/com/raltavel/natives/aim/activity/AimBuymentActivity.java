@@ -77,12 +77,12 @@ public class AimBuymentActivity extends BaseActivity {
 	private void loadBuyments(){
 		// A network state of 0 shows the error dialog and sends no request, so the list stays as
 		// it was.
-		if (ApiClient.getNetworkState(activity3) == 0) {
+		if (ApiClient.getNetworkType(activity3) == 0) {
 			NetErrorDialog dialog = new NetErrorDialog(activity3);
 			dialog.showThenDismiss();
 		} else {
 			String url = ApiEndpoints.productTradesUrl(productId);
-			ApiClient.getInstance(activity3).request(url,new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity3).get(url,new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					handleBuymentResult(json);

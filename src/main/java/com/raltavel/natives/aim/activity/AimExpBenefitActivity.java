@@ -63,7 +63,7 @@ public class AimExpBenefitActivity extends BaseActivity {
 	}
 	
 	private void loadBenefit(String couponCode){
-		if (ApiClient.getNetworkState(activity4) == 0) {
+		if (ApiClient.getNetworkType(activity4) == 0) {
 			NetErrorDialog dialog = new NetErrorDialog(activity4);
 			dialog.showThenDismiss();
 		} else {
@@ -71,7 +71,7 @@ public class AimExpBenefitActivity extends BaseActivity {
 			// and the views keep their layout text.
 			if(CommonData.loginStatus!=0){
 				String url = ApiEndpoints.orderCouponUrl(couponCode);
-				ApiClient.getInstance(activity4).setShowProgress(true).requestWithToken(url,new ApiClient.ResponseCallback() {
+				ApiClient.getInstance(activity4).setShowLoading(true).get(url,new ApiClient.ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject json) {
 						AppLog.info(LOG_TAG, "AAA reqCoupon "+" benefit result: "+json);
@@ -103,13 +103,13 @@ public class AimExpBenefitActivity extends BaseActivity {
 			String begin = data.optString("beginAt");
 			String end = data.optString("endAt");
 			String receive = data.optString("cashinAt");
-			// The begin, end and receive dates all go through formatDateSlash before display.
-			beginView.setText(SystemUtils.formatDateSlash(begin));
-			endView.setText(SystemUtils.formatDateSlash(end));
-			receiveView.setText(SystemUtils.formatDateSlash(receive));
+			// The begin, end and receive dates all go through toSlashDate before display.
+			beginView.setText(SystemUtils.toSlashDate(begin));
+			endView.setText(SystemUtils.toSlashDate(end));
+			receiveView.setText(SystemUtils.toSlashDate(receive));
 		}else{
 			String massage = json.optString("message");
-			showMessage(massage);
+			showToast(massage);
 		}
 	}
 }

@@ -57,12 +57,12 @@ public class AimExpDescActivity extends BaseActivity {
 	 * screen for its first product.
 	 */
 	private void loadCoupon(String couponId) {
-		if (ApiClient.getNetworkState(activity5) == 0) {
+		if (ApiClient.getNetworkType(activity5) == 0) {
 			NetErrorDialog dialog = new NetErrorDialog(activity5);
 			dialog.showThenDismiss();
 		} else {
 			String url = ApiEndpoints.couponUrl(couponId);
-			ApiClient.getInstance(activity5).setShowProgress(true).requestWithToken(url,new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity5).setShowLoading(true).get(url,new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					AppLog.info(LOG_TAG, "AAA req Coupon desc result: " + json);
@@ -123,7 +123,7 @@ public class AimExpDescActivity extends BaseActivity {
 			productsView.setText(builder.toString());
 		} else {
 			String message = json.optString("message");
-			showMessage(message);
+			showToast(message);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 		if(CommonData.loginStatus != 1){
 			balanceView.setText(R.string.aim_common_after_login);
 		}else {
-			balanceView.setText(CommonData.balance + "");
+			balanceView.setText(CommonData.available + "");
 			}
 	}
 	
@@ -84,12 +84,12 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void loadProductDetail() {
-		if (ApiClient.getNetworkState(activity6) == 0) {
+		if (ApiClient.getNetworkType(activity6) == 0) {
 			NetErrorDialog dialog = new NetErrorDialog(activity6);
 			dialog.showThenDismiss();
 		} else {
 			String url = ApiEndpoints.productUrl(productId);
-			ApiClient.getInstance(activity6).request(url, new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity6).get(url, new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					handleProductDetail(json);
@@ -118,35 +118,35 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 		if (ret == 0) {
 			JSONObject data = result.optJSONObject("data");
 			product = new BuyMentDetailEntity();
-			product.setShopName(data.optString("prodCodeId"));
+			product.setProdCodeId(data.optString("prodCodeId"));
 			String rate = data.optString("expectYearReturn");
 			// investCount is kept as a string and incremented in onActivityResult, so it must hold
 			// a plain integer.
 			investCount = data.optString("investCount");
 			peopleView.setText(getString(R.string.aim_newer_exp_nums, investCount));
-			// The one-decimal rate is stored with setPhone and read back through getPhone for
+			// The one-decimal rate is stored with setExpectYearReturn and read back for
 			// rateView.
 			String sanRate = SystemUtils.formatOneDecimal(rate);
-			product.setPhone(sanRate);
+			product.setExpectYearReturn(sanRate);
 			AppLog.info(TAG2, "AAA mProduct Name: " + data.optString("prodName"));
-			product.setShopLogo(data.optString("prodName"));
+			product.setProdName(data.optString("prodName"));
 			// prodPeriod must be an integer string; Integer.parseInt throws on anything else,
 			// including the empty string optString returns for a missing key.
-			product.setCount(Integer.parseInt(data.optString("prodPeriod")));
-			rateView.setText(product.getPhone());
-			daysView.setText(getString(R.string.aim_common_exp_days, product.getCount()));
+			product.setProdPeriod(Integer.parseInt(data.optString("prodPeriod")));
+			rateView.setText(product.getExpectYearReturn());
+			daysView.setText(getString(R.string.aim_common_exp_days, product.getProdPeriod()));
 			loadExpDetail();
 		}
 	}
 	
 	private void loadExpDetail() {
-		if (ApiClient.getNetworkState(activity6) == 0) {
+		if (ApiClient.getNetworkType(activity6) == 0) {
 			NetErrorDialog dialog = new NetErrorDialog(activity6);
 			dialog.showThenDismiss();
 		} else {
 			String url = ApiEndpoints.couponsByProductUrl(productId);
 			// Sent with the token, unlike the product request above.
-			ApiClient.getInstance(activity6).requestWithToken(url,new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity6).get(url,new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					handleExpDetail(json);

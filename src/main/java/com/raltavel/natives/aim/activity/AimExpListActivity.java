@@ -52,15 +52,15 @@ public class AimExpListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ExpInfo expInfo = expInfos.get(position);
-                if (expInfo.getQuantity() == 0) {// 可用
+                if (expInfo.getStatus() == 0) {// 可用
                     Intent mIntent = new Intent();
-                    mIntent.putExtra("amount", expInfo.getGoodsSpec());
-                    mIntent.putExtra("couponId", expInfo.getOrderNo());// 体验券id
-                    mIntent.putExtra("expectProfit", expInfo.getReceiverPhone());// 预期收益
+                    mIntent.putExtra("amount", expInfo.getAmount());
+                    mIntent.putExtra("couponId", expInfo.getCouponId());// 体验券id
+                    mIntent.putExtra("expectProfit", expInfo.getExpectProfit());// 预期收益
                     setResult(RESULT_OK, mIntent);
                     finish();
                 } else {
-                    showToastRes(R.string.aim_coupon_not_available);
+                    showToast(R.string.aim_coupon_not_available);
                 }
             }
         });
@@ -81,7 +81,7 @@ public class AimExpListActivity extends BaseActivity {
             return;
         }
         String url = ApiEndpoints.couponsByProductUrl(productId);
-        ApiClient.getInstance(activity).request(url, new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject response) {
@@ -90,7 +90,7 @@ public class AimExpListActivity extends BaseActivity {
 
             @Override
             public void onFailure(String errorResult) {
-                handleFailure(activity, errorResult);
+                showRequestError(activity, errorResult);
                 try {
                     new JSONObject(errorResult);
                 } catch (JSONException e1) {
@@ -116,22 +116,22 @@ public class AimExpListActivity extends BaseActivity {
                     ExpInfo expInfo = new ExpInfo();
                     JSONObject tmpObj = dataArray.optJSONObject(i);
                     if (tmpObj != null) {
-                        expInfo.setGoodsSpec(tmpObj.optString("amount"));// amount
-                        expInfo.setOrderNo(tmpObj.optString("couponId"));// couponId
+                        expInfo.setAmount(tmpObj.optString("amount"));// amount
+                        expInfo.setCouponId(tmpObj.optString("couponId"));// couponId
 
-                        expInfo.setQuantity(tmpObj.optInt("status"));// 0:can
-                        if (expInfo.getQuantity() == 0) {
-                            expInfo.setExpressCompany(tmpObj.optString("couponCode"));// 体验券号
-                            expInfo.setReceiverPhone(tmpObj.optString("expectProfit"));// 体验券预期收益
-                            AppLog.info(TAG, "AAA expectProfit: " + expInfo.getReceiverPhone());
-                            AppLog.info(TAG, "AAA status: " + expInfo.getQuantity());
-                            AppLog.info(TAG, "AAA couponCode: " + expInfo.getExpressCompany());
+                        expInfo.setStatus(tmpObj.optInt("status"));// 0:can
+                        if (expInfo.getStatus() == 0) {
+                            expInfo.setCouponCode(tmpObj.optString("couponCode"));// 体验券号
+                            expInfo.setExpectProfit(tmpObj.optString("expectProfit"));// 体验券预期收益
+                            AppLog.info(TAG, "AAA expectProfit: " + expInfo.getExpectProfit());
+                            AppLog.info(TAG, "AAA status: " + expInfo.getStatus());
+                            AppLog.info(TAG, "AAA couponCode: " + expInfo.getCouponCode());
                             String validFrom = SystemUtils.getDatePart(tmpObj.optString("validFrom"));
                             AppLog.info(TAG, "AAA validFrom: " + validFrom);
-                            expInfo.setGoodsImage(validFrom);// validFrom
+                            expInfo.setValidFrom(validFrom);// validFrom
                             String validThru = SystemUtils.getDatePart(tmpObj.optString("validThru"));
                             AppLog.info(TAG, "AAA validThru: " + validThru);
-                            expInfo.setShopName(validThru);// validThru
+                            expInfo.setValidThru(validThru);// validThru
                             JSONArray tmpArray = tmpObj.optJSONArray("products");
                             StringBuilder stringBuilder = new StringBuilder();
                             if (tmpArray != null && tmpArray.length() > 0) {
@@ -148,7 +148,7 @@ public class AimExpListActivity extends BaseActivity {
                                     }
                                 }
                             }
-                            expInfo.setExpressNo(stringBuilder.toString());// 可用于的产品列表
+                            expInfo.setProductNames(stringBuilder.toString());// 可用于的产品列表
                         } else {
                             continue;
                         }
@@ -208,21 +208,21 @@ public class AimExpListActivity extends BaseActivity {
                 viewHolder = (ExpListViewHolder)convertView.getTag();
             }
             ExpInfo expInfo = expInfos.get(position);
-            if (expInfo.getQuantity() == 0) {
+            if (expInfo.getStatus() == 0) {
                 viewHolder.background.setBackgroundResource(R.drawable.aim_bg_newer_exp_list_item);
             } else {
                 viewHolder.background.setBackgroundResource(R.drawable.aim_exp_item_bg_gray);
             }
-            viewHolder.amountView.setText(expInfo.getGoodsSpec());
+            viewHolder.amountView.setText(expInfo.getAmount());
             /**couponCode*/
-            String couponCode = getString(R.string.aim_newer_exp_couponcode, expInfo.getExpressCompany());
+            String couponCode = getString(R.string.aim_newer_exp_couponcode, expInfo.getCouponCode());
             viewHolder.couponCodeView.setText(couponCode);
             /**period*/
-            String period = SystemUtils.formatDateRange(expInfo.getGoodsImage(), expInfo.getShopName());
+            String period = SystemUtils.formatDateRange(expInfo.getValidFrom(), expInfo.getValidThru());
             String couponPeriod = getString(R.string.aim_newer_exp_period, period);
             viewHolder.periodView.setText(couponPeriod);
 
-            viewHolder.rangeView.setText(getString(R.string.aim_newer_exp_range, expInfo.getExpressNo()));
+            viewHolder.rangeView.setText(getString(R.string.aim_newer_exp_range, expInfo.getProductNames()));
             return convertView;
         }
     }

@@ -115,7 +115,7 @@ public class AimExpPayActivity extends BaseActivity {
 
             @Override
             public void onFailure(String errorResult) {
-                handleFailure(activity, errorResult);
+                showRequestError(activity, errorResult);
                 try {
                     new JSONObject(errorResult);
                 } catch (JSONException e) {
@@ -184,20 +184,20 @@ public class AimExpPayActivity extends BaseActivity {
             return;
         }
         String url = ApiEndpoints.payOtpUrl();
-        ApiClient.getInstance(this).setCustomHandled(true).request(url, new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(this).setCustomHandled(true).get(url, new ApiClient.ResponseCallback() {
 
             @Override
-            public int checkResult(JSONObject jsonResult) {
+            public int onFailure(JSONObject jsonResult) {
                 resetCountdown();
-                activity.dismissProgress();
-                return super.checkResult(jsonResult);
+                activity.hideLoading();
+                return super.onFailure(jsonResult);
             }
 
             @Override
-            public int onError() {
+            public int onNetworkError() {
                 resetCountdown();
-                activity.dismissProgress();
-                return super.onError();
+                activity.hideLoading();
+                return super.onNetworkError();
             }
 
             @Override
@@ -216,7 +216,7 @@ public class AimExpPayActivity extends BaseActivity {
             }
 
             @Override
-            public void handleData(String errorResult) {
+            public void onStringSuccess(String errorResult) {
                 AppLog.info(TAG, "AAA verifycode handleData succ!!!");
             }
         });
@@ -236,12 +236,12 @@ public class AimExpPayActivity extends BaseActivity {
      */
     public void submitPay() {
         if (expAmount == null || "".equalsIgnoreCase(expAmount)) {
-            showToastRes(R.string.aim_common_input_coupon);
+            showToast(R.string.aim_common_input_coupon);
             return;
         }
         otp = otpEditText.getText().toString().trim();
         if (TextUtils.isEmpty(otp)) {
-            showToastRes(R.string.aim_common_input_otp);
+            showToast(R.string.aim_common_input_otp);
             otpEditText.requestFocus();
             return;
         } else {
@@ -270,8 +270,8 @@ public class AimExpPayActivity extends BaseActivity {
             return;
         }
         String url = ApiEndpoints.payOtpValidateUrl(otp);
-        showProgress();
-        ApiClient.getInstance(activity).request(url, new ApiClient.ResponseCallback() {
+        showLoading();
+        ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject response) {
@@ -280,8 +280,8 @@ public class AimExpPayActivity extends BaseActivity {
 
             @Override
             public void onFailure(String errorResult) {
-                dismissProgress();
-                handleFailure(activity, errorResult);
+                hideLoading();
+                showRequestError(activity, errorResult);
                 try {
                     new JSONObject(errorResult);
                 } catch (JSONException e) {
@@ -318,7 +318,7 @@ public class AimExpPayActivity extends BaseActivity {
             AppLog.info(TAG, "AAA,CommonData.available: " + CommonData.available);
             if (shouldBuy) {
                 if (lockExpire > 0) {
-                    showToastRes(R.string.aim_common_lock_not_buy);
+                    showToast(R.string.aim_common_lock_not_buy);
                 } else {
                     payButton.setEnabled(false);
                     createOrder();
@@ -347,8 +347,8 @@ public class AimExpPayActivity extends BaseActivity {
 
             @Override
             public void onFailure(String errorResult) {
-                dismissProgress();
-                handleFailure(activity, errorResult);
+                hideLoading();
+                showRequestError(activity, errorResult);
                 try {
                     new JSONObject(errorResult);
                 } catch (JSONException e) {
@@ -366,7 +366,7 @@ public class AimExpPayActivity extends BaseActivity {
 
             queryTrade();
         } else {
-            dismissProgress();
+            hideLoading();
             showToast(jsonObject.optString("message"));
         }
     }
@@ -387,8 +387,8 @@ public class AimExpPayActivity extends BaseActivity {
             @Override
             public void onFailure(String errorResult) {
                 AppLog.info(TAG, "Error: " + errorResult);
-                dismissProgress();
-                handleFailure(activity, errorResult);
+                hideLoading();
+                showRequestError(activity, errorResult);
                 try {
                     new JSONObject(errorResult);
                 } catch (JSONException e) {
@@ -405,7 +405,7 @@ public class AimExpPayActivity extends BaseActivity {
             tradeSerialNo = jsonData.optString("tradeSerialNo");
             fetchSalt();
         } else {
-            dismissProgress();
+            hideLoading();
             showToast(jsonObject.optString("message"));
         }
     }
@@ -427,14 +427,14 @@ public class AimExpPayActivity extends BaseActivity {
                     AppLog.info(TAG, "AAA result,wrapperPsw generated");
                     submitPayment(PasswordWrapper.hashPasswordPlain(password, salt));
                 } else {
-                    showToastRes(R.string.aim_common_login_error);
+                    showToast(R.string.aim_common_login_error);
                 }
             }
 
             @Override
             public void onFailure(String errorResult) {
-                dismissProgress();
-                handleFailure(activity, errorResult);
+                hideLoading();
+                showRequestError(activity, errorResult);
                 try {
                     new JSONObject(errorResult);
                 } catch (JSONException e1) {
@@ -462,17 +462,17 @@ public class AimExpPayActivity extends BaseActivity {
 
             @Override
             public void onFailure(String errorResult) {
-                dismissProgress();
-                handleFailure(activity, errorResult);
+                hideLoading();
+                showRequestError(activity, errorResult);
             }
         });
     }
 
     private void handlePayResult(JSONObject jsonObject) {
-        dismissProgress();
+        hideLoading();
         int resultCode = jsonObject.optInt("error");
         if (resultCode == 0) {
-            showToastRes(R.string.aim_exp_success);
+            showToast(R.string.aim_exp_success);
             Intent tIntent = new Intent();
             tIntent.putExtra("expStatus", 1);
             setResult(RESULT_OK, tIntent);

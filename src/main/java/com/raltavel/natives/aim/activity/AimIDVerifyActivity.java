@@ -121,8 +121,8 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
         }
 
         // Network state 0 shows the error dialog and sends no request.
-        if (ApiClient.getNetworkState(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
+        if (ApiClient.getNetworkType(mActivity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(mActivity);
             dialog.showThenDismiss();
         } else {
             String requestUrl = ApiEndpoints.accountAuthUrl();
@@ -131,7 +131,7 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
             JSONObject requestBody = ApiEndpoints.realNameJson(userName,idNum);
             ApiClient.getInstance(this)
                     .setShowLoading(true)
-                    .requestWithBody(requestUrl, requestBody.toString(),
+                    .post(requestUrl, requestBody.toString(),
                             new ApiClient.ResponseCallback() {
                                 @Override
                                 public void onSuccess(JSONObject jsonObject) {
@@ -140,7 +140,7 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
 
                                 @Override
                                 public void onFailure(String error) {
-                                    showRequestError(AimIDVerifyActivity.this.activity, error);
+                                    showRequestError(AimIDVerifyActivity.this.mActivity, error);
                                 }
                             });
         }
@@ -155,17 +155,17 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
             // real name, and AimInviteActivity reads it to decide whether verification is done.
             String idNo = dataObject.optString("idNo");
             String userName = dataObject.optString("name");
-            PrefsStore.putString("idNo", idNo, activity);
-            PrefsStore.putString("userNamePsw", userName, activity);
+            PrefsStore.putString("idNo", idNo, mActivity);
+            PrefsStore.putString("userNamePsw", userName, mActivity);
             // Stored as the string "true", not as a boolean.
-            PrefsStore.putString("authed", "true", activity);
+            PrefsStore.putString("authed", "true", mActivity);
             AppLog.info(TAG, "idNo: " + idNo);
             AppLog.info(TAG, "name: " + userName);
             // Binding starts before this page finishes, so going back from binding does not return
             // here.
             if(fromAddCard){
                 Intent intent = new Intent();
-                intent.setClass(activity, AimBindBankActivity.class);
+                intent.setClass(mActivity, AimBindBankActivity.class);
                 if(goToBalance !=null && goToBalance.equals("true")){
                     intent.putExtra("goToBlance",goToBalance);
                 }
@@ -175,7 +175,7 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
             finish();
         } else {
             // On error the server's "message" is shown and the page stays open for another try.
-            showMessage(jsonObject.optString("message"));
+            showToast(jsonObject.optString("message"));
         }
     }
 

@@ -138,7 +138,7 @@ public class AimInviteActivity extends BaseActivity {
 
     // 请求用户的链接，以及推荐码
     private void loadInviteRef() {
-        if (ApiClient.getNetworkState(context) == 0) {
+        if (ApiClient.getNetworkType(context) == 0) {
             NetErrorDialog dialog = new NetErrorDialog(context);
             dialog.showThenDismiss();
         } else {
@@ -147,7 +147,7 @@ public class AimInviteActivity extends BaseActivity {
             if (CommonData.loginStatus == 1) {
                 String requestUrl = ApiEndpoints.referUrl();
                 ApiClient.getInstance(context)
-                        .request(requestUrl,
+                        .get(requestUrl,
                                 new ApiClient.ResponseCallback() {
                                     @Override
                                     public void onSuccess(JSONObject jsonObject) {
@@ -180,14 +180,14 @@ public class AimInviteActivity extends BaseActivity {
 
     //积分
     private void loadPointReward(){
-        if (ApiClient.getNetworkState(context) == 0) {
+        if (ApiClient.getNetworkType(context) == 0) {
             NetErrorDialog dialog = new NetErrorDialog(context);
             dialog.showThenDismiss();
         } else {
             if (CommonData.loginStatus == 1) {
                 String requestUrl = ApiEndpoints.pointsUrl();
                 ApiClient.getInstance(context)
-                        .request(requestUrl,
+                        .get(requestUrl,
                                 new ApiClient.ResponseCallback() {
                                     @Override
                                     public void onSuccess(JSONObject jsonObject) {

@@ -99,14 +99,14 @@ public class AimMainActivity extends BaseActivity implements View.OnClickListene
         if (pos == 0) {
             if (homeTab != null) {
                 AppLog.info(TAG6, "AAA mainFragment.reFresh");
-                homeTab.reloadData();
+                homeTab.refresh();
             }
         }
         if (pos == 1) {
 
             AppLog.info(TAG6, "AAA investFragment.reFresh");
             if (investTab != null) {
-                investTab.refresh();
+                investTab.refreshData();
             }
         }
         if (pos == 2) {

@@ -93,7 +93,7 @@ public class AimMyAccountActivity extends BaseActivity {
 
 		// The lock indicator is refreshed from the stored lockExpire on every click, before any
 		// branch runs; any nonzero value counts as locked.
-		int lockExpire = PrefsStore.getInt("lockExpire", activity);
+		int lockExpire = PrefsStore.getInt2("lockExpire", activity);
 		if (lockExpire == 0) {
 			findViewById(R.id.lock).setVisibility(View.GONE);
 		} else {
@@ -108,13 +108,13 @@ public class AimMyAccountActivity extends BaseActivity {
 			// Identity verification and bank binding show the lock_not_operatiaon message; the
 			// other entries below show account_lock.
 			if (lockExpire != 0) {
-				activity.showMessage(R.string.aim_common_lock_not_operatiaon);
+				activity.showToast(R.string.aim_common_lock_not_operatiaon);
 			} else {
 				// A non-empty stored userNamePsw means identity is already verified, so the
 				// verification screen is not reopened.
-				if (!PrefsStore.getString("userNamePsw", activity)
+				if (!PrefsStore.getString2("userNamePsw", activity)
 						.equalsIgnoreCase("")) {
-					showMessage(R.string.aim_idverify_already);
+					showToast(R.string.aim_idverify_already);
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(this, AimIDVerifyActivity.class);
@@ -124,17 +124,17 @@ public class AimMyAccountActivity extends BaseActivity {
 
 		} else if (id == R.id.rl_bind_bank) {
 			if (lockExpire != 0) {
-				activity.showMessage(R.string.aim_common_lock_not_operatiaon);
+				activity.showToast(R.string.aim_common_lock_not_operatiaon);
 			} else {
 				// Bank binding requires identity verification first, and a non-empty bankNo means
 				// a card is already bound.
-				if (PrefsStore.getString("userNamePsw", activity)
+				if (PrefsStore.getString2("userNamePsw", activity)
 						.equalsIgnoreCase("")) {
-					showMessage(R.string.aim_idverify_first);
+					showToast(R.string.aim_idverify_first);
 				} else {
-					if (!PrefsStore.getString("bankNo", activity)
+					if (!PrefsStore.getString2("bankNo", activity)
 							.equalsIgnoreCase("")) {
-						showMessage(R.string.aim_bindbank_already);
+						showToast(R.string.aim_bindbank_already);
 					} else {
 						Intent intent = new Intent();
 						intent.setClass(this, AimBindBankActivity.class);
@@ -145,7 +145,7 @@ public class AimMyAccountActivity extends BaseActivity {
 
 		} else if (id == R.id.rl_account) {
 			if (lockExpire != 0) {
-				showMessage(R.string.aim_common_account_lock);
+				showToast(R.string.aim_common_account_lock);
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, AimAccountInfoActivity.class);
@@ -153,7 +153,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			}
 		} else if (id == R.id.rl_loginPass) {
 			if (lockExpire != 0) {
-				showMessage(R.string.aim_common_account_lock);
+				showToast(R.string.aim_common_account_lock);
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, aimAccountResetPass.class);
@@ -161,7 +161,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			}
 		} else if (id == R.id.rl_gesture) {
 			if (lockExpire != 0) {
-				showMessage(R.string.aim_common_account_lock);
+				showToast(R.string.aim_common_account_lock);
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, ModifyGestureActivity.class);
@@ -169,7 +169,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			}
 		} else if (id == R.id.rl_TPass) {
 			if (lockExpire != 0) {
-				showMessage(R.string.aim_common_account_lock);
+				showToast(R.string.aim_common_account_lock);
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, aimResetTradeMain.class);
@@ -177,7 +177,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			}
 		} else if (id == R.id.rl_bind_phone) {
 			if (lockExpire != 0) {
-				showMessage(R.string.aim_common_account_lock);
+				showToast(R.string.aim_common_account_lock);
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, AimResetPhoneActivity.class);
@@ -185,7 +185,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			}
 		} else if (id == R.id.rl_bind_email) {
 			if (lockExpire != 0) {
-				showMessage(R.string.aim_common_account_lock);
+				showToast(R.string.aim_common_account_lock);
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, AimBindEmailActivity.class);
@@ -231,8 +231,8 @@ public class AimMyAccountActivity extends BaseActivity {
 	@Override
 	protected void saveAccountInfo(JSONObject object) {
 		super.saveAccountInfo(object);
-		String authed = PrefsStore.getString("authed", activity);
-		String userName = PrefsStore.getString("userNamePsw", activity);
+		String authed = PrefsStore.getString2("authed", activity);
+		String userName = PrefsStore.getString2("userNamePsw", activity);
 		// "authed" is compared case-insensitively to "true"; any other stored value shows the
 		// uncompleted label.
 		if ("true".equalsIgnoreCase(authed)) {
@@ -242,8 +242,8 @@ public class AimMyAccountActivity extends BaseActivity {
 			idVerifyNameText.setText(R.string.aim_common_id_verify_uncompleted);
 		}
 
-		String cardNo = PrefsStore.getString("cardNo", activity);
-		String bankNo = PrefsStore.getString("bankNo", activity);
+		String cardNo = PrefsStore.getString2("cardNo", activity);
+		String bankNo = PrefsStore.getString2("bankNo", activity);
 		if (!SystemUtils.isNullOrEmpty(cardNo)) {
 			bindBankDescText.setVisibility(View.INVISIBLE);
 			bankIconView.setVisibility(View.VISIBLE);
@@ -262,9 +262,9 @@ public class AimMyAccountActivity extends BaseActivity {
 			phoneNumText.setText("");
 			phoneNumModifyText.setText("");
 		} else {
-			phoneNumText.setText(PrefsStore.getString("cellphonePsw",
+			phoneNumText.setText(PrefsStore.getString2("cellphonePsw",
 					activity));
-			phoneNumModifyText.setText(PrefsStore.getString("cellphonePsw",
+			phoneNumModifyText.setText(PrefsStore.getString2("cellphonePsw",
 					activity));
 		}
 	}
@@ -282,7 +282,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			// 519 returns from account info, which can change both identity and bank data, so both
 			// sections are redrawn.
 			if (requestCode == 519) {
-				String verifyName = PrefsStore.getString("userNamePsw",
+				String verifyName = PrefsStore.getString2("userNamePsw",
 						activity);
 				AppLog.info("AbsSupportActivity", "AAA verifyName: " + verifyName);
 				if (!"".equalsIgnoreCase(verifyName)) {
@@ -291,7 +291,7 @@ public class AimMyAccountActivity extends BaseActivity {
 					idVerifyNameText
 							.setText(R.string.aim_common_id_verify_uncompleted);
 				}
-				String bankNo = PrefsStore.getString("bankNo", activity);
+				String bankNo = PrefsStore.getString2("bankNo", activity);
 				if (!"".equalsIgnoreCase(bankNo)) {
 					BankUtil.setBankIcon(bankNo, bankIconView);
 
@@ -307,7 +307,7 @@ public class AimMyAccountActivity extends BaseActivity {
 					bindBankDescText.setVisibility(View.VISIBLE);
 				}
 			} else if (requestCode == 516) {
-				String verifyName = PrefsStore.getString("userNamePsw",
+				String verifyName = PrefsStore.getString2("userNamePsw",
 						activity);
 				AppLog.info("AbsSupportActivity", "AAA verifyName: " + verifyName);
 				if (!"".equalsIgnoreCase(verifyName)) {
@@ -318,7 +318,7 @@ public class AimMyAccountActivity extends BaseActivity {
 				}
 
 			} else if (requestCode == 517) {
-				String bankNo = PrefsStore.getString("bankNo", activity);
+				String bankNo = PrefsStore.getString2("bankNo", activity);
 				if (!"".equalsIgnoreCase(bankNo)) {
 					BankUtil.setBankIcon(bankNo, bankIconView);
 
@@ -333,10 +333,10 @@ public class AimMyAccountActivity extends BaseActivity {
 				}
 			} else if (requestCode == 529) {
 				AppLog.info("AbsSupportActivity", "AAA BINDPHONE callback,cellphone: "
-						+ PrefsStore.getString("cellphonePsw", activity));
-				phoneNumText.setText(PrefsStore.getString("cellphonePsw",
+						+ PrefsStore.getString2("cellphonePsw", activity));
+				phoneNumText.setText(PrefsStore.getString2("cellphonePsw",
 						activity));
-				phoneNumModifyText.setText(PrefsStore.getString("cellphonePsw",
+				phoneNumModifyText.setText(PrefsStore.getString2("cellphonePsw",
 						activity));
 			}
 			// This is a separate if, so 536 is checked even after the chain above; binding an

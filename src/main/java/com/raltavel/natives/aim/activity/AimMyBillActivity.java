@@ -75,12 +75,12 @@ public class AimMyBillActivity extends BaseActivity {
     private void loadBills(int pageIndex) {
         // A network state of 0 shows the error dialog and sends no request, even though pageIndex
         // has already advanced.
-        if (ApiClient.getNetworkState(context) == 0) {
+        if (ApiClient.getNetworkType(context) == 0) {
             new NetErrorDialog(context).showThenDismiss();
             return;
         }
         String url = ApiEndpoints.journalUrl(pageIndex);
-        ApiClient.getInstance(context).setLoading(true).post(url,
+        ApiClient.getInstance(context).setShowLoading(true).get(url,
                 new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
@@ -91,7 +91,7 @@ public class AimMyBillActivity extends BaseActivity {
 
             @Override
             public void onFailure(String error) {
-                showError((BaseActivity) context, error);
+                showRequestError((BaseActivity) context, error);
             }
         });
     }

@@ -26,9 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Coupon list screen. ExpInfo fields carry coupon data: orderNo holds couponId, expressCompany
- * couponCode, goodsSpec amount, quantity status, goodsImage and shopName the validFrom and
- * validThru dates, expressNo the summary, receiverName the first product name.
+ * Coupon list screen. ExpInfo carries each coupon under its JSON names; productNames holds only
+ * the first product name here.
  */
 public class AimMyExpActivity extends BaseActivity {
 	private static final String TAG = "AimMyExpActivity";
@@ -76,15 +75,15 @@ public class AimMyExpActivity extends BaseActivity {
 				Intent intent = new Intent();
 				// Status 0 opens the detail screen by couponId and waits for a result; status 1
 				// opens the benefit screen by couponCode; any other status does nothing.
-				int status = exp.getQuantity();
+				int status = exp.getStatus();
 				if (status == 0) {
-					intent.putExtra("couponId", exp.getOrderNo());
+					intent.putExtra("couponId", exp.getCouponId());
 					intent.setClass(activity, AimExpDescActivity.class);
 					startActivityForResult(intent, 535);
 				} else if (status == 1) {
 					AppLog.info(TAG,
-							"AAA couponCode: " + exp.getExpressCompany());
-					intent.putExtra("couponCode", exp.getExpressCompany());
+							"AAA couponCode: " + exp.getCouponCode());
+					intent.putExtra("couponCode", exp.getCouponCode());
 					intent.setClass(activity, AimExpBenefitActivity.class);
 					startActivity(intent);
 				}
@@ -101,9 +100,9 @@ public class AimMyExpActivity extends BaseActivity {
 	@Override
 	protected void saveAccountInfo(JSONObject object) {
 		super.saveAccountInfo(object);
-		currentText.setText(CommonData.currentExp);
-		expectText.setText(CommonData.expectExp);
-		totalText.setText(CommonData.totalExp);
+		currentText.setText(CommonData.couponProfit);
+		expectText.setText(CommonData.couponExpect);
+		totalText.setText(CommonData.totalCoupon);
 	}
 
 	@Override
@@ -120,13 +119,13 @@ public class AimMyExpActivity extends BaseActivity {
 	private void loadCoupons() {
 		// Without network a dialog is shown; when logged out nothing is requested and the list
 		// keeps its previous content.
-		if (ApiClient.getNetworkState(activity) == 0) {
+		if (ApiClient.getNetworkType(activity) == 0) {
 			new NetErrorDialog(activity).showThenDismiss();
 			return;
 		} else if (CommonData.loginStatus == 0)
 			return;
 		String url = ApiEndpoints.couponsUrl();
-		ApiClient.getInstance(activity).setLoading(true).post(url,
+		ApiClient.getInstance(activity).setShowLoading(true).get(url,
 				new ApiClient.ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -136,7 +135,7 @@ public class AimMyExpActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(String error) {
-						showError(activity, error);
+						showRequestError(activity, error);
 					}
 				});
 	}
@@ -147,7 +146,7 @@ public class AimMyExpActivity extends BaseActivity {
 			// A missing or empty data array counts as no coupons: the list is hidden, the empty
 			// image shown, and expList left unchanged.
 			if (datas == null || datas.length() <= 0) {
-				showMessage(R.string.aim_common_no_exp);
+				showToast(R.string.aim_common_no_exp);
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 				return;
@@ -158,25 +157,25 @@ public class AimMyExpActivity extends BaseActivity {
 				for (int i = 0; i < datas.length(); i++) {
 					ExpInfo exp = new ExpInfo();
 					JSONObject data = datas.optJSONObject(i);
-					exp.setOrderNo(data.optString("couponId"));
-					exp.setExpressCompany(data.optString("couponCode"));
-					exp.setGoodsSpec(data.optString("amount"));
-					exp.setQuantity(data.optInt("status"));
-					exp.setGoodsImage(SystemUtils.getDatePart(data
+					exp.setCouponId(data.optString("couponId"));
+					exp.setCouponCode(data.optString("couponCode"));
+					exp.setAmount(data.optString("amount"));
+					exp.setStatus(data.optInt("status"));
+					exp.setValidFrom(SystemUtils.getDatePart(data
 							.optString("validFrom")));
-					AppLog.info(TAG, "AAA setExpStart: " + exp.getGoodsImage());
-					exp.setShopName(SystemUtils.getDatePart(data
+					AppLog.info(TAG, "AAA setExpStart: " + exp.getValidFrom());
+					exp.setValidThru(SystemUtils.getDatePart(data
 							.optString("validThru")));
-					AppLog.info(TAG, "AAA setExpEnd: " + exp.getShopName());
-					exp.setExpressNo(data.optString("summary"));
+					AppLog.info(TAG, "AAA setExpEnd: " + exp.getValidThru());
+					exp.setSummary(data.optString("summary"));
 					JSONArray prods = data.optJSONArray("products");
 					// Only the first product names the coupon's range; with no products the name
 					// is empty.
 					if (prods != null && prods.length() > 0) {
 						JSONObject prod = prods.optJSONObject(0);
-						exp.setReceiverName(prod.optString("prodName"));
+						exp.setProductNames(prod.optString("prodName"));
 					} else {
-						exp.setReceiverName("");
+						exp.setProductNames("");
 					}
 					expList.add(exp);
 				}
@@ -232,25 +231,25 @@ public class AimMyExpActivity extends BaseActivity {
 			ExpInfo exp = (ExpInfo) expList.get(position);
 
 			// Any status other than 0 gets the gray background.
-			if (0 != exp.getQuantity()) {
+			if (0 != exp.getStatus()) {
 				holder.background
 						.setBackgroundResource(R.drawable.aim_exp_item_bg_gray);
 			}
 
-			holder.amountText.setText(exp.getGoodsSpec());
+			holder.amountText.setText(exp.getAmount());
 
 			String couponCode = activity.getString(
-					R.string.aim_newer_exp_couponcode, exp.getExpressCompany());
+					R.string.aim_newer_exp_couponcode, exp.getCouponCode());
 			holder.couponCodeText.setText(couponCode);
 
-			String year = SystemUtils.formatDateRange(exp.getGoodsImage(),
-					exp.getShopName());
+			String year = SystemUtils.formatDateRange(exp.getValidFrom(),
+					exp.getValidThru());
 			String period = activity
 					.getString(R.string.aim_newer_exp_period, year);
 			holder.periodText.setText(period);
 
 			String range = activity.getString(R.string.aim_newer_exp_range,
-					exp.getReceiverName());
+					exp.getProductNames());
 			holder.rangeText.setText(range);
 
 			return convertView;

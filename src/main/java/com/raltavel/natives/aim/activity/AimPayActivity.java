@@ -172,7 +172,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 
 		// Balance details are requested before the order. The payment split is recomputed when the
 		// account response reaches saveAccountInfo.
-		requestAccountInfo();	
+		loadMyFinance();	
 		mBankNo = PrefsStore.getString2("bankNo", activity11);
     	BankUtil.setBankIcon(mBankNo, iv_pay_bank_icon);			
     	// With no bound card, the row prompts the user to add one, and confirm goes to binding.
@@ -206,7 +206,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 			JSONObject dataObj = resultObj.optJSONObject("asset");					
 			JSONObject jsonObject = resultObj.optJSONObject("balance");
 			CommonData.available = jsonObject.optString("available");									
-			CommonData.yesterdayProfit = dataObj.optString("yesterProfit");
+			CommonData.yesterProfit = dataObj.optString("yesterProfit");
 			CommonData.totalProfit = dataObj.optString("totalProfit");
 					
 			PrefsStore.putString("totalAsset", String.valueOf(CommonData.totalAsset), activity11);
@@ -234,18 +234,18 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	
 	
 	private void requestOrder() {
-		if(ApiClient.getNetworkState(activity11) == 0) {
+		if(ApiClient.getNetworkType(activity11) == 0) {
 			new NetErrorDialog(activity11).showThenDismiss();
 		} else {
 
 			String url = ApiEndpoints.orderDetailUrl(mOrderNo);
 
         	ApiClient.getInstance(activity11)
-        		.authGet(url, new ApiClient.ResponseCallback() {
+        		.get(url, new ApiClient.ResponseCallback() {
 
         			@Override
         			public void onFailure(String message) {
-        				onRequestFailed(activity11, message);
+        				showRequestError(activity11, message);
         				try {
 							new JSONObject(message);
 						} catch (JSONException e) {
@@ -270,7 +270,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 			timer.start();				
 		} else {
 			String msg = result.optString("message");
-			showMessage(msg);			
+			showToast(msg);			
 		}		
 	}	
 	
@@ -302,7 +302,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 				return;
 			}
 			if(!isDealSelect) {
-				showMessageRes(R.string.aim_common_deal_select);
+				showToast(R.string.aim_common_deal_select);
 				return;
 			}
 			// The password is cached after first entry and reused on later taps. It is cleared
@@ -532,7 +532,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void requestSaltAndPay(final String payPsw) {
 		showLoading();
-		if(ApiClient.getNetworkState(activity11) == 0) {
+		if(ApiClient.getNetworkType(activity11) == 0) {
 			new NetErrorDialog(activity11).showThenDismiss();
 		} else {
 
@@ -542,7 +542,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
         		.get(url, new ApiClient.ResponseCallback() {
         			@Override
         			public void onFailure(String message) {
-        				onRequestFailed(activity11, message);
+        				showRequestError(activity11, message);
         				try {
 							new JSONObject(message);
 						} catch (JSONException e) {
@@ -553,7 +553,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		    			int errorCode = result.optInt("error");
 		    			// A non-zero error means no salt came back, so nothing is submitted.
 		    			if (errorCode != 0) {//没有查到这个salt值
-		    				showMessageRes(R.string.aim_common_login_error);
+		    				showToast(R.string.aim_common_login_error);
 		    				return;
 		    			} else {
 		    				JSONObject data = result.optJSONObject("data");
@@ -567,7 +567,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void submitPayment(String wrapperPsw) {
-		if(ApiClient.getNetworkState(activity11) == 0) {
+		if(ApiClient.getNetworkType(activity11) == 0) {
 			new NetErrorDialog(activity11).showThenDismiss();
 		} else {	
 			
@@ -594,7 +594,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
                 		intent2.putExtra("payResultPrompt", message);                		
                 		intent2.setClass(activity11, AimPayResultActivity.class);
     					startActivity(intent2);
-        				onRequestFailed(activity11, message);
+        				showRequestError(activity11, message);
         			}
         			@Override
         			public void onSuccess(JSONObject result) {
@@ -606,7 +606,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		}	
 	}
 	private void onPayResult(JSONObject result) {
-		dismissLoading();
+		hideLoading();
 		int errorCode = result.optInt("error");
 		
 		Intent intent = new Intent();
@@ -614,7 +614,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 			intent.putExtra("payResult", "success");
 		} else if (errorCode == 2055||errorCode == 2056) {
 			String msg = result.optString("message");
-			showMessage(msg);	
+			showToast(msg);	
 			mPayPassword = "";
 			return;
     	} else {

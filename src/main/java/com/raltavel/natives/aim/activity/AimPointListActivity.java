@@ -95,7 +95,7 @@ public class AimPointListActivity extends BaseActivity {
 			JSONObject jAssert = data.optJSONObject("asset");
 			
 			JSONObject jbalance = data.optJSONObject("balance");
-			CommonData.availableBalance = jbalance.optString("available");
+			CommonData.available = jbalance.optString("available");
 			CommonData.availablePoint = jAssert.optString("availablePoint");
 			AppLog.info(TAG, "CommonData.availablePoint: " + CommonData.availablePoint);
 			pointCountView.setText(CommonData.availablePoint);
@@ -110,8 +110,8 @@ public class AimPointListActivity extends BaseActivity {
 		if (ApiClient.getNetworkType(activity) == 0) {
 			new NetErrorDialog(activity).showThenDismiss();
 		} else {
-			String url = ApiEndpoints.getPointListUrl();
-			ApiClient.getInstance(activity).setShowProgress(true).request(url, new ApiClient.ResponseCallback() {
+			String url = ApiEndpoints.pointsJournalUrl();
+			ApiClient.getInstance(activity).setShowLoading(true).get(url, new ApiClient.ResponseCallback() {
 
 				@Override
 				public void onSuccess(JSONObject result) {
@@ -121,7 +121,7 @@ public class AimPointListActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(String error) {
-					showErrorMessage(activity, error);
+					showRequestError(activity, error);
 				}
 			});
 		}
@@ -264,7 +264,7 @@ public class AimPointListActivity extends BaseActivity {
 	 * Its a(int) moves the pager to the given position and syncs the tab highlight; the other
 	 * callbacks do nothing.
 	 */
-	public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+	public ViewPager.f pageChangeListener = new ViewPager.f() {
 
 		@Override
 		public void a(int position) {
@@ -273,7 +273,7 @@ public class AimPointListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onPageScrolled(int position, float positionOffset,
+		public void a(int position, float positionOffset,
 				int positionOffsetPixels) {
 
 		}

@@ -104,7 +104,7 @@ public class AimPointSelectActivity extends BaseActivity {
 			AppLog.info("AbsSupportActivity", "AAA mCurNums:" + currentInput);			
 			if (!SystemUtils.isNullOrEmpty(currentInput)) {
 				if (Double.parseDouble(currentInput) > availableAmount) {
-					showMessage(R.string.aim_deduction_use_desc);
+					showToast(R.string.aim_deduction_use_desc);
 				} else {
 					pointInput.setSelection(pointInput.getText().length());
 					updateDeductionAmount();					
@@ -142,9 +142,9 @@ public class AimPointSelectActivity extends BaseActivity {
 		// Empty input and input above the available points are rejected. Only a valid entry
 		// returns deduPoint and deduAmount with RESULT_OK.
 		if (SystemUtils.isNullOrEmpty(currentInput)) {
-			showMessage(R.string.aim_common_input_dedu_points);
+			showToast(R.string.aim_common_input_dedu_points);
 		} else if (Double.parseDouble(currentInput) > availableAmount) {
-			showMessage(R.string.aim_deduction_use_desc);
+			showToast(R.string.aim_deduction_use_desc);
 		} else {
 			double deduAmount = 0;
 			if (!SystemUtils.isNullOrEmpty(currentInput)) {

@@ -223,41 +223,41 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 
 			//产品代码
 			prodCode = datas.optString("prodCodeId");
-			product.setShopName(prodCode);
+			product.setProdCodeId(prodCode);
 
 			//年利率
 			expectYearReturn = datas.optString("expectYearReturn");
-			// The rate is kept as a one-decimal string in the phone field. It is shown as it is
+			// The rate is kept as a one-decimal string in expectYearReturn. It is shown as it is
 			// and parsed again by updateExpectedProfit.
 			expectYearReturn = SystemUtils.formatOneDecimal(expectYearReturn);
-			product.setPhone(expectYearReturn);
+			product.setExpectYearReturn(expectYearReturn);
 
 			//产品名称
 			prodName = datas.optString("prodName");
 			AppLog.info(TAG, "AAA mProduct Name: " + prodName);
-			product.setShopLogo(prodName);
+			product.setProdName(prodName);
 
 			//投资期限
 			prodPeriod = datas.optString("prodPeriod");
 			// parseInt and parseDouble throw NumberFormatException on an empty or non-numeric
 			// field, so these server fields must hold numbers.
-			product.setCount(Integer.parseInt(prodPeriod));
+			product.setProdPeriod(Integer.parseInt(prodPeriod));
 
 
 			//最低起购金额
 			minApplyAmount = datas.optString("minApplyAmount");
-			product.setPrice(Double.parseDouble(minApplyAmount));
+			product.setMinApplyAmount(Double.parseDouble(minApplyAmount));
 
 			// 递增金额
 			minAddAmount = datas.optString("minAddAmount");
-			product.setDiscount(Double.parseDouble(minAddAmount));
+			product.setMinAddAmount(Double.parseDouble(minAddAmount));
 
 			//提示起投金额与递增金额
-			investLimitView.setText(getString(R.string.aim_common_detail_hint, (int) product.getPrice(), (int) product.getDiscount()));
+			investLimitView.setText(getString(R.string.aim_common_detail_hint, (int) product.getMinApplyAmount(), (int) product.getMinAddAmount()));
 			// Setting the text fires amountWatcher, which copies the minimum into currentAmount
 			// and refreshes the expected profit. The (int) casts drop any fraction of the minimum
 			// and the step.
-			investAmountEdit.setText((int) product.getPrice() + "");
+			investAmountEdit.setText((int) product.getMinApplyAmount() + "");
 
 			//还款方式
 			int repaymentType = datas.optInt("interestType");
@@ -292,12 +292,12 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			//可投金额
 			String availableAmountStr = datas.optString("availableAmount");
 			AppLog.info(TAG, "AAA availableAmountStr: " + availableAmountStr);
-			product.setStartTime(availableAmountStr);
+			product.setAvailableAmount(availableAmountStr);
 			//产品总金额
-			product.setEndTime(datas.optString("maxRaisedAmount"));
+			product.setMaxRaisedAmount(datas.optString("maxRaisedAmount"));
 			//证券类型
 			prodSecurity = datas.optString("productSecurity");
-			product.setTitle(prodSecurity);
+			product.setProductSecurity(prodSecurity);
 
 			/**
 			 * 标的结束时间(0:00)
@@ -370,12 +370,12 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 				product.setSpecs(details);
 			}
 
-			AppLog.info(TAG, "AAA mProductInfo.getName(): " + product.getShopLogo());
-			productTitleView.setText(product.getShopLogo());
-			productRateView.setText(product.getPhone());
-			productPeriodView.setText(product.getCount() + getString(R.string.aim_common_day));
-			needAmountView.setText(SystemUtils.formatAmountWan(product.getEndTime(), activity));
-			canInvestAmountView.setText(product.getStartTime());
+			AppLog.info(TAG, "AAA mProductInfo.getName(): " + product.getProdName());
+			productTitleView.setText(product.getProdName());
+			productRateView.setText(product.getExpectYearReturn());
+			productPeriodView.setText(product.getProdPeriod() + getString(R.string.aim_common_day));
+			needAmountView.setText(SystemUtils.formatAmountWan(product.getMaxRaisedAmount(), activity));
+			canInvestAmountView.setText(product.getAvailableAmount());
 		}
 	}
 
@@ -395,7 +395,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			}
 			// The step is subtracted and the result is clamped at 0. For example, 1000 with a step
 			// of 100 gives 900, and 50 gives 0.
-			int amount = Integer.parseInt(currentAmount) - (int) product.getDiscount();
+			int amount = Integer.parseInt(currentAmount) - (int) product.getMinAddAmount();
 			if (amount < 0) amount = 0;
 			currentAmount = String.valueOf(amount);
 			AppLog.info(TAG, "reduce,mCurAmount: " + currentAmount);
@@ -414,7 +414,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			if (curAmount >= MAX_AMOUNT) {
 				return;
 			}
-			int amount = curAmount + (int) product.getDiscount();
+			int amount = curAmount + (int) product.getMinAddAmount();
 			currentAmount = String.valueOf(amount);
 			AppLog.info(TAG, "plus ,mCurAmount: " + currentAmount);
 			investAmountEdit.setText(currentAmount);
@@ -454,21 +454,21 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 		}
 		Double amount = Double.parseDouble(currentAmount);
 
-		if (amount < product.getPrice()) {
-			showToast(getString(R.string.aim_common_amount_need_0, product.getPrice()));
+		if (amount < product.getMinApplyAmount()) {
+			showToast(getString(R.string.aim_common_amount_need_0, product.getMinApplyAmount()));
 			return;
 		}
 		// The amount above the minimum must be a whole number of steps. For example, with a
 		// minimum of 1000 and a step of 100, 1200 passes, while 1250 gives 250 % 100 = 50 and is
 		// rejected.
-		if ((amount - product.getPrice()) % (product.getDiscount()) != 0) {
-			showToast(getString(R.string.aim_common_amount_need_1, product.getPrice(), product.getDiscount()));
+		if ((amount - product.getMinApplyAmount()) % (product.getMinAddAmount()) != 0) {
+			showToast(getString(R.string.aim_common_amount_need_1, product.getMinApplyAmount(), product.getMinAddAmount()));
 			return;
 		}
 
 		// getStartTime() holds the server's availableAmount string, stored at bind time, so an
 		// amount above what is still open for sale is rejected.
-		if (amount > Double.parseDouble(product.getStartTime())) {
+		if (amount > Double.parseDouble(product.getAvailableAmount())) {
 			showToast(R.string.aim_common_invest_limit);
 			return;
 		}
@@ -528,7 +528,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 	public void updateExpectedProfit() {
 		try {
 			int amount = Integer.parseInt(currentAmount);
-			double expectBankProfit = SystemUtils.calculateInterest(Double.parseDouble(product.getPhone()), amount, product.getCount());
+			double expectBankProfit = SystemUtils.calculateInterest(Double.parseDouble(product.getExpectYearReturn()), amount, product.getProdPeriod());
 			String profit = String.format("%.02f", expectBankProfit);
 			expectBankProfitView.setText(profit);
 		} catch (Exception exp) {
@@ -657,10 +657,10 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			// The amount sent to payment is the bidAmount captured in submitBid, not the text
 			// currently in the edit box.
 			String amount = bidAmount + "";
-			String productName = product.getShopLogo();
+			String productName = product.getProdName();
 			// This local productId is the product code from prodCodeId (kept in shopName), and it
 			// hides the field of the same name.
-			String productId = product.getShopName();
+			String productId = product.getProdCodeId();
 			String tradeSerialNo = datas.optString("tradeSerialNo");
 
 			/**

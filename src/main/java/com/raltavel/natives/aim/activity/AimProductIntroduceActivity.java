@@ -154,10 +154,10 @@ public class AimProductIntroduceActivity extends BaseActivity
 		private void loadProduct()
 		{
 			// 判断网络，0 表示离线
-			if (ApiClient.getNetworkType(activity) == 0)
+			if (ApiClient.getNetworkType(mActivity) == 0)
 			{
 				// 离线
-				new NetErrorDialog(activity).showThenDismiss();
+				new NetErrorDialog(mActivity).showThenDismiss();
 			}
 			else
 			{
@@ -165,7 +165,7 @@ public class AimProductIntroduceActivity extends BaseActivity
 				// set it.
 				String url = ApiEndpoints.productUrl(productId);
 				
-				ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
+				ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback() {
 					
 					@Override
 					public void onSuccess(JSONObject json)
@@ -174,9 +174,9 @@ public class AimProductIntroduceActivity extends BaseActivity
 					}
 					
 					@Override
-					public void onError(String error)
+					public void onFailure(String error)
 					{
-						showToast(activity, error);
+						showRequestError(mActivity, error);
 						// 后台错误码解析
 						try
 						{
@@ -204,23 +204,23 @@ public class AimProductIntroduceActivity extends BaseActivity
 			{
 				product = new BuyMentDetailEntity();
 				JSONObject data = json.optJSONObject("data");
-				product.setShopName(data.optString("prodCodeId"));
+				product.setProdCodeId(data.optString("prodCodeId"));
 				String  expectedCoupon = SystemUtils.formatOneDecimal(data.optString("expectYearReturn"));
-				product.setPhone(expectedCoupon);
+				product.setExpectYearReturn(expectedCoupon);
 				AppLog.info(TAG13, "AAA mProduct Name: " + data.optString("prodName"));
-				product.setShopLogo(data.optString("prodName"));
+				product.setProdName(data.optString("prodName"));
 				
 				// prodPeriod, minApplyAmount and minAddAmount must be present and numeric.
 				// optString gives "" for a missing key, and parsing "" throws
 				// NumberFormatException, which nothing here catches.
-				product.setCount(Integer.parseInt(data.optString("prodPeriod")));
-				product.setPrice(Double.parseDouble(data.optString("minApplyAmount")));
-				product.setDiscount(Double.parseDouble(data.optString("minAddAmount")));
+				product.setProdPeriod(Integer.parseInt(data.optString("prodPeriod")));
+				product.setMinApplyAmount(Double.parseDouble(data.optString("minApplyAmount")));
+				product.setMinAddAmount(Double.parseDouble(data.optString("minAddAmount")));
 				String availableAmountStr = data.optString("availableAmount");
 				AppLog.info(TAG13, "AAA availableAmountStr: " + availableAmountStr);
-				product.setStartTime(availableAmountStr);
-				product.setEndTime(data.optString("maxRaisedAmount"));
-				product.setTitle(data.optString("productSecurity"));
+				product.setAvailableAmount(availableAmountStr);
+				product.setMaxRaisedAmount(data.optString("maxRaisedAmount"));
+				product.setProductSecurity(data.optString("productSecurity"));
 				
 				// "details" is optional. Without it, setSpecs is never called and bindProductInfo
 				// skips the detail section.
@@ -280,7 +280,7 @@ public class AimProductIntroduceActivity extends BaseActivity
 					AppLog.info(TAG13, "AAA detailInfos.size: " + detailParts.size());
 					product.setSpecs(detailParts);
 				}
-				AppLog.info(TAG13, "AAA mProductInfo.getName(): " + product.getShopLogo());
+				AppLog.info(TAG13, "AAA mProductInfo.getName(): " + product.getProdName());
 			}
 			
 			// Runs even when error != 0. It returns early in that case only because product is
@@ -420,11 +420,11 @@ public class AimProductIntroduceActivity extends BaseActivity
 							public void onClick(View v)
 							{
 								Intent intent = new Intent();
-								intent.setClass(activity, AimFullScreenActivity.class);
+								intent.setClass(mActivity, AimFullScreenActivity.class);
 								intent.putExtra("imgUrl", parts[0]);
 								// 单图
 								intent.putExtra("index", -1);
-								AimProductIntroduceActivity.this.activity.startActivity(intent);
+								AimProductIntroduceActivity.this.mActivity.startActivity(intent);
 							}
 						});
 					}

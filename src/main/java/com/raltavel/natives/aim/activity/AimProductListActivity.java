@@ -44,7 +44,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 	{
 		setContentView(R.layout.aim_activity_product_list);
 		// 引用当前Activity
-		activity = this;
+		mActivity = this;
 	}
 
 	@Override
@@ -72,15 +72,15 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 		private void loadProductList()
 		{
 			// 判断网络，0 表示离线
-			if (ApiClient.getNetworkType(activity) == 0)
+			if (ApiClient.getNetworkType(mActivity) == 0)
 			{
 				// 离线
-				new NetErrorDialog(activity).showThenDismiss();
+				new NetErrorDialog(mActivity).showThenDismiss();
 			}
 			else
 			{
 				String url = ApiEndpoints.productsPageUrl();
-				ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback()
+				ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback()
 				{
 					@Override
 					public void onSuccess(JSONObject json)
@@ -91,7 +91,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 					}
 					
 					@Override
-					public void onError(String error)
+					public void onFailure(String error)
 					{
 						AppLog.info(TAG14, "Error: " + error);
 						
@@ -189,9 +189,9 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 		ProductDetailInfo product = products.get(position);
 		// 默认跳转到产品详情
 		Intent intent = new Intent();
-		intent.setClass(activity, AimProductDetailActivity.class);
+		intent.setClass(mActivity, AimProductDetailActivity.class);
 		// 传递所需要的暂时是产品ID，用于请求产品信息
-		intent.putExtra("productId", product.getProductName());
+		intent.putExtra("productId", product.getProdCodeId());
 		// 530 is the request code that identifies this launch in onActivityResult.
 		startActivityForResult(intent, 530);
 	}
@@ -225,7 +225,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 			
 			if (convertView == null)
 			{
-				convertView = LayoutInflater.from(activity).inflate(R.layout.aim_product_list_item, null);
+				convertView = LayoutInflater.from(mActivity).inflate(R.layout.aim_product_list_item, null);
 				holder = new ProductViewHolder();
 				holder.categoryIcon = (ImageView) convertView.findViewById(R.id.iv_invest_category);
 				holder.productName = (TextView) convertView.findViewById(R.id.tv_invest_product_name);
@@ -255,17 +255,17 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 			
 			ProductDetailInfo product = products.get(position);
 			
-			holder.productName.setText(product.getBrand());
-			AppLog.info(TAG14, "pos: " + position + " ; tvProductName: " + product.getBrand());
-			holder.expectRate.setText("" + product.getUnit());
-			holder.period.setText("" + product.getStockCount());
-			holder.amount.setText(SystemUtils.formatAmountWan(product.getDetail(), AimProductListActivity.this.activity));
+			holder.productName.setText(product.getProdName());
+			AppLog.info(TAG14, "pos: " + position + " ; tvProductName: " + product.getProdName());
+			holder.expectRate.setText("" + product.getExpectYearReturn());
+			holder.period.setText("" + product.getProdPeriod());
+			holder.amount.setText(SystemUtils.formatAmountWan(product.getMaxRaisedAmount(), AimProductListActivity.this.mActivity));
 			// 进度
 			// 处于出售状态
-			if (product.getMaxOrder() == 1)
+			if (product.getProdStatus() == 1)
 			{
-				holder.progressBar.setProgress(product.getMinOrder());
-				holder.amountProgress.setText("" +product.getMinOrder());
+				holder.progressBar.setProgress(product.getQuotaProgress());
+				holder.amountProgress.setText("" +product.getQuotaProgress());
 				// 不显示标示图标
 				holder.statusIcon.setVisibility(View.INVISIBLE);
 			}
@@ -275,7 +275,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 				holder.progressBar.setProgress(100);
 				holder.amountProgress.setText("100");
 				holder.statusIcon.setVisibility(View.VISIBLE);
-				switch (product.getMaxOrder())
+				switch (product.getProdStatus())
 				{
 					case 2:
 						// 已售罄

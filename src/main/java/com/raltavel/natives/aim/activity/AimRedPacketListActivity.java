@@ -12,10 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltavel.natives.aim.R;
-import com.raltavel.natives.aim.util.HttpUtil;
-import com.raltavel.natives.aim.util.LogUtil;
-import com.raltavel.natives.aim.util.UrlUtil;
-import com.raltavel.natives.aim.util.FormatUtil;
+import com.raltavel.natives.aim.util.ApiClient;
+import com.raltavel.natives.aim.util.AppLog;
+import com.raltavel.natives.aim.util.ApiEndpoints;
+import com.raltavel.natives.aim.util.SystemUtils;
 import com.raltavel.natives.aim.entity.ExpInfo;
 import com.raltavel.natives.aim.ui.NetErrorDialog;
 
@@ -99,15 +99,15 @@ public class AimRedPacketListActivity extends BaseActivity {
         
         // A network type of 0 shows the error dialog and skips the request, leaving the list as it
         // was.
-        if (HttpUtil.getNetworkType(activity18) == 0) {
+        if (ApiClient.getNetworkType(activity18) == 0) {
             new NetErrorDialog(activity18).showThenDismiss();
             return;
         }
         
         // The list is requested for this product and this order amount.
-        String url = UrlUtil.getRedPacketListUrl(productId, orderAmount);
+        String url = ApiEndpoints.couponsForAmountUrl(productId, orderAmount);
         
-        HttpUtil.getInstance(activity18).request(url, new HttpUtil.ResponseCallback() {
+        ApiClient.getInstance(activity18).get(url, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 handleDetailResult(result);
@@ -115,7 +115,7 @@ public class AimRedPacketListActivity extends BaseActivity {
             
             @Override
             public void onFailure(String error) {
-                showToast(activity18, error);
+                showRequestError(activity18, error);
                 try {
                     new JSONObject(error);
                 } catch (JSONException e) {
@@ -128,7 +128,7 @@ public class AimRedPacketListActivity extends BaseActivity {
     private void handleDetailResult(JSONObject result) {
         // A missing "error" field reads as 0 and is treated as success.
         int error = result.optInt("error");
-        LogUtil.debug(TAG, "AAA redpacket list detail result: " + result);
+        AppLog.debug(TAG, "AAA redpacket list detail result: " + result);
         
         if (error == 0) {
             JSONArray items = result.optJSONArray("data");
@@ -154,16 +154,16 @@ public class AimRedPacketListActivity extends BaseActivity {
                         // The fields below are read only for packets that were kept.
                         info.setCouponCode(item.optString("couponCode"));
                         info.setExpectProfit(item.optString("expectProfit"));
-                        LogUtil.debug(TAG, "AAA expectProfit: " + info.getExpectProfit());
-                        LogUtil.debug(TAG, "AAA status: " + info.getStatus());
-                        LogUtil.debug(TAG, "AAA couponCode: " + info.getCouponCode());
+                        AppLog.debug(TAG, "AAA expectProfit: " + info.getExpectProfit());
+                        AppLog.debug(TAG, "AAA status: " + info.getStatus());
+                        AppLog.debug(TAG, "AAA couponCode: " + info.getCouponCode());
                         // Only the date part of validFrom and validThru is kept for display.
-                        String tmp = FormatUtil.getDatePart(item.optString("validFrom"));
-                        LogUtil.debug(TAG, "AAA validFrom: " + tmp);
+                        String tmp = SystemUtils.getDatePart(item.optString("validFrom"));
+                        AppLog.debug(TAG, "AAA validFrom: " + tmp);
                         info.setValidFrom(tmp);
                         
-                        tmp = FormatUtil.getDatePart(item.optString("validThru"));
-                        LogUtil.debug(TAG, "AAA validThru: " + tmp);
+                        tmp = SystemUtils.getDatePart(item.optString("validThru"));
+                        AppLog.debug(TAG, "AAA validThru: " + tmp);
                         info.setValidThru(tmp);
                         
                         JSONArray products = item.optJSONArray("products");
@@ -269,7 +269,7 @@ public class AimRedPacketListActivity extends BaseActivity {
             
             holder.couponCode.setText(couponCodeText);
             
-            String period = FormatUtil.formatPeriod(info.getValidFrom(), info.getValidThru());
+            String period = SystemUtils.formatDateRange(info.getValidFrom(), info.getValidThru());
             period = getString(R.string.aim_newer_exp_period, period);
             holder.period.setText(period);
             holder.range.setText(getString(R.string.aim_newer_exp_range, info.getMinInvestAmount()));

@@ -92,7 +92,7 @@ public class AimRedPacketsActivity extends BaseActivity {
      * 加载红包券
      */
     private void loadRedPackets() {
-        if (ApiClient.getNetworkState(mActivity) == 0) {
+        if (ApiClient.getNetworkType(mActivity) == 0) {
             NetErrorDialog dialog = new NetErrorDialog(mActivity);
             dialog.showThenDismiss();
             return;
@@ -107,7 +107,7 @@ public class AimRedPacketsActivity extends BaseActivity {
 
             @Override
             public void onFailure(String message) {
-                showToast(mActivity, message);
+                showRequestError(mActivity, message);
                 try {
                     JSONObject obj = new JSONObject(message);
                 } catch (JSONException ex) {
@@ -267,11 +267,11 @@ public class AimRedPacketsActivity extends BaseActivity {
                     break;
             }
 
-            fragment.setArguments(b);
+            fragment.g(b);
             fragmentsList.add(fragment);
         }
 
-        pagerAdapter = new FragmentListAdapter(mActivity.getSupportFragmentManager(), fragmentsList);
+        pagerAdapter = new FragmentListAdapter(mActivity.i(), fragmentsList);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setScanScroll(true);
         viewPager.a(pageChangeListener);

@@ -30,7 +30,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void initLayout() {
-        activity = this;
+        mActivity = this;
         setContentView(R.layout.aim_account_reset_phone);
 
     }
@@ -41,7 +41,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.btn_resetphone_back).setOnClickListener(this);
         findViewById(R.id.tv_send_otp).setOnClickListener(this);
         findViewById(R.id.button).setOnClickListener(this);
-        ((TextView) findViewById(R.id.phone)).setText(getString(R.string.aim_common_phone_verify_sendto,PrefsStore.getString2("cellphonePsw",activity)));
+        ((TextView) findViewById(R.id.phone)).setText(getString(R.string.aim_common_phone_verify_sendto,PrefsStore.getString2("cellphonePsw",mActivity)));
 
         findViewById(R.id.cet_verify_phone).setVisibility(View.GONE);
         findViewById(R.id.layout_newphone).setVisibility(View.GONE);
@@ -61,8 +61,8 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
     private void verifyOtp() {
 
-        if (ApiClient.getNetworkState(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
+        if (ApiClient.getNetworkType(mActivity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(mActivity);
             dialog.showThenDismiss();
             return;
         }
@@ -70,19 +70,19 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
         final ClearEditText codeEdt = (ClearEditText)findViewById(R.id.cet_verify_code);
         String code = codeEdt.getText().toString().trim();
         if (code.length() != 6){
-            showMessage("请输入6位数字的验证码");
+            showToast("请输入6位数字的验证码");
             return ;
         }
 
         String url = ApiEndpoints.cellphoneOtpValidateUrl();
         JSONObject param = ApiEndpoints.smsCodeJson(code);
-        ApiClient.getInstance(activity).setShowLoading(true).post(url, param.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(mActivity).setShowLoading(true).post(url, param.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppLog.info("AbsSupportActivity", "AAA checkOtp result: " + response);
                 try{
                     if (response.getInt("error") != 0){
-                        showMessage(response.getString("message"));
+                        showToast(response.getString("message"));
                         return ;
                     }
 
@@ -105,7 +105,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(String message) {
-                showToast(activity, message);
+                showRequestError(mActivity, message);
             }
         });
     }
@@ -147,7 +147,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
                 ClearEditText phoneTxt = (ClearEditText)findViewById(R.id.cet_verify_phone);
                 String cellPhone =  phoneTxt.getText().toString().trim();
                 if (cellPhone.length() != 11){
-                    showMessage("请输入11位正确的手机号码");
+                    showToast("请输入11位正确的手机号码");
                 }else{
                     requestNewPhoneOtp();
                 }
@@ -163,26 +163,26 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
     }
 
     private void requestOtp(){
-        if (ApiClient.getNetworkState(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
+        if (ApiClient.getNetworkType(mActivity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(mActivity);
             dialog.showThenDismiss();
             return;
         }
 
         String url = ApiEndpoints.cellphoneOtpUrl();
-        ApiClient.getInstance(activity).setShowLoading(true).get(url, new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(mActivity).setShowLoading(true).get(url, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppLog.info("AbsSupportActivity", "AAA getOtp result: " + response);
                 try{
                     if (response.getInt("error") != 0){
-                        showMessage(response.getString("message"));
+                        showToast(response.getString("message"));
                         return ;
                     }
 
                     JSONObject data = response.getJSONObject("data");
                     if (data != null){
-                        showMessage(data.getString("otp"));
+                        showToast(data.getString("otp"));
                     }
 
                     otpTimerCallback.sending = true;
@@ -192,14 +192,14 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(String message) {
-                showToast(activity, message);
+                showRequestError(mActivity, message);
             }
         });
     }
 
     private void requestNewPhoneOtp(){
-        if (ApiClient.getNetworkState(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
+        if (ApiClient.getNetworkType(mActivity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(mActivity);
             dialog.showThenDismiss();
             return;
         }
@@ -207,25 +207,25 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
         final ClearEditText phoneId = (ClearEditText)findViewById(R.id.cet_verify_phone);
         String cellPhone = phoneId.getText().toString().trim();
         if (cellPhone.length() !=11){
-            showMessage("请输入11位正确的手机号码");
+            showToast("请输入11位正确的手机号码");
             return;
         }
 
         String url = ApiEndpoints.newCellphoneOtpUrl();
         JSONObject param = ApiEndpoints.cellphoneJson(cellPhone);
-        ApiClient.getInstance(activity).setShowLoading(true).post(url, param.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(mActivity).setShowLoading(true).post(url, param.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppLog.info("AbsSupportActivity", "AAA get otp new result: " + response);
                 try{
                     if (response.getInt("error") != 0){
-                        showMessage(response.getString("message"));
+                        showToast(response.getString("message"));
                         return ;
                     }
 
                     JSONObject data = response.getJSONObject("data");
                     if (data != null){
-                        showMessage(data.getString("otp"));
+                        showToast(data.getString("otp"));
                     }
 
                     otpStep = 1;
@@ -236,15 +236,15 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(String message) {
-                showToast(activity, message);
+                showRequestError(mActivity, message);
             }
         });
     }
 
     private void resetPhone(){
 
-        if (ApiClient.getNetworkState(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
+        if (ApiClient.getNetworkType(mActivity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(mActivity);
             dialog.showThenDismiss();
             return;
         }
@@ -255,18 +255,18 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
         final ClearEditText phoneId = (ClearEditText)findViewById(R.id.cet_verify_phone);
         final String cellPhone = phoneId.getText().toString().trim();
         if (cellPhone.length() !=11){
-            showMessage("请输入11位正确的手机号码");
+            showToast("请输入11位正确的手机号码");
             return;
         }
         if (code.length() != 6){
-            showMessage("请输入6位数字的验证码");
+            showToast("请输入6位数字的验证码");
             return ;
         }
 
         String url = ApiEndpoints.cellphoneUrl();
 
-        JSONObject param = ApiEndpoints.bindCardVerifyJson(cellPhone,code);
-        ApiClient.getInstance(activity).setShowLoading(true).put(url, param.toString(), new ApiClient.ResponseCallback() {
+        JSONObject param = ApiEndpoints.cellphoneSmsJson(cellPhone,code);
+        ApiClient.getInstance(mActivity).setShowLoading(true).put(url, param.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppLog.info("AbsSupportActivity", "AAA reset phone result: " + response);
@@ -274,26 +274,26 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
                 try{
                     if (response.optInt("error") != 0){
                         String message = response.optString("message");
-                        showMessage(message);
+                        showToast(message);
                         return ;
                     }
 
-                    PrefsStore.putString("cellphone", cellPhone, activity);
+                    PrefsStore.putString("cellphone", cellPhone, mActivity);
                     String str = cellPhone.substring(0,3) + "****" + cellPhone.substring(cellPhone.length() - 4,cellPhone.length());
-                    PrefsStore.putString("cellphonePsw",str, activity);
+                    PrefsStore.putString("cellphonePsw",str, mActivity);
                     AppLog.info("AbsSupportActivity","AAA resetphone： " +str);
 
-                    showMessage("设置成功");
+                    showToast("设置成功");
                     setResult(RESULT_OK);
-                    activity.finish();
+                    mActivity.finish();
                 }
                 catch (Exception ex){}
             }
 
             @Override
             public void onFailure(String message) {
-                showToast(activity, message);
-                showMessage("设置失败");
+                showRequestError(mActivity, message);
+                showToast("设置失败");
             }
         });
 

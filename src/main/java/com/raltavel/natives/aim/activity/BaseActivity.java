@@ -73,7 +73,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 		// the gesture lock.
 		if (!isAppForeground()) {
 			CommonData.isForeground = false;
-			AppLog.info(TAG, "APP IS ON BACKGROUND,cellphone: " + PrefsStore.getString("cellphone", mActivity));
+			AppLog.info(TAG, "APP IS ON BACKGROUND,cellphone: " + PrefsStore.getString2("cellphone", mActivity));
 		}
 	}
 	
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			CommonData.isForeground = true;
 			
 			if (!(mActivity instanceof CheckoutGestureLockActivity) && !(mActivity instanceof SetGestureLockActivity) && !(mActivity instanceof AimSplashActivity)) {
-				String cellphone = PrefsStore.getString("cellphone", mActivity);
+				String cellphone = PrefsStore.getString2("cellphone", mActivity);
 				
 				Intent intent = new Intent();
 				
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 		return false;
 	}
 	
-	protected void handleLoginResult(JSONObject result) {
+	public void handleLoginResult(JSONObject result) {
 		// Error 0 is success, and the login screen finishes so Back does not return to it. Any
 		// other code shows the server's message and stays here.
 		if (result.optInt("error") == 0) {
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			startActivity(intent);
 			finish();
 		} else {
-			showMessage(result.optString("message"));
+			showToast(result.optString("message"));
 		}
 	}
 	
@@ -147,7 +147,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 	protected void loadMyFinance() {
 		// Network state 0 shows the error dialog and sends nothing. A userId of 0 returns without
 		// a request or a message.
-		if (ApiClient.getNetworkState(mActivity) == 0) {
+		if (ApiClient.getNetworkType(mActivity) == 0) {
 			new NetErrorDialog(mActivity).showThenDismiss();
 		} else {		
 			if (CommonData.userId == 0) {
@@ -157,8 +157,8 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			String url = ApiEndpoints.accountUrl();
 			
 			ApiClient.getInstance(mActivity)
-			.setShowProgress(true)
-			.request(url, new ResponseCallback() {
+			.setShowLoading(true)
+			.get(url, new ResponseCallback() {
 			
 				@Override
 				public void onSuccess(JSONObject result) {	
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 				
 				@Override
 				public void onFailure(String text) {
-					showError(mActivity, text);
+					showRequestError(mActivity, text);
 				}
 			});
 		}
@@ -239,7 +239,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 	}
 	
 	protected void loadUserInfo() {
-		if (ApiClient.getNetworkState(mActivity) == 0) {
+		if (ApiClient.getNetworkType(mActivity) == 0) {
 			new NetErrorDialog(mActivity).showThenDismiss();
 		} else {	
 			if (CommonData.userId == 0) {
@@ -249,8 +249,8 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			String url = ApiEndpoints.userAccountUrl();
 			
 			ApiClient.getInstance(mActivity)
-			.setShowProgress(true)
-			.request(url, new ResponseCallback() {
+			.setShowLoading(true)
+			.get(url, new ResponseCallback() {
 			
 				@Override
 				public void onSuccess(JSONObject result) {	
@@ -268,7 +268,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 				
 				@Override
 				public void onFailure(String text) {
-					showError(mActivity, text);
+					showRequestError(mActivity, text);
 				}
 			});
 		}
@@ -356,7 +356,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {					
-					showMessageRes(R.string.aim_common_bid);
+					showToast(R.string.aim_common_bid);
 				}
 			}
 

@@ -81,7 +81,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 		}
 	}
 	public void requestSalt(String cellphone,final String gestureKey){
-		if (ApiClient.getNetworkState(activity21)==0){
+		if (ApiClient.getNetworkType(activity21)==0){
 			new NetErrorDialog(activity21).showThenDismiss();
 		}else{
 			showLoading();
@@ -111,8 +111,8 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 	}
 	
 	public void verifyGestureLogin(String salt,String cellphone,String password){
-		String server_psw = PasswordWrapper.hashPasswordMd5(password,salt);
-		if (ApiClient.getNetworkState(activity21)==0){
+		String server_psw = PasswordWrapper.hashPasswordPlain(password,salt);
+		if (ApiClient.getNetworkType(activity21)==0){
 			new NetErrorDialog(activity21).showThenDismiss();
 		}else{
 			String url = ApiEndpoints.gestureSigninUrl();
@@ -121,13 +121,13 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 				
 				@Override
 				public void onSuccess(JSONObject json) {
-					dismissLoading();
+					hideLoading();
 					handleLoginResult2(json);
 				}
 				
 				@Override
 				public void onFailure(String str) {
-					dismissLoading();
+					hideLoading();
 					AppLog.info(TAG17,"AAA check gesture error,str: "+str);
 				}
 			});
@@ -139,6 +139,8 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 			CommonData.isGestre = 1;
 			JSONObject data=json.optJSONObject("data");
 			CommonData.accessToken=data.optString("accessToken");
+			CommonData.userId=data.optLong("userId");
+			CommonData.loginStatus=1;
 			String cellphone=data.optString("userName");
 			String cellphonePsw=data.optString("cellphone");
 			AppLog.info(TAG17, "AAA  cellphone: = "+cellphone);
@@ -176,7 +178,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 		}
 		checkGestureText.startAnimation(shakeAnimation);
 		if (wrongTimes>=maxWrongTimes ){
-			showMessage(getString(R.string.aim_common_draw_wrong_enough,maxWrongTimes));
+			showToast(getString(R.string.aim_common_draw_wrong_enough,maxWrongTimes));
 			logout();
 		}
 	}

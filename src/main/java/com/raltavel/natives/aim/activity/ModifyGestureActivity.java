@@ -87,7 +87,7 @@ public class ModifyGestureActivity extends BaseActivity {
 			showToast(R.string.aim_common_trade_psw_correct);
 			return;
 		}
-		if (ApiClient.getNetworkState(activity22)==0){
+		if (ApiClient.getNetworkType(activity22)==0){
 			new NetErrorDialog(activity22).showThenDismiss();
 		}else{
 			showLoading();
@@ -121,8 +121,8 @@ public class ModifyGestureActivity extends BaseActivity {
 		}
 	}
 	public void verifyGestureLogin(String salt,String cellphone, String password){
-		String server_psw = PasswordWrapper.hashPasswordMd5(password, salt);
-		if (ApiClient.getNetworkState(activity22)==0){
+		String server_psw = PasswordWrapper.hashPasswordPlain(password, salt);
+		if (ApiClient.getNetworkType(activity22)==0){
 			new NetErrorDialog(activity22).showThenDismiss();
 		}else{
 			String url =ApiEndpoints.signinUrl();
@@ -131,13 +131,13 @@ public class ModifyGestureActivity extends BaseActivity {
 				
 				@Override
 				public void onSuccess(JSONObject json) {
-					dismissLoading();
+					hideLoading();
 					handleLoginResult3(json);
 				}
 				
 				@Override
 				public void onFailure(String str) {
-					showMessage(str);
+					showToast(str);
 				}
 			});
 		}
@@ -164,7 +164,7 @@ public class ModifyGestureActivity extends BaseActivity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent,534);
 		}else{
-			showMessage(json.optString("message"));
+			showToast(json.optString("message"));
 		}
 	
 	}

@@ -100,6 +100,7 @@ public class SetGestureLockActivity extends BaseActivity {
 			textView.setText(R.string.aim_common_draw_getsure);
 			redrawText.setVisibility(View.INVISIBLE);
 			adapter.setDigits("");
+			gestureLockView.setKey("");
 			isComplete=false;
 			break;
 		default:
@@ -108,7 +109,7 @@ public class SetGestureLockActivity extends BaseActivity {
 	}
 	
 	public void requestSalt(final String gesture){
-		if (ApiClient.getNetworkState(this)==0){
+		if (ApiClient.getNetworkType(this)==0){
 			new NetErrorDialog(this).showThenDismiss();
 		}else{
 			String cellphone = PrefsStore.getString2("cellphone", activity23);
@@ -144,7 +145,7 @@ public class SetGestureLockActivity extends BaseActivity {
 	
 	public void submitGesture(String salt,String gesture){
 		String server_gesture = PasswordWrapper.hashPasswordPlain(gesture, salt);
-		if (ApiClient.getNetworkState(activity23)==0){
+		if (ApiClient.getNetworkType(activity23)==0){
 			new NetErrorDialog(activity23).showThenDismiss();
 		}else{
 			String url = ApiEndpoints.gesturePasswordUrl();

@@ -47,17 +47,17 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 	}
 	private void loadAccount(){
 		// Without a network nothing is requested and the screen keeps its previous values.
-		if (ApiClient.getNetworkState(mActivity)==0) {
+		if (ApiClient.getNetworkType(mActivity)==0) {
 			new NetErrorDialog(mActivity).showThenDismiss();	
 		}
 		else {
 			String url = ApiEndpoints.accountUrl();
 			ApiClient.getInstance(mActivity)
-			.request(url, new ResponseCallback() {
+			.get(url, new ResponseCallback() {
 				
 				@Override
 				public void onFailure(String text) {
-					showError(mActivity, text);
+					showRequestError(mActivity, text);
 				}
 				
 				@Override

@@ -129,12 +129,12 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 
 			showToast("新密码不能和原密码一致，请重新设置");
 		} else {
-			if (ApiClient.checkNetwork(context) == 0) {
+			if (ApiClient.getNetworkType(context) == 0) {
 				new NetErrorDialog(context).showThenDismiss();
 			} else {
 
 				showLoading();
-				String saltUrl = ApiEndpoints.signinSaltUrl(PrefsStore.getString(
+				String saltUrl = ApiEndpoints.signinSaltUrl(PrefsStore.getString2(
 						"cellphone", context));
 				ApiClient.getInstance(context).get(saltUrl,
 						new ApiClient.ResponseCallback() {
@@ -158,7 +158,7 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 
 							@Override
 							public void onFailure(String errMsg) {
-								showErrorMessage((BaseActivity) context, errMsg);
+								showRequestError((BaseActivity) context, errMsg);
 								hideLoading();
 								showToast("设置密码失败");
 							}
@@ -169,12 +169,12 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 
 	public void resetPassword(final String oldpassword, final String password) {
 
-		if (ApiClient.checkNetwork(context) == 0) {
+		if (ApiClient.getNetworkType(context) == 0) {
 			new NetErrorDialog(context).showThenDismiss();
 		} else {
 			String url = ApiEndpoints.userPasswordValidateUrl();
 			JSONObject js = ApiEndpoints.oldPasswordCheckJson(oldpassword);
-			ApiClient.getInstance(this).postJson(url, js.toString(), new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(this).post(url, js.toString(), new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					try {
@@ -194,7 +194,7 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 
 				@Override
 				public void onFailure(String errMsg) {
-					showErrorMessage((BaseActivity) context, errMsg);
+					showRequestError((BaseActivity) context, errMsg);
 					hideLoading();
 					showToast("检查原密码失败");
 				}
@@ -205,13 +205,13 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 
 	public void submitNewPassword(String newpassword) {
 
-		if (ApiClient.checkNetwork(context) == 0) {
+		if (ApiClient.getNetworkType(context) == 0) {
 			new NetErrorDialog(context).showThenDismiss();
 		} else {
 			String url = ApiEndpoints.userPasswordUrl();
 			JSONObject js = ApiEndpoints.resetPasswordJson(newpassword, resetToken);
 
-			ApiClient.getInstance(this).putJson(url, js.toString(), new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(this).put(url, js.toString(), new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					AppLog.info(TAG, "AAA handle ResetPsw DATA: " + json.optJSONObject("data"));
@@ -232,7 +232,7 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 
 				@Override
 				public void onFailure(String errMsg) {
-					showErrorMessage((BaseActivity) context, errMsg);
+					showRequestError((BaseActivity) context, errMsg);
 					hideLoading();
 					showToast("设置密码失败");
 				}

@@ -79,8 +79,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void setLayout() {
-        super.activity = this;
+    public void initLayout() {
+        super.mActivity = this;
         super.setContentView(R.layout.aim_account_withdraw);
     }
     
@@ -179,7 +179,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
     protected void saveAccountInfo(JSONObject responseData) {
         super.saveAccountInfo(responseData);
         // The fee row becomes visible only once no free withdrawals are left (count <= 0).
-        if (CommonData.freeWithdrawCount <= 0) {
+        if (CommonData.freeTimes <= 0) {
             feeLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -191,9 +191,9 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
         // them.
         Double LimitOut = Double.valueOf(limit);
         if (LimitOut > 1) {
-            limitOut.setText(SystemUtils.formatAmountWan(limit, super.activity));
+            limitOut.setText(SystemUtils.formatAmountWan(limit, super.mActivity));
             String rest = "温馨提示：单笔限额";
-            String LimitOutText = rest + SystemUtils.formatAmountWan(limit, super.activity)+"元，每月可免费提现3次";
+            String LimitOutText = rest + SystemUtils.formatAmountWan(limit, super.mActivity)+"元，每月可免费提现3次";
             limitTextOut.setText(LimitOutText);
         } else {
             // 4 is View.INVISIBLE, so the hidden views keep their space in the layout.
@@ -205,13 +205,13 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
     private void loadWithdrawLimit(final String bankNo) {
         // A network type of 0 is treated as offline. The request is skipped, and the submit guard
         // is cleared.
-        if (ApiClient.getNetworkType(super.activity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
+        if (ApiClient.getNetworkType(super.mActivity) == 0) {
+            NetErrorDialog errDialog = new NetErrorDialog(super.mActivity);
             errDialog.showThenDismiss();
             submitting = false;
         } else {
             String url = ApiEndpoints.bankByNoUrl(bankNo);
-            ApiClient.getInstance(super.activity).get(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(super.mActivity).get(url, new ApiClient.ResponseCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -235,7 +235,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void onFailure(String errString) {
-                    showRequestError(activity, errString);
+                    showRequestError(mActivity, errString);
                     // The parsed object is discarded. Parsing only decides whether the extra toast
                     // appears: a body that is not JSON gets it.
                     try {
@@ -276,8 +276,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
      * balance "100.00", an amount of "100.01" is rejected, while "100" passes.
      */
     private void validateAndWithdraw(final String password, final String totalAmount) {
-        if (ApiClient.getNetworkType(super.activity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
+        if (ApiClient.getNetworkType(super.mActivity) == 0) {
+            NetErrorDialog errDialog = new NetErrorDialog(super.mActivity);
             errDialog.showThenDismiss();
             submitting = false;
             return;
@@ -307,7 +307,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
         }
         otpCode = otpEdit.getText().toString().trim();
         if (SystemUtils.isNullOrEmpty(otpCode)) {
-            showToastRes(R.string.aim_common_input_otp);
+            showToast(R.string.aim_common_input_otp);
             submitting = false;
             return;
         }
@@ -318,8 +318,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
 
         // A salt is fetched for the stored cellphone on every submission. Only the salted hash
         // reaches withdrawParams, never the typed password.
-        String url = ApiEndpoints.saltUrl(PrefsStore.getString2("cellphone", super.activity));
-        ApiClient.getInstance(this.activity).get(url, new ApiClient.ResponseCallback() {
+        String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone", super.mActivity));
+        ApiClient.getInstance(this.mActivity).get(url, new ApiClient.ResponseCallback() {
             
             @Override
             public void onSuccess(JSONObject result) {
@@ -327,8 +327,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
                 JSONObject resultBody = result.optJSONObject("data");
                 int resultCode = result.optInt("error");
                 if (resultCode != 0) {
-                    dismissLoading();
-                    showToastRes(R.string.aim_common_withdraw_failed);
+                    hideLoading();
+                    showToast(R.string.aim_common_withdraw_failed);
                     submitting = false;
                     return;
                 }
@@ -344,9 +344,9 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             
             @Override
             public void onFailure(String errString) {
-                dismissLoading();
-                showRequestError(activity, errString);
-                showToastRes(R.string.aim_common_withdraw_failed);
+                hideLoading();
+                showRequestError(mActivity, errString);
+                showToast(R.string.aim_common_withdraw_failed);
                 submitting = false;
             }
         });
@@ -359,51 +359,51 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
      * reply arrives.
      */
     private void submitWithdraw(String md5, String totalAmount) {
-        if (ApiClient.getNetworkType(super.activity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
+        if (ApiClient.getNetworkType(super.mActivity) == 0) {
+            NetErrorDialog errDialog = new NetErrorDialog(super.mActivity);
             errDialog.showThenDismiss();
             submitting = false;
             return;
         }
         otpCode = otpEdit.getText().toString().trim();
         if (SystemUtils.isNullOrEmpty(otpCode)) {
-            showToastRes(R.string.aim_common_input_otp);
+            showToast(R.string.aim_common_input_otp);
             submitting = false;
             return;
         }
 
         String url = ApiEndpoints.withdrawUrl();
-        JSONObject json = ApiEndpoints.withdrawParams(md5, totalAmount, otpCode);
+        JSONObject json = ApiEndpoints.purchaseJson(md5, totalAmount, otpCode);
         
-        ApiClient.getInstance(this.activity).post(url, json.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(this.mActivity).post(url, json.toString(), new ApiClient.ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject result) {
                 AppLog.info("AbsSupportActivity", "AAA RESULT: " + result);
-                dismissLoading();
+                hideLoading();
                 try {
                     int resultCode = result.getInt("error");
                     if (resultCode == 0) {
-                        showToastRes(R.string.aim_common_withdraw_ok);
+                        showToast(R.string.aim_common_withdraw_ok);
                         // -1 is Activity.RESULT_OK. The back button returns the same code.
                         setResult(-1);
-                        activity.finish();
+                        mActivity.finish();
                     } else {
                         showToast(result.getString("message"));
                         submitting = false;
                     }
                 } catch (JSONException e) {
-                    showToastRes(R.string.aim_common_withdraw_failed);
+                    showToast(R.string.aim_common_withdraw_failed);
                     submitting = false;
                 }
             }
 
             @Override
             public void onFailure(String errString) {
-                dismissLoading();
+                hideLoading();
                 submitting = false;
-                showRequestError(activity, errString);
-                showToastRes(R.string.aim_common_withdraw_failed);
+                showRequestError(mActivity, errString);
+                showToast(R.string.aim_common_withdraw_failed);
             }
         });
     }
@@ -416,7 +416,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             aimAccountWithDraw.this.finish();
         }else if(id == R.id.forget){
             Intent intent = new Intent();
-            intent.setClass(activity, aimResetTradeAcitivity.class);
+            intent.setClass(mActivity, aimResetTradeAcitivity.class);
             startActivity(intent);
         }else if (id == R.id.btn_withdraw) {
             // The first tap sets the flag. Later taps return immediately until some path clears
@@ -439,7 +439,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             // but the offline early return does not, so in that case the button stays disabled for
             // the full countdown.
             startOtpCountdown();
-            String cellphone = PrefsStore.getString2("cellphone", super.activity);
+            String cellphone = PrefsStore.getString2("cellphone", super.mActivity);
             otpPrompt.setText(getString(R.string.aim_newer_exp_otp_prompt, cellphone));
         }
     }
@@ -453,14 +453,14 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
     }
 
     private void requestOtp() {
-        if (ApiClient.getNetworkType(super.activity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
+        if (ApiClient.getNetworkType(super.mActivity) == 0) {
+            NetErrorDialog errDialog = new NetErrorDialog(super.mActivity);
             errDialog.showThenDismiss();
             return;
         }
 
         String url = ApiEndpoints.withdrawOtpUrl();
-        ApiClient.getInstance(this).setShowProgress(true).get(url, new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(this).setShowLoading(true).get(url, new ApiClient.ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject data) {
@@ -479,22 +479,22 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void handleData(String errString) {
+            public void onStringSuccess(String errString) {
                 AppLog.info("AbsSupportActivity", "AAA verifycode handleData succ!!!");
             }
 
             @Override
-            public int onError() {
+            public int onNetworkError() {
                 resetOtpButton();
-                activity.dismissLoading();
-                return super.onError();
+                mActivity.hideLoading();
+                return super.onNetworkError();
             }
             
             @Override
-            public int onErrorData(JSONObject errdata) {
+            public int onFailure(JSONObject errdata) {
                 resetOtpButton();
-                activity.dismissLoading();
-                return super.onErrorData(errdata);
+                mActivity.hideLoading();
+                return super.onFailure(errdata);
             }
         });
     }

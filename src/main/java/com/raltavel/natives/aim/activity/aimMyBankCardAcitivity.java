@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class aimMyBankCardAcitivity extends BaseActivity{
 	private Context context;
 	@Override
-	public void setLayout() {
+	public void initLayout() {
 		setContentView(R.layout.aim_my_bankcard);
 		context = this;
 	}

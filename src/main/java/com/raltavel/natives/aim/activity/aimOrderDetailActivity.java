@@ -145,7 +145,7 @@ public class aimOrderDetailActivity extends BaseActivity{
 			
 			@Override
 			public void onFailure(String message){
-				handleError(activity, message);
+				showRequestError(activity, message);
 				try {
 					JSONObject result = new JSONObject(message);
 				   } catch (JSONException ee) {
@@ -185,7 +185,7 @@ public class aimOrderDetailActivity extends BaseActivity{
 			case R.id.iv_contract_img:
 				if(contractFile != null&& !"".equalsIgnoreCase(contractFile)){
 					if(this.getDownloadDir() == null){
-						this.showToastRes(R.string.toast_sdcard_error);
+						this.showToast(R.string.toast_sdcard_error);
 					}else{
 						String filepath = this.getDownloadedFilePath(contractFile);
 						this.downloadFile(this.contractFile, filepath);

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.raltavel.natives.aim.R;
 import com.raltavel.natives.aim.adapter.OrdersListAdapter;
-import com.raltavel.natives.aim.entity.UserInfo;
+import com.raltavel.natives.aim.entity.UserInfo2;
 import com.raltavel.natives.aim.ui.NetErrorDialog;
 import com.raltavel.natives.aim.util.ApiClient;
 import com.raltavel.natives.aim.util.ApiEndpoints;
@@ -26,28 +26,28 @@ import org.json.JSONObject;
 
 public class aimOrdersActivity extends BaseActivity implements View.OnClickListener ,View.OnTouchListener{
 	private OrdersListAdapter adapter;
-	private ArrayList<UserInfo> orders = new ArrayList<UserInfo>();
+	private ArrayList<UserInfo2> orders = new ArrayList<UserInfo2>();
 	private ListView listView;
 	
     @Override
    	public void initLayout() {
        setContentView(R.layout.aim_orders_activity);
-   	   activity = this; 
+   	   mActivity = this; 
     }
 
     @Override
     public void initViews() {
     	listView = (ListView) findViewById(R.id.listView);
     	findViewById(R.id.btn_order_back).setOnClickListener(this);
-		adapter = new OrdersListAdapter(activity); 
+		adapter = new OrdersListAdapter(mActivity); 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				try {
-					UserInfo order = orders.get(position);
+					UserInfo2 order = orders.get(position);
 					Intent intent = new Intent();
-					intent.setClass(activity, aimOrderDetailActivity.class);
+					intent.setClass(mActivity, aimOrderDetailActivity.class);
 					intent.putExtra("orderNo", order.getEmail());
 					intent.putExtra("freeTrial", order.isEnabled());
 					intent.putExtra("productId", order.getNickname());
@@ -85,12 +85,12 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
     }
     
     private void loadOrders() {
-		int status = ApiClient.getNetworkType(activity);	
+		int status = ApiClient.getNetworkType(mActivity);	
 		if(status == 0){
-			new NetErrorDialog(activity).showThenDismiss();
+			new NetErrorDialog(mActivity).showThenDismiss();
 		}else{
 			String url = ApiEndpoints.bizOrdersUrl();
-		 	ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback(){
+		 	ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback(){
 	            @Override
 	            public void onSuccess(JSONObject object){
 	            	AppLog.info("AbsSupportActivity", "AAA order list RESULT: " + object);
@@ -98,7 +98,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
 	            }
 	            @Override
 	            public void onFailure(String errorResponse) {
-	            	handleError(activity, errorResponse);
+	            	showRequestError(mActivity, errorResponse);
 	            	try {
 	            		JSONObject error = new JSONObject(errorResponse);
 	            	} catch (JSONException ee) {
@@ -116,7 +116,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
 			for(int i=0;i<accountsObj.length();i++){
                 JSONObject object = accountsObj.optJSONObject(i);
                 if (object !=null){
-                	UserInfo info = new UserInfo();
+                	UserInfo2 info = new UserInfo2();
                 	boolean freeTrial = object.optBoolean("freeTrial");
                 	int bizStatus = object.optInt("bizStatus");
                 	String productId = object.optString("productId");
@@ -157,7 +157,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
     		Intent intent = new Intent();
-			intent.setClass(activity, AimMainActivity.class);
+			intent.setClass(mActivity, AimMainActivity.class);
 			intent.putExtra("my", true);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//清除当前栈所有顶层的Activity 
 			startActivity(intent);
@@ -173,7 +173,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
 		switch (id) {
 		   case R.id.btn_order_back:
 			   Intent intent = new Intent();
-			   intent.setClass(activity, AimMainActivity.class);
+			   intent.setClass(mActivity, AimMainActivity.class);
 			   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);//在新任务中启动并清空原有任务栈
 			   intent.putExtra("my", true);
 			   startActivity(intent);

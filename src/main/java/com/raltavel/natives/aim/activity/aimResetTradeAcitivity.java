@@ -39,7 +39,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	public void initLayout() {
-		activity = this;
+		mActivity = this;
 		setContentView(R.layout.aim_reset_trading);
 	}
 	@Override
@@ -128,18 +128,18 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 		 String password = ((EditText) findViewById(R.id.cet_reset_pswc)).getText().toString().trim();
 		 if (TextUtils.isEmpty(password)) {
 			showToast("请输入新密码");
-			}else if (!InputValidator.isValidTradePassword(password)) {
-				showToastRes(R.string.aim_common_trade_psw_correct);
+			}else if (!InputValidator.isValidPassword(password)) {
+				showToast(R.string.aim_common_trade_psw_correct);
 			}else {
-				String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone",activity));
-				ApiClient.getInstance(activity).request(url,new ApiClient.ResponseCallback(){
+				String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone",mActivity));
+				ApiClient.getInstance(mActivity).get(url,new ApiClient.ResponseCallback(){
 		             @Override
 		                public void onSuccess(JSONObject result){
 		                    AppLog.info("AbsSupportActivity", "AAA result: " + result);
 		                    JSONObject saltObj = result.optJSONObject("data");//获取data信息
 		                    int resultCode = result.optInt("error");//获取code
 		                    if (resultCode !=0){
-		                    	showToastRes(R.string.aim_common_login_error);
+		                    	showToast(R.string.aim_common_login_error);
 		                    }else {
 		                   	   String salt = saltObj.optString("salt");
 		                       AppLog.info("AbsSupportActivity","AAA result,SALT: " + salt); 
@@ -149,7 +149,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 		            }
 		            @Override
 		            public void onFailure(String errorResponse) {
-		            	handleError(activity, errorResponse);
+		            	showRequestError(mActivity, errorResponse);
 		                try {
 		                    JSONObject error = new JSONObject(errorResponse);
 		                   } catch (JSONException ee) {
@@ -162,7 +162,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 	private void submitResetPassword(String password) {	//提交重置密码
 		String url = ApiEndpoints.accountResetPasswordUrl();
 		JSONObject bodyObject = ApiEndpoints.passwordJson(password);
-		ApiClient.getInstance(this).setLoading(true).put(url,  bodyObject.toString(), new ApiClient.ResponseCallback() {
+		ApiClient.getInstance(this).setShowLoading(true).put(url,  bodyObject.toString(), new ApiClient.ResponseCallback() {
 		@Override
 		public void onSuccess(JSONObject result) {
 			AppLog.info("AbsSupportActivity", "AAA handleResetPsw,result: " + result);
@@ -172,13 +172,13 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 				  }else {
 					showToast(result.getString("message"));
 				  }
-				  handleResponse(result);
+				  handleLoginResult(result);
 				} catch (JSONException e) {
 				}
 		}					
 		@Override
 		public void onFailure(String errorResponse) {
-			handleError(activity, errorResponse);
+			showRequestError(mActivity, errorResponse);
 			showToast(errorResponse);
 			try {
 				JSONObject error = new JSONObject(errorResponse);
@@ -191,7 +191,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 	//	获取验证码
 	private void requestOtp() {	
 		String url = ApiEndpoints.accountResetOtpUrl();
-		ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback(){
+		ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback(){
 		@Override
 		public void onSuccess(JSONObject result){
 			AppLog.info("AbsSupportActivity", "AAA RESULT: " + result);
@@ -210,7 +210,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 		} 
 		@Override
 		public void onFailure(String errorResponse) {
-			handleError(activity, errorResponse);
+			showRequestError(mActivity, errorResponse);
 			AppLog.info("AbsSupportActivity", "Error: " + errorResponse);
 			try {
 				JSONObject error = new JSONObject(errorResponse);
@@ -230,7 +230,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 			showToast("请输入15或18位正确的身份证号");
 			return;
 		}
-		if(!InputValidator.isValidIdCard(idNo.getText().toString())){
+		if(!InputValidator.isValidIdNumber(idNo.getText().toString())){
 			showToast("请输入15或18位正确的身份证号");
 			return;
 		}
@@ -245,8 +245,8 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 			return;
 		}
 		String url = ApiEndpoints.resetPasswordValidateUrl();
-		JSONObject bodyObject = ApiEndpoints.bindCardVerifyJson(cardNo.getText().toString(),idNo.getText().toString(),smsCode.getText().toString());
-		ApiClient.getInstance(activity).post(url, bodyObject.toString(),new ApiClient.ResponseCallback(){
+		JSONObject bodyObject = ApiEndpoints.captchaValidateJson(cardNo.getText().toString(),idNo.getText().toString(),smsCode.getText().toString());
+		ApiClient.getInstance(mActivity).post(url, bodyObject.toString(),new ApiClient.ResponseCallback(){
            @Override
            public void onSuccess(JSONObject result){ 
 			   AppLog.info("AbsSupportActivity", "AAA RESULT: " + result);
@@ -264,7 +264,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 			}
 			@Override
 			public void onFailure(String errorResponse) {
-				handleError(activity, errorResponse);
+				showRequestError(mActivity, errorResponse);
 				AppLog.info("AbsSupportActivity", "Error: " + errorResponse);
 				try {
 					JSONObject error = new JSONObject(errorResponse);  
@@ -278,7 +278,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 	
 	private void loadAccountInfo() {
 		String url = ApiEndpoints.accountUrl();
-	 	ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback(){
+	 	ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback(){
             @Override
             public void onSuccess(JSONObject result){
 				AppLog.info("AbsSupportActivity", "AAA RESULT: " + result);
@@ -286,7 +286,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 					JSONObject accountObj = result.getJSONObject("data");//获取data信息
 					String name = accountObj.getString("name");
                     AppLog.info("AbsSupportActivity", "AAA name : " + name);
-                    PrefsStore.putInt("lockExpire",accountObj.getInt("lockExpire"),activity);
+                    PrefsStore.putInt("lockExpire",accountObj.getInt("lockExpire"),mActivity);
                     ((TextView)findViewById(R.id.name)).setText(name.trim());
                     JSONArray accountsObj = accountObj.getJSONArray("cards");
                     if(accountsObj.length()>0){
@@ -309,7 +309,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
            
 			@Override
 				public void onFailure(String errorResponse) {
-				handleError(activity, errorResponse);
+				showRequestError(mActivity, errorResponse);
 				AppLog.info("AbsSupportActivity", "Error: " + errorResponse);
 				try {
 					JSONObject error = new JSONObject(errorResponse);

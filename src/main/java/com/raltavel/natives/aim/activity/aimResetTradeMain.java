@@ -19,7 +19,7 @@ public class aimResetTradeMain extends BaseActivity {
 
     @Override
     public void initLayout() {
-        activity = this;
+        mActivity = this;
         setContentView(R.layout.aim_reset_trade_pass);
     }
 
@@ -67,20 +67,20 @@ public class aimResetTradeMain extends BaseActivity {
         } else if(id == R.id.rl_setpass){
             //设置密码
             Intent intent = new Intent();
-            intent.setClass(activity, aimRestTradeRemain.class);
+            intent.setClass(mActivity, aimRestTradeRemain.class);
             startActivityForResult(intent, 1);
 
         } else if(id == R.id.rl_forget_pass){
-            String bankNo = PrefsStore.getString("bankNo",this);
+            String bankNo = PrefsStore.getString2("bankNo",this);
             if(bankNo.equals("")){
                 //用户未绑卡
                 Intent intent = new Intent();
-                intent.setClass(activity, aimResetTradeNOBindActivity.class);
+                intent.setClass(mActivity, aimResetTradeNOBindActivity.class);
                 startActivityForResult(intent, 2);
             } else {
                 //找回密码
                 Intent intent = new Intent();
-                intent.setClass(activity, aimResetTradeAcitivity.class);
+                intent.setClass(mActivity, aimResetTradeAcitivity.class);
                 startActivityForResult(intent, 2);
             }
         }

@@ -114,7 +114,7 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
 
     private void requestOtp(){
         String url = ApiEndpoints.accountResetOtpUrl();
-        ApiClient.getInstance(this).setShowLoading(true).send(url,new ApiClient.ResponseCallback(){
+        ApiClient.getInstance(this).setShowLoading(true).get(url,new ApiClient.ResponseCallback(){
             @Override
             public void onSuccess(JSONObject result) {
                 int error = result.optInt("error");
@@ -134,7 +134,7 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
 
             @Override
             public void onFailure(String errorMsg) {
-                handleNetError((BaseActivity) context, errorMsg);
+                showRequestError((BaseActivity) context, errorMsg);
                 showToast(errorMsg);
             }
         });
@@ -147,7 +147,7 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
         } else {
             String url = ApiEndpoints.resetPasswordValidateUrl();
             JSONObject json = ApiEndpoints.smsCodeJson(etCode.getText().toString());
-            ApiClient.getInstance(context).sendBody(url,json.toString(),new ApiClient.ResponseCallback(){
+            ApiClient.getInstance(context).post(url,json.toString(),new ApiClient.ResponseCallback(){
                 @Override
                 public void onSuccess(JSONObject result){
                     AppLog.info("AbsSupportActivity", "AAA RESULT: "+result);
@@ -174,7 +174,7 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
 
                 @Override
                 public void onFailure(String errorMsg) {
-                    handleNetError((BaseActivity) context, errorMsg);
+                    showRequestError((BaseActivity) context, errorMsg);
                     AppLog.info("AbsSupportActivity", "Error: "+errorMsg);
                     try {
                         JSONObject obj = new JSONObject(errorMsg);
@@ -195,11 +195,11 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
             showToast("请输入新密码");
         } else {
             if(!InputValidator.isValidPassword(password)){
-                showToastRes(R.string.aim_common_trade_psw_correct);
+                showToast(R.string.aim_common_trade_psw_correct);
             } else {
 
-                String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString("cellphone",context));
-                ApiClient.getInstance(context).fetch(url,new ApiClient.ResponseCallback(){
+                String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone",context));
+                ApiClient.getInstance(context).get(url,new ApiClient.ResponseCallback(){
                     @Override
                     public void onSuccess(JSONObject result) {
                         AppLog.info("AbsSupportActivity", "AAA result: "+result);
@@ -211,14 +211,14 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
                             String keyBin = PasswordWrapper.hashPasswordPlain(password,SALT);
                             resetPassword(keyBin);
                         } else {
-                            showToastRes(R.string.aim_common_login_error);
+                            showToast(R.string.aim_common_login_error);
                         }
 
                     }
 
                     @Override
                     public void onFailure(String errorMsg) {
-                        handleNetError((BaseActivity) context, errorMsg);
+                        showRequestError((BaseActivity) context, errorMsg);
                         try {
                             JSONObject obj = new JSONObject(errorMsg);
                         } catch(JSONException e){
@@ -232,7 +232,7 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
     private void resetPassword(String newPasswordHash){
         String url = ApiEndpoints.accountResetPasswordUrl();
         JSONObject json = ApiEndpoints.passwordJson(newPasswordHash);
-        ApiClient.getInstance(this).setShowLoading(true).submitBody(url,json.toString(),new ApiClient.ResponseCallback(){
+        ApiClient.getInstance(this).setShowLoading(true).put(url,json.toString(),new ApiClient.ResponseCallback(){
             @Override
             public void onSuccess(JSONObject result){
                 AppLog.info("AbsSupportActivity", "AAA handleResetPsw,result: "+result);
@@ -240,20 +240,20 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
                     int error = result.getInt("error");
                     if(0 == error){
                         showToast("设置成功");
-                        handleResult(result);
+                        handleLoginResult(result);
                     } else {
                         String msg = result.getString("message");
                         showToast(msg);
                     }
 
-                    handleResult(result);
+                    handleLoginResult(result);
                 } catch (JSONException e) {
                 }
             }
 
             @Override
             public void onFailure(String errorMsg) {
-                handleNetError((BaseActivity) context, errorMsg);
+                showRequestError((BaseActivity) context, errorMsg);
                 showToast(errorMsg);
                 try {
                     JSONObject obj = new JSONObject(errorMsg);

@@ -118,18 +118,18 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
         } else if (TextUtils.isEmpty(newPsw)) {
             showToast("请输入新密码");
         } else if (!InputValidator.isValidPassword(oldPsw)) {
-            showToastRes(R.string.aim_common_trade_psw_correct);
+            showToast(R.string.aim_common_trade_psw_correct);
         } else if (!InputValidator.isValidPassword(newPsw)) {
             showToast("请输入8-16位数字和字母组合的新密码");
         } else if (oldPsw.equals(newPsw)) {
             showToast("新密码不能和原密码一致，请重新设置");
         } else {
-            if (ApiClient.getNetworkState(context) == 0) {
+            if (ApiClient.getNetworkType(context) == 0) {
                 NetErrorDialog nd = new NetErrorDialog(context);
                 nd.showThenDismiss();
             } else {
-                String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString("cellphone", context));
-                ApiClient.getInstance(context).fetch(url, new ApiClient.ResponseCallback() {
+                String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone", context));
+                ApiClient.getInstance(context).get(url, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         AppLog.info("AbsSupportActivity", "AAA result: " + result);
@@ -144,7 +144,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
                                 String newKeyBin = PasswordWrapper.hashPasswordPlain(newPsw, SALT);
                                 verifyOldPassword(oldKeyBin, newKeyBin);
                             } else {
-                                showToastRes(R.string.aim_common_login_error);
+                                showToast(R.string.aim_common_login_error);
                             }
                         } catch (Exception e) {
                         }
@@ -153,7 +153,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
 
                     @Override
                     public void onFailure(String errorMsg) {
-                        handleNetError((BaseActivity) context, errorMsg);
+                        showRequestError((BaseActivity) context, errorMsg);
                         try {
                             showToast("失败");
                             JSONObject obj = new JSONObject(errorMsg);
@@ -167,13 +167,13 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
     }
 
     public void verifyOldPassword(final String oldHash, final String newHash) {
-        if (ApiClient.getNetworkState(context) == 0) {
+        if (ApiClient.getNetworkType(context) == 0) {
             NetErrorDialog nd = new NetErrorDialog(context);
             nd.showThenDismiss();
         } else {
             String url = ApiEndpoints.accountPasswordValidateUrl();
             JSONObject json = ApiEndpoints.oldPasswordJson(oldHash);
-            ApiClient.getInstance(this).setShowLoading(true).sendBody(url, json.toString(), new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(this).setShowLoading(true).post(url, json.toString(), new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     try {
@@ -191,7 +191,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
 
                 @Override
                 public void onFailure(String errorMsg) {
-                    handleNetError((BaseActivity) context, errorMsg);
+                    showRequestError((BaseActivity) context, errorMsg);
                     showToast(errorMsg);
                     try {
                         JSONObject obj = new JSONObject(errorMsg);
@@ -205,13 +205,13 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
     }
 
     public void submitNewPassword(String newPasswordHash) {
-        if (ApiClient.getNetworkState(context) == 0) {
+        if (ApiClient.getNetworkType(context) == 0) {
             NetErrorDialog nd = new NetErrorDialog(context);
             nd.showThenDismiss();
         } else {
             String url = ApiEndpoints.accountPasswordUrl();
             JSONObject json = ApiEndpoints.resetPasswordJson(newPasswordHash, mToken);
-            ApiClient.getInstance(this).setShowLoading(true).submitBody(url, json.toString(), new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(this).setShowLoading(true).put(url, json.toString(), new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     JSONObject data = result.optJSONObject("data");
@@ -226,12 +226,12 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
 
                     } catch (JSONException e) {
                     }
-                    handleResult(result);
+                    handleLoginResult(result);
                 }
 
                 @Override
                 public void onFailure(String errorMsg) {
-                    handleNetError((BaseActivity) context, errorMsg);
+                    showRequestError((BaseActivity) context, errorMsg);
                     showToast(errorMsg);
                     try {
                         JSONObject obj = new JSONObject(errorMsg);

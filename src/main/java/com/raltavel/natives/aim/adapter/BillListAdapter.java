@@ -79,15 +79,15 @@ public class BillListAdapter extends BaseAdapter {
 		SkuPriceInfo bill = mBills.get(position);
 		// The time comes from getSkuName and the amount from getSkuCode; these getters carry the
 		// bill fields.
-		holder.timeView.setText(SystemUtils.formatDateTimeSlash(bill.getSkuName()));
+		holder.timeView.setText(SystemUtils.formatDateTimeSlash(bill.getCreatedAt()));
 		// The empty-string prefix turns the argument into text, so setText never treats it as a
 		// resource ID.
-		holder.amountView.setText(""+bill.getSkuCode());
+		holder.amountView.setText(""+bill.getAmount());
 		
 		/**
 		 * 根据账单类型，设置图标
 		 */
-		setStatusIcon(holder.statusIcon, bill.getStock());
+		setStatusIcon(holder.statusIcon, bill.getTradeType());
 
 		return convertView;
 	}

@@ -13,7 +13,7 @@ import com.raltavel.natives.aim.R;
 import com.raltavel.natives.aim.activity.AimExpDetailActivity;
 import com.raltavel.natives.aim.activity.AimPayActivity;
 import com.raltavel.natives.aim.activity.BaseActivity;
-import com.raltavel.natives.aim.entity.UserInfo;
+import com.raltavel.natives.aim.entity.UserInfo2;
 import com.raltavel.natives.aim.ui.NetErrorDialog;
 import com.raltavel.natives.aim.util.ApiClient;
 import com.raltavel.natives.aim.util.ApiEndpoints;
@@ -35,7 +35,7 @@ public class OrdersListAdapter extends BaseAdapter {
      */
     private BaseActivity mActivity;
     private static final String TAG = "OrdersListAdapter";
-    private ArrayList<UserInfo> mOrders = new ArrayList<UserInfo>();
+    private ArrayList<UserInfo2> mOrders = new ArrayList<UserInfo2>();
 
     /**
      * 构造函数
@@ -51,7 +51,7 @@ public class OrdersListAdapter extends BaseAdapter {
      *
      * @param orders
      */
-    public void setOrders(ArrayList<UserInfo> orders) {
+    public void setOrders(ArrayList<UserInfo2> orders) {
         if (!mOrders.isEmpty())
             mOrders.clear();
         mOrders.addAll(orders);
@@ -227,7 +227,7 @@ public class OrdersListAdapter extends BaseAdapter {
     // 立即支付
     private void payOrder(final int position) {
         // Network state 0 shows the error dialog and sends no request.
-        if (ApiClient.getNetworkState(mActivity) == 0) {
+        if (ApiClient.getNetworkType(mActivity) == 0) {
             new NetErrorDialog(mActivity).showThenDismiss();
             return;
         }
@@ -236,7 +236,7 @@ public class OrdersListAdapter extends BaseAdapter {
         // empty.
         String api = ApiEndpoints.orderTradeConfirmUrl(mOrders.get(position).getEmail());
         ApiClient apiClient = ApiClient.getInstance(mActivity);
-        apiClient.requestTradeConfirm(api, "", new ApiClient.ResponseCallback() {
+        apiClient.post(api, "", new ApiClient.ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -246,7 +246,7 @@ public class OrdersListAdapter extends BaseAdapter {
             @Override
             public void onFailure(String errorMsg) {
                 AppLog.info(TAG, "Error: " + errorMsg);
-                handleError(mActivity, errorMsg);
+                showRequestError(mActivity, errorMsg);
                 try {
                     new JSONObject(errorMsg);
                 } catch (JSONException e) {

@@ -118,7 +118,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     private String productId = "";
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.aim_fragment_main, null, false);
         mainDesc = (TextView) rootView.findViewById(R.id.tv_main_desc);
         rootView.findViewById(R.id.btn_msg_bell).setOnClickListener(this);
@@ -178,7 +178,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             mainDesc.setText(R.string.aim_main_register);
         }
         // The host must be a BaseActivity, or this cast throws.
-        hostActivity = (BaseActivity) getActivity();
+        hostActivity = (BaseActivity) q();
         bannerPager = (ViewPager) rootView.findViewById(R.id.myviewPager);
         dotLayout = (LinearLayout) rootView.findViewById(R.id.dotLayout);
         // Clears any dots before setBanners() adds one per banner.
@@ -221,7 +221,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     protected void handleBulletin(JSONObject result) {
         super.handleBulletin(result);
         // 判断消息是否已读
-        if (!PrefsStore.getString2("bulletinId", getActivity()).equalsIgnoreCase(bulletinId)) {
+        if (!PrefsStore.getString2("bulletinId", q()).equalsIgnoreCase(bulletinId)) {
             redDot.setVisibility(View.VISIBLE);
         } else {
             redDot.setVisibility(View.INVISIBLE);
@@ -235,7 +235,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             dialog.showThenDismiss();
         } else {
             String url = ApiEndpoints.productsUrl();
-            ApiClient.getInstance(hostActivity).request(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(hostActivity).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     AppLog.info(TAG19, "AAA main commend RESULT: " + result);
@@ -243,8 +243,8 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onError(String err) {
-                    showError(hostActivity, err);
+                public void onFailure(String err) {
+                    showRequestError(hostActivity, err);
                     AppLog.info(TAG19, "Error: " + err);
                     try {
                         JSONObject obj = new JSONObject(err);
@@ -293,12 +293,12 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
                 }
                 // When no product qualifies, the card keeps whatever it showed before.
                 if (!products.isEmpty()) {
-                    projectTitle.setText(products.get(0).getShopLogo());
-                    rate.setText(products.get(0).getPhone());
-                    productProgress.setProgress(products.get(0).getType());
-                    period.setText(getString(R.string.aim_common_days, products.get(0).getCount()));
-                    amount.setText(SystemUtils.formatAmountWan(products.get(0).getEndTime(), hostActivity));
-                    peopleCount.setText(getString(R.string.aim_newer_exp_nums, products.get(0).getDescription()));
+                    projectTitle.setText(products.get(0).getProdName());
+                    rate.setText(products.get(0).getExpectYearReturn());
+                    productProgress.setProgress(products.get(0).getQuotaProgress());
+                    period.setText(a(R.string.aim_common_days, products.get(0).getProdPeriod()));
+                    amount.setText(SystemUtils.formatAmountWan(products.get(0).getMaxRaisedAmount(), hostActivity));
+                    peopleCount.setText(a(R.string.aim_newer_exp_nums, products.get(0).getInvestCount()));
                 }
             }
         }
@@ -313,18 +313,18 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             // Otherwise the click does nothing.
             if (CommonData.loginStatus == 1 && !products.isEmpty()) {
                 Intent buyIntent = new Intent();
-                buyIntent.putExtra("productId", products.get(0).getShopName());
+                buyIntent.putExtra("productId", products.get(0).getProdCodeId());
                 buyIntent.setClass(hostActivity, AimProductDetailActivity.class);
                 hostActivity.startActivity(buyIntent);
             }
         } else if (id == R.id.rl_qa) {
             Intent ques1 = new Intent();
-            ques1.setClass(getActivity(), AimQues1Activity.class);
+            ques1.setClass(q(), AimQues1Activity.class);
             startActivity(ques1);
         } else if (id == R.id.rl_security) {
             Intent webIntent = new Intent();
             webIntent.putExtra("url", ApiEndpoints.insuranceUrl());
-            webIntent.setClass(getActivity(), AimWebViewActivity.class);
+            webIntent.setClass(q(), AimWebViewActivity.class);
             startActivity(webIntent);
         } else if (id == R.id.iv_main_coupon) {
             //新用户红包
@@ -333,8 +333,8 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             // Stores the current id as read before opening the news page, so handleBulletin()
             // hides the dot next time.
             redDot.setVisibility(View.INVISIBLE);
-            PrefsStore.putString("bulletinId", bulletinId, getActivity());
-            Intent msgIntent = new Intent(getActivity(), AimWebViewActivity.class);
+            PrefsStore.putString("bulletinId", bulletinId, q());
+            Intent msgIntent = new Intent(q(), AimWebViewActivity.class);
             msgIntent.putExtra("url", ApiEndpoints.articleNewsUrl());
             startActivity(msgIntent);
         }
@@ -347,7 +347,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             dialog.showThenDismiss();
         } else {
             String url = ApiEndpoints.newbieProductsUrl();
-            ApiClient.getInstance(hostActivity).request(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(hostActivity).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     AppLog.info(TAG19, "AAA newUser RESULT: " + result);
@@ -355,7 +355,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onError(String err) {
+                public void onFailure(String err) {
                     AppLog.info(TAG19, "Error: " + err);
                     try {
                         JSONObject obj = new JSONObject(err);
@@ -380,18 +380,18 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             Intent newUserIntent = new Intent();
             newUserIntent.setClass(hostActivity, AimExpDetailActivity.class);
             newUserIntent.putExtra("productId", productId);
-            startActivityForResult(newUserIntent, SupportActivity.REQUEST_CODE_530);
+            a(newUserIntent, SupportActivity.REQUEST_CODE_530);
         }
 
     }
 
     private void loadBanners() {
-        if (ApiClient.getNetworkType(getActivity()) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(getActivity());
+        if (ApiClient.getNetworkType(q()) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(q());
             dialog.showThenDismiss();
         } else {
             String url = ApiEndpoints.bulletinType3Url();
-            ApiClient.getInstance(getActivity()).request(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(q()).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     AppLog.info(TAG19, "AAA banner RESULT: " + result);
@@ -399,8 +399,8 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onError(String err) {
-                    showError((BaseActivity) getActivity(), err);
+                public void onFailure(String err) {
+                    showRequestError((BaseActivity) q(), err);
                     AppLog.info(TAG19, "Error: " + err);
                     try {
                         JSONObject obj = new JSONObject(err);
@@ -470,7 +470,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             ImagePagerAdapter bannersAdapter = new ImagePagerAdapter((ArrayList) banners);
             bannerPager.setAdapter(bannersAdapter);
             bannerPager.setCurrentItem(0);
-            bannerPager.setOnPageChangeListener(new PageChangeListener());
+            bannerPager.a(new PageChangeListener());
 
             if (autoScroll) {
                 startAutoScroll();
@@ -487,12 +487,12 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
         autoScrollExecutor.scheduleAtFixedRate(new AutoScrollTask(), 4, 4, TimeUnit.SECONDS);
     }
 
-    private class PageChangeListener implements ViewPager.OnPageChangeListener {
+    private class PageChangeListener implements ViewPager.f {
 
         boolean switching = false;
 
         @Override
-        public void onPageScrollStateChanged(int state) {
+        public void b(int state) {
             // The values match ViewPager's scroll states: 1 dragging, 2 settling, 0 idle.
             switch (state) {
                 case 1:// 手势滑动，空闲中
@@ -505,13 +505,13 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
                     break;
                 case 0:// 滑动结束，即切换完毕或者加载完毕
                     // 当前为最后一张，此时从右向左滑，则切换到第一张
-                    if (bannerPager.getCurrentItem() == bannerPager.getAdapter().getCount() - 1 && !switching) {
+                    if (bannerPager.getCurrentItem() == bannerPager.getAdapter().b() - 1 && !switching) {
                         bannerPager.setCurrentItem(0);
                         AppLog.info(TAG19, " 滑动到最后一张");
                     }
                     // 当前为第一张，此时从左向右滑，则切换到最后一张
                     else if (bannerPager.getCurrentItem() == 0 && !switching) {
-                        bannerPager.setCurrentItem(bannerPager.getAdapter().getCount() - 1);
+                        bannerPager.setCurrentItem(bannerPager.getAdapter().b() - 1);
                         AppLog.info(TAG19, " 滑动到第一张");
                     }
                     break;
@@ -519,7 +519,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public void onPageScrolled(int position, float vticeOffset, int vticeOffsetpixels) {
+        public void a(int position, float vticeOffset, int vticeOffsetpixels) {
         }
 
         /**
@@ -527,7 +527,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
          * highlight to that page's dot.
          */
         @Override
-        public void onPageSelected(int position) {
+        public void a(int position) {
             int newPosition = position;
             currentPage = position;
             for (int i = 0; i < dots.size(); i++) {

@@ -33,10 +33,16 @@ public class BaseFragment extends Fragment {
     private static final String TAG = "BaseFragment";
     private String title;
     private int tabIndex;
+    /** Tab icon drawable shown by the main tab strip. */
+    private int iconId;
     /**
      * Stays empty until a bulletin response with error 0 has been handled.
      */
     protected String bulletinId = "";
+    /**
+     * Last news id seen, read like bulletinId.
+     */
+    protected String newsId = "";
     private CommonProgressDialog loadingDialog;
     protected String emptyText = "";
 
@@ -56,8 +62,16 @@ public class BaseFragment extends Fragment {
         this.tabIndex = tabIndex;
     }
 
+    public int getIconId() {
+        return iconId;
+    }
+
+    public void setIconId(int iconId) {
+        this.iconId = iconId;
+    }
+
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Because no parent is given, the root's layout_* attributes from XML are not applied.
         View view = inflater.inflate(R.layout.aim_fragment_base, null, false);
         TextView text = (TextView) view.findViewById(R.id.text);
@@ -71,7 +85,7 @@ public class BaseFragment extends Fragment {
      */
     protected void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new CommonProgressDialog(getActivity());
+            loadingDialog = new CommonProgressDialog(q());
             loadingDialog.show();
             loadingDialog.setDimBackground();
         }
@@ -111,12 +125,12 @@ public class BaseFragment extends Fragment {
     protected void loadBulletin() {
         // A network type of 0 is treated as offline: an error dialog is shown and no request is
         // sent.
-        if (ApiClient.getNetworkType(getActivity()) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(getActivity());
+        if (ApiClient.getNetworkType(q()) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(q());
             dialog.showThenDismiss();
         } else {
             String url = ApiEndpoints.bulletinNoticeUrl();
-            ApiClient.getInstance(getActivity()).request(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(q()).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     AppLog.info(TAG, "AAA new bulltin RESULT: " + result);
@@ -124,9 +138,9 @@ public class BaseFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(String err) {
+                public void onFailure(String err) {
                     // The host must be a BaseActivity, or this cast throws ClassCastException.
-                    showError((BaseActivity) getActivity(), err);
+                    showRequestError((BaseActivity) q(), err);
                     AppLog.info(TAG, "Error: " + err);
                     try {
                         JSONObject obj = new JSONObject(err);

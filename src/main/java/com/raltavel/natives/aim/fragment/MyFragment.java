@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Account page with header amounts, a seven-item menu grid, login and register prompts, and top-up
- * and withdrawal buttons. Most actions depend on CommonData.loginState.
+ * and withdrawal buttons. Most actions depend on CommonData.loginStatus.
  */
 public class MyFragment extends BaseFragment implements View.OnClickListener {
 
@@ -80,7 +80,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         profitText = (TextView) rootView.findViewById(R.id.tv_total_profit);
         assetText = (TextView) rootView.findViewById(R.id.tv_total_asset);
         // The header shows the last values kept in CommonData until loadAccountInfo replaces them.
-        balanceText.setText(CommonData.availableBalance);
+        balanceText.setText(CommonData.available);
         profitText.setText(CommonData.totalProfit);
         assetText.setText(CommonData.totalAsset);
 
@@ -89,7 +89,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         FrameLayout noLoginLayout = (FrameLayout) rootView.findViewById(R.id.nologin);
         // State 0 keeps the "nologin" layout visible and wires its login and register buttons; any
         // other state hides it.
-        if(CommonData.loginState == 0){
+        if(CommonData.loginStatus == 0){
             rootView.findViewById(R.id.my_login).setOnClickListener(this);
             rootView.findViewById(R.id.my_register).setOnClickListener(this);
         } else {
@@ -105,12 +105,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Menu items respond only in login state 1.
-                if (CommonData.loginState == 1) {
+                if (CommonData.loginStatus == 1) {
                     // lockExpire is written by loadAccountInfo. Any non-zero value blocks every
                     // menu item with the lock message.
                     int period = PrefsStore.getInt2("lockExpire", activity);
                     if(period != 0) {
-                        activity.showMessage(R.string.aim_common_account_lock);
+                        activity.showToast(R.string.aim_common_account_lock);
                     } else {
                         Intent intent = new Intent();
                         // Positions must match GridAdapter: 0 to 6, in the same order as its icons
@@ -126,23 +126,23 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                                 break;
                             case 2:
                                 intent.setClass(activity, AimMyBillActivity.class);
-                                a(intent);
+                                startActivity(intent);
                                 break;
                             case 3:
                                 intent.setClass(activity, AimMyExpActivity.class);
-                                a(intent);
+                                startActivity(intent);
                                 break;
                             case 4:
                                 intent.setClass(activity, AimPointListActivity.class);
-                                a(intent);
+                                startActivity(intent);
                                 break;
                             case 5:
                                 intent.setClass(activity, AimInviteActivity.class);
-                                a(intent);
+                                startActivity(intent);
                                 break;
                             case 6:
                                 intent.setClass(activity, AimRedPacketsActivity.class);
-                                a(intent);
+                                startActivity(intent);
                                 break;
                             default:
                                 break;
@@ -186,7 +186,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         if(rootView != null) {
             // This only hides the prompt. Showing it again is left to onFailure when the state is
             // 0.
-            if(CommonData.loginState != 0) {
+            if(CommonData.loginStatus != 0) {
                 FrameLayout noLoginLayout = (FrameLayout) rootView.findViewById(R.id.nologin);
                 noLoginLayout.setVisibility(View.GONE);
             }
@@ -197,12 +197,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     private void loadAccountInfo() {
         // Network state 0 shows a short error dialog and sends no request, so the header keeps its
         // old values.
-        if (ApiClient.getNetworkState(activity) == 0) {
+        if (ApiClient.getNetworkType(activity) == 0) {
             NetErrorDialog dialog = new NetErrorDialog(activity);
             dialog.showThenDismiss();
         } else {
             String url = ApiEndpoints.accountUrl();
-            ApiClient.getInstance(activity).request(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     AppLog.info(TAG, "AAA myfragment acount info: " + jsonObject);
@@ -227,10 +227,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                         CommonData.expectProfit = account.getJSONObject("asset").optString("expectProfit");
                         CommonData.totalAsset = account.optString("totalAsset");
                         CommonData.totalProfit = account.getJSONObject("asset").optString("totalProfit");
-                        CommonData.availableBalance = account.optJSONObject("balance").optString("available");
+                        CommonData.available = account.optJSONObject("balance").optString("available");
                         // The text views are updated only after all four CommonData values are
                         // set.
-                        balanceText.setText(CommonData.availableBalance);
+                        balanceText.setText(CommonData.available);
                         profitText.setText(CommonData.totalProfit);
                         assetText.setText(CommonData.totalAsset);
 
@@ -239,15 +239,15 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(String error) {
-                    AppLog.info(TAG, "CommonData.isLogin: " + CommonData.loginState);
+                    AppLog.info(TAG, "CommonData.isLogin: " + CommonData.loginStatus);
                     // State 0 brings the login prompt back, and state 2 hands the error text to
                     // parseResponse. Other states only log.
-                    if(CommonData.loginState == 0) {
+                    if(CommonData.loginStatus == 0) {
                         AppLog.info(TAG, "AAA SHOW LOGIN UI  ");
                         FrameLayout noLoginLayout = (FrameLayout) rootView.findViewById(R.id.nologin);
                         noLoginLayout.setVisibility(View.VISIBLE);
-                    } else if(CommonData.loginState == 2) {
-                            parseResponse(activity, error);
+                    } else if(CommonData.loginStatus == 2) {
+                            showRequestError(activity, error);
                      }
 
                     try {
@@ -275,14 +275,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             intent.setClass(activity, AimRegisterActivity.class);
             activity.startActivity(intent);
         } else if(id == R.id.btn_my_charge) {
-            if(CommonData.loginState == 1) {
+            if(CommonData.loginStatus == 1) {
                 // bankNo and cardNo come from PrefsStore here, not from the account response. They
                 // overwrite the fields set in loadAccountInfo.
                 bankNo = PrefsStore.getString2("bankNo", activity);
                 // A null or empty stored bank number shows the bind prompt and does not open the
                 // screen.
                 if(SystemUtils.isNullOrEmpty(bankNo)) {
-                    activity.showMessage(R.string.aim_common_bind_bank_prompt);
+                    activity.showToast(R.string.aim_common_bind_bank_prompt);
                 }else {
                     cardNo = PrefsStore.getString2("cardNo", activity);
                     // The bank name is looked up from the stored number rather than taken from the
@@ -294,18 +294,18 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                     intent.putExtra("bankName", bankName);
                     intent.putExtra("cardNo", cardNo);
                     intent.putExtra("bankNo", bankNo);
-                    intent.putExtra("available", CommonData.availableBalance);
+                    intent.putExtra("available", CommonData.available);
                     a(intent, 2);
                 }
             }
 
         }else if(id == R.id.btn_my_withdraw) {
-            if (CommonData.loginState == 1) {
+            if (CommonData.loginStatus == 1) {
                 // Uses the same card check and extras as top-up; only the target screen and the
                 // second argument differ.
                 bankNo = PrefsStore.getString2("bankNo", activity);
                 if(SystemUtils.isNullOrEmpty(bankNo)) {
-                    activity.showMessage(R.string.aim_common_bind_bank_prompt);
+                    activity.showToast(R.string.aim_common_bind_bank_prompt);
                 }else {
                     cardNo = PrefsStore.getString2("cardNo", activity);
                     bankName = BankUtil.getBankName(bankNo, activity);
@@ -315,13 +315,13 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                     intent.putExtra("bankName", bankName);
                     intent.putExtra("cardNo", cardNo);
                     intent.putExtra("bankNo", bankNo);
-                    intent.putExtra("available", CommonData.availableBalance);
+                    intent.putExtra("available", CommonData.available);
                     a(intent, 1);
                 }
             }
         } else if(id == R.id.ll_my_account) {
             // Account details open only in login state 1.
-            if (CommonData.loginState == 1) {
+            if (CommonData.loginStatus == 1) {
                 Intent intent = new Intent();
                 intent.setClass(activity, AimMyAccountActivity.class);
                 activity.startActivity(intent);

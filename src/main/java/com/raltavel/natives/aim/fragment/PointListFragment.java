@@ -128,9 +128,9 @@ public class PointListFragment extends BaseFragment {
 			
 			PointInfo pi = points.get(position);
 			
-			holder.createdAt.setText(SystemUtils.toSlashDate(pi.getTitle()));
-			holder.subject.setText(pi.getDescription());
-			int delta = pi.getPoints();
+			holder.createdAt.setText(SystemUtils.toSlashDate(pi.getCreatedAt()));
+			holder.subject.setText(pi.getSubject());
+			int delta = pi.getDeltaAmount();
 			// Only positive values get a sign prefix: 5 shows "+5", -3 shows "-3", 0 shows "0".
 			String da = delta > 0 ? "+" + delta : String.valueOf(delta);
 			holder.deltaAmount.setText(da);

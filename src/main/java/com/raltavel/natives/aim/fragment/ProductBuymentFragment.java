@@ -60,7 +60,7 @@ public class ProductBuymentFragment extends BaseFragment {
 				BuyMentItemEntity bmie = bmies.get(i);
 				items.add(bmie);
 				
-				AppLog.info(TAG, "AAA bmie.getAmmount(): " + bmie.getImageUrl());
+				AppLog.info(TAG, "AAA bmie.getAmmount(): " + bmie.getEntrustAmount());
 			}
 		}
 		
@@ -119,11 +119,11 @@ public class ProductBuymentFragment extends BaseFragment {
 			// Read from the tag for both fresh and recycled rows. The tag is set only when a row
 			// is first inflated.
 			BuymentItemHolder holder = (BuymentItemHolder) convertView.getTag();
-			holder.cellphone.setText(bmie.getRemark());
+			holder.cellphone.setText(bmie.getMaskedUsername());
 			
-			holder.date.setText(SystemUtils.toSlashDate(bmie.getTitle()));
-			holder.time.setText(bmie.getSubtitle());
-			holder.amount.setText(bmie.getImageUrl());
+			holder.date.setText(SystemUtils.toSlashDate(bmie.getDate()));
+			holder.time.setText(bmie.getTime());
+			holder.amount.setText(bmie.getEntrustAmount());
 			
 			return convertView;
 		}

@@ -144,9 +144,9 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 			NetErrorDialog dialog = new NetErrorDialog(activity);
 			dialog.showThenDismiss();
 		}else{
-			String url = ApiEndpoints.getNewerProductUrl();
+			String url = ApiEndpoints.newbieProductsUrl();
 			
-			ApiClient.getInstance(activity).request(url, new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
 				
 				@Override
 				public void onSuccess(JSONObject jsonObject) {
@@ -155,7 +155,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 				}
 				
 				@Override
-				public void onError(String statusCode) {
+				public void onFailure(String statusCode) {
 					AppLog.info(TAG, "Error: " + statusCode);
 					try {
 						JSONObject jsonObject = new JSONObject(statusCode);
@@ -198,9 +198,9 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 		}else{
 			
 			
-			String url = ApiEndpoints.getProductListUrl();
+			String url = ApiEndpoints.productsUrl();
 			
-			ApiClient.getInstance(activity).request(url, new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
 				
 				@Override
 				public void onSuccess(JSONObject jsonObject) {
@@ -209,7 +209,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 				}
 				
 				@Override
-				public void onError(String statusCode) {
+				public void onFailure(String statusCode) {
 					AppLog.info(TAG, "Error: " + statusCode);
 					try {
 						JSONObject jsonObject = new JSONObject(statusCode);
@@ -351,7 +351,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 						
 						Intent intent = new Intent();
 						intent.setClass(activity, AimProductListActivity.class);
-						a(intent);
+						startActivity(intent);
 					}
 				});
 				
@@ -370,19 +370,19 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 			
 			ProductDetailInfo pdi = products.get(position);
 			
-			holder.productName.setText(pdi.getBrand());
-			AppLog.info(TAG, "pos: " + position + " ; tvProductName: " + pdi.getBrand());
+			holder.productName.setText(pdi.getProdName());
+			AppLog.info(TAG, "pos: " + position + " ; tvProductName: " + pdi.getProdName());
 			
-			holder.expectRate.setText("" + pdi.getUnit());
-			holder.period.setText("" + pdi.getStockCount());
+			holder.expectRate.setText("" + pdi.getExpectYearReturn());
+			holder.period.setText("" + pdi.getProdPeriod());
 			// The hosting activity must be a BaseActivity, or this cast throws ClassCastException.
-			holder.amount.setText(SystemUtils.formatAmountWan(pdi.getDetail(), (BaseActivity)activity));
+			holder.amount.setText(SystemUtils.formatAmountWan(pdi.getMaxRaisedAmount(), (BaseActivity)activity));
 			
 			// A value of 1 shows the real progress and hides the status icon. Any other value
 			// shows a full bar of 100 and the icon.
-			if(pdi.getMaxOrder() == 1){
-				holder.progressBar.setProgress(pdi.getMinOrder());
-				holder.progressText.setText(String.valueOf(pdi.getMinOrder()));
+			if(pdi.getProdStatus() == 1){
+				holder.progressBar.setProgress(pdi.getQuotaProgress());
+				holder.progressText.setText(String.valueOf(pdi.getQuotaProgress()));
 				
 				holder.statusIcon.setVisibility(View.INVISIBLE);
 			}else{
@@ -392,7 +392,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 				
 				// Only 2, 3, 4 and 7 set a drawable. Other values leave whatever background a
 				// recycled row last had.
-				switch (pdi.getMaxOrder()) {
+				switch (pdi.getProdStatus()) {
 				case 2:
 					holder.statusIcon.setBackgroundResource(R.drawable.aim_product_selledover);
 					break;
@@ -426,7 +426,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 		
 		Intent intent = new Intent();
 		intent.setClass(activity, AimProductDetailActivity.class);
-		intent.putExtra("productId", pdi.getProductName());
+		intent.putExtra("productId", pdi.getProdCodeId());
 		a(intent, 530);
 	}
 }

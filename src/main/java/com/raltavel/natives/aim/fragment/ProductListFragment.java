@@ -107,13 +107,13 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
  	    	for (int i = 0; i < allParcelables.length; i++) {
  	    		  ProductDetailInfo pdi = (ProductDetailInfo) allParcelables[i];
  	    		  AppLog.info(TAG, "AAA show allParcelables.length:" + allParcelables.length);
- 	    		  AppLog.info(TAG, "AAA pdi.getRiskType():" + pdi.getPrice());
- 	    		  AppLog.info(TAG, "AAA pdi.getPeriodType():" + pdi.getSales());
+ 	    		  AppLog.info(TAG, "AAA pdi.getRiskType():" + pdi.getRiskLevel());
+ 	    		  AppLog.info(TAG, "AAA pdi.getPeriodType():" + pdi.getProdTermType());
  	    		  
- 	    		  // A getSales() value from 0 to 3 picks the period list, and any other value
+ 	    		  // A getProdTermType() value from 0 to 3 picks the period list, and any other value
  	    		  // leaves the product out of every tab. contains goes by equals, so an equal item
  	    		  // already present is skipped and running d again does not double entries.
- 	    		  switch(pdi.getSales()){
+ 	    		  switch(pdi.getProdTermType()){
  	    		  case 0:
  	    			  if(!list0.contains(pdi))list0.add(pdi);//如果不存在才加
  	    			  break;
@@ -198,18 +198,18 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 				}
 	    		
 	    		ProductDetailInfo pdi = currentList.get(position);
-    	    	holder.name.setText(pdi.getBrand()); 
-	            AppLog.info(TAG, "pos: " + position + " ; tvProductName: " + pdi.getBrand());  
-	    		holder.rate.setText(pdi.getUnit() + "");
-	    		holder.period.setText(pdi.getStockCount() + "");   
-	    		pdi.getDiscountRate();   
+    	    	holder.name.setText(pdi.getProdName()); 
+	            AppLog.info(TAG, "pos: " + position + " ; tvProductName: " + pdi.getProdName());  
+	    		holder.rate.setText(pdi.getExpectYearReturn() + "");
+	    		holder.period.setText(pdi.getProdPeriod() + "");   
+	    		pdi.getMinApplyAmount();   
 	    		// Both branches set the progress and the text visibility, since a recycled row
-	    		// still holds the previous item's values. For example, getMinOrder() of 35 gives a
+	    		// still holds the previous item's values. For example, getQuotaProgress() of 35 gives a
 	    		// progress and text of 65. INVISIBLE keeps the text's space in the row.
-	    		if(pdi.getMaxOrder() == 1){
-	    			holder.progressBar.setProgress(100 - pdi.getMinOrder());
+	    		if(pdi.getProdStatus() == 1){
+	    			holder.progressBar.setProgress(100 - pdi.getQuotaProgress());
 	    			holder.progressText.setVisibility(View.VISIBLE);
-	    			holder.progressText.setText(String.valueOf(100 - pdi.getMinOrder()));
+	    			holder.progressText.setText(String.valueOf(100 - pdi.getQuotaProgress()));
 	    		}else {
 					holder.progressBar.setProgress(0);
 					holder.progressText.setVisibility(View.INVISIBLE);
@@ -311,13 +311,13 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 				long id) {
 			AppLog.info(TAG, "AAA POS: " + position);
 			// position indexes currentList, the same list the adapter shows. Only items with
-			// getMaxOrder() == 1 open the detail screen, and getProductName() is sent as
+			// getProdStatus() == 1 open the detail screen, and getProdCodeId() is sent as
 			// "productId".
 			ProductDetailInfo pdi = currentList.get(position);
-			if(pdi.getMaxOrder() == 1){
+			if(pdi.getProdStatus() == 1){
 				Intent intent = new Intent();
 				intent.setClass(activity, AimProductDetailActivity.class);
-				intent.putExtra("productId", pdi.getProductName());
+				intent.putExtra("productId", pdi.getProdCodeId());
 				a(intent, 530);
 			}
 		}

@@ -115,11 +115,11 @@ public class RedPacketsFragment extends BaseFragment {
 	    		
 	    		
 	    		ExpInfo one = packets.get(position);
-	    		// getQuantity() of 0 shows the normal background with no status icon. 1 shows the
+	    		// getStatus() of 0 shows the normal background with no status icon. 1 shows the
 	    		// used icon and 2 the overdue icon, both on a gray background. Any other non-zero
 	    		// value is gray with the icon visible but its image not set here, so it keeps what
 	    		// the recycled row had.
-	    		if(one.getQuantity() == 0)
+	    		if(one.getStatus() == 0)
 	    		{
 	    			holder.itemBackground.setBackgroundResource(R.drawable.aim_redpackets_list_item);
 	    			holder.statusIcon.setVisibility(View.INVISIBLE);
@@ -127,26 +127,26 @@ public class RedPacketsFragment extends BaseFragment {
 	    			holder.itemBackground.setBackgroundResource(R.drawable.aim_redpackets_gray);
 	    			holder.statusIcon.setVisibility(View.VISIBLE);
 	    			
-	    			if(one.getQuantity() == 1){
+	    			if(one.getStatus() == 1){
 			    		holder.statusIcon.setBackgroundResource(R.drawable.aim_redpacket_used);
 			    	}
 	    			
-	    			if(one.getQuantity() == 2){
+	    			if(one.getStatus() == 2){
 			    		holder.statusIcon.setBackgroundResource(R.drawable.aim_redpacket_overdued);
 			    	}
 				}
 	    		
 	    		// Every text is set for each row, since a recycled row still shows the previous
 	    		// item's values.
-	    		holder.amountText.setText(one.getGoodsSpec());   
+	    		holder.amountText.setText(one.getAmount());   
 	    		holder.ruleDescText.setText(activity.getString(R.string.aim_redpacket_rule_desc,
-						one.getRemark()));
-	    		String code = a(R.string.aim_newer_exp_couponcode, one.getExpressCompany());
+						one.getRuleDesc()));
+	    		String code = a(R.string.aim_newer_exp_couponcode, one.getCouponCode());
 	    		holder.couponCodeText.setText(code);	
-	    		String period = SystemUtils.formatDateRange(one.getGoodsImage(), one.getShopName());
+	    		String period = SystemUtils.formatDateRange(one.getValidFrom(), one.getValidThru());
 				period = a(R.string.aim_newer_exp_period, period);
 				holder.periodText.setText(period);
-	    		String range = a(R.string.aim_newer_exp_range, one.getExpressNo());
+	    		String range = a(R.string.aim_newer_exp_range, one.getProductNames());
 	    		holder.rangeText.setText(range);
 
 	    		return convertView;	

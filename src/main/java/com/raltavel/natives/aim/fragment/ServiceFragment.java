@@ -38,7 +38,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
     private Dialog callDialog;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.aim_fragment_service, null, false);
 
         gridView = (MyGridView) rootView.findViewById(R.id.gv_service);
@@ -52,29 +52,29 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                 switch (position) {
                     case 0:
                         intent.putExtra("url", ApiEndpoints.insuranceUrl());
-                        intent.setClass(getHostActivity(), AimWebViewActivity.class);
+                        intent.setClass(q(), AimWebViewActivity.class);
                         startActivity(intent);
                         break;
                     case 1:
-                        intent.setClass(getHostActivity(), AimQues1Activity.class);
+                        intent.setClass(q(), AimQues1Activity.class);
                         startActivity(intent);
                         break;
                     case 2://文章
-                        PrefsStore.putString("newsId", newsId, getHostActivity());
+                        PrefsStore.putString("newsId", newsId, q());
                         adapter.notifyDataSetChanged();
-                        intent = new Intent(getHostActivity(), AimWebViewActivity.class);
+                        intent = new Intent(q(), AimWebViewActivity.class);
                         intent.putExtra("url", ApiEndpoints.articleInfoUrl());
                         startActivity(intent);
                         break;
                     case 3://公告
-                        PrefsStore.putString("bulletinId", bulletinId, getHostActivity());
+                        PrefsStore.putString("bulletinId", bulletinId, q());
                         adapter.notifyDataSetChanged();
-                        intent = new Intent(getHostActivity(), AimWebViewActivity.class);
+                        intent = new Intent(q(), AimWebViewActivity.class);
                         intent.putExtra("url", ApiEndpoints.articleNewsUrl());
                         startActivity(intent);
                         break;
                     case 4://客服
-                        callDialog = new CustomAlertDialog.Builder(getHostActivity())
+                        callDialog = new CustomAlertDialog.Builder(q())
                                 .setTitle(R.string.aim_grid_name_4)
                                 .setMessage(R.string.aim_grid_desc_4)
                                 .setPositiveButton(R.string.aim_grid_call, new DialogInterface.OnClickListener() {
@@ -82,7 +82,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent callIntent = new Intent();
                                         callIntent.setAction(Intent.ACTION_CALL);
-                                        callIntent.setData(Uri.parse("tel:" + getString(R.string.aim_common_service_number)));
+                                        callIntent.setData(Uri.parse("tel:" + a(R.string.aim_common_service_number)));
                                         startActivity(callIntent);
                                     }
                                 })
@@ -104,7 +104,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case 5:
                         intent.putExtra("url", ApiEndpoints.aboutUsUrl());
-                        intent.setClass(getHostActivity(), AimWebViewActivity.class);
+                        intent.setClass(q(), AimWebViewActivity.class);
                         startActivity(intent);
                         break;
                 }
@@ -160,7 +160,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             ViewHolder viewHolder;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
-                convertView = LayoutInflater.from(getHostActivity()).inflate(R.layout.aim_griditem_service, null);
+                convertView = LayoutInflater.from(q()).inflate(R.layout.aim_griditem_service, null);
                 viewHolder.iconView = (ImageView) convertView.findViewById(R.id.iv_grid_icon);
                 viewHolder.pointView = (ImageView) convertView.findViewById(R.id.iv_grid_point);
                 viewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_grid_name);
@@ -211,8 +211,8 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
     }
 
     protected void fetchBadge(final ImageView imageView, final int type) {
-        if (ApiClient.getNetworkState(getHostActivity()) == 0) {
-            new NetErrorDialog(getHostActivity()).showThenDismiss();
+        if (ApiClient.getNetworkType(q()) == 0) {
+            new NetErrorDialog(q()).showThenDismiss();
         } else {
             String url = "";
             if (type == 2) {
@@ -220,7 +220,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             } else if (type == 3) {
                 url = ApiEndpoints.bulletinNoticeUrl();
             }
-            ApiClient.getInstance(getHostActivity()).request(url,
+            ApiClient.getInstance(q()).get(url,
                     new ApiClient.ResponseCallback() {
                         @Override
                         public void onSuccess(JSONObject result) {
@@ -228,8 +228,8 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                         }
 
                         @Override
-                        public void onError(String error) {
-                            handleError((BaseActivity) getHostActivity(), error);
+                        public void onFailure(String error) {
+                            showRequestError((BaseActivity) q(), error);
                             AppLog.info(TAG, "Error: " + error);
                             try {
                                 new JSONObject(error);
@@ -249,7 +249,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
 
             if (type == 2) {
                 newsId = dataObj.optString("bulletinId");
-                if (!PrefsStore.getString2("newsId", getHostActivity())
+                if (!PrefsStore.getString2("newsId", q())
                         .equalsIgnoreCase(newsId)) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {
@@ -258,7 +258,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             }
             if (type == 3) {
                 bulletinId = dataObj.optString("bulletinId");
-                if (!PrefsStore.getString2("bulletinId", getHostActivity())
+                if (!PrefsStore.getString2("bulletinId", q())
                         .equalsIgnoreCase(bulletinId)) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {

@@ -121,7 +121,7 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
             JSONObject request = ApiEndpoints.loginIdJson(mobileSn);
             ApiClient.getInstance(context).post(url, request.toString(), new ApiClient.ResponseCallback() {
                 @Override
-                public void onResponse(JSONObject data) {
+                public void onSuccess(JSONObject data) {
                     // optInt gives 0 when "error" is absent, so a reply without it takes the
                     // success path.
                     if (data.optInt("error") == 0) {
@@ -134,13 +134,13 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
                         AppLog.info("AbsSupportActivity", "AAA token received");
                         sendOtp(resetToken);
                     } else {
-                        showMessage(data.optString("message"));
+                        showToast(data.optString("message"));
                     }
                 }
 
                 @Override
-                public void onError(String err) {
-                    showError((BaseActivity) context,err);
+                public void onFailure(String err) {
+                    showRequestError((BaseActivity) context,err);
                     try {
                         new JSONObject(err);
                     } catch (JSONException e) {
@@ -165,7 +165,7 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
             // reports the code as sent.
             ApiClient.getInstance(this).setRawResponse(Boolean.valueOf(true)).post(url, request, new ApiClient.ResponseCallback() {
                 @Override
-                public void onResponse(JSONObject data) {
+                public void onSuccess(JSONObject data) {
                     // Only error 5251 shows the OTP error. Any other code, or none, enables the
                     // next button.
                     if (data.optInt("error") == 5251) {
@@ -181,20 +181,20 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
                 }
 
                 @Override
-                public int onResponseError(JSONObject error) {
+                public int onFailure(JSONObject error) {
                     //允许用户重新发送验证码
                     resetCountdown();
-                    return super.onResponseError(error);
+                    return super.onFailure(error);
                 }
 
                 @Override
-                public int onFailure() {
+                public int onNetworkError() {
                     resetCountdown();
-                    return super.onFailure();
+                    return super.onNetworkError();
                 }
 
                 @Override
-                public void onStringResponse(String resp) {
+                public void onStringSuccess(String resp) {
                     AppLog.info("AbsSupportActivity", "AAA verifycode String succ!!!");
                     showToast(R.string.send_verify_code_success);
                 }
@@ -297,13 +297,13 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
             JSONObject request = ApiEndpoints.resetValidateJson(verifyCode,resetToken);
             ApiClient.getInstance(context).post(url, request.toString(), new ApiClient.ResponseCallback() {
                 @Override
-                public void onResponse(JSONObject data) {
+                public void onSuccess(JSONObject data) {
                     handleVerifyResult(data);
                 }
 
                 @Override
-                public void onError(String err) {
-                    showError((BaseActivity) context,err);
+                public void onFailure(String err) {
+                    showRequestError((BaseActivity) context,err);
                     try {
                         new JSONObject(err);
                     } catch (JSONException e) {
@@ -319,7 +319,7 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
         if (data.optInt("error") == 0) {
             openResetPassword();
         }else {
-            showMessage(data.optString("message"));
+            showToast(data.optString("message"));
         }
     }
 

@@ -136,7 +136,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
 
             JSONObject params = ApiEndpoints.captchaJson(captchCode, mCaptchaToken);
 
-            ApiClient.getInstance(this).postJson(url, params.toString(), new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(this).post(url, params.toString(), new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resp) {
                     int code = resp.optInt("error");
@@ -166,7 +166,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
 
                 @Override
                 public int onNetworkError() {
-                    context.dismissLoading();
+                    context.hideLoading();
                     return super.onNetworkError();
                 }
             });
@@ -215,7 +215,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
             new NetErrorDialog(context).showThenDismiss();
         } else {
             String url = ApiEndpoints.captchaUrl();
-            ApiClient.getInstance(this).getJson(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(this).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resp) {
                     int code = resp.optInt("error");
@@ -252,7 +252,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
 
                 @Override
                 public int onNetworkError() {
-                    context.dismissLoading();
+                    context.hideLoading();
                     return super.onNetworkError();
                 }
             });
@@ -267,7 +267,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
 
         if (id == R.id.aim_register_btn) {
             if (!agreeChecked) {
-                showToastRes(R.string.aim_common_deal_select);
+                showToast(R.string.aim_common_deal_select);
             } else {
                 submitRegistration();
             }
@@ -315,11 +315,11 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
 
         String phone = mobileEdt.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
-            showToastRes(R.string.aim_common_input_cell_num);
+            showToast(R.string.aim_common_input_cell_num);
             mobileEdt.requestFocus();
 
-        } else if (!InputValidator.isValidPhone(phone)) {
-            showToastRes(R.string.aim_common_need_correct_num);
+        } else if (!InputValidator.isValidMobile(phone)) {
+            showToast(R.string.aim_common_need_correct_num);
             mobileEdt.requestFocus();
 
         } else {
@@ -328,18 +328,18 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
             } else {
                 showLoading();
 
-                String url = ApiEndpoints.checkCellphoneUrl(phone);
+                String url = ApiEndpoints.signupValidateUrl(phone);
 
-                ApiClient.getInstance(this).getJson(url, new ApiClient.ResponseCallback() {
+                ApiClient.getInstance(this).get(url, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject resp) {
                         int code = resp.optInt("error");
-                        context.dismissLoading();
+                        context.hideLoading();
                         if (code == 0) {
                             int result = resp.optInt("data");
                             AppLog.debug(TAG, "AAA validate chellphone succ,result: " + resp);
                             if (result == 0) {
-                                showToastRes(R.string.aim_cellphone_registered);
+                                showToast(R.string.aim_cellphone_registered);
                             } else {
 
                                 performVerifyCodeBtnEvent();
@@ -366,7 +366,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
 
                     @Override
                     public int onNetworkError() {
-                        context.dismissLoading();
+                        context.hideLoading();
                         return super.onNetworkError();
                     }
                 });
@@ -398,13 +398,13 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
         } else {
             showLoading();
 
-            String url = ApiEndpoints.verifyCodeUrl(cellphone, mCaptchaToken);
+            String url = ApiEndpoints.quickSignupOtpUrl(cellphone, mCaptchaToken);
 
-            ApiClient.getInstance(this).getJson(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(this).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resp) {
                     int code = resp.optInt("error");
-                    context.dismissLoading();
+                    context.hideLoading();
 
                     AppLog.debug(TAG, "AAA verifycode JSONObject succ,code: " + code);
                     if (code == 0) {
@@ -423,21 +423,21 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
                 public void onStringSuccess(String response) {
 
                     AppLog.debug(TAG, "AAA verifycode String succ!!!");
-                    context.dismissLoading();
-                    showToastRes(R.string.send_verify_code_success);
+                    context.hideLoading();
+                    showToast(R.string.send_verify_code_success);
                 }
 
                 @Override
                 public int onFailure(JSONObject jsonResp) {
                     resetSendButton();
-                    context.dismissLoading();
+                    context.hideLoading();
                     return super.onFailure(jsonResp);
                 }
 
                 @Override
                 public int onNetworkError() {
                     resetSendButton();
-                    context.dismissLoading();
+                    context.hideLoading();
                     return super.onNetworkError();
                 }
             });
@@ -457,30 +457,30 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
         }
 
         if (TextUtils.isEmpty(phone)) {
-            showToastRes(R.string.aim_common_input_cell_num);
+            showToast(R.string.aim_common_input_cell_num);
             mobileEdt.requestFocus();
 
-        } else if (!InputValidator.isValidPhone(phone)) {
-            showToastRes(R.string.aim_common_need_correct_num);
+        } else if (!InputValidator.isValidMobile(phone)) {
+            showToast(R.string.aim_common_need_correct_num);
             mobileEdt.requestFocus();
 
         } else if (TextUtils.isEmpty(verifyCode)) {
-            showToastRes(R.string.aim_common_input_otp);
+            showToast(R.string.aim_common_input_otp);
             verifyCodeEdt.requestFocus();
 
         } else if (!InputValidator.isValidOtp(verifyCode)) {
-            showToastRes(R.string.aim_common_input_otp_correct);
+            showToast(R.string.aim_common_input_otp_correct);
             verifyCodeEdt.requestFocus();
 
         } else if (TextUtils.isEmpty(imageOtp)) {
-            showToastRes(R.string.aim_common_input_img_otp);
+            showToast(R.string.aim_common_input_img_otp);
             imageOtpEdt.requestFocus();
 
         } else if (TextUtils.isEmpty(psw)) {
-            showToastRes(R.string.aim_common_input_psw);
+            showToast(R.string.aim_common_input_psw);
 
         } else if (!InputValidator.isValidPassword(psw)) {
-            showToastRes(R.string.aim_common_trade_psw_correct);
+            showToast(R.string.aim_common_trade_psw_correct);
 
         } else {
             if (ApiClient.getNetworkType(context) == 0) {
@@ -488,34 +488,34 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
             } else {
                 showLoading();
 
-                String url = ApiEndpoints.registerUrl();
+                String url = ApiEndpoints.quickSignupUrl();
 
                 JSONObject params;
                 if (isRequesInvite) {
-                    params = ApiEndpoints.registerJson(phone,
+                    params = ApiEndpoints.quickSignupJson(phone,
                             PasswordWrapper.hash(psw), verifyCode, 1, imageOtp, mCaptchaToken);
                 } else {
 
                     if (SystemUtils.isNullOrEmpty(mRefereePhone)) {
-                        params = ApiEndpoints.registerJson(phone,
+                        params = ApiEndpoints.quickSignupJson(phone,
                                 PasswordWrapper.hash(psw), verifyCode, 1, imageOtp, mCaptchaToken);
                     } else {
-                        params = ApiEndpoints.registerJsonWithReferee(phone,
+                        params = ApiEndpoints.quickSignupWithRefereeJson(phone,
                                 PasswordWrapper.hash(psw), verifyCode, 1, imageOtp, mCaptchaToken, mRefereePhone);
                     }
                 }
 
-                ApiClient.getInstance(this).postJson(url, params.toString(), new ApiClient.ResponseCallback() {
+                ApiClient.getInstance(this).post(url, params.toString(), new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject resp) {
-                        context.dismissLoading();
+                        context.hideLoading();
                         handleRegisterResponse(resp);
                     }
 
                     @Override
-                    public void onError(String errorString) {
-                        context.dismissLoading();
-                        showError(context, errorString);
+                    public void onFailure(String errorString) {
+                        context.hideLoading();
+                        showRequestError(context, errorString);
                         try {
                             JSONObject json = new JSONObject(errorString);
                         } catch (JSONException e) {
@@ -534,6 +534,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
             AppLog.debug(TAG, "AAA  success");
 
             CommonData.accessToken = accountData.optString("accessToken");
+            CommonData.userId = accountData.optLong("userId");
             String phoneString = accountData.optString("userName");
             String passWord = accountData.optString("cellphone");
             AppLog.debug(TAG, "AAA accessToken set: " + !TextUtils.isEmpty(CommonData.accessToken));
@@ -575,7 +576,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
 
         } else if (code == 2054) {
             // 验证码有误
-            showToastRes(R.string.aim_common_wrong_otp);
+            showToast(R.string.aim_common_wrong_otp);
 
         } else if (code == 608 || code == 609 || code == 610) {
             // 强制填写渠道推荐人

@@ -105,29 +105,29 @@ public class AimResetPswActivity extends AimLoginBaseActivity {
         } else if (ApiClient.getNetworkType(context) == 0) {
             new NetErrorDialog(context).showThenDismiss();
         } else {
-            String url = com.raltavel.natives.aim.util.ApiEndpoints.saltUrl(mobileSn);
-            ApiClient.getInstance(context).getJson(url, new ApiClient.ResponseCallback() {
+            String url = com.raltavel.natives.aim.util.ApiEndpoints.signinSaltUrl(mobileSn);
+            ApiClient.getInstance(context).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resp) {
                     AppLog.debug("AbsSupportActivity", "AAA result: " + resp);
                     int errorCode = resp.optInt("error");
 
                     if (errorCode != 0) {
-                        showToastRes(R.string.aim_common_login_error);
+                        showToast(R.string.aim_common_login_error);
                     } else {
                         JSONObject account_json = resp.optJSONObject("data");
                         String saltValue = account_json.optString("salt");
                         AppLog.debug("AbsSupportActivity", "AAA result,SALT: "
                                 + saltValue);
-                        String newpass = PasswordWrapper.hashWithSalt(psw,
+                        String newpass = PasswordWrapper.hashPasswordPlain(psw,
                                 saltValue);
                         resetPassword(newpass);
                     }
                 }
 
                 @Override
-                public void onError(String errorString) {
-                    showError((BaseActivity) context, errorString);
+                public void onFailure(String errorString) {
+                    showRequestError((BaseActivity) context, errorString);
                     try {
                         JSONObject json = new JSONObject(errorString);
                     } catch (JSONException e) {
@@ -142,9 +142,9 @@ public class AimResetPswActivity extends AimLoginBaseActivity {
         if (ApiClient.getNetworkType(context) == 0) {
             new NetErrorDialog(context).showThenDismiss();
         } else {
-            String url = com.raltavel.natives.aim.util.ApiEndpoints.resetPswUrl();
-            JSONObject jsonData = ApiEndpoints.resetPswJson(newPsw, resetToken);
-            ApiClient.getInstance(this).setForceRequest(Boolean.valueOf(true)).putJson(url, jsonData.toString(), new ApiClient.ResponseCallback() {
+            String url = com.raltavel.natives.aim.util.ApiEndpoints.resetPasswordUrl();
+            JSONObject jsonData = ApiEndpoints.resetPasswordJson(newPsw, resetToken);
+            ApiClient.getInstance(this).setForceRequest(Boolean.valueOf(true)).put(url, jsonData.toString(), new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resp) {
                     AppLog.debug("AbsSupportActivity", "AAA handleResetPsw,result: " + resp);
@@ -152,8 +152,8 @@ public class AimResetPswActivity extends AimLoginBaseActivity {
                 }
 
                 @Override
-                public void onError(String errorString) {
-                    showError((BaseActivity) context, errorString);
+                public void onFailure(String errorString) {
+                    showRequestError((BaseActivity) context, errorString);
                     try {
                         JSONObject json = new JSONObject(errorString);
                     } catch (JSONException e) {

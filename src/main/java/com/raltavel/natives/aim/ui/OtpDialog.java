@@ -200,7 +200,7 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
             String url = ApiEndpoints.cardsOtpUrl(phoneNumber);
             ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
                 @Override
-                public void onResponse(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     int error = response.optInt("error");
                     if (error == 0) {
                     	JSONObject data = response.optJSONObject("data");
@@ -216,25 +216,25 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
                 }
 
                 @Override
-                public void onSuccess(String response) {
+                public void onStringSuccess(String response) {
                     AppLog.info(tag, "AAA verifycode String succ!!!");
                     activity.showToast(R.string.send_verify_code_success);
                 }
 
                 @Override
-                public int onError(JSONObject response) {
+                public int onFailure(JSONObject response) {
                     resetSendButton();
-                    return super.onError(response);
+                    return super.onFailure(response);
                 }
 
                 @Override
-                public int onFailure() {
+                public int onNetworkError() {
                     resetSendButton();
-                    return super.onFailure();
+                    return super.onNetworkError();
                 }
 
             };
-            ApiClient.getInstance(activity).setShowLoading(true).post(url, callback);
+            ApiClient.getInstance(activity).setShowLoading(true).get(url, callback);
         }
     }
 }

@@ -84,8 +84,11 @@ public class PrefsStore {
 		CommonData.cellphoneErrorCount = "";
 		CommonData.loginErrorCount = "";
 	    CommonData.totalAsset = "";
-	    CommonData.availableBalance = "";
+	    CommonData.available = "";
 		CommonData.smsLimitTime = "";
+		CommonData.loginStatus = 0;
+		CommonData.userId = 0;
+		CommonData.accessToken = "";
 		PrefsStore.putInt("lockExpire", 0, activity);
 		PrefsStore.putString("userNamePsw", "", activity);
 		PrefsStore.putString("cellphone", "", activity);

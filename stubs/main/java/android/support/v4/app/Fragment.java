@@ -1,0 +1,96 @@
+/*
+ * Stand-in for android.support.v4.app.Fragment (support library v4, obfuscated member names).
+ * Hands on to the framework's android.app.Fragment; only the members the app calls.
+ * The framework lifecycle calls are passed to the short names, which subclasses override.
+ */
+package android.support.v4.app;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment extends android.app.Fragment {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        a(savedInstanceState);
+    }
+
+    /** onCreate */
+    public void a(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return a(inflater, container, savedInstanceState);
+    }
+
+    /** onCreateView: the fragment's view, or null */
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    @Override
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        d(savedInstanceState);
+    }
+
+    /** onActivityCreated: runs after the view was created */
+    public void d(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public final void onResume() {
+        I();
+    }
+
+    /** onResume */
+    public void I() {
+        super.onResume();
+    }
+
+    @Override
+    public final void onPause() {
+        J();
+    }
+
+    /** onPause */
+    public void J() {
+        super.onPause();
+    }
+
+    /** The host activity */
+    public p q() {
+        return (p) getActivity();
+    }
+
+    /** getResources */
+    public Resources r() {
+        return getResources();
+    }
+
+    /** getArguments */
+    public Bundle n() {
+        return getArguments();
+    }
+
+    /** setArguments */
+    public void g(Bundle args) {
+        setArguments(args);
+    }
+
+    /** startActivityForResult */
+    public void a(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
+    }
+
+    /** getString(resId, formatArgs) */
+    public String a(int resId, Object... formatArgs) {
+        return getString(resId, formatArgs);
+    }
+}
