@@ -10,9 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.raltavel.natives.aim.login.AimLoginActivity;
 import com.raltavel.natives.aim.server.StubServer;
+import com.raltavel.natives.aim.util.ApiEndpoints;
+import com.raltavel.natives.aim.util.CommonData;
+import com.raltavel.natives.aim.util.PasswordWrapper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +87,54 @@ public abstract class AppTest {
 			fail("started " + next.getComponent().getClassName() + ", not " + type.getName());
 		}
 		return next;
+	}
+
+	/** Registers a user on the server as the sign-up screen does (captcha, code, sign-up). */
+	protected void signUp(String phone, String password) throws Exception {
+		JSONObject captcha = http("GET", ApiEndpoints.captchaUrl(), null).getJSONObject("data");
+		String token = captcha.getString("token");
+		String code = server.captchaCode(token);
+		http("POST", ApiEndpoints.captchaValidateUrl(), new JSONObject().put("token", token).put("value", code));
+		String otp = http("GET", ApiEndpoints.quickSignupOtpUrl(phone, token), null).getJSONObject("data").getString("otp");
+		JSONObject reply = http("POST", ApiEndpoints.quickSignupUrl(), ApiEndpoints.quickSignupJson(phone, PasswordWrapper.hash(password), otp, 1, code, token));
+		if (reply.getInt("error") != 0) {
+			fail("sign-up refused: " + reply);
+		}
+	}
+
+	/** Signs in through the login screen; returns that screen. */
+	protected AimLoginActivity signIn(String phone, String password) {
+		AimLoginActivity login = start(AimLoginActivity.class);
+		type(login, R.id.cet_cellphone, phone);
+		type(login, R.id.cet_pwd, password);
+		click(login, R.id.user_login_btn);
+		waitFor("sign-in", () -> CommonData.loginStatus == 1 && login.isFinishing());
+		return login;
+	}
+
+	/** A new user, signed up and signed in. */
+	protected AimLoginActivity newUser(String phone, String password) throws Exception {
+		signUp(phone, password);
+		return signIn(phone, password);
+	}
+
+	protected static JSONObject http(String method, String url, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (CommonData.accessToken != null && !CommonData.accessToken.isEmpty()) {
+			c.setRequestProperty("Authorization", "Bearer " + CommonData.accessToken);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		in.transferTo(bytes);
+		return new JSONObject(bytes.toString(StandardCharsets.UTF_8));
 	}
 
 	protected String toast() {

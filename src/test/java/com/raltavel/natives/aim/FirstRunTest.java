@@ -31,4 +31,5 @@ public class FirstRunTest extends AppTest {
 		AimMainActivity main = start(AimMainActivity.class);
 		assertTrue(texts(main.getWindow().getDecorView()).length() > 0);
 	}
+
 }
