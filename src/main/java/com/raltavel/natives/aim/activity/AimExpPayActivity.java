@@ -132,7 +132,7 @@ public class AimExpPayActivity extends BaseActivity {
             expectYearReturn = Double.parseDouble(dataObl.optString("expectYearReturn"));
             AppLog.info(TAG, "AAA mExpectYearReturn: " + expectYearReturn);
             prodPeriod = Integer.parseInt(dataObl.optString("prodPeriod"));
-            double amount = Double.parseDouble(expAmount);
+            double amount = SystemUtils.isNullOrEmpty(expAmount) ? 0 : Double.parseDouble(expAmount);
             String formatString = getString(R.string.aim_common_amount_yuan, String.format("%.02f", amount));
             amountView.setText(formatString);
             if (!SystemUtils.isNullOrEmpty(expAmount)) {

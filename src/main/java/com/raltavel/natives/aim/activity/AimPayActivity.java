@@ -398,6 +398,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 				openRedPacketList();
 			} else {
 				tv_redpacket_amount.setText("");
+				redAmount = "";
 				useRedPacket = false;		
 				iv_redpacket_select.setVisibility(View.INVISIBLE);				
 				

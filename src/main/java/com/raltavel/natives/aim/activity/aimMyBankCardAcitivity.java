@@ -35,7 +35,7 @@ public class aimMyBankCardAcitivity extends BaseActivity{
 		findViewById(R.id.tv_customer).setOnClickListener(this);
 		String cardNo = PrefsStore.getStringOrDefault("cardNo", "", context);
 		try {
-			if(cardNo == ""){
+			if("".equals(cardNo)){
 				findViewById(R.id.noCard).setVisibility(View.VISIBLE);
 				findViewById(R.id.existCard).setVisibility(View.GONE);
 				findViewById(R.id.add).setOnClickListener(this);

@@ -245,8 +245,6 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
                         String msg = result.getString("message");
                         showToast(msg);
                     }
-
-                    handleLoginResult(result);
                 } catch (JSONException e) {
                 }
             }

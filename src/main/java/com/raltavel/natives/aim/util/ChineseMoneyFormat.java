@@ -3,7 +3,7 @@ package com.raltavel.natives.aim.util;
 import java.math.BigDecimal;
 
 /**
- * Writes Arabic digits followed by Chinese unit characters. For example, 1230.5 gives "1千2百3十元5角",
+ * Writes Arabic digits followed by Chinese unit characters. For example, 1230.5 gives "1千2百3十元05角" (a 0 stands for 零),
  * and a negative amount is prefixed with 负.
  */
 public class ChineseMoneyFormat {
