@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start (README): launches the manifest's launcher under Robolectric against the stand-in
  * server, follows it to the first screen the user sees, prints that screen's texts and saves a
- * PNG of it as target/start.png. With -Dstart.cellphone=NUMBER it starts as a returning user
+ * PNG of it as start.png in the build folder (target/). With -Dstart.cellphone=NUMBER it starts as a returning user
  * whose cellphone is stored. The default test run leaves it out.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +45,8 @@ public class AppStart extends AppTest {
 		root.layout(0, 0, 720, 1280);
 		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File png = new File("target/start.png");
+		File png = new File(System.getProperty("build.dir", "target"), "start.png");
+		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -289,7 +289,7 @@ public class InvestJobsTest extends AppTest {
 		click(bind, R.id.btn_bind_bank);
 		Dialog otp = ShadowDialog.getLatestDialog();
 		otp.findViewById(R.id.tv_send_otp).performClick();
-		waitFor("otp", () -> toast().startsWith("验证码："));
+		waitFor("otp", () -> String.valueOf(toast()).startsWith("验证码："));
 		((android.widget.TextView) otp.findViewById(R.id.cet_verify_code)).setText(server.lastOtp());
 		otp.findViewById(R.id.tv_otp_ok).performClick();
 		waitFor("bound", bind::isFinishing);
@@ -406,7 +406,8 @@ public class InvestJobsTest extends AppTest {
 
 		newUser("13900030008", "abc12345");
 		AimProductDetailActivity detail = detail("P1002");
-		waitFor("product", () -> text(detail, R.id.tv_product_title).length() > 0);
+		// the balance the screen loads as it opens, before any bid
+		waitFor("product and balance", () -> text(detail, R.id.tv_product_title).length() > 0 && text(detail, R.id.tv_detail_balance).length() > 0);
 		String[][] cases = {{"", "请输入投资金额"}, {"900", "投资金额不能少于1000.0元"}, {"1050", "起投1000.0元，超出部分须为100.0元的整数倍"},
 				{"800100", "投资金额超过剩余可投金额"}};
 		for (String[] c : cases) {

@@ -82,7 +82,7 @@ public class RewardsJobsTest extends AppTest {
 		click(pay, R.id.btn_newer_exp_pay);
 		assertEquals(pay.getString(R.string.aim_common_input_otp), toast());
 		click(pay, R.id.tv_exp_sendotp);
-		waitFor("the code", () -> toast().startsWith("验证码：") && server.lastOtp() != null);
+		waitFor("the code", () -> String.valueOf(toast()).startsWith("验证码：") && server.lastOtp() != null);
 		type(pay, R.id.cet_exp_otp, server.lastOtp());
 		click(pay, R.id.btn_newer_exp_pay);
 		Dialog psw = ShadowDialog.getLatestDialog();
