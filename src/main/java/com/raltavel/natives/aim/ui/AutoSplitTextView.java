@@ -15,16 +15,8 @@ public class AutoSplitTextView extends TextView {
     private CharSequence rawText;
     private boolean splitting;
 
-    public AutoSplitTextView(Context context) {
-        this(context, null);
-    }
-
     public AutoSplitTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.textViewStyle);
-    }
-
-    public AutoSplitTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.textViewStyle);
     }
 
     @Override

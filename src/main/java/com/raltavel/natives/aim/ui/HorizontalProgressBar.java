@@ -19,16 +19,8 @@ public class HorizontalProgressBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
 
-    public HorizontalProgressBar(Context context) {
-        this(context, null);
-    }
-
     public HorizontalProgressBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public HorizontalProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, 0);
     }
 
     /** 设置进度，超出 0-100 的取边界值 */

@@ -43,16 +43,8 @@ public class XListView extends ListView {
     private boolean pullLoadEnable = true;
     private boolean loadingMore = false;
 
-    public XListView(Context context) {
-        this(context, null);
-    }
-
     public XListView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.listViewStyle);
-    }
-
-    public XListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.listViewStyle);
         float density = context.getResources().getDisplayMetrics().density;
         refreshHeight = (int) (60 * density);
 
