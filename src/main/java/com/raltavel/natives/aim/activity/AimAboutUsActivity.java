@@ -58,10 +58,10 @@ public class AimAboutUsActivity extends BaseActivity {
 				intent.setClass(AimAboutUsActivity.this, AimWebViewActivity.class);
 				startActivity(intent);
 			} else if (viewId == R.id.btn_shareholder) {
-				intent.setClass(mActivity, AimShareHolderActivity.class);
+				intent.setClass(activity, AimShareHolderActivity.class);
 				startActivity(intent);
 			} else if (viewId == R.id.btn_mother_introduce) { // 母公司介绍
-				intent.setClass(mActivity, AimMotherActivity.class);
+				intent.setClass(activity, AimMotherActivity.class);
 				startActivity(intent);
 			} else {
 				// Among the registered views only the media button reaches here; it opens the
@@ -69,13 +69,13 @@ public class AimAboutUsActivity extends BaseActivity {
 				if (viewId == R.id.btn_media) {
 					intent.putExtra("index", 3);
 				} else if (viewId == R.id.btn_contact) { // 联系我们
-					intent.setClass(mActivity, AimContactActivity.class);
+					intent.setClass(activity, AimContactActivity.class);
 					startActivity(intent);
 					// Returning here keeps the contact tap from also starting the full-screen page
 					// below.
 					return;
 				}
-				intent.setClass(mActivity, AimFullScreenActivity.class);
+				intent.setClass(activity, AimFullScreenActivity.class);
 				startActivity(intent);
 			}
 		}

@@ -63,10 +63,10 @@ public class AimBindBankActivity extends BaseActivity {
 		phoneEdit = (EditText) findViewById(R.id.cet_bind_cellphone);
 		bankNameView = (TextView) findViewById(R.id.tv_bind_bank_name);
 		bankIconView = (ImageView) findViewById(R.id.iv_bind_bank_icon);
-		((TextView) findViewById(R.id.tv_bind_holder)).setText(PrefsStore.getString2("userNamePsw", mActivity));
+		((TextView) findViewById(R.id.tv_bind_holder)).setText(PrefsStore.getString2("userNamePsw", activity));
 
 		bankListView = (ListView) findViewById(R.id.lv_bind_bank_list);
-		bankAdapter = new BankListAdapter(mActivity, new StringCallback() {
+		bankAdapter = new BankListAdapter(activity, new StringCallback() {
 			@Override
 			public void onResult(String code) {
 				selectBank(code);
@@ -94,8 +94,8 @@ public class AimBindBankActivity extends BaseActivity {
 
 	@Override
 	public void doEvent() {
-		if (ApiClient.getNetworkType(mActivity) == 0) {
-			new NetErrorDialog(mActivity).showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 			return;
 		}
 		loadBanks();
@@ -103,7 +103,7 @@ public class AimBindBankActivity extends BaseActivity {
 	}
 
 	private void loadBanks() {
-		ApiClient.getInstance(mActivity).get(ApiEndpoints.banksUrl(), new ApiClient.ResponseCallback() {
+		ApiClient.getInstance(activity).get(ApiEndpoints.banksUrl(), new ApiClient.ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject result) {
 				JSONArray data = result.optJSONArray("data");
@@ -127,13 +127,13 @@ public class AimBindBankActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(String error) {
-				showRequestError(mActivity, error);
+				showRequestError(activity, error);
 			}
 		});
 	}
 
 	private void loadCardBins() {
-		ApiClient.getInstance(mActivity).get(ApiEndpoints.bankCardBinsUrl(), new ApiClient.ResponseCallback() {
+		ApiClient.getInstance(activity).get(ApiEndpoints.bankCardBinsUrl(), new ApiClient.ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject result) {
 				if (result.optInt("error") == 0) {
@@ -167,7 +167,7 @@ public class AimBindBankActivity extends BaseActivity {
 
 	private void selectBank(String code) {
 		bankNo = code;
-		String name = BankUtil.getBankName(code, mActivity);
+		String name = BankUtil.getBankName(code, activity);
 		for (ShopOrderInfo bank : banks) {
 			if (bank.getTitle().equals(code)) {
 				name = bank.getStatus();
@@ -203,7 +203,7 @@ public class AimBindBankActivity extends BaseActivity {
 	private void bindCard(String otp) {
 		final String cardNo = cardNoEdit.getText().toString().trim();
 		String body = bindJson(cardNo, phoneEdit.getText().toString().trim(), otp).toString();
-		ApiClient.getInstance(mActivity).setShowLoading(true).post(ApiEndpoints.accountCardsUrl(), body,
+		ApiClient.getInstance(activity).setShowLoading(true).post(ApiEndpoints.accountCardsUrl(), body,
 				new ApiClient.ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -217,15 +217,15 @@ public class AimBindBankActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(String error) {
-						showRequestError(mActivity, error);
+						showRequestError(activity, error);
 					}
 				});
 	}
 
 	/** 绑卡成功：保存卡号与银行代码（我的账户、支付、邀请页从这里读回） */
 	protected void onBound(String cardNo) {
-		PrefsStore.putString("cardNo", cardNo, mActivity);
-		PrefsStore.putString("bankNo", bankNo, mActivity);
+		PrefsStore.putString("cardNo", cardNo, activity);
+		PrefsStore.putString("bankNo", bankNo, activity);
 		showToast(R.string.aim_bind_card_ok);
 		close(boundResult());
 	}
@@ -239,7 +239,7 @@ public class AimBindBankActivity extends BaseActivity {
 	protected void close(Intent data) {
 		if ("true".equals(getIntent().getStringExtra("goToBlance"))) {
 			Intent intent = new Intent();
-			intent.setClass(mActivity, aimAccountBalance.class);
+			intent.setClass(activity, aimAccountBalance.class);
 			startActivity(intent);
 		}
 		setResult(RESULT_OK, data);
@@ -259,12 +259,12 @@ public class AimBindBankActivity extends BaseActivity {
 		} else if (id == R.id.rl_bind_bank_select) {
 			bankListView.setVisibility(bankListView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		} else if (id == R.id.btn_bind_bank && checkInput()) {
-			if (ApiClient.getNetworkType(mActivity) == 0) {
-				new NetErrorDialog(mActivity).showThenDismiss();
+			if (ApiClient.getNetworkType(activity) == 0) {
+				new NetErrorDialog(activity).showThenDismiss();
 				return;
 			}
 			// 对话框内点击发送获取验证码，输入一致后回调
-			new OtpDialog(mActivity, R.style.myDialog, phoneEdit.getText().toString().trim(),
+			new OtpDialog(activity, R.style.myDialog, phoneEdit.getText().toString().trim(),
 					new OtpDialog.OtpConfirmListener() {
 						@Override
 						public void onConfirm(String otp) {

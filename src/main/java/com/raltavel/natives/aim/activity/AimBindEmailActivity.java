@@ -66,8 +66,8 @@ public class AimBindEmailActivity extends BaseActivity {
 	}
 
 	private boolean isOnline() {
-		if (ApiClient.getNetworkType(mActivity) == 0) {
-			new NetErrorDialog(mActivity).showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 			return false;
 		}
 		return true;
@@ -79,7 +79,7 @@ public class AimBindEmailActivity extends BaseActivity {
 			return;
 		}
 		startOtpTimer();
-		ApiClient.getInstance(mActivity).setShowLoading(true).post(ApiEndpoints.emailOtpUrl(),
+		ApiClient.getInstance(activity).setShowLoading(true).post(ApiEndpoints.emailOtpUrl(),
 				ApiEndpoints.emailJson(email).toString(), new ApiClient.ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -104,7 +104,7 @@ public class AimBindEmailActivity extends BaseActivity {
 					@Override
 					public void onFailure(String error) {
 						resetOtpTimer();
-						showRequestError(mActivity, error);
+						showRequestError(activity, error);
 					}
 				});
 	}
@@ -145,7 +145,7 @@ public class AimBindEmailActivity extends BaseActivity {
 		if (!isOnline()) {
 			return;
 		}
-		ApiClient.getInstance(mActivity).setShowLoading(true).put(ApiEndpoints.emailUrl(),
+		ApiClient.getInstance(activity).setShowLoading(true).put(ApiEndpoints.emailUrl(),
 				ApiEndpoints.emailOtpJson(email, otp).toString(), new ApiClient.ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -162,7 +162,7 @@ public class AimBindEmailActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(String error) {
-						showRequestError(mActivity, error);
+						showRequestError(activity, error);
 					}
 				});
 	}

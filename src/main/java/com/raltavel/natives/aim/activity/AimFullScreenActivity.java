@@ -82,17 +82,17 @@ public class AimFullScreenActivity extends BaseActivity {
             finish();
         } else if (id == R.id.iv_media_0) {
             Intent intent0 = new Intent();
-            intent0.setClass(mActivity, AimWebViewActivity.class);
+            intent0.setClass(activity, AimWebViewActivity.class);
             intent0.putExtra("url",newsUrl0);
             startActivity(intent0);
         } else if (id == R.id.iv_media_1) {
             Intent intent1 = new Intent();
-            intent1.setClass(mActivity, AimWebViewActivity.class);
+            intent1.setClass(activity, AimWebViewActivity.class);
             intent1.putExtra("url",newsUrl1);
             startActivity(intent1);
         } else if (id == R.id.iv_media_2) {
             Intent intent2 = new Intent();
-            intent2.setClass(mActivity, AimWebViewActivity.class);
+            intent2.setClass(activity, AimWebViewActivity.class);
             intent2.putExtra("url",newsUrl2);
             startActivity(intent2);
         }

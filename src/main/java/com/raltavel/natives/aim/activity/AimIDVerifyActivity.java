@@ -121,8 +121,8 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
         }
 
         // Network state 0 shows the error dialog and sends no request.
-        if (ApiClient.getNetworkType(mActivity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(mActivity);
+        if (ApiClient.getNetworkType(activity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(activity);
             dialog.showThenDismiss();
         } else {
             String requestUrl = ApiEndpoints.accountAuthUrl();
@@ -140,7 +140,7 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
 
                                 @Override
                                 public void onFailure(String error) {
-                                    showRequestError(AimIDVerifyActivity.this.mActivity, error);
+                                    showRequestError(AimIDVerifyActivity.this.activity, error);
                                 }
                             });
         }
@@ -155,17 +155,17 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
             // real name, and AimInviteActivity reads it to decide whether verification is done.
             String idNo = dataObject.optString("idNo");
             String userName = dataObject.optString("name");
-            PrefsStore.putString("idNo", idNo, mActivity);
-            PrefsStore.putString("userNamePsw", userName, mActivity);
+            PrefsStore.putString("idNo", idNo, activity);
+            PrefsStore.putString("userNamePsw", userName, activity);
             // Stored as the string "true", not as a boolean.
-            PrefsStore.putString("authed", "true", mActivity);
+            PrefsStore.putString("authed", "true", activity);
             AppLog.info(TAG, "idNo: " + idNo);
             AppLog.info(TAG, "name: " + userName);
             // Binding starts before this page finishes, so going back from binding does not return
             // here.
             if(fromAddCard){
                 Intent intent = new Intent();
-                intent.setClass(mActivity, AimBindBankActivity.class);
+                intent.setClass(activity, AimBindBankActivity.class);
                 if(goToBalance !=null && goToBalance.equals("true")){
                     intent.putExtra("goToBlance",goToBalance);
                 }

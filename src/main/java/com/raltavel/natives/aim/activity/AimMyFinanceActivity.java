@@ -73,11 +73,11 @@ public class AimMyFinanceActivity extends BaseActivity {
 	}
 
 	private void loadShares() {
-		if (ApiClient.getNetworkType(mActivity) == 0) {
-			new NetErrorDialog(mActivity).showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 			return;
 		}
-		ApiClient.getInstance(mActivity).setShowLoading(true).get(ApiEndpoints.shareListUrl(),
+		ApiClient.getInstance(activity).setShowLoading(true).get(ApiEndpoints.shareListUrl(),
 				new ApiClient.ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -87,7 +87,7 @@ public class AimMyFinanceActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(String error) {
-						showRequestError(mActivity, error);
+						showRequestError(activity, error);
 					}
 				});
 	}

@@ -31,7 +31,7 @@ public class AimPayBindingActivity extends AimBindBankActivity {
 		super.initViews();
 		holderNameEdit = (EditText) findViewById(R.id.cet_bind_holder_name);
 		idNoEdit = (EditText) findViewById(R.id.cet_bind_id_no);
-		needHolder = SystemUtils.isNullOrEmpty(PrefsStore.getString2("userNamePsw", mActivity));
+		needHolder = SystemUtils.isNullOrEmpty(PrefsStore.getString2("userNamePsw", activity));
 		if (needHolder) {
 			findViewById(R.id.ll_bind_holder_input).setVisibility(View.VISIBLE);
 			findViewById(R.id.tv_bind_holder).setVisibility(View.GONE);
@@ -72,9 +72,9 @@ public class AimPayBindingActivity extends AimBindBankActivity {
 	@Override
 	protected void onBound(String cardNo) {
 		if (needHolder) {
-			PrefsStore.putString("userNamePsw", holderName, mActivity);
-			PrefsStore.putString("idNo", idNo, mActivity);
-			PrefsStore.putString("authed", "true", mActivity);
+			PrefsStore.putString("userNamePsw", holderName, activity);
+			PrefsStore.putString("idNo", idNo, activity);
+			PrefsStore.putString("authed", "true", activity);
 		}
 		super.onBound(cardNo);
 	}

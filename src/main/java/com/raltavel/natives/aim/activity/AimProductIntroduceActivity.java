@@ -154,10 +154,10 @@ public class AimProductIntroduceActivity extends BaseActivity
 		private void loadProduct()
 		{
 			// 判断网络，0 表示离线
-			if (ApiClient.getNetworkType(mActivity) == 0)
+			if (ApiClient.getNetworkType(activity) == 0)
 			{
 				// 离线
-				new NetErrorDialog(mActivity).showThenDismiss();
+				new NetErrorDialog(activity).showThenDismiss();
 			}
 			else
 			{
@@ -165,7 +165,7 @@ public class AimProductIntroduceActivity extends BaseActivity
 				// set it.
 				String url = ApiEndpoints.productUrl(productId);
 				
-				ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback() {
+				ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
 					
 					@Override
 					public void onSuccess(JSONObject json)
@@ -176,7 +176,7 @@ public class AimProductIntroduceActivity extends BaseActivity
 					@Override
 					public void onFailure(String error)
 					{
-						showRequestError(mActivity, error);
+						showRequestError(activity, error);
 						// 后台错误码解析
 						try
 						{
@@ -420,11 +420,11 @@ public class AimProductIntroduceActivity extends BaseActivity
 							public void onClick(View v)
 							{
 								Intent intent = new Intent();
-								intent.setClass(mActivity, AimFullScreenActivity.class);
+								intent.setClass(activity, AimFullScreenActivity.class);
 								intent.putExtra("imgUrl", parts[0]);
 								// 单图
 								intent.putExtra("index", -1);
-								AimProductIntroduceActivity.this.mActivity.startActivity(intent);
+								AimProductIntroduceActivity.this.activity.startActivity(intent);
 							}
 						});
 					}

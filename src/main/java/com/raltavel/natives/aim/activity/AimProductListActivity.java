@@ -44,7 +44,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 	{
 		setContentView(R.layout.aim_activity_product_list);
 		// 引用当前Activity
-		mActivity = this;
+		activity = this;
 	}
 
 	@Override
@@ -72,15 +72,15 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 		private void loadProductList()
 		{
 			// 判断网络，0 表示离线
-			if (ApiClient.getNetworkType(mActivity) == 0)
+			if (ApiClient.getNetworkType(activity) == 0)
 			{
 				// 离线
-				new NetErrorDialog(mActivity).showThenDismiss();
+				new NetErrorDialog(activity).showThenDismiss();
 			}
 			else
 			{
 				String url = ApiEndpoints.productsPageUrl();
-				ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback()
+				ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback()
 				{
 					@Override
 					public void onSuccess(JSONObject json)
@@ -189,7 +189,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 		ProductDetailInfo product = products.get(position);
 		// 默认跳转到产品详情
 		Intent intent = new Intent();
-		intent.setClass(mActivity, AimProductDetailActivity.class);
+		intent.setClass(activity, AimProductDetailActivity.class);
 		// 传递所需要的暂时是产品ID，用于请求产品信息
 		intent.putExtra("productId", product.getProdCodeId());
 		// 530 is the request code that identifies this launch in onActivityResult.
@@ -225,7 +225,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 			
 			if (convertView == null)
 			{
-				convertView = LayoutInflater.from(mActivity).inflate(R.layout.aim_product_list_item, null);
+				convertView = LayoutInflater.from(activity).inflate(R.layout.aim_product_list_item, null);
 				holder = new ProductViewHolder();
 				holder.categoryIcon = (ImageView) convertView.findViewById(R.id.iv_invest_category);
 				holder.productName = (TextView) convertView.findViewById(R.id.tv_invest_product_name);
@@ -259,7 +259,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 			AppLog.info(TAG14, "pos: " + position + " ; tvProductName: " + product.getProdName());
 			holder.expectRate.setText("" + product.getExpectYearReturn());
 			holder.period.setText("" + product.getProdPeriod());
-			holder.amount.setText(SystemUtils.formatAmountWan(product.getMaxRaisedAmount(), AimProductListActivity.this.mActivity));
+			holder.amount.setText(SystemUtils.formatAmountWan(product.getMaxRaisedAmount(), AimProductListActivity.this.activity));
 			// 进度
 			// 处于出售状态
 			if (product.getProdStatus() == 1)

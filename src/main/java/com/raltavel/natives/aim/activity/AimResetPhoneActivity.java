@@ -30,7 +30,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void initLayout() {
-        mActivity = this;
+        activity = this;
         setContentView(R.layout.aim_account_reset_phone);
 
     }
@@ -41,7 +41,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.btn_resetphone_back).setOnClickListener(this);
         findViewById(R.id.tv_send_otp).setOnClickListener(this);
         findViewById(R.id.button).setOnClickListener(this);
-        ((TextView) findViewById(R.id.phone)).setText(getString(R.string.aim_common_phone_verify_sendto,PrefsStore.getString2("cellphonePsw",mActivity)));
+        ((TextView) findViewById(R.id.phone)).setText(getString(R.string.aim_common_phone_verify_sendto,PrefsStore.getString2("cellphonePsw",activity)));
 
         findViewById(R.id.cet_verify_phone).setVisibility(View.GONE);
         findViewById(R.id.layout_newphone).setVisibility(View.GONE);
@@ -61,8 +61,8 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
     private void verifyOtp() {
 
-        if (ApiClient.getNetworkType(mActivity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(mActivity);
+        if (ApiClient.getNetworkType(activity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(activity);
             dialog.showThenDismiss();
             return;
         }
@@ -76,7 +76,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
         String url = ApiEndpoints.cellphoneOtpValidateUrl();
         JSONObject param = ApiEndpoints.smsCodeJson(code);
-        ApiClient.getInstance(mActivity).setShowLoading(true).post(url, param.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(activity).setShowLoading(true).post(url, param.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppLog.info("AbsSupportActivity", "AAA checkOtp result: " + response);
@@ -105,7 +105,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(String message) {
-                showRequestError(mActivity, message);
+                showRequestError(activity, message);
             }
         });
     }
@@ -163,14 +163,14 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
     }
 
     private void requestOtp(){
-        if (ApiClient.getNetworkType(mActivity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(mActivity);
+        if (ApiClient.getNetworkType(activity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(activity);
             dialog.showThenDismiss();
             return;
         }
 
         String url = ApiEndpoints.cellphoneOtpUrl();
-        ApiClient.getInstance(mActivity).setShowLoading(true).get(url, new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(activity).setShowLoading(true).get(url, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppLog.info("AbsSupportActivity", "AAA getOtp result: " + response);
@@ -192,14 +192,14 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(String message) {
-                showRequestError(mActivity, message);
+                showRequestError(activity, message);
             }
         });
     }
 
     private void requestNewPhoneOtp(){
-        if (ApiClient.getNetworkType(mActivity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(mActivity);
+        if (ApiClient.getNetworkType(activity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(activity);
             dialog.showThenDismiss();
             return;
         }
@@ -213,7 +213,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
         String url = ApiEndpoints.newCellphoneOtpUrl();
         JSONObject param = ApiEndpoints.cellphoneJson(cellPhone);
-        ApiClient.getInstance(mActivity).setShowLoading(true).post(url, param.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(activity).setShowLoading(true).post(url, param.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppLog.info("AbsSupportActivity", "AAA get otp new result: " + response);
@@ -236,15 +236,15 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(String message) {
-                showRequestError(mActivity, message);
+                showRequestError(activity, message);
             }
         });
     }
 
     private void resetPhone(){
 
-        if (ApiClient.getNetworkType(mActivity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(mActivity);
+        if (ApiClient.getNetworkType(activity) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(activity);
             dialog.showThenDismiss();
             return;
         }
@@ -266,7 +266,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
         String url = ApiEndpoints.cellphoneUrl();
 
         JSONObject param = ApiEndpoints.cellphoneSmsJson(cellPhone,code);
-        ApiClient.getInstance(mActivity).setShowLoading(true).put(url, param.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(activity).setShowLoading(true).put(url, param.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppLog.info("AbsSupportActivity", "AAA reset phone result: " + response);
@@ -278,21 +278,21 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
                         return ;
                     }
 
-                    PrefsStore.putString("cellphone", cellPhone, mActivity);
+                    PrefsStore.putString("cellphone", cellPhone, activity);
                     String str = cellPhone.substring(0,3) + "****" + cellPhone.substring(cellPhone.length() - 4,cellPhone.length());
-                    PrefsStore.putString("cellphonePsw",str, mActivity);
+                    PrefsStore.putString("cellphonePsw",str, activity);
                     AppLog.info("AbsSupportActivity","AAA resetphone： " +str);
 
                     showToast("设置成功");
                     setResult(RESULT_OK);
-                    mActivity.finish();
+                    activity.finish();
                 }
                 catch (Exception ex){}
             }
 
             @Override
             public void onFailure(String message) {
-                showRequestError(mActivity, message);
+                showRequestError(activity, message);
                 showToast("设置失败");
             }
         });

@@ -41,7 +41,7 @@ import org.xutils.x;
  * activity继承这些类即可使用工具类方法，如显示dialog，launch新的activity等， 如果想自己重新修改关于view的东西的，如setContentView，需要自己重新写dailog .
  */
 public abstract class BaseActivity extends SupportActivity implements View.OnClickListener {
-	protected BaseActivity mActivity;
+	protected BaseActivity activity;
 	public static final String TAG = "AbsSupportActivity";
 	
 	private static final String DOWNLOAD_DIR = "/aim/dowloads";
@@ -51,7 +51,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		// Set before the three hooks run so subclasses can use it inside them. initLayout comes
 		// first so initViews can find views in the inflated layout.
-		mActivity = this;
+		activity = this;
 
 		initLayout();
 		initViews();
@@ -73,7 +73,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 		// the gesture lock.
 		if (!isAppForeground()) {
 			CommonData.isForeground = false;
-			AppLog.info(TAG, "APP IS ON BACKGROUND,cellphone: " + PrefsStore.getString2("cellphone", mActivity));
+			AppLog.info(TAG, "APP IS ON BACKGROUND,cellphone: " + PrefsStore.getString2("cellphone", activity));
 		}
 	}
 	
@@ -95,13 +95,13 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			AppLog.info(TAG, "APP IS ON FOREGROUND");
 			CommonData.isForeground = true;
 			
-			if (!(mActivity instanceof CheckoutGestureLockActivity) && !(mActivity instanceof SetGestureLockActivity) && !(mActivity instanceof AimSplashActivity)) {
-				String cellphone = PrefsStore.getString2("cellphone", mActivity);
+			if (!(activity instanceof CheckoutGestureLockActivity) && !(activity instanceof SetGestureLockActivity) && !(activity instanceof AimSplashActivity)) {
+				String cellphone = PrefsStore.getString2("cellphone", activity);
 				
 				Intent intent = new Intent();
 				
 				if (!"".equalsIgnoreCase(cellphone)) {
-					intent.setClass(mActivity, CheckoutGestureLockActivity.class);
+					intent.setClass(activity, CheckoutGestureLockActivity.class);
 					startActivity(intent);
 				}
 			}
@@ -133,7 +133,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 		// other code shows the server's message and stays here.
 		if (result.optInt("error") == 0) {
 			Intent intent = new Intent();
-			intent.setClass(mActivity, AimMainActivity.class);
+			intent.setClass(activity, AimMainActivity.class);
 			startActivity(intent);
 			finish();
 		} else {
@@ -147,8 +147,8 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 	protected void loadMyFinance() {
 		// Network state 0 shows the error dialog and sends nothing. A userId of 0 returns without
 		// a request or a message.
-		if (ApiClient.getNetworkType(mActivity) == 0) {
-			new NetErrorDialog(mActivity).showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 		} else {		
 			if (CommonData.userId == 0) {
 				return;
@@ -156,7 +156,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			
 			String url = ApiEndpoints.accountUrl();
 			
-			ApiClient.getInstance(mActivity)
+			ApiClient.getInstance(activity)
 			.setShowLoading(true)
 			.get(url, new ResponseCallback() {
 			
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 				
 				@Override
 				public void onFailure(String text) {
-					showRequestError(mActivity, text);
+					showRequestError(activity, text);
 				}
 			});
 		}
@@ -180,7 +180,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 		if (result.optInt("error") == 0) {
 			JSONObject data = result.optJSONObject("data");
 			
-			PrefsStore.putInt("lockExpire", data.optInt("lockExpire"), mActivity);
+			PrefsStore.putInt("lockExpire", data.optInt("lockExpire"), activity);
 			
 			CommonData.totalAsset = data.optString("totalAsset");
 			JSONObject asset = data.optJSONObject("asset");		
@@ -207,14 +207,14 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			// are blanked so an earlier account's values do not remain.
 			if ("true".equalsIgnoreCase(authed)) {
 				AppLog.info(TAG, "authed,name " + name);
-				PrefsStore.putString("userNamePsw", name, mActivity);
-				PrefsStore.putString("idNo", idNo, mActivity);
+				PrefsStore.putString("userNamePsw", name, activity);
+				PrefsStore.putString("idNo", idNo, activity);
 			} else {
-				PrefsStore.putString("userNamePsw", "", mActivity);
-				PrefsStore.putString("idNo", "", mActivity);
+				PrefsStore.putString("userNamePsw", "", activity);
+				PrefsStore.putString("idNo", "", activity);
 			}
 
-			PrefsStore.putString("authed", authed, mActivity);
+			PrefsStore.putString("authed", authed, activity);
 			
 			JSONArray cards = data.optJSONArray("cards");
 			
@@ -223,24 +223,24 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			if (cards != null && cards.length() > 0) {
 				JSONObject card = cards.optJSONObject(0);
 				
-				PrefsStore.putString("cardNo", card.optString("cardNo"), mActivity);
-				PrefsStore.putString("bankNo", card.optString("bankNo"), mActivity);
+				PrefsStore.putString("cardNo", card.optString("cardNo"), activity);
+				PrefsStore.putString("bankNo", card.optString("bankNo"), activity);
 			} else {
-				PrefsStore.putString("cardNo", "", mActivity);
-				PrefsStore.putString("bankNo", "", mActivity);
+				PrefsStore.putString("cardNo", "", activity);
+				PrefsStore.putString("bankNo", "", activity);
 			}
 			
-			PrefsStore.putString("totalAsset", CommonData.totalAsset, mActivity);
+			PrefsStore.putString("totalAsset", CommonData.totalAsset, activity);
 			
-			PrefsStore.putString("available", CommonData.available, mActivity);
+			PrefsStore.putString("available", CommonData.available, activity);
 			
 			CommonData.freeTimes = data.optInt("freeTimes");
 		}
 	}
 	
 	protected void loadUserInfo() {
-		if (ApiClient.getNetworkType(mActivity) == 0) {
-			new NetErrorDialog(mActivity).showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 		} else {	
 			if (CommonData.userId == 0) {
 				return;
@@ -248,7 +248,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			
 			String url = ApiEndpoints.userAccountUrl();
 			
-			ApiClient.getInstance(mActivity)
+			ApiClient.getInstance(activity)
 			.setShowLoading(true)
 			.get(url, new ResponseCallback() {
 			
@@ -268,7 +268,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 				
 				@Override
 				public void onFailure(String text) {
-					showRequestError(mActivity, text);
+					showRequestError(activity, text);
 				}
 			});
 		}
@@ -299,10 +299,10 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 	}
 	
 	protected void logout() {
-		PrefsStore.clearUserData(mActivity);
+		PrefsStore.clearUserData(activity);
 		
 		Intent intent = new Intent();
-		intent.setClass(mActivity, AimLoginActivity.class);
+		intent.setClass(activity, AimLoginActivity.class);
 		// User data is cleared first. NEW_TASK with CLEAR_TASK removes every activity in the task,
 		// leaving the login screen alone.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -33,7 +33,7 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 	
 	@Override
 	public void initLayout() {
-		mActivity = this;
+		activity = this;
 		setContentView(R.layout.aim_account_balance);
 	}
 	
@@ -47,17 +47,17 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 	}
 	private void loadAccount(){
 		// Without a network nothing is requested and the screen keeps its previous values.
-		if (ApiClient.getNetworkType(mActivity)==0) {
-			new NetErrorDialog(mActivity).showThenDismiss();	
+		if (ApiClient.getNetworkType(activity)==0) {
+			new NetErrorDialog(activity).showThenDismiss();	
 		}
 		else {
 			String url = ApiEndpoints.accountUrl();
-			ApiClient.getInstance(mActivity)
+			ApiClient.getInstance(activity)
 			.get(url, new ResponseCallback() {
 				
 				@Override
 				public void onFailure(String text) {
-					showRequestError(mActivity, text);
+					showRequestError(activity, text);
 				}
 				
 				@Override
@@ -68,7 +68,7 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 						// error field is not checked.
 						JSONObject data = result.getJSONObject("data");
 		
-						PrefsStore.putInt("lockExpire", data.getInt("lockExpire"), mActivity);
+						PrefsStore.putInt("lockExpire", data.getInt("lockExpire"), activity);
 						
 						JSONObject balance = data.getJSONObject("balance");
 						aimAccountBalance.this.balance = balance.optString("available");
@@ -112,7 +112,7 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 		
 		// Checked once, at creation, against the stored cardNo. Without one, the noCard layout
 		// stays visible and the withdraw and recharge buttons get no listener.
-		if (!PrefsStore.getStringOrDefault("cardNo", "",mActivity).equals("")) {
+		if (!PrefsStore.getStringOrDefault("cardNo", "",activity).equals("")) {
 			LinearLayout layout = (LinearLayout)findViewById(R.id.noCard);
 			layout.setVisibility(View.GONE);
 			Button button = (Button)findViewById(R.id.button_withdraw);
@@ -121,7 +121,7 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setClass(mActivity,
+					intent.setClass(activity,
 						aimAccountWithDraw.class);
 					// Fields are read at click time, so they carry the latest loaded values, or
 					// empty strings before the first response arrives.
@@ -139,7 +139,7 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setClass(mActivity, aimAccountRecharge.class);
+					intent.setClass(activity, aimAccountRecharge.class);
 					intent.putExtra("bankName", bankName);
 					intent.putExtra("cardNo", cardNo);
 					intent.putExtra("bankNo", bankNo);
@@ -185,7 +185,7 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 		switch (arg0.getId()) {
 			case R.id.tv_my_bill:
 				Intent intent = new Intent();
-				intent.setClass(mActivity, AimMyBillActivity.class);
+				intent.setClass(activity, AimMyBillActivity.class);
 				startActivity(intent);
 				break;
 			case R.id.btn_bind_back:
@@ -195,16 +195,16 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 			case R.id.goToCard:
 				// Here authed must equal "true" exactly. Authed users go straight to binding a
 				// card and others to ID verification first; either way this screen finishes.
-				if (PrefsStore.getStringOrDefault("authed", "",mActivity).equals("true")) {
+				if (PrefsStore.getStringOrDefault("authed", "",activity).equals("true")) {
 					
 					Intent addCardIntent = new Intent();
-					addCardIntent.setClass(mActivity, AimBindBankActivity.class);
+					addCardIntent.setClass(activity, AimBindBankActivity.class);
 					addCardIntent.putExtra("goToBlance", "true");
 					startActivity(addCardIntent);
 					finish();
 				}else {
 					Intent addCardIntent = new Intent();
-					addCardIntent.setClass(mActivity, AimIDVerifyActivity.class);
+					addCardIntent.setClass(activity, AimIDVerifyActivity.class);
 					addCardIntent.putExtra("addCard", "true");
 					addCardIntent.putExtra("goToBlance", "true");
 					startActivity(addCardIntent);

@@ -88,7 +88,7 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void initLayout() {
-		mActivity = this;
+		activity = this;
 		setContentView(R.layout.aim_account_recharge);
 	}
 
@@ -161,9 +161,9 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 		TextView tvLimitOut = (TextView) findViewById(R.id.textLimitOut);
 		TextView tvLimitOutVal = (TextView) findViewById(R.id.LimitOut);
 		if (Double.valueOf(LineOut) > 1) {
-			tvLimitOutVal.setText(SystemUtils.formatAmountWan(LineOut, mActivity));
+			tvLimitOutVal.setText(SystemUtils.formatAmountWan(LineOut, activity));
 			tvLimitOut.setText("温馨提示：该卡本次充值最多"
-					+ SystemUtils.formatAmountWan(LineOut, mActivity) + "元");
+					+ SystemUtils.formatAmountWan(LineOut, activity) + "元");
 		} else {
 			tvLimitOut.setVisibility(View.INVISIBLE);
 			tvLimitOutVal.setVisibility(View.INVISIBLE);
@@ -201,7 +201,7 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.forget:
 			Intent gotoResetTaskPass = new Intent();
-			gotoResetTaskPass.setClass(mActivity, aimResetTradeAcitivity.class);
+			gotoResetTaskPass.setClass(activity, aimResetTradeAcitivity.class);
 			startActivity(gotoResetTaskPass);
 			break;
 		case R.id.btn_recharge:
@@ -220,7 +220,7 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.tv_charge_sendotp:
 			startCountdown();
-			String phone = PrefsStore.getString2("cellphone", mActivity);
+			String phone = PrefsStore.getString2("cellphone", activity);
 			otpPromptView.setText(getString(R.string.aim_newer_exp_otp_prompt, phone));
 			break;
 		}
@@ -233,8 +233,8 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 	}
 
 	private void doRecharge(final String password, final String amount) {
-		if (ApiClient.getNetworkType(mActivity) == 0) {
-			new NetErrorDialog(mActivity).showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 			rechargeInProgress = false;
 			return;
 		}
@@ -262,8 +262,8 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 		showLoading();
 		// fetch the salt for hashing the trade password
 		String saltUrl = ApiEndpoints.signinSaltUrl(PrefsStore.getString2(
-				"cellphone", mActivity));
-		ApiClient.getInstance(mActivity).get(saltUrl, new ApiClient.ResponseCallback() {
+				"cellphone", activity));
+		ApiClient.getInstance(activity).get(saltUrl, new ApiClient.ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject json) {
 				AppLog.info("AbsSupportActivity", "AAA result: " + json);
@@ -291,21 +291,21 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 			public void onFailure(String errMsg) {
 				hideLoading();
 				showToast(R.string.aim_common_charge_failed);
-				showRequestError(mActivity, errMsg);
+				showRequestError(activity, errMsg);
 				rechargeInProgress = false;
 			}
 		});
 	}
 
 	private void submitRecharge(String password, String amount) {
-		if (ApiClient.getNetworkType(mActivity) == 0) {
-			new NetErrorDialog(mActivity).showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 			rechargeInProgress = false;
 			return;
 		}
 		String url = ApiEndpoints.depositUrl();
 		JSONObject js = ApiEndpoints.purchaseJson(password, amount, otpInput);
-		ApiClient.getInstance(mActivity).post(url, js.toString(), new ApiClient.ResponseCallback() {
+		ApiClient.getInstance(activity).post(url, js.toString(), new ApiClient.ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject json) {
 				AppLog.info("AbsSupportActivity", "AAA recharge RESULT: " + json);
@@ -314,7 +314,7 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 					if (json.getInt("error") == 0) {
 						showToast(R.string.aim_common_charge_ok);
 						setResult(RESULT_OK);
-						mActivity.finish();
+						activity.finish();
 					} else {
 						String msg = json.getString("message");
 						showToast(msg);
@@ -331,20 +331,20 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 			public void onFailure(String errMsg) {
 				hideLoading();
 				showToast(R.string.aim_common_charge_failed);
-				showRequestError(mActivity, errMsg);
+				showRequestError(activity, errMsg);
 				rechargeInProgress = false;
 			}
 		});
 	}
 
 	private void queryBankLimit(String bankNo) {
-		if (ApiClient.getNetworkType(mActivity) == 0) {
-			new NetErrorDialog(mActivity).showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 			rechargeInProgress = false;
 			return;
 		}
 		String url = ApiEndpoints.bankByNoUrl(bankNo);
-		ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback() {
+		ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject json) {
 				AppLog.info("AbsSupportActivity", "AAA RESULT: " + json);
@@ -368,15 +368,15 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onFailure(String errMsg) {
-				showRequestError(mActivity, errMsg);
+				showRequestError(activity, errMsg);
 				rechargeInProgress = false;
 			}
 		});
 	}
 
 	private void requestOtp() {
-		if (ApiClient.getNetworkType(mActivity) == 0) {
-			new NetErrorDialog(mActivity).showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 			rechargeInProgress = false;
 			return;
 		}
@@ -409,14 +409,14 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 					@Override
 					public int onFailure(JSONObject json) {
 						resetSendButton();
-						mActivity.hideLoading();
+						activity.hideLoading();
 						return super.onFailure(json);
 					}
 
 					@Override
 					public int onNetworkError() {
 						resetSendButton();
-						mActivity.hideLoading();
+						activity.hideLoading();
 						return super.onNetworkError();
 					}
 				});

@@ -80,7 +80,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
 
     @Override
     public void initLayout() {
-        super.mActivity = this;
+        super.activity = this;
         super.setContentView(R.layout.aim_account_withdraw);
     }
     
@@ -191,9 +191,9 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
         // them.
         Double LimitOut = Double.valueOf(limit);
         if (LimitOut > 1) {
-            limitOut.setText(SystemUtils.formatAmountWan(limit, super.mActivity));
+            limitOut.setText(SystemUtils.formatAmountWan(limit, super.activity));
             String rest = "温馨提示：单笔限额";
-            String LimitOutText = rest + SystemUtils.formatAmountWan(limit, super.mActivity)+"元，每月可免费提现3次";
+            String LimitOutText = rest + SystemUtils.formatAmountWan(limit, super.activity)+"元，每月可免费提现3次";
             limitTextOut.setText(LimitOutText);
         } else {
             // 4 is View.INVISIBLE, so the hidden views keep their space in the layout.
@@ -205,13 +205,13 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
     private void loadWithdrawLimit(final String bankNo) {
         // A network type of 0 is treated as offline. The request is skipped, and the submit guard
         // is cleared.
-        if (ApiClient.getNetworkType(super.mActivity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.mActivity);
+        if (ApiClient.getNetworkType(super.activity) == 0) {
+            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
             errDialog.showThenDismiss();
             submitting = false;
         } else {
             String url = ApiEndpoints.bankByNoUrl(bankNo);
-            ApiClient.getInstance(super.mActivity).get(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(super.activity).get(url, new ApiClient.ResponseCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -235,7 +235,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void onFailure(String errString) {
-                    showRequestError(mActivity, errString);
+                    showRequestError(activity, errString);
                     // The parsed object is discarded. Parsing only decides whether the extra toast
                     // appears: a body that is not JSON gets it.
                     try {
@@ -276,8 +276,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
      * balance "100.00", an amount of "100.01" is rejected, while "100" passes.
      */
     private void validateAndWithdraw(final String password, final String totalAmount) {
-        if (ApiClient.getNetworkType(super.mActivity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.mActivity);
+        if (ApiClient.getNetworkType(super.activity) == 0) {
+            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
             errDialog.showThenDismiss();
             submitting = false;
             return;
@@ -318,8 +318,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
 
         // A salt is fetched for the stored cellphone on every submission. Only the salted hash
         // reaches withdrawParams, never the typed password.
-        String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone", super.mActivity));
-        ApiClient.getInstance(this.mActivity).get(url, new ApiClient.ResponseCallback() {
+        String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone", super.activity));
+        ApiClient.getInstance(this.activity).get(url, new ApiClient.ResponseCallback() {
             
             @Override
             public void onSuccess(JSONObject result) {
@@ -345,7 +345,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             @Override
             public void onFailure(String errString) {
                 hideLoading();
-                showRequestError(mActivity, errString);
+                showRequestError(activity, errString);
                 showToast(R.string.aim_common_withdraw_failed);
                 submitting = false;
             }
@@ -359,8 +359,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
      * reply arrives.
      */
     private void submitWithdraw(String md5, String totalAmount) {
-        if (ApiClient.getNetworkType(super.mActivity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.mActivity);
+        if (ApiClient.getNetworkType(super.activity) == 0) {
+            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
             errDialog.showThenDismiss();
             submitting = false;
             return;
@@ -375,7 +375,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
         String url = ApiEndpoints.withdrawUrl();
         JSONObject json = ApiEndpoints.purchaseJson(md5, totalAmount, otpCode);
         
-        ApiClient.getInstance(this.mActivity).post(url, json.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(this.activity).post(url, json.toString(), new ApiClient.ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject result) {
@@ -387,7 +387,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
                         showToast(R.string.aim_common_withdraw_ok);
                         // -1 is Activity.RESULT_OK. The back button returns the same code.
                         setResult(-1);
-                        mActivity.finish();
+                        activity.finish();
                     } else {
                         showToast(result.getString("message"));
                         submitting = false;
@@ -402,7 +402,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             public void onFailure(String errString) {
                 hideLoading();
                 submitting = false;
-                showRequestError(mActivity, errString);
+                showRequestError(activity, errString);
                 showToast(R.string.aim_common_withdraw_failed);
             }
         });
@@ -416,7 +416,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             aimAccountWithDraw.this.finish();
         }else if(id == R.id.forget){
             Intent intent = new Intent();
-            intent.setClass(mActivity, aimResetTradeAcitivity.class);
+            intent.setClass(activity, aimResetTradeAcitivity.class);
             startActivity(intent);
         }else if (id == R.id.btn_withdraw) {
             // The first tap sets the flag. Later taps return immediately until some path clears
@@ -439,7 +439,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             // but the offline early return does not, so in that case the button stays disabled for
             // the full countdown.
             startOtpCountdown();
-            String cellphone = PrefsStore.getString2("cellphone", super.mActivity);
+            String cellphone = PrefsStore.getString2("cellphone", super.activity);
             otpPrompt.setText(getString(R.string.aim_newer_exp_otp_prompt, cellphone));
         }
     }
@@ -453,8 +453,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
     }
 
     private void requestOtp() {
-        if (ApiClient.getNetworkType(super.mActivity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.mActivity);
+        if (ApiClient.getNetworkType(super.activity) == 0) {
+            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
             errDialog.showThenDismiss();
             return;
         }
@@ -486,14 +486,14 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             @Override
             public int onNetworkError() {
                 resetOtpButton();
-                mActivity.hideLoading();
+                activity.hideLoading();
                 return super.onNetworkError();
             }
             
             @Override
             public int onFailure(JSONObject errdata) {
                 resetOtpButton();
-                mActivity.hideLoading();
+                activity.hideLoading();
                 return super.onFailure(errdata);
             }
         });

@@ -32,14 +32,14 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
     @Override
    	public void initLayout() {
        setContentView(R.layout.aim_orders_activity);
-   	   mActivity = this; 
+   	   activity = this; 
     }
 
     @Override
     public void initViews() {
     	listView = (ListView) findViewById(R.id.listView);
     	findViewById(R.id.btn_order_back).setOnClickListener(this);
-		adapter = new OrdersListAdapter(mActivity); 
+		adapter = new OrdersListAdapter(activity); 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -47,7 +47,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
 				try {
 					UserInfo2 order = orders.get(position);
 					Intent intent = new Intent();
-					intent.setClass(mActivity, aimOrderDetailActivity.class);
+					intent.setClass(activity, aimOrderDetailActivity.class);
 					intent.putExtra("orderNo", order.getEmail());
 					intent.putExtra("freeTrial", order.isEnabled());
 					intent.putExtra("productId", order.getNickname());
@@ -85,12 +85,12 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
     }
     
     private void loadOrders() {
-		int status = ApiClient.getNetworkType(mActivity);	
+		int status = ApiClient.getNetworkType(activity);	
 		if(status == 0){
-			new NetErrorDialog(mActivity).showThenDismiss();
+			new NetErrorDialog(activity).showThenDismiss();
 		}else{
 			String url = ApiEndpoints.bizOrdersUrl();
-		 	ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback(){
+		 	ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback(){
 	            @Override
 	            public void onSuccess(JSONObject object){
 	            	AppLog.info("AbsSupportActivity", "AAA order list RESULT: " + object);
@@ -98,7 +98,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
 	            }
 	            @Override
 	            public void onFailure(String errorResponse) {
-	            	showRequestError(mActivity, errorResponse);
+	            	showRequestError(activity, errorResponse);
 	            	try {
 	            		JSONObject error = new JSONObject(errorResponse);
 	            	} catch (JSONException ee) {
@@ -157,7 +157,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
     		Intent intent = new Intent();
-			intent.setClass(mActivity, AimMainActivity.class);
+			intent.setClass(activity, AimMainActivity.class);
 			intent.putExtra("my", true);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//清除当前栈所有顶层的Activity 
 			startActivity(intent);
@@ -173,7 +173,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
 		switch (id) {
 		   case R.id.btn_order_back:
 			   Intent intent = new Intent();
-			   intent.setClass(mActivity, AimMainActivity.class);
+			   intent.setClass(activity, AimMainActivity.class);
 			   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);//在新任务中启动并清空原有任务栈
 			   intent.putExtra("my", true);
 			   startActivity(intent);

@@ -39,7 +39,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	public void initLayout() {
-		mActivity = this;
+		activity = this;
 		setContentView(R.layout.aim_reset_trading);
 	}
 	@Override
@@ -131,8 +131,8 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 			}else if (!InputValidator.isValidPassword(password)) {
 				showToast(R.string.aim_common_trade_psw_correct);
 			}else {
-				String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone",mActivity));
-				ApiClient.getInstance(mActivity).get(url,new ApiClient.ResponseCallback(){
+				String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone",activity));
+				ApiClient.getInstance(activity).get(url,new ApiClient.ResponseCallback(){
 		             @Override
 		                public void onSuccess(JSONObject result){
 		                    AppLog.info("AbsSupportActivity", "AAA result: " + result);
@@ -149,7 +149,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 		            }
 		            @Override
 		            public void onFailure(String errorResponse) {
-		            	showRequestError(mActivity, errorResponse);
+		            	showRequestError(activity, errorResponse);
 		                try {
 		                    JSONObject error = new JSONObject(errorResponse);
 		                   } catch (JSONException ee) {
@@ -178,7 +178,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 		}					
 		@Override
 		public void onFailure(String errorResponse) {
-			showRequestError(mActivity, errorResponse);
+			showRequestError(activity, errorResponse);
 			showToast(errorResponse);
 			try {
 				JSONObject error = new JSONObject(errorResponse);
@@ -191,7 +191,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 	//	获取验证码
 	private void requestOtp() {	
 		String url = ApiEndpoints.accountResetOtpUrl();
-		ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback(){
+		ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback(){
 		@Override
 		public void onSuccess(JSONObject result){
 			AppLog.info("AbsSupportActivity", "AAA RESULT: " + result);
@@ -210,7 +210,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 		} 
 		@Override
 		public void onFailure(String errorResponse) {
-			showRequestError(mActivity, errorResponse);
+			showRequestError(activity, errorResponse);
 			AppLog.info("AbsSupportActivity", "Error: " + errorResponse);
 			try {
 				JSONObject error = new JSONObject(errorResponse);
@@ -246,7 +246,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 		}
 		String url = ApiEndpoints.resetPasswordValidateUrl();
 		JSONObject bodyObject = ApiEndpoints.captchaValidateJson(cardNo.getText().toString(),idNo.getText().toString(),smsCode.getText().toString());
-		ApiClient.getInstance(mActivity).post(url, bodyObject.toString(),new ApiClient.ResponseCallback(){
+		ApiClient.getInstance(activity).post(url, bodyObject.toString(),new ApiClient.ResponseCallback(){
            @Override
            public void onSuccess(JSONObject result){ 
 			   AppLog.info("AbsSupportActivity", "AAA RESULT: " + result);
@@ -264,7 +264,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 			}
 			@Override
 			public void onFailure(String errorResponse) {
-				showRequestError(mActivity, errorResponse);
+				showRequestError(activity, errorResponse);
 				AppLog.info("AbsSupportActivity", "Error: " + errorResponse);
 				try {
 					JSONObject error = new JSONObject(errorResponse);  
@@ -278,7 +278,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 	
 	private void loadAccountInfo() {
 		String url = ApiEndpoints.accountUrl();
-	 	ApiClient.getInstance(mActivity).get(url, new ApiClient.ResponseCallback(){
+	 	ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback(){
             @Override
             public void onSuccess(JSONObject result){
 				AppLog.info("AbsSupportActivity", "AAA RESULT: " + result);
@@ -286,7 +286,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 					JSONObject accountObj = result.getJSONObject("data");//获取data信息
 					String name = accountObj.getString("name");
                     AppLog.info("AbsSupportActivity", "AAA name : " + name);
-                    PrefsStore.putInt("lockExpire",accountObj.getInt("lockExpire"),mActivity);
+                    PrefsStore.putInt("lockExpire",accountObj.getInt("lockExpire"),activity);
                     ((TextView)findViewById(R.id.name)).setText(name.trim());
                     JSONArray accountsObj = accountObj.getJSONArray("cards");
                     if(accountsObj.length()>0){
@@ -309,7 +309,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
            
 			@Override
 				public void onFailure(String errorResponse) {
-				showRequestError(mActivity, errorResponse);
+				showRequestError(activity, errorResponse);
 				AppLog.info("AbsSupportActivity", "Error: " + errorResponse);
 				try {
 					JSONObject error = new JSONObject(errorResponse);

@@ -19,7 +19,7 @@ public class aimResetTradeMain extends BaseActivity {
 
     @Override
     public void initLayout() {
-        mActivity = this;
+        activity = this;
         setContentView(R.layout.aim_reset_trade_pass);
     }
 
@@ -67,7 +67,7 @@ public class aimResetTradeMain extends BaseActivity {
         } else if(id == R.id.rl_setpass){
             //设置密码
             Intent intent = new Intent();
-            intent.setClass(mActivity, aimRestTradeRemain.class);
+            intent.setClass(activity, aimRestTradeRemain.class);
             startActivityForResult(intent, 1);
 
         } else if(id == R.id.rl_forget_pass){
@@ -75,12 +75,12 @@ public class aimResetTradeMain extends BaseActivity {
             if(bankNo.equals("")){
                 //用户未绑卡
                 Intent intent = new Intent();
-                intent.setClass(mActivity, aimResetTradeNOBindActivity.class);
+                intent.setClass(activity, aimResetTradeNOBindActivity.class);
                 startActivityForResult(intent, 2);
             } else {
                 //找回密码
                 Intent intent = new Intent();
-                intent.setClass(mActivity, aimResetTradeAcitivity.class);
+                intent.setClass(activity, aimResetTradeAcitivity.class);
                 startActivityForResult(intent, 2);
             }
         }
