@@ -244,6 +244,8 @@ public class InvestJobsTest extends AppTest {
 		AimRedPacketListActivity packets = opened(pay, R.id.rl_redpacket, AimRedPacketListActivity.class);
 		ListView list = (ListView) packets.findViewById(R.id.lv_redpacket_list);
 		waitFor("red packets", () -> list.getAdapter().getCount() == 2);
+		String packet = texts(row(list, 0));
+		assertTrue(packet, packet.startsWith("10.00\n使用规则：投资满1000元可用\n") && packet.endsWith("适用范围：稳盈30天 ; 稳盈90天 ; 稳盈180天 ; 稳盈60天(已售罄)\n"));
 		list.performItemClick(row(list, 0), 0, 0);
 		back(pay, packets);
 		assertEquals("10.00元", text(pay, R.id.tv_redpacket_amount));

@@ -175,7 +175,8 @@ public class RewardsJobsTest extends AppTest {
 		assertEquals("未使用\n已使用\n已过期\n", texts(packets.findViewById(R.id.ll_column_container)));
 		ListView unused = (ListView) page(packets, 0).findViewById(R.id.lv_red_packets);
 		assertEquals(1, unused.getAdapter().getCount());
-		assertTrue(texts(unused.getAdapter().getView(0, null, unused)).startsWith("50.00"));
+		String unusedRow = texts(unused.getAdapter().getView(0, null, unused));
+		assertTrue(unusedRow, unusedRow.startsWith("50.00\n使用规则：投资满5000元可用\n"));
 		ListView used = (ListView) page(packets, 1).findViewById(R.id.lv_red_packets);
 		View row = used.getAdapter().getView(0, null, used);
 		assertTrue(texts(row).startsWith("10.00"));

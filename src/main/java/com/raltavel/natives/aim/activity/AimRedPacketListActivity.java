@@ -154,6 +154,7 @@ public class AimRedPacketListActivity extends BaseActivity {
                         // The fields below are read only for packets that were kept.
                         info.setCouponCode(item.optString("couponCode"));
                         info.setExpectProfit(item.optString("expectProfit"));
+                        info.setSummary(item.optString("summary"));
                         AppLog.debug(TAG, "AAA expectProfit: " + info.getExpectProfit());
                         AppLog.debug(TAG, "AAA status: " + info.getStatus());
                         AppLog.debug(TAG, "AAA couponCode: " + info.getCouponCode());
@@ -272,7 +273,7 @@ public class AimRedPacketListActivity extends BaseActivity {
             String period = SystemUtils.formatDateRange(info.getValidFrom(), info.getValidThru());
             period = getString(R.string.aim_newer_exp_period, period);
             holder.period.setText(period);
-            holder.range.setText(getString(R.string.aim_newer_exp_range, info.getMinInvestAmount()));
+            holder.range.setText(getString(R.string.aim_newer_exp_range, info.getProductNames()));
             
             return arg1;
         }

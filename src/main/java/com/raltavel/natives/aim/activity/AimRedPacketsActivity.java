@@ -138,6 +138,7 @@ public class AimRedPacketsActivity extends BaseActivity {
                         info.setCouponCode(jsonObject.optString("couponCode"));
                         info.setExpectProfit(jsonObject.optString("expectProfit"));
                         info.setMinInvestAmount(jsonObject.optString("minInvestAmount"));
+                        info.setSummary(jsonObject.optString("summary"));
                         AppLog.info(TAG, "AAA expectProfit: " + info.getExpectProfit());
                         AppLog.info(TAG, "AAA status: " + info.getStatus());
                         AppLog.info(TAG, "AAA couponCode: " + info.getCouponCode());

@@ -19,7 +19,6 @@ public class ExpInfo implements Parcelable {
     private String minInvestAmount;
     private String productNames;
     private String summary;
-    private String ruleDesc;
 
     public ExpInfo(){
     }
@@ -35,7 +34,6 @@ public class ExpInfo implements Parcelable {
         minInvestAmount = in.readString();
         productNames = in.readString();
         summary = in.readString();
-        ruleDesc = in.readString();
     }
 
     public static final Creator<ExpInfo> CREATOR = new Creator<ExpInfo>() {
@@ -67,7 +65,6 @@ public class ExpInfo implements Parcelable {
         dest.writeString(minInvestAmount);
         dest.writeString(productNames);
         dest.writeString(summary);
-        dest.writeString(ruleDesc);
     }
 
     public String getCouponId() {
@@ -148,8 +145,8 @@ public class ExpInfo implements Parcelable {
         this.summary = summary;
     }
 
-    /** Rule text; nothing fills it, so it reads null. */
+    /** Rule text: the reply's summary. */
     public String getRuleDesc() {
-        return ruleDesc;
+        return summary;
     }
 }
