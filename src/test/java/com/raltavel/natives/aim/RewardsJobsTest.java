@@ -95,7 +95,7 @@ public class RewardsJobsTest extends AppTest {
 		result(detail, toPay[0], pay);
 		assertFalse(detail.findViewById(R.id.btn_newer_exp_now).isEnabled());
 		assertEquals(R.drawable.aim_newerexp_used, shadowOf(detail.findViewById(R.id.iv_exp_status).getBackground()).getCreatedFromResId());
-		assertEquals("121", text(detail, R.id.tv_exp_peoples));
+		assertEquals("121人已投资", text(detail, R.id.tv_exp_peoples));
 
 		AimMyExpActivity mine = start(AimMyExpActivity.class);
 		ListView myList = (ListView) mine.findViewById(R.id.lv_exp_list);

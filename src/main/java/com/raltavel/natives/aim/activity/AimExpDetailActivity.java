@@ -252,7 +252,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 				nowButton.setBackgroundResource(R.drawable.aim_common_gray_btn);
 				nowButton.setEnabled(false);
 				//人数+1
-				peopleView.setText((Integer.parseInt(investCount)+1)+"");
+				peopleView.setText(getString(R.string.aim_newer_exp_nums, (Integer.parseInt(investCount)+1)+""));
 			}
 		}
 	}
