@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.raltavel.natives.aim.activity.AimMainActivity;
 import com.raltavel.natives.aim.activity.aimNavigationActivity;
@@ -12,8 +15,10 @@ import com.raltavel.natives.aim.login.AimSplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J1: the first run shows the guide, its last page opens the main screen, and the guide does not come back. */
+/** J1: the first run shows the guide, its last page opens the main screen with its tab labels in full, and the guide does not come back. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstRunTest extends AppTest {
 
 	@Test
@@ -30,6 +35,17 @@ public class FirstRunTest extends AppTest {
 		started(start(AimSplashActivity.class), AimMainActivity.class);
 		AimMainActivity main = start(AimMainActivity.class);
 		assertTrue(texts(main.getWindow().getDecorView()).length() > 0);
+
+		// on a 720x1280 screen each tab has room for its icon and its whole label
+		View root = main.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.indicator);
+		assertEquals("首页\n投资\n发现\n我的\n", texts(tabs));
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			TextView tab = (TextView) tabs.getChildAt(i);
+			assertTrue(tab.getText() + " is cut off", tab.getCompoundPaddingTop() + tab.getLayout().getHeight() + tab.getCompoundPaddingBottom() <= tab.getHeight());
+		}
 	}
 
 }
