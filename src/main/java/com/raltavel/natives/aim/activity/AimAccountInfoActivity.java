@@ -239,20 +239,21 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 						citiesByProvince = new String[provincesJson.length()][];
 
 						for (int i = 0; i < provincesJson.length(); i++) {
-							JSONObject provinceJson = (JSONObject) provincesJson.get(i);
+							JSONObject provinceJson = provincesJson.getJSONObject(i);
 							if (provinceJson != null) {
 								provinces[i] = provinceJson.optString("province");
-								JSONArray citiesJson = provinceJson.optJSONArray("cities");
+								JSONArray citiesJson = provinceJson.getJSONArray("cities");
 								citiesByProvince[i] = new String[citiesJson.length()];
 								for (int j = 0; j < citiesJson.length(); j++) {
-									JSONObject cityJson = (JSONObject) citiesJson.get(j);
+									JSONObject cityJson = citiesJson.getJSONObject(j);
 									citiesByProvince[i][j] = cityJson.optString("city");
 								}
 							}
 						}
 
 					} catch (JSONException e) {
-							/* silently ignore */
+						showToast("查询失败");
+						return;
 					}
 
 					provinceSpinner = (Spinner) findViewById(R.id.spinnerA);
@@ -343,7 +344,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 					showToast(R.string.aim_city_info);
 				}
 			} catch (Exception e) {
-					/* silently ignore */
+				showToast("更新失败");
 			}
 		}
 	}
@@ -467,6 +468,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 								// If the saved province is not found, j stays 0 and the first
 								// province's cities are shown.
 								int j = 0;
+								int shown = provinceSpinner.getSelectedItemPosition();
 								if (provinces != null) {
 									for (int i = 0; i < provinces.length; i++) {
 										if (provinces[i].equals(province)) {
@@ -493,8 +495,10 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 									synchronized (lock) {
 										// The flag is set before setAdapter so that the province
 										// callback from the setSelection above does not replace
-										// this list and lose the city selection.
-										skipCityUpdate = true;
+										// this list and lose the city selection. When the spinner
+										// already showed province j no callback comes, so the flag
+										// stays clear and the user's next pick rebuilds the list.
+										skipCityUpdate = j != shown;
 										citySpinner.setAdapter(adapter_C);
 
 										// A city name not found in the list leaves the adapter's

@@ -84,12 +84,7 @@ public class AimBindEmailActivity extends BaseActivity {
 					@Override
 					public void onSuccess(JSONObject result) {
 						if (result.optInt("error") == 0) {
-							JSONObject data = result.optJSONObject("data");
-							if (data != null && !SystemUtils.isNullOrEmpty(data.optString("otp"))) {
-								showToast("验证码：" + data.optString("otp"));
-							} else {
-								showToast(R.string.send_verify_code_success);
-							}
+							showToast(R.string.send_verify_code_success);
 						} else {
 							resetOtpTimer();
 							showToast(result.optString("message"));

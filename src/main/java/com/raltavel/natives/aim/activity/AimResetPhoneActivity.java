@@ -180,9 +180,9 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
                         return ;
                     }
 
-                    JSONObject data = response.getJSONObject("data");
+                    JSONObject data = response.optJSONObject("data");
                     if (data != null){
-                        showToast(data.getString("otp"));
+                        showToast(R.string.send_verify_code_success);
                     }
 
                     otpTimerCallback.sending = true;
@@ -223,9 +223,9 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
                         return ;
                     }
 
-                    JSONObject data = response.getJSONObject("data");
+                    JSONObject data = response.optJSONObject("data");
                     if (data != null){
-                        showToast(data.getString("otp"));
+                        showToast(R.string.send_verify_code_success);
                     }
 
                     otpStep = 1;

@@ -95,6 +95,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 							JSONObject datas=json.optJSONObject("data");
 							int err = json.optInt("error");
 							if (err!=0){
+								hideLoading();
 								showToast(R.string.aim_common_login_error);
 	            				}else{
 	            					salt = datas.optString("salt");
@@ -105,6 +106,8 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 						@Override
 						public void onFailure(String str) {
 							AppLog.info(TAG17, "AAA pswwrapper result: "+str);
+							hideLoading();
+							showRequestError(activity21, str);
 						}
 					});
 		}
@@ -113,6 +116,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 	public void verifyGestureLogin(String salt,String cellphone,String password){
 		String server_psw = PasswordWrapper.hashPasswordPlain(password,salt);
 		if (ApiClient.getNetworkType(activity21)==0){
+			hideLoading();
 			new NetErrorDialog(activity21).showThenDismiss();
 		}else{
 			String url = ApiEndpoints.gestureSigninUrl();
@@ -129,6 +133,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 				public void onFailure(String str) {
 					hideLoading();
 					AppLog.info(TAG17,"AAA check gesture error,str: "+str);
+					showRequestError(activity21, str);
 				}
 			});
 		}

@@ -56,7 +56,7 @@ public class ModifyGestureActivity extends BaseActivity {
 		switch (id) {
 		case R.id.ibtn_verify_eye:
 			if (!isOn) { // 可见口令
-				cet.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				cet.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				isOn = true;
 				ibtn.setBackgroundResource(R.drawable.aim_pass_open);
 			} else {
@@ -101,6 +101,7 @@ public class ModifyGestureActivity extends BaseActivity {
 							JSONObject datas=json.optJSONObject("data");
 							int err = json.optInt("error");
 							if (err!=0){
+								hideLoading();
 								showToast(R.string.aim_common_login_error);
 	            				}else{
 	            					String salt = datas.optString("salt");
@@ -111,6 +112,7 @@ public class ModifyGestureActivity extends BaseActivity {
 						@Override
 						public void onFailure(String str) {
 							AppLog.info(TAG18, "AAA pswwrapper result: "+str);
+							hideLoading();
 							showToast(R.string.aim_common_login_error);
 							try {
 								JSONObject json = new JSONObject(str);
@@ -123,6 +125,7 @@ public class ModifyGestureActivity extends BaseActivity {
 	public void verifyGestureLogin(String salt,String cellphone, String password){
 		String server_psw = PasswordWrapper.hashPasswordPlain(password, salt);
 		if (ApiClient.getNetworkType(activity22)==0){
+			hideLoading();
 			new NetErrorDialog(activity22).showThenDismiss();
 		}else{
 			String url =ApiEndpoints.signinUrl();
@@ -137,6 +140,7 @@ public class ModifyGestureActivity extends BaseActivity {
 				
 				@Override
 				public void onFailure(String str) {
+					hideLoading();
 					showToast(str);
 				}
 			});

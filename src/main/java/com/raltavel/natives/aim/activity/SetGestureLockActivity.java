@@ -124,6 +124,7 @@ public class SetGestureLockActivity extends BaseActivity {
 							int err = json.optInt("error");
 							if (err!=0){
 								showToast(R.string.aim_common_login_error);
+								textView.setText(R.string.aim_common_draw_getsure_again);
 	            				}else{
 	            					JSONObject datas=json.optJSONObject("data");
 	            					String salt = datas.optString("salt");
@@ -134,6 +135,8 @@ public class SetGestureLockActivity extends BaseActivity {
 						@Override
 						public void onFailure(String str) {
 							AppLog.info("AbsSupportActivity", "AAA pswwrapper result: "+str);
+							showRequestError(activity23, str);
+							textView.setText(R.string.aim_common_draw_getsure_again);
 							try {
 								JSONObject json = new JSONObject(str);
 							} catch (JSONException e) {
@@ -159,6 +162,8 @@ public class SetGestureLockActivity extends BaseActivity {
 				
 				@Override
 				public void onFailure(String str) {
+					showRequestError(activity23, str);
+					textView.setText(R.string.aim_common_draw_getsure_again);
 					try {
 						JSONObject json = new JSONObject(str);
 					} catch (JSONException e) {
@@ -177,6 +182,9 @@ public class SetGestureLockActivity extends BaseActivity {
 				startActivity(new Intent(SetGestureLockActivity.this,AimMainActivity.class));
 			}
 			finish();
+		}else{
+			showToast(json.optString("message"));
+			textView.setText(R.string.aim_common_draw_getsure_again);
 		}
 	}
 }

@@ -350,9 +350,9 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 				AppLog.info("AbsSupportActivity", "AAA RESULT: " + json);
 				String oneUpperLimitOut = "";
 				try {
-					JSONObject jsonData = json.getJSONObject("data");
-					oneUpperLimitOut = jsonData.getString("oneUpperLimitOut");
 					if (json.getInt("error") == 0) {
+						JSONObject jsonData = json.getJSONObject("data");
+						oneUpperLimitOut = jsonData.getString("oneUpperLimitOut");
 						if (!"".equals(oneUpperLimitOut)) {
 							showLimitWarning(oneUpperLimitOut);
 						}
@@ -393,7 +393,7 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 							if (jsonData != null) {
 								otp = jsonData.optString("otp");
 								otpCode = otp;
-								showToast("验证码：" + otp);
+								showToast(R.string.send_verify_code_success);
 							}
 						} else {
 							String msg = json.optString("message");

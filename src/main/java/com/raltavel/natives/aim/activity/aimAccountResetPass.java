@@ -77,7 +77,7 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 			if (!passwordVisible) {
 				passwordVisible = true;
 				showPasswordButton.setBackgroundResource(R.drawable.aim_pass_open);
-				passwordEdit.setInputType(144);
+				passwordEdit.setInputType(145);
 				passwordEdit.setSelection(passwordEdit.getText().length());
 			} else {
 				passwordVisible = false;
@@ -90,7 +90,7 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 			if (!confirmVisible) {
 				confirmVisible = true;
 				showConfirmButton.setBackgroundResource(R.drawable.aim_pass_open);
-				confirmPasswordEdit.setInputType(144);
+				confirmPasswordEdit.setInputType(145);
 				confirmPasswordEdit.setSelection(confirmPasswordEdit.getText().length());
 			} else {
 				confirmVisible = false;
@@ -171,6 +171,7 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 
 		if (ApiClient.getNetworkType(context) == 0) {
 			new NetErrorDialog(context).showThenDismiss();
+			hideLoading();
 		} else {
 			String url = ApiEndpoints.userPasswordValidateUrl();
 			JSONObject js = ApiEndpoints.oldPasswordCheckJson(oldpassword);
@@ -207,6 +208,7 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 
 		if (ApiClient.getNetworkType(context) == 0) {
 			new NetErrorDialog(context).showThenDismiss();
+			hideLoading();
 		} else {
 			String url = ApiEndpoints.userPasswordUrl();
 			JSONObject js = ApiEndpoints.resetPasswordJson(newpassword, resetToken);

@@ -69,10 +69,11 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
     private static final int COUNTDOWN_SECONDS = 60;
 
     /**
-     * Enabling the button also ends a running countdown. The handler only schedules the next tick
-     * while the button is disabled.
+     * Enabling the button also ends a running countdown: the tick already scheduled is dropped, so
+     * a new send starts the only countdown.
      */
     private void resetOtpButton() {
+        handler.removeCallbacksAndMessages(null);
         sendOtpButton.setEnabled(true);
         countdown = 60;
         sendOtpButton.setText(getString(R.string.send_verify_code));
@@ -470,7 +471,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
                     JSONObject resultBody = data.optJSONObject("data");
                     if (resultBody != null) {
                         otp = resultBody.optString("otp");
-                        showToast("验证码：" + otp);
+                        showToast(R.string.send_verify_code_success);
                     }
                 } else{
                     showToast(data.optString("message"));
@@ -530,8 +531,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
                     // Tick once per second while the button is disabled
                     if (activityRef.get().countdown > 0 && !activityRef.get().sendOtpButton.isEnabled()) {
                         // From 60, the label counts down once per second. When the count reaches
-                        // 0, the else branch restores the label and resets the count to 60. If an
-                        // error has already re-enabled the button, the loop ends at the next tick.
+                        // 0, the else branch restores the label and resets the count to 60. An
+                        // error re-enables the button and drops the scheduled tick, ending the loop.
                         this.postDelayed(new Runnable() {
                             @Override
                             public void run() {

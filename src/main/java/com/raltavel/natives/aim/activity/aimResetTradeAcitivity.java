@@ -104,7 +104,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 				}
 			}else if(id == R.id.ibtn_show_pswc){
 				if (!passwordVisible) {
-					passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					passwordVisible = true;
 					showPasswordButton.setBackgroundResource(R.drawable.aim_pass_open);
 				} else {
@@ -202,7 +202,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
                 }else {
                    	JSONObject otpObj = result.getJSONObject("data");//获取data信息
                    	if(otpObj != null){
-                    	showToast(otpObj.getString("otp"));
+                    	showToast(R.string.send_verify_code_success);
                     }
                  }
 				} catch (JSONException e) {

@@ -88,7 +88,7 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
         } else if (id == R.id.ibtn_show_pswc) {
             //点击切换密码是否显示
             if (!isPswScretct) {
-                mEtPswConfirm.setInputType(144);
+                mEtPswConfirm.setInputType(145);
                 isPswScretct = true;
                 ibViewPswc.setBackgroundResource(R.drawable.aim_pass_open);
             } else {
@@ -122,8 +122,7 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
                 if(0==error){
                     JSONObject data = result.optJSONObject("data");
                     if(null!=data){
-                        String otp = data.optString("otp");
-                        showToast(otp);
+                        showToast(R.string.send_verify_code_success);
                     }
 
                 } else {

@@ -79,7 +79,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
             if (!isOldPswSecrect) {
                 isOldPswSecrect = true;
                 ibViewPsw.setBackgroundResource(R.drawable.aim_pass_open);
-                mEtOldPsw.setInputType(144);
+                mEtOldPsw.setInputType(145);
                 mEtOldPsw.setSelection(mEtOldPsw.getText().length());
             } else {
                 isOldPswSecrect = false;
@@ -92,7 +92,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
             if (!isNewPswSecrect) {
                 isNewPswSecrect = true;
                 ibViewPswc.setBackgroundResource(R.drawable.aim_pass_open);
-                mEtNewPsw.setInputType(144);
+                mEtNewPsw.setInputType(145);
                 mEtNewPsw.setSelection(mEtNewPsw.getText().length());
             } else {
                 isNewPswSecrect = false;
@@ -147,6 +147,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
                                 showToast(R.string.aim_common_login_error);
                             }
                         } catch (Exception e) {
+                            showToast(R.string.aim_common_login_error);
                         }
 
                     }
@@ -186,6 +187,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
                             showToast(msg);
                         }
                     } catch (JSONException e) {
+                        showToast("检查原密码失败未知错误");
                     }
                 }
 
