@@ -117,7 +117,7 @@ public class AimLoginActivity extends AimLoginBaseActivity{
             if(!pwdVisible){//密码不可见,点击后显示
                 // Switching the input type toggles masking. The icon and pwdVisible are updated
                 // with it.
-                pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
                 pwdVisible = true;
                 showPwdButton.setBackgroundResource(R.drawable.aim_pass_open_white);
@@ -162,8 +162,8 @@ public class AimLoginActivity extends AimLoginBaseActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any return from registration finishes this screen, whatever the resultCode.
-        if (requestCode == 513) {
+        // Only a registration that ends with RESULT_OK finishes this screen; back from it returns here.
+        if (requestCode == 513 && resultCode == RESULT_OK) {
             // 从注册处返回的消息
             AppLog.info(TAG, "AAA register ok ,  destroy login activity");
             finish();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raltavel.natives.aim.R;
+import com.raltavel.natives.aim.activity.AimMainActivity;
 import com.raltavel.natives.aim.activity.AimWebViewActivity;
 import com.raltavel.natives.aim.activity.BaseActivity;
 import com.raltavel.natives.aim.activity.SetGestureLockActivity;
@@ -278,10 +279,11 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
         } else if (id == R.id.tv_register_login) {
             Intent reg = new Intent(this, AimLoginActivity.class);
             startActivity(reg);
+            setResult(RESULT_OK);
             finish();
 
         } else if (id == R.id.iv_register_back) {
-            setResult(RESULT_OK);
+            setResult(RESULT_CANCELED);
             finish();
 
         } else if (id == R.id.tv_register_deal) {
@@ -412,7 +414,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
                         JSONObject jobj = resp.optJSONObject("data");
                         if (jobj != null) {
                             String otp = jobj.optString("otp");
-                            showToast("验证码：" + otp);
+                            showToast(R.string.send_verify_code_success);
                         }
                     } else {
                         showToast(resp.optString("message"));
@@ -452,7 +454,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
         String psw = pwdEdt.getText().toString().trim();
         String imageOtp = imageOtpEdt.getText().toString().trim();
 
-        if (SystemUtils.isNullOrEmpty(mRefereePhone)) {
+        if (inviterEdt.getVisibility() == View.VISIBLE) {
             mRefereePhone = inviterEdt.getText().toString().trim();
         }
 
@@ -569,6 +571,8 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
                  */
                 intent.setClass(this, SetGestureLockActivity.class);
 
+            } else {
+                intent.setClass(this, AimMainActivity.class);
             }
             startActivity(intent);
             setResult(RESULT_OK);

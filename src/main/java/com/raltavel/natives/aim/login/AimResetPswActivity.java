@@ -70,7 +70,7 @@ public class AimResetPswActivity extends AimLoginBaseActivity {
 
         if (id == R.id.btn_show_psw) {
             if (ShowOrHide == false) {
-                cet_reset_psw.setInputType(0x00000090);
+                cet_reset_psw.setInputType(0x00000091);
                 ShowOrHide = true;
                 btn_show_psw.setBackgroundResource(R.drawable.aim_pass_open);
             } else {
@@ -172,6 +172,8 @@ public class AimResetPswActivity extends AimLoginBaseActivity {
             startActivity(gotoLogin);
             finish();
 
+        } else {
+            showToast(jsonData.optString("message"));
         }
     }
 

@@ -34,7 +34,7 @@ public class CommonProgressDialog extends ProgressDialog {
         Window window = getWindow();
 
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.alpha = 1f;
         lp.dimAmount = 0.5f;
 

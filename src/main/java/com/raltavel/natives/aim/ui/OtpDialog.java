@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class OtpDialog extends Dialog implements View.OnClickListener {
 
-    private static BaseActivity activity;
+    private BaseActivity activity;
     private static final String tag = "OtpDialog";
 
     /** 默认重新获取验证码前需要等待的秒数 */
@@ -108,7 +108,9 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
                 if (!inputCode.equalsIgnoreCase(serverOtp)) {
                     activity.showToast(R.string.aim_common_input_otp_correctly);
                 } else {
-                    listener.onConfirm(inputCode);
+                    if (listener != null) {
+                        listener.onConfirm(inputCode);
+                    }
                     dismiss();
                 }
             }
@@ -152,7 +154,7 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
                     if (this.dialogRef == null || this.dialogRef.get() == null) {
                         break;
                     }
-                    this.dialogRef.get().sendOtpView.setText(String.format(activity.getString(R.string.send_verify_code_again), this.dialogRef.get().countdown));
+                    this.dialogRef.get().sendOtpView.setText(String.format(this.dialogRef.get().activity.getString(R.string.send_verify_code_again), this.dialogRef.get().countdown));
                     if (this.dialogRef.get().countdown > 0 && !this.dialogRef.get().sendOtpView.isEnabled()) {
                         postDelayed(new Runnable() {
                             @Override
@@ -207,7 +209,7 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
                         if (data != null) {
                             serverOtp = data.optString("otp");
                             
-                            activity.showToast("验证码："+serverOtp);
+                            activity.showToast(R.string.send_verify_code_success);
                             AppLog.info(tag, "验证码已获取");
                         }
                     } else {

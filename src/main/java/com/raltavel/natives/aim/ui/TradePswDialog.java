@@ -82,7 +82,9 @@ public class TradePswDialog extends Dialog implements View.OnClickListener {
                     activity.showToast(R.string.aim_common_input_trade_psw);
 
                 } else {
-                    this.listener.onConfirm(psw);
+                    if (this.listener != null) {
+                        this.listener.onConfirm(psw);
+                    }
                     dismiss();
                 }
         }

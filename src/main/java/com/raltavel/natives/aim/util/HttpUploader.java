@@ -20,13 +20,6 @@ import java.net.URL;
  */
 public class HttpUploader {
 	private static final String TAG = "HttpUpload";
-	
-	/**
-	 * Set by each uploadImage call and read by compressBitmap, which gets the limits only through
-	 * these fields.
-	 */
-	private static float maxWidth;
-	private static float maxHeight;
 
 	/**
 	 * Returns the response text, or null on any exception. An HTTP error status also ends here,
@@ -40,13 +33,12 @@ public class HttpUploader {
 		// caller instead of returning null.
 		AppLog.debug(TAG, "bitmap>>" + bitmap.toString());
 		
-		HttpUploader.maxHeight = maxHeight;
-		HttpUploader.maxWidth = maxWidth;
 		String resultString = null;
+		HttpURLConnection con = null;
 		
 		try {
 			URL url = new URL(actionUrl);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false);
@@ -87,7 +79,7 @@ public class HttpUploader {
 			AppLog.debug(TAG, "2>>");
 
 			// Read the Compressed image.
-			ByteArrayOutputStream baos = compressBitmap(bitmap);
+			ByteArrayOutputStream baos = compressBitmap(bitmap, maxWidth, maxHeight);
 			AppLog.debug(TAG, "aa>>");
 			InputStream is = new ByteArrayInputStream(baos.toByteArray());
 
@@ -136,6 +128,9 @@ public class HttpUploader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			AppLog.debug(TAG, "e>>" + e.toString());
+			if (con != null) {
+				con.disconnect();
+			}
 			return null;
 		}
 		return resultString;
@@ -147,7 +142,7 @@ public class HttpUploader {
 	 * gives scale min(0.4, 0.8) = 0.4, so 800x400.
 	 */
 	private static ByteArrayOutputStream compressBitmap(
-			Bitmap bitmap) {
+			Bitmap bitmap, float maxWidth, float maxHeight) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		float scale = Math.min(maxWidth / bitmap.getWidth(), maxHeight
@@ -181,10 +176,11 @@ public class HttpUploader {
             	AppLog.debug(TAG, "actionUrl>>" + actionUrl);
             	AppLog.debug(TAG, "fileName>>" + filename);
             String resultString = null;
+            HttpURLConnection con = null;
 
             try {
                 URL url = new URL(actionUrl);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setDoInput(true);
                 con.setDoOutput(true);
                 con.setUseCaches(false);
@@ -222,18 +218,18 @@ public class HttpUploader {
                 AppLog.debug(TAG, "aa>>");
                 // filename is both the local path read here and the filename sent in the part
                 // header, so the full path reaches the server.
-                InputStream is = new FileInputStream(new File(filename));
                 int length = -1;
                 byte[] buffer = new byte[1024];
 
-                while ((length = is.read(buffer)) != -1) {
-                    ds.write(buffer, 0, length);
+                try (InputStream is = new FileInputStream(new File(filename))) {
+                    while ((length = is.read(buffer)) != -1) {
+                        ds.write(buffer, 0, length);
+                    }
                 }
 
                 AppLog.debug(TAG, "3>>");
 
                 ds.write(eb.toString().getBytes());
-                is.close();
 
                 ds.flush();
                 AppLog.debug(TAG, "4>>");
@@ -264,6 +260,9 @@ public class HttpUploader {
             } catch (Exception e) {
                 e.printStackTrace();
                 AppLog.debug(TAG, "e>>" + e.toString());
+                if (con != null) {
+                    con.disconnect();
+                }
                 return null;
             }
             return resultString;
