@@ -251,8 +251,10 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 				statusImage.setBackgroundResource(R.drawable.aim_newerexp_used);
 				nowButton.setBackgroundResource(R.drawable.aim_common_gray_btn);
 				nowButton.setEnabled(false);
-				//人数+1
-				peopleView.setText(getString(R.string.aim_newer_exp_nums, (Integer.parseInt(investCount)+1)+""));
+				//人数+1, when the product load gave a count
+				if(!SystemUtils.isNullOrEmpty(investCount)){
+					peopleView.setText(getString(R.string.aim_newer_exp_nums, (Integer.parseInt(investCount)+1)+""));
+				}
 			}
 		}
 	}

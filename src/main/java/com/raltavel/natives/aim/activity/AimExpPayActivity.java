@@ -50,7 +50,7 @@ public class AimExpPayActivity extends BaseActivity {
     private String productId, expAmount, couponId;// 产品id，购买金额(体验金)，体验券id
     private boolean shouldBuy = false;
 
-    private String otp, orderNo, tradeSerialNo, password = "", receivedOtp = "";// 验证码，订单id,交易流水id,交易密码,本地显示的验证码
+    private String otp, orderNo, tradeSerialNo, password = "", receivedOtp = "";// 验证码，订单id,交易流水id,交易密码,服务器返回的验证码
     private TradePswDialog pswTradePswDialog;
 
     @Override
@@ -208,7 +208,7 @@ public class AimExpPayActivity extends BaseActivity {
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         receivedOtp = data.optString("otp");
-                        showToast("验证码：" + receivedOtp);
+                        showToast(R.string.send_verify_code_success);
                     }
                 } else {
                     showToast(response.optString("message"));
@@ -297,6 +297,7 @@ public class AimExpPayActivity extends BaseActivity {
             shouldBuy = true;
             loadMyFinance();
         } else {
+            hideLoading();
             showToast(jsonObject.optString("message"));
         }
     }
@@ -427,6 +428,7 @@ public class AimExpPayActivity extends BaseActivity {
                     AppLog.info(TAG, "AAA result,wrapperPsw generated");
                     submitPayment(PasswordWrapper.hashPasswordPlain(password, salt));
                 } else {
+                    hideLoading();
                     showToast(R.string.aim_common_login_error);
                 }
             }

@@ -73,10 +73,13 @@ public class AimMyBillActivity extends BaseActivity {
     }
 
     private void loadBills(int pageIndex) {
-        // A network state of 0 shows the error dialog and sends no request, even though pageIndex
-        // has already advanced.
+        // A network state of 0 shows the error dialog and sends no request. Like a failed request,
+        // it closes the refresh header and steps pageIndex back, so the next pull asks for this
+        // page again.
         if (ApiClient.getNetworkType(context) == 0) {
             new NetErrorDialog(context).showThenDismiss();
+            this.pageIndex = pageIndex - 1;
+            finishLoading();
             return;
         }
         String url = ApiEndpoints.journalUrl(pageIndex);
@@ -92,13 +95,15 @@ public class AimMyBillActivity extends BaseActivity {
             @Override
             public void onFailure(String error) {
                 showRequestError((BaseActivity) context, error);
+                AimMyBillActivity.this.pageIndex = pageIndex - 1;
+                finishLoading();
             }
         });
     }
 
     private void parseBills(JSONObject response) {
-        // Items are parsed only when "error" is 0; finishLoading still runs either way to close
-        // the refresh header.
+        // Items are parsed only when "error" is 0; otherwise pageIndex steps back so the next pull
+        // asks for this page again. finishLoading runs either way to close the refresh header.
         if (response.optInt("error") == 0) {
             JSONArray datas = response.optJSONArray("data");
             for(int i = 0 ; i < datas.length(); i++){
@@ -113,6 +118,8 @@ public class AimMyBillActivity extends BaseActivity {
             }
             // The whole accumulated list is handed to the adapter, not just the page just parsed.
             adapter.setBills(bills);
+        } else {
+            pageIndex--;
         }
         finishLoading();
     }

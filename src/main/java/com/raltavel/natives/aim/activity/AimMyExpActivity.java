@@ -180,6 +180,7 @@ public class AimMyExpActivity extends BaseActivity {
 					expList.add(exp);
 				}
 				adapter.notifyDataSetChanged();
+				listView.setVisibility(View.VISIBLE);
 				emptyView.setVisibility(View.GONE);
 			}
 		}
@@ -230,10 +231,14 @@ public class AimMyExpActivity extends BaseActivity {
 			}
 			ExpInfo exp = (ExpInfo) expList.get(position);
 
-			// Any status other than 0 gets the gray background.
+			// Any status other than 0 gets the gray background; status 0 gets the layout's own
+			// background back, since a reused row may have been gray.
 			if (0 != exp.getStatus()) {
 				holder.background
 						.setBackgroundResource(R.drawable.aim_exp_item_bg_gray);
+			} else {
+				holder.background
+						.setBackgroundResource(R.drawable.aim_bg_newer_exp_list_item);
 			}
 
 			holder.amountText.setText(exp.getAmount());

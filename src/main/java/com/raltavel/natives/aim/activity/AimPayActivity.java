@@ -535,6 +535,8 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		showLoading();
 		if(ApiClient.getNetworkType(activity11) == 0) {
 			new NetErrorDialog(activity11).showThenDismiss();
+			hideLoading();
+			btn_pay_confirm.setEnabled(true);
 		} else {
 
 			String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone", activity11));
@@ -543,6 +545,8 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
         		.get(url, new ApiClient.ResponseCallback() {
         			@Override
         			public void onFailure(String message) {
+        				hideLoading();
+        				btn_pay_confirm.setEnabled(true);
         				showRequestError(activity11, message);
         				try {
 							new JSONObject(message);
@@ -554,6 +558,9 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		    			int errorCode = result.optInt("error");
 		    			// A non-zero error means no salt came back, so nothing is submitted.
 		    			if (errorCode != 0) {//没有查到这个salt值
+		    				hideLoading();
+		    				btn_pay_confirm.setEnabled(true);
+		    				mPayPassword = "";
 		    				showToast(R.string.aim_common_login_error);
 		    				return;
 		    			} else {
@@ -570,6 +577,8 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	private void submitPayment(String wrapperPsw) {
 		if(ApiClient.getNetworkType(activity11) == 0) {
 			new NetErrorDialog(activity11).showThenDismiss();
+			hideLoading();
+			btn_pay_confirm.setEnabled(true);
 		} else {	
 			
 			AppLog.info(TAG9, "AAA pay mBalancePayAmount: " + mBalancePayAmount);
@@ -578,9 +587,9 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 			AppLog.info(TAG9, "AAA pay redAmount: " + redAmount);
 			AppLog.info(TAG9, "AAA pay redAssetId: " + redAssetId);
 			String url = ApiEndpoints.tradesPayUrl();
-			// Amounts are sent as String.valueOf of doubles, so they are unrounded text rather
-			// than the two-decimal values on screen.
-			String json = ApiEndpoints.payItemsJson(mTradeSerialNo, wrapperPsw, String.valueOf(mBalancePayAmount), String.valueOf(mBankPayAmount), String.valueOf(mDeduAmount), redAmount, redAssetId).toString();
+			// Amounts are rounded to the cent shown on screen and sent as String.valueOf of the
+			// double, so 0 is still sent as "0.0".
+			String json = ApiEndpoints.payItemsJson(mTradeSerialNo, wrapperPsw, String.valueOf(Math.round(mBalancePayAmount * 100) / 100.0), String.valueOf(Math.round(mBankPayAmount * 100) / 100.0), String.valueOf(Math.round(mDeduAmount * 100) / 100.0), redAmount, redAssetId).toString();
 			
         	ApiClient.getInstance(activity11)
         		.post(url, json, new ApiClient.ResponseCallback() {
@@ -588,6 +597,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
         			public void onFailure(String message) {
         				// On a transport failure the cached password is dropped and the result
         				// screen opens with "error" and the server message.
+        				hideLoading();
         				btn_pay_confirm.setEnabled(true);
         				mPayPassword = "";
         				Intent intent2 = new Intent();

@@ -50,10 +50,10 @@ public class AimPointSelectActivity extends BaseActivity {
 
 	@Override
 	public void doEvent() {
-		// Integer.parseInt throws NumberFormatException on a decimal string such as "1.5".
+		// The policy is a double, so a decimal string such as "1.5" is read as it is.
 		String strAssetPolicy = getIntent().getStringExtra("assetPolicy");
 		if (!SystemUtils.isNullOrEmpty(strAssetPolicy)) {
-			assetPolicy = Integer.parseInt(strAssetPolicy);
+			assetPolicy = Double.parseDouble(strAssetPolicy);
 		}
 		//注意pointAmount有可能为null
 		String strPointAmount = getIntent().getStringExtra("pointAmount");

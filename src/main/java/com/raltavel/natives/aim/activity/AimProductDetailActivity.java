@@ -101,6 +101,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 	private BidLockCountDownTimer bidLockTimer;           //投标点击限制倒计时
 	private int bidLockMillis = 3000;
 	private boolean bidPending = false;
+	private boolean saleClosed = false;
 	//标的结束时间(0-24点)
 	private long raiseEndTime = 0;
 
@@ -390,7 +391,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			finish();
 		} else if (v.getId() == R.id.btn_product_reduce) {
 			AppLog.info(TAG, "AAA click reduce 00000----------------------");
-			if (SystemUtils.isNullOrEmpty(currentAmount)) {
+			if (SystemUtils.isNullOrEmpty(currentAmount) || product == null) {
 				return;
 			}
 			// The step is subtracted and the result is clamped at 0. For example, 1000 with a step
@@ -405,6 +406,10 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 
 		} else if (v.getId() == R.id.btn_product_plus) {
 			AppLog.info(TAG, "AAA click plus 00000+++++++++++++++++++++++");
+			// The step comes with the product, so nothing changes before it has loaded.
+			if (product == null) {
+				return;
+			}
 			if (SystemUtils.isNullOrEmpty(currentAmount)) {
 				currentAmount = "0";
 			}
@@ -442,6 +447,10 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			Intent intent = new Intent();
 			intent.setClass(activity, AimLoginActivity.class);
 			activity.startActivity(intent);
+			return;
+		}
+		// The amount is checked against the product, so nothing is done before it has loaded.
+		if (product == null) {
 			return;
 		}
 
@@ -509,7 +518,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 					//3秒内限制点击
 					AppLog.info(TAG, "AAA mBitLimit: " + bidLockMillis);
 					// This is the 3000 ms click lock. onFinish of this timer re-enables the bid
-					// button, and the payment result handler also re-enables it.
+					// button, and the payment result handler also re-enables it, while the sale is open.
 					bidLockTimer = new BidLockCountDownTimer(bidLockMillis, 1 * 1000);
 					bidLockTimer.start();
 					bidNowButton.setEnabled(false);
@@ -545,8 +554,9 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 		public void onFinish() {
 			AppLog.info(TAG, "AAA InvestTimeCount onFinish");
 			showToast(R.string.aim_common_invest_over);
-			// When the sale window closes the button is disabled, and the bid lock timer's
-			// onFinish can enable it again.
+			// When the sale window closes the button is disabled, and neither the bid lock timer's
+			// onFinish nor the payment result enables it again.
+			saleClosed = true;
 			bidNowButton.setEnabled(false);
 			bidNowButton.setBackgroundResource(R.color.aim_register_agree_color);
 		}
@@ -729,7 +739,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 
 		@Override
 		public void onFinish() {
-			bidNowButton.setEnabled(true);
+			bidNowButton.setEnabled(!saleClosed);
 		}
 	}
 
@@ -745,7 +755,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 		if (resultCode == RESULT_OK && requestCode == 518) {
 			// Status -2 is used when the payment screen sends no status. Only status 1 closes this
 			// screen with RESULT_OK; every other status leaves it open with the button enabled
-			// again.
+			// again while the sale is open.
 			int status = data.getIntExtra("status", -2);
 			AppLog.info(TAG, " status：" + status);
 
@@ -759,7 +769,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 				finish();
 			}
 
-			bidNowButton.setEnabled(true);
+			bidNowButton.setEnabled(!saleClosed);
 		}
 	}
 

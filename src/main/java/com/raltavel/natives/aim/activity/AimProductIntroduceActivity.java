@@ -369,9 +369,9 @@ public class AimProductIntroduceActivity extends BaseActivity
 				final String[] contractUrls = productDetail.getTags();
 				if (contractUrls != null)
 				{
-					// contractImages holds three views, so more than three contract URLs index
-					// past the list.
-					for (int i=0; i< contractUrls.length; i++)
+					// contractImages holds three views, so only the first three contract URLs are
+					// shown.
+					for (int i=0; i< contractUrls.length && i< contractImages.size(); i++)
 					{
 						// parts is final so the click listener can capture it. Without a comma, no
 						// thumbnail is loaded, but a click still uses the whole string as the file
@@ -406,7 +406,7 @@ public class AimProductIntroduceActivity extends BaseActivity
 				{
 					// productImages holds nine views, which bounds how many file entries can be
 					// shown.
-					for (int i=0; i< imageUrls.length; i++)
+					for (int i=0; i< imageUrls.length && i< productImages.size(); i++)
 					{
 						final String[] parts = imageUrls[i].split(",");
 						if (parts.length > 1)

@@ -140,8 +140,8 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 			{
 				try
 				{
-					// A non-object entry throws JSONException and only that entry is skipped. A
-					// NumberFormatException from the parseInt calls below is not caught.
+					// A non-object entry throws JSONException, and a missing or non-integer number
+					// throws NumberFormatException; either way only that entry is skipped.
 					JSONObject json = jsonArray.getJSONObject(i);
 					// 初始化数据
 					String productId = json.optString("prodCodeId");
@@ -165,7 +165,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 							prodStatus, maxRaisedAmount);
 					// 添加数据
 					products.add(productInfo);
-				} catch (JSONException e)
+				} catch (JSONException | NumberFormatException e)
 				{
 					e.printStackTrace();
 				}

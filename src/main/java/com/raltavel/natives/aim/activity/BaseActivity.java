@@ -175,8 +175,8 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 	}
 	
 	protected void saveAccountInfo(JSONObject result) {
-		// Nothing is stored unless error is 0. The data, balance and asset objects must be
-		// present, since optJSONObject gives null for a missing key.
+		// Nothing is stored unless error is 0. The data and asset objects must be present, since
+		// optJSONObject gives null for a missing key; without a balance, available keeps its value.
 		if (result.optInt("error") == 0) {
 			JSONObject data = result.optJSONObject("data");
 			
@@ -185,7 +185,9 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			CommonData.totalAsset = data.optString("totalAsset");
 			JSONObject asset = data.optJSONObject("asset");		
 			JSONObject balance = data.optJSONObject("balance");
-			CommonData.available = balance.optString("available");
+			if (balance != null) {
+				CommonData.available = balance.optString("available");
+			}
 
 			CommonData.expectProfit = asset.optString("expectProfit");
 
@@ -363,6 +365,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				super.onError(ex, isOnCallback);
+				showToast(R.string.aim_lay_net_error);
 			}
 		});
 	}
