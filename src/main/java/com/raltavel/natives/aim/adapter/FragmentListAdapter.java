@@ -35,7 +35,7 @@ public class FragmentListAdapter extends t {
 	public FragmentListAdapter(r fm, ArrayList<BaseFragment> list) {
 		super(fm);
 		mFragmentManager = fm;
-		mFragments = list;
+		mFragments = new ArrayList<BaseFragment>(list);
 	}
 
 	@Override
@@ -62,11 +62,11 @@ public class FragmentListAdapter extends t {
 			}
 			ft.h();
 			mFragmentManager.c();
-			// The old list is cleared in place, so a caller still holding it sees it empty.
-			// Passing the same list back would store an empty list.
+			// The adapter keeps its own copy of each list, so clearing it leaves the caller's list
+			// as it was, and the same list may be passed again.
 			mFragments.clear();
 		}
-		mFragments = fragments;
+		mFragments = new ArrayList<BaseFragment>(fragments);
 		c();
 	}
 

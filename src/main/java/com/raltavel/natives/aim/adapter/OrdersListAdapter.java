@@ -128,10 +128,12 @@ public class OrdersListAdapter extends BaseAdapter {
         holder.nameView.setText(mOrders.get(position).getAvatar());
         // 日期
         String cDate = mOrders.get(position).getBirthday();
-        // A null date or the literal text "null" leaves the field unset. Otherwise 'T' becomes a
+        // A null date or the literal text "null" clears the field. Otherwise 'T' becomes a
         // space and each '-' a slash, so "yyyy-MM-ddTHH:mm" becomes "yyyy/MM/dd HH:mm".
         if (cDate != null && !"null".equalsIgnoreCase(cDate)) {
             holder.timeView.setText(cDate.replace("T", " ").replace("-","/"));
+        } else {
+            holder.timeView.setText("");
         }
 
         // The flag shows only for enabled orders. Level 1 shows the used icon; any other level

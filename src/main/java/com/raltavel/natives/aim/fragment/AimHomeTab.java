@@ -259,9 +259,8 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
 
 
     /**
-     * Handles only error 0. The list is rebuilt on each success. A non-numeric prodPeriod,
-     * prodStatus or quotaProgress throws NumberFormatException, which the JSONException catch does
-     * not handle.
+     * Handles only error 0. The list is rebuilt on each success. An entry with a non-numeric
+     * prodPeriod, prodStatus or quotaProgress is skipped, like one that throws JSONException.
      */
     private void showProducts(JSONObject response) {
         AppLog.info(TAG19, "AAA result: " + response);
@@ -287,7 +286,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
                         if (Integer.parseInt(p.optString("prodStatus")) == 1 && products.size() < maxProducts) {
                             products.add(product);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -369,13 +368,16 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Assumes a non-empty "data" array and uses its first entry. The result with code 530 comes
-     * back to this fragment's onActivityResult.
+     * Uses the first entry of the "data" array; without one nothing is opened. The result with
+     * code 530 comes back to this fragment's onActivityResult.
      */
     private void openNewUserDetail(JSONObject response) {
         if (response.optInt("error") == 0) {
             JSONArray myProducts = response.optJSONArray("data");
-            JSONObject p = myProducts.optJSONObject(0);
+            JSONObject p = myProducts == null ? null : myProducts.optJSONObject(0);
+            if (p == null) {
+                return;
+            }
             productId = p.optString("prodCodeId");
             Intent newUserIntent = new Intent();
             newUserIntent.setClass(hostActivity, AimExpDetailActivity.class);
@@ -416,7 +418,9 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     protected void showBanners(JSONObject result) {
         if (result.optInt("error") == 0) {
             JSONArray array = result.optJSONArray("data");
-            setBanners(array);
+            if (array != null) {
+                setBanners(array);
+            }
         }
     }
 
@@ -480,11 +484,20 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Each call creates a new executor. The first advance comes after 4 s, then one every 4 s.
+     * Each call creates a new executor, which onDestroyView() shuts down. The first advance comes
+     * after 4 s, then one every 4 s.
      */
     private void startAutoScroll() {
         autoScrollExecutor = Executors.newSingleThreadScheduledExecutor();
         autoScrollExecutor.scheduleAtFixedRate(new AutoScrollTask(), 4, 4, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (autoScrollExecutor != null) {
+            autoScrollExecutor.shutdown();
+        }
     }
 
     private class PageChangeListener implements ViewPager.f {

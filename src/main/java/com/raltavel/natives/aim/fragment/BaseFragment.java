@@ -154,16 +154,17 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Only error 0 is handled. The response must carry a "data" array whose first element is an
-     * object; a missing array or element throws NullPointerException here. A missing "bulletinId"
-     * key gives an empty id.
+     * Only error 0 is handled. The id is read from the first object of the "data" array; a missing
+     * array or element leaves the id as it was. A missing "bulletinId" key gives an empty id.
      */
     protected void handleBulletin(JSONObject result) {
         AppLog.info(TAG, "AAA result: " + result);
         if (result.optInt("error") == 0) {
             JSONArray msgArray = result.optJSONArray("data");
-            JSONObject msg = msgArray.optJSONObject(0);
-            bulletinId = msg.optString("bulletinId");
+            JSONObject msg = msgArray == null ? null : msgArray.optJSONObject(0);
+            if (msg != null) {
+                bulletinId = msg.optString("bulletinId");
+            }
         }
     }
 }

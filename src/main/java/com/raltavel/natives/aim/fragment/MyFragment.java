@@ -87,12 +87,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         rootView.setTag(TAG);
         rootView.findViewById(R.id.ll_my_account).setOnClickListener(this);
         FrameLayout noLoginLayout = (FrameLayout) rootView.findViewById(R.id.nologin);
-        // State 0 keeps the "nologin" layout visible and wires its login and register buttons; any
-        // other state hides it.
-        if(CommonData.loginStatus == 0){
-            rootView.findViewById(R.id.my_login).setOnClickListener(this);
-            rootView.findViewById(R.id.my_register).setOnClickListener(this);
-        } else {
+        // The "nologin" layout's login and register buttons are wired in any state, since
+        // onFailure may show the layout again later. State 0 keeps it visible; any other state
+        // hides it.
+        rootView.findViewById(R.id.my_login).setOnClickListener(this);
+        rootView.findViewById(R.id.my_register).setOnClickListener(this);
+        if(CommonData.loginStatus != 0){
             noLoginLayout.setVisibility(View.GONE);
         }
         rootView.findViewById(R.id.btn_my_charge).setOnClickListener(this);
@@ -227,14 +227,16 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                         CommonData.expectProfit = account.getJSONObject("asset").optString("expectProfit");
                         CommonData.totalAsset = account.optString("totalAsset");
                         CommonData.totalProfit = account.getJSONObject("asset").optString("totalProfit");
-                        CommonData.available = account.optJSONObject("balance").optString("available");
+                        CommonData.available = account.getJSONObject("balance").optString("available");
                         // The text views are updated only after all four CommonData values are
                         // set.
                         balanceText.setText(CommonData.available);
                         profitText.setText(CommonData.totalProfit);
                         assetText.setText(CommonData.totalAsset);
 
-                    }catch (JSONException e) {}
+                    }catch (JSONException e) {
+                        AppLog.info(TAG, "Error: " + e);
+                    }
                 }
 
                 @Override

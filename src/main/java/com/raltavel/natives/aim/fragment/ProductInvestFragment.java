@@ -170,11 +170,15 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 	
 	private void bindUserInfo(JSONObject rs){
 		// optInt returns 0 when "error" is missing, so a response without that key is treated as
-		// success. Only the first element of "data" is read.
+		// success. Only the first element of "data" is read; without one the header keeps its
+		// values.
 		int error = rs.optInt("error");
 		if(error == 0){
 			JSONArray dataArray = rs.optJSONArray("data");
-			JSONObject dataJson = dataArray.optJSONObject(0);
+			JSONObject dataJson = dataArray == null ? null : dataArray.optJSONObject(0);
+			if(dataJson == null){
+				return;
+			}
 			
 			productId = dataJson.optString("prodCodeId");
 			
@@ -249,8 +253,8 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 				try {
 					
 					// Every entry is still parsed. The i < 4 check below counts array indices, so
-					// an entry among the first four that fails with JSONException leaves fewer
-					// than four rows.
+					// an entry among the first four that fails with JSONException, or lacks a
+					// number, leaves fewer than four rows.
 					JSONObject tempJson = dataArray.getJSONObject(i);
 					
 					String prodCodeId = tempJson.optString("prodCodeId");
@@ -283,7 +287,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 					
 					
 					
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

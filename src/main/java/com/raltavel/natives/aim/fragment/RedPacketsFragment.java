@@ -49,11 +49,13 @@ public class RedPacketsFragment extends BaseFragment {
 	 	  ArrayList<ExpInfo> allPackets = (ArrayList<ExpInfo>) n().get("packets");   
 	 	  if(allPackets != null){  
 	 		  if(!allPackets.isEmpty()){
+	 			  // packets is a field and keeps the items of an earlier call, so it is emptied
+	 			  // first and filled again from the argument.
+	 			  packets.clear();
 	 			  for (int i = 0; i < allPackets.size(); i++) {
 	 				  ExpInfo info = allPackets.get(i);
-	 				  // Null entries are skipped. packets is a field and keeps items from an
-	 				  // earlier call, so the size check stops it from growing past the argument's
-	 				  // length: with 3 kept and 3 passed, nothing is added.
+	 				  // Null entries are skipped, and the size check keeps the list within the
+	 				  // argument's length.
 	 				  if(info != null && packets.size() < allPackets.size())packets.add(info);
 				  }
 	 			  

@@ -26,6 +26,7 @@ import com.raltavel.natives.aim.ui.CustomAlertDialog;
 import com.raltavel.natives.aim.ui.MyGridView;
 import com.raltavel.natives.aim.ui.NetErrorDialog;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -245,9 +246,10 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
         AppLog.info(TAG, "AAA new bulltin RESULT: " + json);
 
         if (json.optInt("error") == 0) {
-            JSONObject dataObj = json.optJSONArray("data").optJSONObject(0);
+            JSONArray dataArray = json.optJSONArray("data");
+            JSONObject dataObj = dataArray == null ? null : dataArray.optJSONObject(0);
 
-            if (type == 2) {
+            if (type == 2 && dataObj != null) {
                 newsId = dataObj.optString("bulletinId");
                 if (!PrefsStore.getString2("newsId", q())
                         .equalsIgnoreCase(newsId)) {
@@ -256,7 +258,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                     imageView.setVisibility(View.INVISIBLE);
                 }
             }
-            if (type == 3) {
+            if (type == 3 && dataObj != null) {
                 bulletinId = dataObj.optString("bulletinId");
                 if (!PrefsStore.getString2("bulletinId", q())
                         .equalsIgnoreCase(bulletinId)) {
