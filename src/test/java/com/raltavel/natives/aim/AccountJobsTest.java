@@ -21,6 +21,7 @@ import com.raltavel.natives.aim.util.PasswordWrapper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13: the account and security screens, as a signed-in user uses them, against the stand-in server. */
 public class AccountJobsTest extends AppTest {
@@ -86,7 +87,7 @@ public class AccountJobsTest extends AppTest {
 		click(bind, R.id.btn_bind_bank);
 		Dialog otp = ShadowDialog.getLatestDialog();
 		otp.findViewById(R.id.tv_send_otp).performClick();
-		waitFor("card otp", () -> server.lastOtp() != null && ("验证码：" + server.lastOtp()).equals(toast()));
+		waitFor("card otp", () -> server.lastOtp() != null && "验证码已发送".equals(toast()));
 		((TextView) otp.findViewById(R.id.cet_verify_code)).setText(server.lastOtp());
 		otp.findViewById(R.id.tv_otp_ok).performClick();
 		waitFor("bound", bind::isFinishing);
@@ -169,10 +170,24 @@ public class AccountJobsTest extends AppTest {
 		}
 		Spinner city2 = (Spinner) again.findViewById(R.id.spinnerC);
 		waitFor("read back", () -> "深圳市".equals(String.valueOf(city2.getSelectedItem())));
-		provinces.stop();
 		assertEquals("广东省", ((Spinner) again.findViewById(R.id.spinnerA)).getSelectedItem());
 		assertEquals("已婚", ((Spinner) again.findViewById(R.id.spinnerM)).getSelectedItem().toString());
 		assertEquals("本科", ((Spinner) again.findViewById(R.id.spinnerE)).getSelectedItem().toString());
+
+		// saved in the first province: picking another one afterwards shows that one's cities
+		http("POST", ApiEndpoints.userUrl(), ApiEndpoints.profileJson(0, 0, 0, 0, "北京市", "北京市"));
+		AimAccountInfoActivity first;
+		synchronized (server) {
+			first = start(AimAccountInfoActivity.class);
+			Spinner province3 = (Spinner) first.findViewById(R.id.spinnerA);
+			waitFor("provinces", () -> province3.getAdapter() != null);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		waitFor("profile", () -> !ShadowDialog.getLatestDialog().isShowing());
+		provinces.stop();
+		Spinner city3 = (Spinner) first.findViewById(R.id.spinnerC);
+		((Spinner) first.findViewById(R.id.spinnerA)).setSelection(2, false); // one callback, as a tap gives
+		waitFor("cities", () -> city3.getAdapter().getCount() == 3);
 	}
 
 	/** J11: the login password is changed with the old one, and the new one signs in. */
@@ -200,11 +215,12 @@ public class AccountJobsTest extends AppTest {
 		return main;
 	}
 
-	/** Sends for a code (the screens show it) and waits for the new one. */
+	/** Sends for a code (the screen says only that it was sent) and waits for the new one. */
 	String otp(Activity a, int sendId) {
 		String before = server.lastOtp();
+		ShadowToast.reset();
 		click(a, sendId);
-		waitFor("otp", () -> server.lastOtp() != null && !server.lastOtp().equals(before) && String.valueOf(toast()).endsWith(server.lastOtp()));
+		waitFor("otp", () -> server.lastOtp() != null && !server.lastOtp().equals(before) && "验证码已发送".equals(toast()));
 		return server.lastOtp();
 	}
 

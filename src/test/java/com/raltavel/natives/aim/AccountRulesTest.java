@@ -89,7 +89,7 @@ public class AccountRulesTest extends AppTest {
 		otp.findViewById(R.id.tv_otp_ok).performClick();
 		assertEquals(b.getString(R.string.aim_common_input_otp), toast());
 		otp.findViewById(R.id.tv_send_otp).performClick();
-		waitFor("code", () -> server.lastOtp() != null && String.valueOf(toast()).endsWith(server.lastOtp()));
+		waitFor("code", () -> server.lastOtp() != null && "验证码已发送".equals(toast()));
 		String wrong = server.lastOtp().equals("000000") ? "111111" : "000000";
 		((TextView) otp.findViewById(R.id.cet_verify_code)).setText(wrong);
 		otp.findViewById(R.id.tv_otp_ok).performClick();

@@ -15,10 +15,12 @@ import com.raltavel.natives.aim.server.StubServer;
 import com.raltavel.natives.aim.util.ApiEndpoints;
 import com.raltavel.natives.aim.util.CommonData;
 import com.raltavel.natives.aim.util.PasswordWrapper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +51,34 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	protected HttpServer peer;
+
+	/** Answers every request whose path contains a key with its reply (key, reply, key, reply...). */
+	protected void serve(String... pathsAndReplies) throws Exception {
+		peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		peer.createContext("/", ex -> {
+			String reply = "{\"error\":1,\"message\":\"?\"}";
+			for (int i = 0; i < pathsAndReplies.length; i += 2)
+				if (ex.getRequestURI().getPath().contains(pathsAndReplies[i]))
+					reply = "{\"error\":0,\"message\":\"\",\"data\":" + pathsAndReplies[i + 1] + "}";
+			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		peer.start();
+		String base = "http://127.0.0.1:" + peer.getAddress().getPort();
+		ApiEndpoints.accountBaseUrl = ApiEndpoints.mainBaseUrl = ApiEndpoints.productBaseUrl = base;
+		CommonData.userId = 0;
+	}
+
+	@After
+	public void stopPeer() {
+		if (peer != null)
+			peer.stop(0);
 	}
 
 	/** Runs the main looper until the condition holds (replies arrive on other threads). */

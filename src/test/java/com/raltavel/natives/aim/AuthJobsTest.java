@@ -79,7 +79,7 @@ public class AuthJobsTest extends AppTest {
 		waitForToast("该手机号码已注册");
 		type(reg, R.id.mobile_edt, "13900000002");
 		click(reg, R.id.tv_send_verify);
-		waitFor("SMS code", () -> ("验证码：" + server.lastOtp()).equals(toast()));
+		waitFor("SMS code", () -> "验证码已发送".equals(toast()));
 		assertEquals("60秒后重新发送", text(reg, R.id.tv_send_verify));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("59秒后重新发送", text(reg, R.id.tv_send_verify));
@@ -88,7 +88,7 @@ public class AuthJobsTest extends AppTest {
 		assertEquals("发送验证码", text(reg, R.id.tv_send_verify));
 		String first = server.lastOtp();
 		click(reg, R.id.tv_send_verify);
-		waitFor("resent code", () -> !first.equals(server.lastOtp()) && ("验证码：" + server.lastOtp()).equals(toast()));
+		waitFor("resent code", () -> !first.equals(server.lastOtp()) && "验证码已发送".equals(toast()));
 
 		assertTrue(reg.findViewById(R.id.aim_register_btn).isEnabled());
 		type(reg, R.id.verify_code_edt, server.lastOtp());
@@ -171,7 +171,12 @@ public class AuthJobsTest extends AppTest {
 		main.findViewById(R.id.my_login).performClick();
 		AimLoginActivity login = open(main, AimLoginActivity.class);
 		click(login, R.id.tv_login_register);
-		assertEquals(513, shadowOf(login).getNextStartedActivityForResult().requestCode);
+		var register = shadowOf(login).getNextStartedActivityForResult();
+		assertEquals(513, register.requestCode);
+		AimRegisterActivity reg = Robolectric.buildActivity(AimRegisterActivity.class, register.intent).setup().get();
+		click(reg, R.id.iv_register_back);
+		shadowOf(login).receiveResult(register.intent, shadowOf(reg).getResultCode(), null);
+		assertFalse("back from sign-up keeps the login screen", login.isFinishing());
 		click(login, R.id.tv_login_forget_psw);
 		started(login, AimFindPswActivity.class);
 		type(login, R.id.cet_cellphone, "13900000007");
@@ -268,6 +273,17 @@ public class AuthJobsTest extends AppTest {
 		click(set, R.id.tv_redraw);
 		assertEquals("请绘制手势密码", text(set, R.id.gv_textview));
 		draw(set, R.id.glv_setgesture, "03678");
+		noAnswer();
+		draw(set, R.id.glv_setgesture, "03678");
+		waitForToast("网络异常，请稍后重试");
+		assertEquals("请再次绘制手势密码", text(set, R.id.gv_textview));
+		server.pointAppAt();
+		String token = CommonData.accessToken;
+		CommonData.accessToken = "";
+		draw(set, R.id.glv_setgesture, "03678");
+		waitForToast("请先登录");
+		assertEquals("请再次绘制手势密码", text(set, R.id.gv_textview));
+		CommonData.accessToken = token;
 		draw(set, R.id.glv_setgesture, "03678");
 		assertEquals("绘制成功，正在保存", text(set, R.id.gv_textview));
 		waitFor("gesture saved", set::isFinishing);
@@ -287,6 +303,11 @@ public class AuthJobsTest extends AppTest {
 		PrefsStore.putBoolean("navigation", true, RuntimeEnvironment.getApplication());
 		CheckoutGestureLockActivity lock = open(start(AimSplashActivity.class), CheckoutGestureLockActivity.class);
 		assertEquals("账号：13900000012", text(lock, R.id.tv_cellphone));
+		noAnswer();
+		draw(lock, R.id.glv_check, "03478");
+		waitForToast("网络异常，请稍后重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.pointAppAt();
 		draw(lock, R.id.glv_check, "0125");
 		waitFor("wrong gesture", () -> "手势密码错误".equals(text(lock, R.id.tv_check_gesture)));
 		draw(lock, R.id.glv_check, "03478");
@@ -369,6 +390,10 @@ public class AuthJobsTest extends AppTest {
 		click(modify, R.id.btn_verify_login);
 		waitForToast("手机号或密码错误");
 		assertTrue(shadowOf(modify).peekNextStartedActivity() == null);
+		noAnswer();
+		click(modify, R.id.btn_verify_login);
+		waitForToast("校验失败，请稍后重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** J7: log out from the account screen only after confirming. */
@@ -387,13 +412,22 @@ public class AuthJobsTest extends AppTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertLoggedOutTo(account);
+		// the main screen's "me" tab, shown again, offers login once more
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+		toMeTab(main);
+		waitFor("the login prompt", () -> main.findViewById(R.id.nologin).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.my_login).performClick();
+		started(main, AimLoginActivity.class);
 	}
 
 	/** J41: the eye buttons on the login, new-password and gesture-change screens show and hide the password. */
 	@Test
 	public void eyeTogglesShowAndHidePassword() {
 		eye(start(AimLoginActivity.class), R.id.ibtn_show_psw, R.id.cet_pwd);
-		eye(start(AimResetPswActivity.class), R.id.btn_show_psw, R.id.cet_reset_psw);
+		AimResetPswActivity reset = start(AimResetPswActivity.class);
+		eye(reset, R.id.btn_show_psw, R.id.cet_reset_psw);
+		click(reset, R.id.btn_show_psw);
+		assertEquals("shown password is text", android.text.InputType.TYPE_CLASS_TEXT, ((TextView) reset.findViewById(R.id.cet_reset_psw)).getInputType() & android.text.InputType.TYPE_MASK_CLASS);
 		eye(start(ModifyGestureActivity.class), R.id.ibtn_verify_eye, R.id.cet_verify_login);
 	}
 
@@ -448,7 +482,7 @@ public class AuthJobsTest extends AppTest {
 		waitFor("captcha check", () -> reg.findViewById(R.id.tv_send_verify).isEnabled());
 		type(reg, R.id.mobile_edt, phone);
 		click(reg, R.id.tv_send_verify);
-		waitFor("SMS code", () -> ("验证码：" + server.lastOtp()).equals(toast()));
+		waitFor("SMS code", () -> "验证码已发送".equals(toast()));
 		type(reg, R.id.verify_code_edt, server.lastOtp());
 		type(reg, R.id.pwd_edt, PWD);
 		return reg;
@@ -505,6 +539,11 @@ public class AuthJobsTest extends AppTest {
 	/** Sets the signed-in user's gesture on the server as the set-up screen sends it. */
 	private static void setGesture(String phone, String gesture) throws Exception {
 		http("PUT", ApiEndpoints.gesturePasswordUrl(), ApiEndpoints.gestureJson(PasswordWrapper.hashPasswordPlain(gesture, salt(phone))));
+	}
+
+	/** Points the app's sign-in requests at a closed port: no answer comes. */
+	private static void noAnswer() {
+		ApiEndpoints.mainBaseUrl = "http://127.0.0.1:1";
 	}
 
 	private static JSONObject gestureSignin(String phone, String gesture) throws Exception {

@@ -85,6 +85,13 @@ public class ContentJobsTest extends AppTest {
 		started(main, AimRegisterActivity.class);
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(0, ((SeekBar) main.findViewById(R.id.skb_main)).getProgress());
+
+		// on the "me" tab the home page's view is gone, and its banners turn no more
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
+		int page = banners.getCurrentItem();
+		long left = System.currentTimeMillis();
+		waitFor("more than a turn's time", () -> System.currentTimeMillis() - left > 4500);
+		assertEquals(page, banners.getCurrentItem());
 	}
 
 	/** J33: six tiles, badges for unread news and notices that clear when opened, and the call dialog. */
@@ -126,6 +133,52 @@ public class ContentJobsTest extends AppTest {
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:" + main.getString(R.string.aim_common_service_number), dial.getDataString());
 		assertFalse(call.isShowing());
+	}
+
+	/** J32, J33: the tabs bear replies without their data (notices, banners, newbie product, balance) and a product without its numbers. */
+	@Test
+	public void tabsBearRepliesWithoutTheirData() throws Exception {
+		loggedOut();
+		CommonData.loginStatus = 1;
+		CommonData.userId = 1;
+		String products = http("GET", ApiEndpoints.productsUrl(), null).getJSONArray("data").toString();
+		List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
+		HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		peer.createContext("/", ex -> {
+			String path = ex.getRequestURI().toString();
+			byte[] b = ("{\"error\":0,\"data\":" + (path.equals("/products") ? "[{\"prodCodeId\":\"P0\",\"prodName\":\"新品\"}," + products.substring(1)
+					: "{\"lockExpire\":0,\"cards\":[],\"asset\":{},\"totalAsset\":\"9.00\"}") + "}").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+			served.add(path);
+		});
+		peer.start();
+		ApiEndpoints.accountBaseUrl = ApiEndpoints.productBaseUrl = ApiEndpoints.mobileBaseUrl = "http://127.0.0.1:" + peer.getAddress().getPort();
+		try {
+			AimMainActivity main = start(AimMainActivity.class);
+			ListView invest = (ListView) main.findViewById(R.id.lv_invest_list);
+			ViewPager banners = (ViewPager) main.findViewById(R.id.myviewPager);
+			waitFor("home and invest tabs", () -> text(main, R.id.tv_project_title).equals("稳盈30天")
+					&& main.findViewById(R.id.iv_blt_red).getVisibility() == View.INVISIBLE && invest.getAdapter().getCount() == 4);
+			click(main, R.id.iv_main_coupon);
+			((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+			ShadowLooper.idleMainLooper();
+			GridView grid = (GridView) main.findViewById(R.id.gv_service);
+			View news = grid.getAdapter().getView(2, null, grid), notice = grid.getAdapter().getView(3, null, grid);
+			((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
+			waitFor("every reply", () -> served.contains("/account") && served.contains("/utils/bulletin?type=3")
+					&& served.stream().filter(path -> path.contains("newbie")).count() >= 2 && served.toString().contains("type=1,2"));
+			long end = System.currentTimeMillis() + 300;
+			waitFor("their handling", () -> System.currentTimeMillis() > end);
+			assertNull(banners.getAdapter());
+			assertNull(shadowOf(main).getNextStartedActivity());
+			assertEquals(View.INVISIBLE, news.findViewById(R.id.iv_grid_point).getVisibility());
+			assertEquals(View.INVISIBLE, notice.findViewById(R.id.iv_grid_point).getVisibility());
+		} finally {
+			peer.stop(0);
+			loggedOut();
+		}
 	}
 
 	/** J34: both FAQ screens list the same 28 questions, and each opens its own answer. */

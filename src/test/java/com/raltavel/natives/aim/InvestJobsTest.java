@@ -291,7 +291,7 @@ public class InvestJobsTest extends AppTest {
 		click(bind, R.id.btn_bind_bank);
 		Dialog otp = ShadowDialog.getLatestDialog();
 		otp.findViewById(R.id.tv_send_otp).performClick();
-		waitFor("otp", () -> String.valueOf(toast()).startsWith("验证码："));
+		waitFor("otp", () -> "验证码已发送".equals(toast()));
 		((android.widget.TextView) otp.findViewById(R.id.cet_verify_code)).setText(server.lastOtp());
 		otp.findViewById(R.id.tv_otp_ok).performClick();
 		waitFor("bound", bind::isFinishing);
@@ -425,6 +425,26 @@ public class InvestJobsTest extends AppTest {
 		click(detail, R.id.btn_product_bid_now);
 		waitForToast("账户已锁定，暂时不能购买");
 		assertEquals(0, ok(http("GET", ApiEndpoints.bizOrdersUrl(), null)).getJSONArray("data").length());
+		// the product did not load: plus and bid do nothing
+		ApiEndpoints.productBaseUrl = "http://127.0.0.1:1";
+		AimProductDetailActivity unloaded = detail("P1002");
+		waitForToast("网络异常，请稍后重试");
+		click(unloaded, R.id.btn_product_plus);
+		type(unloaded, R.id.cet_invest_amount, "1000");
+		click(unloaded, R.id.btn_product_bid_now);
+		assertEquals("1000", text(unloaded, R.id.cet_invest_amount));
+	}
+
+	@Test
+	public void balanceWithCentsLeavesTheCardTheRestToTheCent() throws Exception {
+		newUser("13900030011", "abc12345");
+		account("13900030011", "trade123", true, "65.18");
+		AimPayActivity pay = order(detail("P1001"), "1000");
+		assertEquals("929.82", text(pay, R.id.tv_pay_actual_amount));
+		server.bank().setPays(true);
+		confirm(pay, "trade123");
+		assertEquals("支付成功", text(result(pay), R.id.tv_pay_result_title));
+		assertEquals("6222020000000000001 929.82 paid", server.bank().charges().get(1));
 	}
 
 	@Test

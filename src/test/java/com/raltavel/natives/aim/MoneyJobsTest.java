@@ -141,7 +141,7 @@ public class MoneyJobsTest extends AppTest {
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
 		click(charge, R.id.tv_charge_sendotp);
-		waitFor("code toast", () -> ("验证码：" + server.lastOtp()).equals(toast()));
+		waitFor("code toast", () -> "验证码已发送".equals(toast()));
 		assertEquals("验证码已发送至13900020001", text(charge, R.id.tv_charge_otp_prompt));
 		assertEquals("60秒后重新发送", text(charge, R.id.tv_charge_sendotp));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -158,7 +158,7 @@ public class MoneyJobsTest extends AppTest {
 		ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
 		assertEquals("发送验证码", text(charge, R.id.tv_charge_sendotp));
 		click(charge, R.id.tv_charge_sendotp);
-		waitFor("code toast", () -> ("验证码：" + server.lastOtp()).equals(toast()));
+		waitFor("code toast", () -> "验证码已发送".equals(toast()));
 		type(charge, R.id.cet_charge_otp, server.lastOtp());
 		server.bank().setPays(true);
 		click(charge, R.id.btn_recharge);
@@ -202,7 +202,7 @@ public class MoneyJobsTest extends AppTest {
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
 		click(out, R.id.tv_withdraw_sendotp);
-		waitFor("code toast", () -> ("验证码：" + server.lastOtp()).equals(toast()));
+		waitFor("code toast", () -> "验证码已发送".equals(toast()));
 		assertEquals("60秒后重新发送", text(out, R.id.tv_withdraw_sendotp));
 		type(out, R.id.cet_withdraw_otp, server.lastOtp());
 		click(out, R.id.btn_withdraw);
@@ -218,6 +218,7 @@ public class MoneyJobsTest extends AppTest {
 	@Test
 	public void billPagesOnPullWithoutRepeats() throws Exception {
 		String phone = "13900020003";
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as a finger puts the screen
 		cardUser(this, phone);
 		for (int i = 1; i <= 9; i++)
 			deposit(this, phone, i + "00");
@@ -230,9 +231,22 @@ public class MoneyJobsTest extends AppTest {
 
 		deposit(this, phone, "1000"); // the server's pages shift by one row
 		XListView list = (XListView) bill.findViewById(R.id.lv_my_bill);
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400, 0));
+		Runnable pull = () -> {
+			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 400, 0));
+			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400, 0));
+		};
+		// offline, then no answer: each pull closes its header and page 2 stays the next page
+		android.net.ConnectivityManager net = bill.getSystemService(android.net.ConnectivityManager.class);
+		android.net.NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		pull.run();
+		shadowOf(net).setActiveNetworkInfo(online);
+		ApiEndpoints.accountBaseUrl = "http://127.0.0.1:1";
+		pull.run();
+		waitForToast("网络异常，请稍后重试");
+		server.pointAppAt();
+		pull.run();
 		waitFor("page 2", () -> rows(bill).startsWith(page1) && rows(bill).endsWith(" 100.00 aim_bill_1_charge\n"));
 		String page2 = rows(bill).substring(page1.length());
 		assertTrue(page2, page2.matches("(" + TIME + " [1-4]00.00 aim_bill_1_charge\n){4}"));

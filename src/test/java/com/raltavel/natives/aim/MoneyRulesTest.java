@@ -83,7 +83,7 @@ public class MoneyRulesTest extends AppTest {
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
 		assertEquals("发送验证码", text(out, R.id.tv_withdraw_sendotp));
 		assertTrue(out.findViewById(R.id.tv_withdraw_sendotp).isEnabled());
-		waitFor("code", () -> server.lastOtp() != null && ("验证码：" + server.lastOtp()).equals(toast()));
+		waitFor("code", () -> server.lastOtp() != null && "验证码已发送".equals(toast()));
 		type(out, R.id.cet_withdraw_otp, server.lastOtp());
 		click(out, R.id.btn_withdraw);
 		waitForToast("交易密码错误，还可尝试4次");

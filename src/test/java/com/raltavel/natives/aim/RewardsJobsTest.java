@@ -82,12 +82,17 @@ public class RewardsJobsTest extends AppTest {
 		click(pay, R.id.btn_newer_exp_pay);
 		assertEquals(pay.getString(R.string.aim_common_input_otp), toast());
 		click(pay, R.id.tv_exp_sendotp);
-		waitFor("the code", () -> String.valueOf(toast()).startsWith("验证码：") && server.lastOtp() != null);
-		type(pay, R.id.cet_exp_otp, server.lastOtp());
+		waitFor("the code", () -> "验证码已发送".equals(toast()) && server.lastOtp() != null);
+		type(pay, R.id.cet_exp_otp, server.lastOtp() + "0");
 		click(pay, R.id.btn_newer_exp_pay);
 		Dialog psw = ShadowDialog.getLatestDialog();
 		((TextView) psw.findViewById(R.id.cet_pay_psw)).setText(TRADE);
 		psw.findViewById(R.id.tv_psw_ok).performClick();
+		// a mistyped code: the server's message, and the loading closes; the right code then pays
+		waitForToast("短信验证码错误");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		type(pay, R.id.cet_exp_otp, server.lastOtp());
+		click(pay, R.id.btn_newer_exp_pay);
 		waitFor("the payment", pay::isFinishing);
 		assertEquals(pay.getString(R.string.aim_exp_success), toast());
 		assertEquals(1, shadowOf(pay).getResultIntent().getIntExtra("expStatus", 0));
@@ -129,6 +134,10 @@ public class RewardsJobsTest extends AppTest {
 		waitForToast(mine.getString(R.string.aim_common_no_exp));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.iv_exp_none).getVisibility());
 		assertEquals(View.GONE, list.getVisibility());
+		// coupons again after the empty state: the list shows again
+		signIn("13900040002", PWD);
+		c.pause().resume();
+		waitFor("the list again", () -> list.getVisibility() == View.VISIBLE);
 	}
 
 	/** A user with a trade password, real name and bound card who bought P1001 with the 10-yuan red packet and 100 points. */

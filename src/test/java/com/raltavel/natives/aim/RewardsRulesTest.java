@@ -20,48 +20,16 @@ import com.raltavel.natives.aim.util.ByteLengthWatcher;
 import com.raltavel.natives.aim.util.ChineseMoneyFormat;
 import com.raltavel.natives.aim.util.CommonData;
 import com.raltavel.natives.aim.util.JsonTypeDetector;
-import com.sun.net.httpserver.HttpServer;
 
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The rules the reward screens rest on (coupon and red-packet filters, the points split) and the money-in-words rules. */
 public class RewardsRulesTest extends AppTest {
-
-	private HttpServer peer;
-
-	/** Answers every request whose path contains a key with its reply (key, reply, key, reply...). */
-	private void serve(String... pathsAndReplies) throws Exception {
-		peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		peer.createContext("/", ex -> {
-			String reply = "{\"error\":1,\"message\":\"?\"}";
-			for (int i = 0; i < pathsAndReplies.length; i += 2)
-				if (ex.getRequestURI().getPath().contains(pathsAndReplies[i]))
-					reply = "{\"error\":0,\"message\":\"\",\"data\":" + pathsAndReplies[i + 1] + "}";
-			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		peer.start();
-		String base = "http://127.0.0.1:" + peer.getAddress().getPort();
-		ApiEndpoints.accountBaseUrl = ApiEndpoints.mainBaseUrl = ApiEndpoints.productBaseUrl = base;
-		CommonData.userId = 0;
-	}
-
-	@After
-	public void stopPeer() {
-		if (peer != null)
-			peer.stop(0);
-	}
 
 	private static String coupons(int... statuses) {
 		StringBuilder b = new StringBuilder("[");
@@ -126,6 +94,17 @@ public class RewardsRulesTest extends AppTest {
 		AimExpDetailActivity none = start(AimExpDetailActivity.class);
 		waitFor("no coupon", () -> !none.findViewById(R.id.btn_newer_exp_now).isEnabled());
 		assertEquals(R.drawable.aim_newerexp_none, shadowOf(none.findViewById(R.id.iv_exp_status).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void myCouponRowReusedFromAUsedOneIsNotGray() throws Exception {
+		serve("/account/coupons", coupons(1, 0));
+		CommonData.loginStatus = 1;
+		AimMyExpActivity mine = start(AimMyExpActivity.class);
+		ListView list = (ListView) mine.findViewById(R.id.lv_exp_list);
+		waitFor("the coupons", () -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(R.drawable.aim_bg_newer_exp_list_item, shadowOf(row.findViewById(R.id.ll_my_exp_item_bg).getBackground()).getCreatedFromResId());
 	}
 
 	@Test
