@@ -161,13 +161,7 @@ public class AccountJobsTest extends AppTest {
 		// as on a phone, the first frame shows the provinces before the profile reply comes back
 		StubServer provinces = StubServer.start();
 		ApiEndpoints.paymentBaseUrl = provinces.baseUrl();
-		AimAccountInfoActivity again;
-		synchronized (server) {
-			again = start(AimAccountInfoActivity.class);
-			Spinner province2 = (Spinner) again.findViewById(R.id.spinnerA);
-			waitFor("provinces", () -> province2.getAdapter() != null);
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		}
+		AimAccountInfoActivity again = profileAfterProvinces();
 		Spinner city2 = (Spinner) again.findViewById(R.id.spinnerC);
 		waitFor("read back", () -> "深圳市".equals(String.valueOf(city2.getSelectedItem())));
 		assertEquals("广东省", ((Spinner) again.findViewById(R.id.spinnerA)).getSelectedItem());
@@ -176,18 +170,24 @@ public class AccountJobsTest extends AppTest {
 
 		// saved in the first province: picking another one afterwards shows that one's cities
 		http("POST", ApiEndpoints.userUrl(), ApiEndpoints.profileJson(0, 0, 0, 0, "北京市", "北京市"));
-		AimAccountInfoActivity first;
-		synchronized (server) {
-			first = start(AimAccountInfoActivity.class);
-			Spinner province3 = (Spinner) first.findViewById(R.id.spinnerA);
-			waitFor("provinces", () -> province3.getAdapter() != null);
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		}
+		AimAccountInfoActivity first = profileAfterProvinces();
 		waitFor("profile", () -> !ShadowDialog.getLatestDialog().isShowing());
 		provinces.stop();
 		Spinner city3 = (Spinner) first.findViewById(R.id.spinnerC);
 		((Spinner) first.findViewById(R.id.spinnerA)).setSelection(2, false); // one callback, as a tap gives
 		waitFor("cities", () -> city3.getAdapter().getCount() == 3);
+	}
+
+	/** Opens the profile screen with the profile reply held back until the provinces show. */
+	private AimAccountInfoActivity profileAfterProvinces() {
+		AimAccountInfoActivity info;
+		synchronized (server) {
+			info = start(AimAccountInfoActivity.class);
+			Spinner province = (Spinner) info.findViewById(R.id.spinnerA);
+			waitFor("provinces", () -> province.getAdapter() != null);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		return info;
 	}
 
 	/** J11: the login password is changed with the old one, and the new one signs in. */
