@@ -66,7 +66,7 @@ public class InvestJobsTest extends AppTest {
 
 		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
 		ListView invest = (ListView) main.findViewById(R.id.lv_invest_list);
-		waitFor("invest list", () -> invest.getAdapter().getCount() == 5);
+		waitFor("invest list and its newbie header", () -> invest.getAdapter().getCount() == 5 && !texts(row(invest, 0)).isEmpty());
 		assertEquals("12.0\n3\n120\n", texts(row(invest, 0)));
 		for (int i = 1; i < 5; i++)
 			assertEquals(i == 4, row(invest, i).findViewById(R.id.iv_product_status).getVisibility() == View.VISIBLE);
