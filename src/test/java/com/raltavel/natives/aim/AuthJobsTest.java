@@ -186,7 +186,7 @@ public class AuthJobsTest extends AppTest {
 		started(login, AimMainActivity.class);
 		assertEquals(1, CommonData.loginStatus);
 		assertNotEquals(0, CommonData.userId);
-		assertEquals("13900000007", PrefsStore.getString2("cellphone", login));
+		assertEquals("13900000007", PrefsStore.getString("cellphone", login));
 		assertEquals("13900000007", http("GET", ApiEndpoints.userAccountUrl(), null).getJSONObject("data").getString("userName"));
 	}
 
@@ -522,18 +522,16 @@ public class AuthJobsTest extends AppTest {
 		if (queue == null) {
 			return 0;
 		}
-		Field volley = queue.getClass().getDeclaredField("queue");
-		volley.setAccessible(true);
 		Field sequence = com.android.volley.RequestQueue.class.getDeclaredField("mSequenceGenerator");
 		sequence.setAccessible(true);
-		return ((java.util.concurrent.atomic.AtomicInteger) sequence.get(volley.get(queue))).get();
+		return ((java.util.concurrent.atomic.AtomicInteger) sequence.get(queue)).get();
 	}
 
 	private void assertLoggedOutTo(Activity from) {
 		Intent login = started(from, AimLoginActivity.class);
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		assertEquals(0, CommonData.loginStatus);
-		assertEquals("", PrefsStore.getString2("cellphone", from));
+		assertEquals("", PrefsStore.getString("cellphone", from));
 	}
 
 	/** Sets the signed-in user's gesture on the server as the set-up screen sends it. */

@@ -12,12 +12,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.raltavel.natives.aim.activity.BaseActivity;
 import com.raltavel.natives.aim.activity.SupportActivity;
 
 /**
- * 网络请求：GET，以及带 JSON 文本请求体的 POST/PUT，经 Volley 队列发出（com.a.a.a.t）。
+ * 网络请求：GET，以及带 JSON 文本请求体的 POST/PUT，经 Volley 队列发出（StringRequest）。
  * <p>
  * 每次 getInstance 返回一个新对象，选项只对其后的那一个请求有效；队列整个进程只建一次。
  * 回调都在主线程：2xx 的 JSON 对象（含 error != 0 的业务错误）交给 onSuccess(JSONObject)，
@@ -35,7 +40,7 @@ public class ApiClient {
 	private static final String NET_ERROR = "网络异常，请稍后重试";
 
 	/** 整个进程共用的请求队列 */
-	private static com.a.a.n queue;
+	private static RequestQueue queue;
 
 	private final Context context;
 
@@ -118,9 +123,9 @@ public class ApiClient {
 		final SupportActivity loadingHost = (showLoading && context instanceof SupportActivity) ? (SupportActivity) context : null;
 		callback.host = (!customHandled && context instanceof BaseActivity) ? (BaseActivity) context : null;
 
-		com.a.a.a.t request = new com.a.a.a.t(method, url, new com.a.a.o.b<String>() {
+		StringRequest request = new StringRequest(method, url, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				if (loadingHost != null) {
 					loadingHost.hideLoading();
 				}
@@ -133,9 +138,9 @@ public class ApiClient {
 				}
 				callback.onSuccess(json);
 			}
-		}, new com.a.a.o.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(com.a.a.t error) {
+			public void onErrorResponse(VolleyError error) {
 				if (loadingHost != null) {
 					loadingHost.hideLoading();
 				}
@@ -153,12 +158,12 @@ public class ApiClient {
 			}
 
 			@Override
-			public String r() {
+			public String getBodyContentType() {
 				return CONTENT_TYPE;
 			}
 
 			@Override
-			public byte[] s() {
+			public byte[] getBody() {
 				if (body == null) {
 					return null;
 				}
@@ -175,10 +180,10 @@ public class ApiClient {
 		}
 		synchronized (ApiClient.class) {
 			if (queue == null) {
-				queue = com.a.a.a.u.a(context.getApplicationContext());
+				queue = Volley.newRequestQueue(context.getApplicationContext());
 			}
 		}
-		queue.a(request);
+		queue.add(request);
 	}
 
 	private static void deliverFailure(VolleyError error, ResponseCallback callback) {
@@ -189,7 +194,7 @@ public class ApiClient {
 		}
 		String text;
 		try {
-			text = new String(error.networkResponse.data, com.a.a.a.h.a(error.networkResponse.headers));
+			text = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			text = new String(error.networkResponse.data);
 		}

@@ -1,6 +1,11 @@
-package com.a.a.a;
+package com.android.volley.toolbox;
 
 import java.io.UnsupportedEncodingException;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 /**
  * A request for retrieving a T type response body at a given URL that also
@@ -9,7 +14,7 @@ import java.io.UnsupportedEncodingException;
  * @param <T>
  *            JSON type of response expected
  */
-public abstract class o<T> extends com.a.a.m<T>
+public abstract class JsonRequest<T> extends Request<T>
 {
 
     /** Default charset for JSON request. */
@@ -19,18 +24,19 @@ public abstract class o<T> extends com.a.a.m<T>
     private static final String PROTOCOL_CONTENT_TYPE = String.format("application/json; charset=%s", PROTOCOL_CHARSET);
 
     /** Listener for the parsed response. */
-    private final com.a.a.o.b<T> mListener;
+    private final Response.Listener<T> mListener;
 
     /** Body of the request, may be null. */
     private final String mRequestBody;
 
     /**
-     * The -1 is passed unchanged to the full constructor and on to the superclass constructor.
+     * Method.DEPRECATED_GET_OR_POST is passed unchanged to the full constructor and on to the
+     * superclass constructor.
      */
-    public o(String url, String requestBody, com.a.a.o.b<T> listener,
-            com.a.a.o.a_2 errorListener)
+    public JsonRequest(String url, String requestBody, Response.Listener<T> listener,
+            Response.ErrorListener errorListener)
     {
-        this(-1, url, requestBody, listener, errorListener);
+        this(Method.DEPRECATED_GET_OR_POST, url, requestBody, listener, errorListener);
     }
 
     /**
@@ -45,8 +51,8 @@ public abstract class o<T> extends com.a.a.m<T>
      * @param errorListener
      *            Error listener
      */
-    public o(int method, String url, String requestBody, com.a.a.o.b<T> listener,
-            com.a.a.o.a_2 errorListener)
+    public JsonRequest(int method, String url, String requestBody, Response.Listener<T> listener,
+            Response.ErrorListener errorListener)
     {
         super(method, url, errorListener);
         mListener = listener;
@@ -54,35 +60,35 @@ public abstract class o<T> extends com.a.a.m<T>
     }
 
     @Override
-    protected void b(T response)
+    protected void deliverResponse(T response)
     {
         // Hands the parsed response to the listener given at construction. There is no null check,
         // so a null listener fails here.
-        mListener.a(response);
+        mListener.onResponse(response);
     }
 
     @Override
-    public String n()
+    public String getPostBodyContentType()
     {
-        // n() and o() only delegate to r() and s(), so each pair always returns the same content
-        // type and the same body.
-        return r();
+        // getPostBodyContentType() and getPostBody() only delegate to getBodyContentType() and
+        // getBody(), so each pair always returns the same content type and the same body.
+        return getBodyContentType();
     }
 
     @Override
-    public byte[] o()
+    public byte[] getPostBody()
     {
-        return s();
+        return getBody();
     }
 
     @Override
-    public String r()
+    public String getBodyContentType()
     {
         return PROTOCOL_CONTENT_TYPE;
     }
 
     @Override
-    public byte[] s()
+    public byte[] getBody()
     {
         // A null request body gives a null array. UTF-8 is supported on every Java platform, so
         // the catch exists only because getBytes(String) declares the checked exception; if it
@@ -94,13 +100,13 @@ public abstract class o<T> extends com.a.a.m<T>
         }
         catch (UnsupportedEncodingException uee)
         {
-            com.a.a.u.d("Unsupported Encoding while trying to get the bytes of %s using %s",
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                 mRequestBody, PROTOCOL_CHARSET);
         }
         return body;
     }
 
     @Override
-    protected abstract com.a.a.o<T> a(com.a.a.j response);
+    protected abstract Response<T> parseNetworkResponse(NetworkResponse response);
 
 }

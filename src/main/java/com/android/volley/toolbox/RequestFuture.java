@@ -1,37 +1,41 @@
-package com.a.a.a;
+package com.android.volley.toolbox;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
- * A Future that is also both listeners. a(T) stores the result and a(com.a.a.t) stores the error,
- * and each wakes every thread blocked in get().
+ * A Future that is also both listeners. onResponse(T) stores the result and
+ * onErrorResponse(VolleyError) stores the error, and each wakes every thread blocked in get().
  */
-public class s<T> implements com.a.a.o.a_2, com.a.a.o.b<T>, Future<T>
+public class RequestFuture<T> implements Response.ErrorListener, Response.Listener<T>, Future<T>
 {
 
-    private com.a.a.m<?>                    mRequest;
+    private Request<?>                      mRequest;
 
     private boolean                         mResultReceived = false;
     private T                               mResult;
 
-    private com.a.a.t                       mException;
+    private VolleyError                     mException;
 
-    public static <E> s<E> a()
+    public static <E> RequestFuture<E> newFuture()
     {
-        return new s<E>();
+        return new RequestFuture<E>();
     }
 
-    private s()
+    private RequestFuture()
     {
     }
 
     /**
      * Attaching a request is optional. Without one, cancel() and isCancelled() both return false.
      */
-    public void a(com.a.a.m<?> request)
+    public void setRequest(Request<?> request)
     {
         mRequest = request;
     }
@@ -48,7 +52,7 @@ public class s<T> implements com.a.a.o.a_2, com.a.a.o.b<T>, Future<T>
         {
             // Cancellation is forwarded to the attached request; this object keeps no cancelled
             // state of its own.
-            mRequest.i();
+            mRequest.cancel();
             return true;
         }
         else
@@ -120,7 +124,7 @@ public class s<T> implements com.a.a.o.a_2, com.a.a.o.b<T>, Future<T>
         {
             return false;
         }
-        return mRequest.j();
+        return mRequest.isCanceled();
     }
 
     public synchronized boolean isDone()
@@ -129,7 +133,7 @@ public class s<T> implements com.a.a.o.a_2, com.a.a.o.b<T>, Future<T>
     }
 
     @Override
-    public synchronized void a(T response)
+    public synchronized void onResponse(T response)
     {
         mResultReceived = true;
         mResult = response;
@@ -137,7 +141,7 @@ public class s<T> implements com.a.a.o.a_2, com.a.a.o.b<T>, Future<T>
     }
 
     @Override
-    public synchronized void a(com.a.a.t error)
+    public synchronized void onErrorResponse(VolleyError error)
     {
         mException = error;
         notifyAll();
