@@ -9,13 +9,13 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
-import com.umeng.socialize.c.c;
-import com.umeng.socialize.media.m;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 
 public class ShareAction {
 
     private final Activity activity;
-    private c platform;
+    private SHARE_MEDIA platform;
     private UMShareListener listener;
     private String title;
     private String text;
@@ -25,7 +25,7 @@ public class ShareAction {
         this.activity = activity;
     }
 
-    public ShareAction setPlatform(c platform) {
+    public ShareAction setPlatform(SHARE_MEDIA platform) {
         this.platform = platform;
         return this;
     }
@@ -46,7 +46,7 @@ public class ShareAction {
     }
 
     /** The image is not handed on: a plain-text share carries no picture. */
-    public ShareAction withMedia(m media) {
+    public ShareAction withMedia(UMImage media) {
         return this;
     }
 

@@ -3,12 +3,12 @@
  */
 package com.umeng.socialize;
 
-import com.umeng.socialize.c.c;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public interface UMShareListener {
-    void onResult(c platform);
+    void onResult(SHARE_MEDIA platform);
 
-    void onError(c platform, Throwable throwable);
+    void onError(SHARE_MEDIA platform, Throwable throwable);
 
-    void onCancel(c platform);
+    void onCancel(SHARE_MEDIA platform);
 }

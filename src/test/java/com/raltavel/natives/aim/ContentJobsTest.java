@@ -67,17 +67,17 @@ public class ContentJobsTest extends AppTest {
 		ViewPager banners = (ViewPager) main.findViewById(R.id.myviewPager);
 		View dot = main.findViewById(R.id.iv_blt_red);
 		waitFor("banners and notice", () -> banners.getAdapter() != null && dot.getVisibility() == View.VISIBLE);
-		assertEquals(2, banners.getAdapter().b());
+		assertEquals(2, banners.getAdapter().getCount());
 		assertEquals(2, ((ViewGroup) main.findViewById(R.id.dotLayout)).getChildCount());
 		waitFor("the banner to turn", () -> banners.getCurrentItem() == 1);
-		((View) banners.getAdapter().a(banners, 1)).performClick();
+		((View) banners.getAdapter().instantiateItem(banners, 1)).performClick();
 		assertTrue(url(shadowOf(main).getNextStartedActivity()).endsWith("/pages/bulletin/3001/android"));
 
 		click(main, R.id.btn_msg_bell);
 		assertEquals(ApiEndpoints.articleNewsUrl(), url(shadowOf(main).getNextStartedActivity()));
 		assertEquals(View.INVISIBLE, dot.getVisibility());
 		AimMainActivity again = start(AimMainActivity.class);
-		waitFor("the notice", () -> "1003".equals(PrefsStore.getString2("bulletinId", again))
+		waitFor("the notice", () -> "1003".equals(PrefsStore.getString("bulletinId", again))
 				&& again.findViewById(R.id.iv_blt_red).getVisibility() == View.INVISIBLE);
 
 		assertEquals(main.getString(R.string.aim_main_register), text(main, R.id.tv_main_desc));
@@ -119,8 +119,8 @@ public class ContentJobsTest extends AppTest {
 			else
 				assertEquals(urls[i], url(shadowOf(main).getNextStartedActivity()));
 		}
-		assertEquals("2002", PrefsStore.getString2("newsId", main));
-		assertEquals("1003", PrefsStore.getString2("bulletinId", main));
+		assertEquals("2002", PrefsStore.getString("newsId", main));
+		assertEquals("1003", PrefsStore.getString("bulletinId", main));
 		View news = grid.getAdapter().getView(2, null, grid), notice = grid.getAdapter().getView(3, null, grid);
 		waitFor("the badges to clear", () -> news.findViewById(R.id.iv_grid_point).getVisibility() == View.INVISIBLE
 				&& notice.findViewById(R.id.iv_grid_point).getVisibility() == View.INVISIBLE);

@@ -26,7 +26,7 @@ public class FirstRunTest extends AppTest {
 		Intent guideIntent = started(start(AimSplashActivity.class), aimNavigationActivity.class);
 		aimNavigationActivity guide = Robolectric.buildActivity(aimNavigationActivity.class, guideIntent).setup().get();
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewFlipper1);
-		assertEquals(4, pager.getAdapter().b());
+		assertEquals(4, pager.getAdapter().getCount());
 
 		pager.setCurrentItem(3);
 		started(guide, AimMainActivity.class);

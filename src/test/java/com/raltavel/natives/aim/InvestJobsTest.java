@@ -114,7 +114,7 @@ public class InvestJobsTest extends AppTest {
 		}
 		// the home screen reads the account (and so the card) as the user comes back to it
 		AimMainActivity main = start(AimMainActivity.class);
-		waitFor("account", () -> PrefsStore.getString2("bankNo", main).equals(card ? "ICBC" : "") && PrefsStore.getString2("available", main).length() > 0);
+		waitFor("account", () -> PrefsStore.getString("bankNo", main).equals(card ? "ICBC" : "") && PrefsStore.getString("available", main).length() > 0);
 	}
 
 	/** Orders amount of the product on its detail screen and opens the pay screen it starts. */

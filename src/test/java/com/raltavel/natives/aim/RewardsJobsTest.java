@@ -9,7 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,7 +165,7 @@ public class RewardsJobsTest extends AppTest {
 		((ViewGroup) a.findViewById(R.id.ll_column_container)).getChildAt(index).performClick();
 		ShadowLooper.idleMainLooper();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.vp_layout);
-		return ((Fragment) ((t) pager.getAdapter()).a(index)).getView();
+		return ((Fragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(index)).getView();
 	}
 
 	/** The page the rules link opens shows the rules. */

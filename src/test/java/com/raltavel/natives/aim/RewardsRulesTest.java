@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -47,7 +47,7 @@ public class RewardsRulesTest extends AppTest {
 		for (int i = 0; i < 3; i++) {
 			pager.setCurrentItem(i);
 			ShadowLooper.idleMainLooper();
-			ListView list = (ListView) ((Fragment) ((t) pager.getAdapter()).a(i)).getView().findViewById(listId);
+			ListView list = (ListView) ((Fragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(i)).getView().findViewById(listId);
 			for (int r = 0; list.getAdapter() != null && r < list.getAdapter().getCount(); r++)
 				out.append(texts(list.getAdapter().getView(r, null, list)).split("\n")[line]).append(' ');
 			out.append('|');

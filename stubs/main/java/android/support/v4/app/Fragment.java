@@ -1,7 +1,10 @@
 /*
- * Stand-in for android.support.v4.app.Fragment (support library v4, obfuscated member names).
- * Hands on to the framework's android.app.Fragment; only the members the app calls.
- * The framework lifecycle calls are passed to the short names, which subclasses override.
+ * Stand-in for android.support.v4.app.Fragment (support library v4), under the obfuscated member
+ * names that the app calls (each one's real name is in its comment). Hands on to the framework's
+ * android.app.Fragment.
+ * The framework's onCreate, onCreateView and onActivityCreated are passed to the short names,
+ * which subclasses override; onResume, onPause, setArguments and getArguments are the
+ * framework's own.
  */
 package android.support.v4.app;
 
@@ -44,44 +47,14 @@ public class Fragment extends android.app.Fragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-    @Override
-    public final void onResume() {
-        I();
-    }
-
-    /** onResume */
-    public void I() {
-        super.onResume();
-    }
-
-    @Override
-    public final void onPause() {
-        J();
-    }
-
-    /** onPause */
-    public void J() {
-        super.onPause();
-    }
-
-    /** The host activity */
-    public p q() {
-        return (p) getActivity();
+    /** getActivity: the host activity */
+    public FragmentActivity q() {
+        return (FragmentActivity) getActivity();
     }
 
     /** getResources */
     public Resources r() {
         return getResources();
-    }
-
-    /** getArguments */
-    public Bundle n() {
-        return getArguments();
-    }
-
-    /** setArguments */
-    public void g(Bundle args) {
-        setArguments(args);
     }
 
     /** startActivityForResult */

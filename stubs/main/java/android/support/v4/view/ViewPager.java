@@ -1,5 +1,5 @@
 /*
- * Stand-in for android.support.v4.view.ViewPager (support library v4, obfuscated member names).
+ * Stand-in for android.support.v4.view.ViewPager (support library v4).
  * A small pager: keeps the current page and its two neighbours as children (laid out side by side,
  * scrolled to the current one), moves to a page at once (no smooth scrolling), and lets a horizontal
  * drag or fling move one page.
@@ -18,16 +18,17 @@ import java.util.ArrayList;
 
 public class ViewPager extends ViewGroup {
 
-    /** OnPageChangeListener */
-    public interface f {
-        /** onPageScrolled */
-        void a(int position, float positionOffset, int positionOffsetPixels);
+    public static final int SCROLL_STATE_IDLE = 0;
+    public static final int SCROLL_STATE_DRAGGING = 1;
+    public static final int SCROLL_STATE_SETTLING = 2;
 
-        /** onPageSelected */
-        void a(int position);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        /** onPageScrollStateChanged: 0 idle, 1 dragging, 2 settling */
-        void b(int state);
+        void onPageSelected(int position);
+
+        /** SCROLL_STATE_IDLE, SCROLL_STATE_DRAGGING or SCROLL_STATE_SETTLING */
+        void onPageScrollStateChanged(int state);
     }
 
     private static class ItemInfo {
@@ -36,8 +37,8 @@ public class ViewPager extends ViewGroup {
     }
 
     private final ArrayList<ItemInfo> items = new ArrayList<ItemInfo>();
-    private final ArrayList<f> listeners = new ArrayList<f>();
-    private af adapter;
+    private final ArrayList<OnPageChangeListener> listeners = new ArrayList<OnPageChangeListener>();
+    private PagerAdapter adapter;
     private int curItem;
 
     private final int touchSlop;
@@ -54,11 +55,11 @@ public class ViewPager extends ViewGroup {
         minFlingVelocity = (int) (400 * context.getResources().getDisplayMetrics().density);
     }
 
-    public void setAdapter(af newAdapter) {
+    public void setAdapter(PagerAdapter newAdapter) {
         if (adapter != null) {
             adapter.pager = null;
             for (ItemInfo ii : items) {
-                adapter.a(this, ii.position, ii.object);
+                adapter.destroyItem(this, ii.position, ii.object);
             }
             items.clear();
             removeAllViews();
@@ -72,7 +73,7 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    public af getAdapter() {
+    public PagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -82,10 +83,10 @@ public class ViewPager extends ViewGroup {
 
     /** Shows the page at item; listeners hear of it when the page changes. */
     public void setCurrentItem(int item) {
-        if (adapter == null || adapter.b() <= 0) {
+        if (adapter == null || adapter.getCount() <= 0) {
             return;
         }
-        item = Math.max(0, Math.min(item, adapter.b() - 1));
+        item = Math.max(0, Math.min(item, adapter.getCount() - 1));
         if (item == curItem && !items.isEmpty()) {
             return;
         }
@@ -93,28 +94,27 @@ public class ViewPager extends ViewGroup {
         curItem = item;
         populate();
         if (changed) {
-            for (f listener : new ArrayList<f>(listeners)) {
-                listener.a(item);
+            for (OnPageChangeListener listener : new ArrayList<OnPageChangeListener>(listeners)) {
+                listener.onPageSelected(item);
             }
         }
         scrollTo(item * pageWidth(), 0);
     }
 
-    /** addOnPageChangeListener */
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
     /** Keeps the pages from curItem - 1 to curItem + 1 and drops the others. */
     private void populate() {
-        int count = adapter.b();
+        int count = adapter.getCount();
         int start = Math.max(0, curItem - 1);
         int end = Math.min(count - 1, curItem + 1);
         for (int i = items.size() - 1; i >= 0; i--) {
             ItemInfo ii = items.get(i);
             if (ii.position < start || ii.position > end) {
                 items.remove(i);
-                adapter.a(this, ii.position, ii.object);
+                adapter.destroyItem(this, ii.position, ii.object);
             }
         }
         for (int pos = start; pos <= end; pos++) {
@@ -125,7 +125,7 @@ public class ViewPager extends ViewGroup {
             if (!present) {
                 ItemInfo ii = new ItemInfo();
                 ii.position = pos;
-                ii.object = adapter.a(this, pos);
+                ii.object = adapter.instantiateItem(this, pos);
                 items.add(ii);
             }
         }
@@ -136,15 +136,15 @@ public class ViewPager extends ViewGroup {
     void dataSetChanged() {
         for (int i = items.size() - 1; i >= 0; i--) {
             ItemInfo ii = items.get(i);
-            int newPos = adapter.a(ii.object);
-            if (newPos == af.POSITION_NONE) {
+            int newPos = adapter.getItemPosition(ii.object);
+            if (newPos == PagerAdapter.POSITION_NONE) {
                 items.remove(i);
-                adapter.a(this, ii.position, ii.object);
-            } else if (newPos != af.POSITION_UNCHANGED) {
+                adapter.destroyItem(this, ii.position, ii.object);
+            } else if (newPos != PagerAdapter.POSITION_UNCHANGED) {
                 ii.position = newPos;
             }
         }
-        curItem = Math.max(0, Math.min(curItem, adapter.b() - 1));
+        curItem = Math.max(0, Math.min(curItem, adapter.getCount() - 1));
         populate();
     }
 
@@ -154,7 +154,7 @@ public class ViewPager extends ViewGroup {
 
     private ItemInfo infoForChild(View child) {
         for (ItemInfo ii : items) {
-            if (adapter.a(child, ii.object)) {
+            if (adapter.isViewFromObject(child, ii.object)) {
                 return ii;
             }
         }
@@ -196,8 +196,8 @@ public class ViewPager extends ViewGroup {
         if (width > 0) {
             int position = l / width;
             int offsetPixels = l - position * width;
-            for (f listener : new ArrayList<f>(listeners)) {
-                listener.a(position, (float) offsetPixels / width, offsetPixels);
+            for (OnPageChangeListener listener : new ArrayList<OnPageChangeListener>(listeners)) {
+                listener.onPageScrolled(position, (float) offsetPixels / width, offsetPixels);
             }
         }
     }
@@ -207,7 +207,7 @@ public class ViewPager extends ViewGroup {
         if (adapter == null) {
             return false;
         }
-        return direction < 0 ? getScrollX() > 0 : getScrollX() < (adapter.b() - 1) * pageWidth();
+        return direction < 0 ? getScrollX() > 0 : getScrollX() < (adapter.getCount() - 1) * pageWidth();
     }
 
     /** Whether a child under (x, y) can scroll itself by dx, so the drag belongs to it. */
@@ -258,7 +258,7 @@ public class ViewPager extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (adapter == null || adapter.b() == 0) {
+        if (adapter == null || adapter.getCount() == 0) {
             return false;
         }
         trackVelocity(ev);
@@ -275,7 +275,7 @@ public class ViewPager extends ViewGroup {
                 }
                 if (dragging) {
                     int min = Math.max(0, curItem - 1) * width;
-                    int max = Math.min(adapter.b() - 1, curItem + 1) * width;
+                    int max = Math.min(adapter.getCount() - 1, curItem + 1) * width;
                     scrollTo(Math.max(min, Math.min(max, curItem * width - (int) (ev.getX() - downX))), 0);
                 }
                 break;
@@ -318,7 +318,7 @@ public class ViewPager extends ViewGroup {
             if (getParent() != null) {
                 getParent().requestDisallowInterceptTouchEvent(true);
             }
-            dispatchScrollState(1);
+            dispatchScrollState(SCROLL_STATE_DRAGGING);
         }
     }
 
@@ -327,21 +327,21 @@ public class ViewPager extends ViewGroup {
         dragging = false;
         velocityTracker.recycle();
         velocityTracker = null;
-        target = Math.max(0, Math.min(target, adapter.b() - 1));
+        target = Math.max(0, Math.min(target, adapter.getCount() - 1));
         if (target != curItem || getScrollX() != curItem * pageWidth()) {
-            dispatchScrollState(2);
+            dispatchScrollState(SCROLL_STATE_SETTLING);
         }
         if (target != curItem) {
             setCurrentItem(target);
         } else {
             scrollTo(curItem * pageWidth(), 0);
         }
-        dispatchScrollState(0);
+        dispatchScrollState(SCROLL_STATE_IDLE);
     }
 
     private void dispatchScrollState(int state) {
-        for (f listener : new ArrayList<f>(listeners)) {
-            listener.b(state);
+        for (OnPageChangeListener listener : new ArrayList<OnPageChangeListener>(listeners)) {
+            listener.onPageScrollStateChanged(state);
         }
     }
 }

@@ -55,11 +55,11 @@ public class ImageHelper {
         x.image().bind(imageView, imageUrl, imageOptions, callback);
     }
 
-    public static void loadFile2(String imageUrl, Callback.CommonCallback<File> callback) {
+    public static void loadFile(String imageUrl, Callback.CommonCallback<File> callback) {
         x.image().loadFile(imageUrl, new ImageOptions.Builder().build(), callback);
     }
 
-    public static void loadDrawable2(String imageUrl, ImageOptions options,
+    public static void loadDrawable(String imageUrl, ImageOptions options,
                                 Callback.CommonCallback<Drawable> callback) {
         x.image().loadDrawable(imageUrl, options, callback);
     }
@@ -76,15 +76,9 @@ public class ImageHelper {
         } else {
             size = bitmap.getHeight();
         }
-        int size2;
-        if (bitmap.getHeight() > bitmap.getWidth()) {
-            size2 = bitmap.getWidth();
-        } else {
-            size2 = bitmap.getHeight();
-        }
         Bitmap bm = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bm);
-        canvas.drawBitmap(bitmap, new Rect(0, 0, size2, size), new Rect(0, 0, 100, 100), null);
+        canvas.drawBitmap(bitmap, new Rect(0, 0, size, size), new Rect(0, 0, 100, 100), null);
         if (isPhoto) {
             bitmap.recycle();
         }
@@ -95,7 +89,6 @@ public class ImageHelper {
         try {
             baos.close();
         } catch (Exception e) {
-            size2 = bitmap.getHeight();
             size = bitmap.getHeight();
         }
         return data;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class OtpDialog extends Dialog implements View.OnClickListener {
 
     private BaseActivity activity;
-    private static final String tag = "OtpDialog";
+    private static final String TAG = "OtpDialog";
 
     /** 默认重新获取验证码前需要等待的秒数 */
     private static final int COUNTDOWN_SECONDS = 60;
@@ -61,9 +61,9 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
 
     private OtpConfirmListener listener;
 
-    public OtpDialog(BaseActivity context) {
-        super(context);
-        activity = context;
+    public OtpDialog(BaseActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
     public OtpDialog(BaseActivity activity, int theme) {
@@ -71,9 +71,9 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
         this.activity = activity;
     }
 
-    public OtpDialog(BaseActivity context, int theme, String phoneNumber, OtpConfirmListener listener) {
-        super(context, theme);
-        activity = context;
+    public OtpDialog(BaseActivity activity, int theme, String phoneNumber, OtpConfirmListener listener) {
+        super(activity, theme);
+        this.activity = activity;
         this.phone = phoneNumber;
         this.listener = listener;
     }
@@ -210,7 +210,7 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
                             serverOtp = data.optString("otp");
                             
                             activity.showToast(R.string.send_verify_code_success);
-                            AppLog.info(tag, "验证码已获取");
+                            AppLog.info(TAG, "验证码已获取");
                         }
                     } else {
                         activity.showToast(response.optString("message"));
@@ -219,7 +219,7 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
 
                 @Override
                 public void onStringSuccess(String response) {
-                    AppLog.info(tag, "AAA verifycode String succ!!!");
+                    AppLog.info(TAG, "AAA verifycode String succ!!!");
                     activity.showToast(R.string.send_verify_code_success);
                 }
 

@@ -18,7 +18,7 @@ import com.raltavel.natives.aim.widget.ClearEditText;
  */
 public class TradePswDialog extends Dialog implements View.OnClickListener {
 
-    private static final String tag = "TradePswDialog";
+    private static final String TAG = "TradePswDialog";
     private BaseActivity activity;
 
     /** 密码输入框 */
@@ -61,7 +61,7 @@ public class TradePswDialog extends Dialog implements View.OnClickListener {
         int viewId = v.getId();
         if (viewId == R.id.tv_forget_psw) {
                 // 忘记密码，开始重置交易密码流程
-                if (PrefsStore.getString2("bankNo",activity).equals("")) {
+                if (PrefsStore.getString("bankNo",activity).equals("")) {
                 	Intent intent = new Intent();
             		intent.setClass(activity, aimResetTradeNOBindActivity.class);
             		activity.startActivity(intent);

@@ -2,6 +2,7 @@ package com.raltavel.natives.aim.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -28,7 +29,7 @@ public class WaveView extends View {
     private boolean showWave = false;
     private ShapeType shapeType = ShapeType.CIRCLE;
     private int borderWidth = 0;
-    private int borderColor = 0;
+    private int borderColor = Color.TRANSPARENT;
 
     private final Paint wavePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

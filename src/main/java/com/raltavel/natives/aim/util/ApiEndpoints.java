@@ -639,10 +639,8 @@ public class ApiEndpoints {
 		return bizAccountBaseUrl + "/biz/accounts/share?page=1&pageSize=1000&sort=created_at&asc=false";
 	}
 	
-	public static String shareFilterUrl(int order, int page, int pageNum) {
-		// Arguments map to query keys by position: order to productId, page to pageSize and
-		// pageNum to page.
-		return bizAccountBaseUrl + "/biz/accounts/share?productId=" + order + "&pageSize=" + page + "&page=" + pageNum;
+	public static String shareFilterUrl(int productId, int pageSize, int page) {
+		return bizAccountBaseUrl + "/biz/accounts/share?productId=" + productId + "&pageSize=" + pageSize + "&page=" + page;
 	}
 	
 	public static String journalUrl(int pageNumber) {
@@ -666,14 +664,12 @@ public class ApiEndpoints {
 		return mainBaseUrl + "/user/cellphone";
 	}
 
-	public static JSONObject captchaValidateJson(String captcha, String captchaToken, String captchaValue) {
+	public static JSONObject resetPasswordValidateJson(String cardNo, String idNo, String smsCode) {
 		JSONObject json = new JSONObject();
 		try {
-			// Fields are mapped by position, not name: captcha goes under "cardNo", captchaToken
-			// under "idNo" and captchaValue under "smsCode".
-			json.put("cardNo", captcha);
-			json.put("idNo", captchaToken);
-			json.put("smsCode", captchaValue);
+			json.put("cardNo", cardNo);
+			json.put("idNo", idNo);
+			json.put("smsCode", smsCode);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -821,21 +817,19 @@ public class ApiEndpoints {
 		return accountBaseUrl + "/user/captcha";
 	}
 
-	public static String captchaValidateQueryUrl(String token, String captcha) {
-		// The token argument is sent as "value" and the captcha argument as "token". captchaJson
-		// uses the same mapping.
-		return accountBaseUrl + "/user/captcha/validate?value=" + token +"&token=" + captcha;
+	public static String captchaValidateQueryUrl(String captcha, String token) {
+		return accountBaseUrl + "/user/captcha/validate?value=" + captcha +"&token=" + token;
 	}
 
 	public static String captchaValidateUrl() {
 		return accountBaseUrl + "/user/captcha/validate";
 	}
 
-	public static JSONObject captchaJson(String token, String captcha) {
+	public static JSONObject captchaJson(String captcha, String token) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("value", token);
-			json.put("token", captcha);
+			json.put("value", captcha);
+			json.put("token", token);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -57,7 +57,7 @@ public class BankUtil {
 
 	/** 已绑定卡号的后四位（卡号不足四位时为整个卡号） */
 	public static String getCardTailDigits(Context context) {
-		String cardNo = PrefsStore.getString2("cardNo", context);
+		String cardNo = PrefsStore.getString("cardNo", context);
 		return cardNo.length() > 4 ? cardNo.substring(cardNo.length() - 4) : cardNo;
 	}
 

@@ -28,9 +28,9 @@ public class ByteLengthWatcher implements TextWatcher {
 
 	// to count characters or bytes. If it is true, text length is counted by character.
 	
-	public ByteLengthWatcher(EditText editText, Button mButton) {
+	public ByteLengthWatcher(EditText editText, Button button) {
 		this.editText = editText;
-		this.button = mButton;
+		this.button = button;
 		this.counterView = null;
 		this.maxLength = 0;
 	}

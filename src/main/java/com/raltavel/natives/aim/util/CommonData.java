@@ -19,7 +19,7 @@ public class CommonData {
 	/** 登录、手势登录、注册后服务端返回的令牌，每个请求都带上 */
 	public static String accessToken = "";
 	/** 手势或密码校验通过后为 1 */
-	public static int isGestre = 0;
+	public static int isGesture = 0;
 	/** 应用是否在前台；从后台回来时为 false，此时要求手势解锁 */
 	public static boolean isForeground = false;
 

@@ -103,7 +103,7 @@ public class HttpUploader {
 			AppLog.debug(TAG, "con>>"+ con.getInputStream().toString());
 			BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
-			StringBuilder sb1 = new StringBuilder();
+			StringBuilder response = new StringBuilder();
 			AppLog.debug(TAG, "6>>");
 
 			String line;
@@ -111,10 +111,10 @@ public class HttpUploader {
 			// readLine drops line breaks, so a multi-line response comes back joined without
 			// separators.
 			while ((line = rd.readLine()) != null) {
-				sb1.append(line);
+				response.append(line);
 			}
 			
-			resultString = sb1.toString();
+			resultString = response.toString();
 			
 			AppLog.debug(TAG, "7>>");
 
@@ -237,16 +237,16 @@ public class HttpUploader {
                 AppLog.debug(TAG, "con>>"+ con.getInputStream().toString());
                 BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
-                StringBuilder sb1 = new StringBuilder();
+                StringBuilder response = new StringBuilder();
                 AppLog.debug(TAG, "6>>");
 
                 String line;
 
                 while ((line = rd.readLine()) != null) {
-                    sb1.append(line);
+                    response.append(line);
                 }
 
-                resultString = sb1.toString();
+                resultString = response.toString();
 
                 AppLog.debug(TAG, "7>>");
 

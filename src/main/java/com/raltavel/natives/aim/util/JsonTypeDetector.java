@@ -18,7 +18,7 @@ public class JsonTypeDetector {
             	type = 0;
             }else if(json instanceof JSONArray){
             	type = 1;
-            }else if(json instanceof java.lang.String){
+            }else if(json instanceof String){
             	type = 2;
             }
         } catch (JSONException e) {

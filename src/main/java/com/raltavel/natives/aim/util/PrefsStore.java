@@ -14,14 +14,13 @@ public class PrefsStore {
 	private static String PREF_FILE_NAME = "parenting";
 	
 	private static SharedPreferences getPrefs(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences(PREF_FILE_NAME, 0);
+		return context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**
-	 * A missing key reads as "" here, as 0 in getInt2 and as false in getBoolean2.
+	 * A missing key reads as "" here, as 0 in getInt and as false in getBoolean.
 	 */
-	public static String getString2(String key, Context context) {
+	public static String getString(String key, Context context) {
 		SharedPreferences prefs = getPrefs(context);
 		return prefs.getString(key, "");
 	}
@@ -38,7 +37,7 @@ public class PrefsStore {
 		return editor.commit();
 	}
 	
-	public static int getInt2(String key, Context context) {
+	public static int getInt(String key, Context context) {
 		SharedPreferences prefs = getPrefs(context);
 		return prefs.getInt(key, 0);
 	}
@@ -50,7 +49,7 @@ public class PrefsStore {
 		return editor.commit();
 	}
 
-	public static boolean getBoolean2(String key, Context context) {
+	public static boolean getBoolean(String key, Context context) {
 		SharedPreferences prefs = getPrefs(context);
 		return prefs.getBoolean(key, false);
 	}

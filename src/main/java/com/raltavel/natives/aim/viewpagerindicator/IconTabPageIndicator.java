@@ -2,18 +2,18 @@ package com.raltavel.natives.aim.viewpagerindicator;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.viewpagerindicator.c;
+import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * 主界面底部的 Tab 栏：每页一个 Tab（适配器给出的图标和页标题），点击 Tab 切换到该页，当前页的 Tab 为选中状态。
- * 适配器须实现 com.viewpagerindicator.c。
+ * 适配器须实现 com.viewpagerindicator.IconPagerAdapter。
  */
 public class IconTabPageIndicator extends LinearLayout {
 
@@ -28,14 +28,14 @@ public class IconTabPageIndicator extends LinearLayout {
     public void setViewPager(ViewPager pager) {
         viewPager = pager;
         removeAllViews();
-        af adapter = pager.getAdapter();
-        c iconAdapter = (c) adapter;
-        for (int i = 0; i < iconAdapter.b(); i++) {
+        PagerAdapter adapter = pager.getAdapter();
+        IconPagerAdapter iconAdapter = (IconPagerAdapter) adapter;
+        for (int i = 0; i < iconAdapter.getCount(); i++) {
             final int index = i;
             TextView tab = new TextView(getContext());
             tab.setGravity(Gravity.CENTER);
-            tab.setText(adapter.c(i));
-            tab.setCompoundDrawablesWithIntrinsicBounds(0, iconAdapter.e(i), 0, 0);
+            tab.setText(adapter.getPageTitle(i));
+            tab.setCompoundDrawablesWithIntrinsicBounds(0, iconAdapter.getIconResId(i), 0, 0);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -44,18 +44,18 @@ public class IconTabPageIndicator extends LinearLayout {
             });
             addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selectTab(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         selectTab(pager.getCurrentItem());

@@ -1,4 +1,4 @@
-package com.raltavel.natives.aim.d;
+package com.raltavel.natives.aim.adapter;
 
 /**
  * 回传一个字符串结果（如银行列表选中的银行代码）
