@@ -34,8 +34,8 @@ public class AimAboutUsActivity extends BaseActivity {
 		View btn_contact = findViewById(R.id.btn_contact);
 		btn_contact.setOnClickListener(this);
 
-		View btn_us_bak = findViewById(R.id.btn_us_back);
-		btn_us_bak.setOnClickListener(this);
+		View btn_us_back = findViewById(R.id.btn_us_back);
+		btn_us_back.setOnClickListener(this);
 	}
 
 	@Override

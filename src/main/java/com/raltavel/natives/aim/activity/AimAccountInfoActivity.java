@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class AimAccountInfoActivity extends AimLoginBaseActivity implements View.OnClickListener, View.OnTouchListener {
 
-	private static final String logTag = "AimAccountInfoActivity";
+	private static final String TAG = "AimAccountInfoActivity";
 	private Context context;
 
 	/**
@@ -97,13 +97,12 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 		marriageSpinner.setAdapter(adapter_M);
 		marriageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(android.widget.AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				marriageIndex = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				marriageIndex = position;
 			}
 
 			@Override
-			public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -114,13 +113,12 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 		genderSpinner.setAdapter(adapter_S);
 		genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(android.widget.AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				genderIndex = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				genderIndex = position;
 			}
 
 			@Override
-			public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -131,13 +129,12 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 		educationSpinner.setAdapter(adapter_E);
 		educationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(android.widget.AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				educationIndex = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				educationIndex = position;
 			}
 
 			@Override
-			public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -148,26 +145,24 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 		professionSpinner.setAdapter(adapter_W);
 		professionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(android.widget.AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				professionIndex = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				professionIndex = position;
 			}
 
 			@Override
-			public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
 		citySpinner = (Spinner) findViewById(R.id.spinnerC);
 		citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(android.widget.AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				cityIndex = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				cityIndex = position;
 			}
 
 			@Override
-			public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -176,16 +171,16 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLog.info(logTag, "AAA btn_bindbank_confirm is click: ");
+				AppLog.info(TAG, "AAA btn_bindbank_confirm is click: ");
 			}
 		});
 		// This call replaces the logging listener set just above, so taps on the button reach
 		// onClick.
-		View button02 = findViewById(R.id.button_account);
-		button02.setOnClickListener(this);
-		TextView et_phone = (TextView) findViewById(R.id.tv_phone_num);
-		String userphone = PrefsStore.getString2("cellphonePsw", context);
-		et_phone.setText(userphone);
+		View submitButton = findViewById(R.id.button_account);
+		submitButton.setOnClickListener(this);
+		TextView tv_phone = (TextView) findViewById(R.id.tv_phone_num);
+		String userphone = PrefsStore.getString("cellphonePsw", context);
+		tv_phone.setText(userphone);
 
 		// Provinces must arrive before the profile is read, since the saved province and city are
 		// matched by name against them.
@@ -195,7 +190,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 	private void setupProvinceListener() {
 		provinceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int index, long position) {
+			public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
 				ArrayAdapter<String> adapter_C = new ArrayAdapter<String>(context, R.layout.aim_spanner_item);
 				adapter_C.setDropDownViewResource(R.layout.aim_account_item);
 				provinceName = provinces[index];
@@ -215,7 +210,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
@@ -231,7 +226,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 			ApiClient.getInstance(context).get(url, new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject result) {
-					AppLog.info(logTag, "AAA result: " + result);
+					AppLog.info(TAG, "AAA result: " + result);
 
 					try {
 						JSONArray provincesJson = result.getJSONArray("data");
@@ -281,9 +276,9 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 
 	@Override
 	public void doEvent() {
-		verifiedName = PrefsStore.getString2("userNamePsw", context);
+		verifiedName = PrefsStore.getString("userNamePsw", context);
 		// An empty stored bank number means no card is bound.
-		if (!"".equalsIgnoreCase(PrefsStore.getString2("bankNo", context))) {
+		if (!"".equalsIgnoreCase(PrefsStore.getString("bankNo", context))) {
 			bankBound = true;
 		}
 		ImageView iv_bank_card = (ImageView) findViewById(R.id.iv_bank_card);
@@ -367,16 +362,16 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.info(logTag, "AAA requestCode: " + requestCode);
-		AppLog.info(logTag, "AAA resultCode: " + resultCode);
+		AppLog.info(TAG, "AAA requestCode: " + requestCode);
+		AppLog.info(TAG, "AAA resultCode: " + resultCode);
 
 		// Only RESULT_OK returns are handled. 516 and 517 match the codes used when starting ID
 		// verification and card binding. Results are read back from PrefsStore, not from data, and
 		// an empty value leaves the icon unchanged.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 516) {
-				String verifyName = PrefsStore.getString2("userNamePsw", context);
-				AppLog.info(logTag, "AAA verifyName: " + verifyName);
+				String verifyName = PrefsStore.getString("userNamePsw", context);
+				AppLog.info(TAG, "AAA verifyName: " + verifyName);
 
 				ImageView iv_id = (ImageView) findViewById(R.id.iv_id);
 				if (!"".equalsIgnoreCase(verifyName)) {
@@ -385,7 +380,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 					PrefsStore.putString("authed", "true", context);
 				}
 			} else if (requestCode == 517) {
-				String bankno = PrefsStore.getString2("bankNo", context);
+				String bankno = PrefsStore.getString("bankNo", context);
 				ImageView iv_bank_card = (ImageView) findViewById(R.id.iv_bank_card);
 				if (!"".equalsIgnoreCase(bankno)) {
 					bankBound = true;

@@ -27,8 +27,8 @@ public class AimAnsrActivity extends BaseActivity {
 		titleView = (TextView) findViewById(R.id.tv_ansr_title);
 		descView = (AutoSplitTextView) findViewById(R.id.ast_ansr_desc);
 
-		View btn_share_back_btn = findViewById(R.id.btn_ansr_back);
-		btn_share_back_btn.setOnClickListener(this);
+		View btn_ansr_back = findViewById(R.id.btn_ansr_back);
+		btn_ansr_back.setOnClickListener(this);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.raltavel.natives.aim.R;
 import com.raltavel.natives.aim.adapter.BankListAdapter;
-import com.raltavel.natives.aim.d.StringCallback;
+import com.raltavel.natives.aim.adapter.StringCallback;
 import com.raltavel.natives.aim.entity.ShopOrderInfo;
 import com.raltavel.natives.aim.ui.NetErrorDialog;
 import com.raltavel.natives.aim.ui.OtpDialog;
@@ -63,7 +63,7 @@ public class AimBindBankActivity extends BaseActivity {
 		phoneEdit = (EditText) findViewById(R.id.cet_bind_cellphone);
 		bankNameView = (TextView) findViewById(R.id.tv_bind_bank_name);
 		bankIconView = (ImageView) findViewById(R.id.iv_bind_bank_icon);
-		((TextView) findViewById(R.id.tv_bind_holder)).setText(PrefsStore.getString2("userNamePsw", activity));
+		((TextView) findViewById(R.id.tv_bind_holder)).setText(PrefsStore.getString("userNamePsw", activity));
 
 		bankListView = (ListView) findViewById(R.id.lv_bind_bank_list);
 		bankAdapter = new BankListAdapter(activity, new StringCallback() {

@@ -30,7 +30,7 @@ public class AimBuymentActivity extends BaseActivity {
 
 	private static final String LOG_TAG = "AimBuymentActivity";
 
-	private BaseActivity activity3;
+	private BaseActivity activity;
 
 	private ArrayList<BuyMentItemEntity> items = new ArrayList<BuyMentItemEntity>();
 
@@ -45,9 +45,9 @@ public class AimBuymentActivity extends BaseActivity {
 	@Override
 	public void initLayout() {
 		setContentView(R.layout.aim_activity_buyment);
-		// loadBuyments and the adapter's getView both use activity3 as their context, so it must
+		// loadBuyments and the adapter's getView both use activity as their context, so it must
 		// be set before either runs.
-		activity3 = this;
+		activity = this;
 	}
 
 	@Override
@@ -77,12 +77,11 @@ public class AimBuymentActivity extends BaseActivity {
 	private void loadBuyments(){
 		// A network state of 0 shows the error dialog and sends no request, so the list stays as
 		// it was.
-		if (ApiClient.getNetworkType(activity3) == 0) {
-			NetErrorDialog dialog = new NetErrorDialog(activity3);
-			dialog.showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 		} else {
 			String url = ApiEndpoints.productTradesUrl(productId);
-			ApiClient.getInstance(activity3).get(url,new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity).get(url,new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					handleBuymentResult(json);
@@ -90,7 +89,7 @@ public class AimBuymentActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(String error) {
-					showRequestError(activity3, error);
+					showRequestError(activity, error);
 					try {
 						new JSONObject(error);
 					} catch (JSONException e) {
@@ -169,7 +168,7 @@ public class AimBuymentActivity extends BaseActivity {
 			// passed in, so every reused view already carries its holder tag.
 			View view = convertView;
 			if (view == null) {
-				LayoutInflater inflater = LayoutInflater.from(activity3);
+				LayoutInflater inflater = LayoutInflater.from(activity);
 				view = inflater.inflate(R.layout.aim_product_buyment_item, null);
 
 				ViewHolder holder = new ViewHolder();

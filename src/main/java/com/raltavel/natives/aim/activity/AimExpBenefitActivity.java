@@ -20,7 +20,7 @@ public class AimExpBenefitActivity extends BaseActivity {
 
 	private static final String LOG_TAG = "AimExpBenefitActivity";
 	
-	private BaseActivity activity4;
+	private BaseActivity activity;
 	private TextView expectedProfitView;
 	private TextView rateView;
 	private TextView periodView;
@@ -32,7 +32,7 @@ public class AimExpBenefitActivity extends BaseActivity {
 	@Override
 	public void initLayout() {
 		setContentView(R.layout.aim_activity_exp_benefit);
-		activity4 = this;
+		activity = this;
 	}
 
 	@Override
@@ -63,15 +63,14 @@ public class AimExpBenefitActivity extends BaseActivity {
 	}
 	
 	private void loadBenefit(String couponCode){
-		if (ApiClient.getNetworkType(activity4) == 0) {
-			NetErrorDialog dialog = new NetErrorDialog(activity4);
-			dialog.showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 		} else {
 			// The request is sent only when loginStatus is not 0; otherwise nothing is requested
 			// and the views keep their layout text.
 			if(CommonData.loginStatus!=0){
 				String url = ApiEndpoints.orderCouponUrl(couponCode);
-				ApiClient.getInstance(activity4).setShowLoading(true).get(url,new ApiClient.ResponseCallback() {
+				ApiClient.getInstance(activity).setShowLoading(true).get(url,new ApiClient.ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject json) {
 						AppLog.info(LOG_TAG, "AAA reqCoupon "+" benefit result: "+json);
@@ -80,7 +79,7 @@ public class AimExpBenefitActivity extends BaseActivity {
 		
 					@Override
 					public void onFailure(String error) {
-						showRequestError(activity4, error);
+						showRequestError(activity, error);
 					}
 				});
 			}
@@ -108,8 +107,8 @@ public class AimExpBenefitActivity extends BaseActivity {
 			endView.setText(SystemUtils.toSlashDate(end));
 			receiveView.setText(SystemUtils.toSlashDate(receive));
 		}else{
-			String massage = json.optString("message");
-			showToast(massage);
+			String message = json.optString("message");
+			showToast(message);
 		}
 	}
 }

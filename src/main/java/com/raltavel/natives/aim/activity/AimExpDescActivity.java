@@ -21,7 +21,7 @@ public class AimExpDescActivity extends BaseActivity {
 
 	private static final String LOG_TAG = "AimExpDescActivity";
 
-	private BaseActivity activity5;
+	private BaseActivity activity;
 	private TextView couponCodeView;
 	private TextView validView;
 	private TextView amountView;
@@ -32,7 +32,7 @@ public class AimExpDescActivity extends BaseActivity {
 	@Override
 	public void initLayout() {
 		setContentView(R.layout.aim_activity_exp_desc);
-		activity5 = this;
+		activity = this;
 	}
 
 	@Override
@@ -57,12 +57,11 @@ public class AimExpDescActivity extends BaseActivity {
 	 * screen for its first product.
 	 */
 	private void loadCoupon(String couponId) {
-		if (ApiClient.getNetworkType(activity5) == 0) {
-			NetErrorDialog dialog = new NetErrorDialog(activity5);
-			dialog.showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 		} else {
 			String url = ApiEndpoints.couponUrl(couponId);
-			ApiClient.getInstance(activity5).setShowLoading(true).get(url,new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity).setShowLoading(true).get(url,new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					AppLog.info(LOG_TAG, "AAA req Coupon desc result: " + json);
@@ -71,7 +70,7 @@ public class AimExpDescActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(String error) {
-					showRequestError(activity5, error);
+					showRequestError(activity, error);
 				}
 			});
 		}
@@ -135,7 +134,7 @@ public class AimExpDescActivity extends BaseActivity {
 			finish();
 		} else if (vId == R.id.btn_exp_use) {
 			Intent detailAction = new Intent();
-			detailAction.setClass(activity5, AimExpDetailActivity.class);
+			detailAction.setClass(activity, AimExpDetailActivity.class);
 			detailAction.putExtra("productId", prodCodeId);
 			// Request code 535 is matched in onActivityResult.
 			startActivityForResult(detailAction, 535);

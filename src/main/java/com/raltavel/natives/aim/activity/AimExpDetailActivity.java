@@ -25,8 +25,8 @@ import org.json.JSONObject;
  * first coupon with status 0 to the pay screen.
  */
 public class AimExpDetailActivity extends BaseActivity implements View.OnClickListener {
-	public static final String TAG2 = "AimExpDetailActivity";
-	private BaseActivity activity6;
+	public static final String TAG = "AimExpDetailActivity";
+	private BaseActivity activity;
 	private BuyMentDetailEntity product;
 	
 	private TextView rateView;
@@ -43,7 +43,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void initLayout() {
-		activity6 = this;
+		activity = this;
 		setContentView(R.layout.aim_activity_exp_detail);
 	}
 
@@ -84,12 +84,11 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void loadProductDetail() {
-		if (ApiClient.getNetworkType(activity6) == 0) {
-			NetErrorDialog dialog = new NetErrorDialog(activity6);
-			dialog.showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 		} else {
 			String url = ApiEndpoints.productUrl(productId);
-			ApiClient.getInstance(activity6).get(url, new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					handleProductDetail(json);
@@ -97,7 +96,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 
 				@Override
 				public void onFailure(String error) {
-					showRequestError(activity6, error);
+					showRequestError(activity, error);
 					try {
 						new JSONObject(error);
 					} catch (JSONException e) {
@@ -114,7 +113,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void handleProductDetail(JSONObject result) {
 		int ret = result.optInt("error");
-		AppLog.info(TAG2, "AAA product detail RESULT: " + result);
+		AppLog.info(TAG, "AAA product detail RESULT: " + result);
 		if (ret == 0) {
 			JSONObject data = result.optJSONObject("data");
 			product = new BuyMentDetailEntity();
@@ -128,7 +127,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 			// rateView.
 			String sanRate = SystemUtils.formatOneDecimal(rate);
 			product.setExpectYearReturn(sanRate);
-			AppLog.info(TAG2, "AAA mProduct Name: " + data.optString("prodName"));
+			AppLog.info(TAG, "AAA mProduct Name: " + data.optString("prodName"));
 			product.setProdName(data.optString("prodName"));
 			// prodPeriod must be an integer string; Integer.parseInt throws on anything else,
 			// including the empty string optString returns for a missing key.
@@ -140,13 +139,12 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void loadExpDetail() {
-		if (ApiClient.getNetworkType(activity6) == 0) {
-			NetErrorDialog dialog = new NetErrorDialog(activity6);
-			dialog.showThenDismiss();
+		if (ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 		} else {
 			String url = ApiEndpoints.couponsByProductUrl(productId);
 			// Sent with the token, unlike the product request above.
-			ApiClient.getInstance(activity6).get(url,new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity).get(url,new ApiClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					handleExpDetail(json);
@@ -154,7 +152,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 
 				@Override
 				public void onFailure(String error) {
-					showRequestError(activity6, error);
+					showRequestError(activity, error);
 					try {
 						new JSONObject(error);
 					} catch (JSONException e) {
@@ -167,18 +165,18 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 
 	private void handleExpDetail(JSONObject result) {
 		int ret = result.optInt("error");
-		AppLog.info(TAG2, "AAA exp detail result: " + result);
+		AppLog.info(TAG, "AAA exp detail result: " + result);
 		if (ret == 0) {
 			JSONArray data = result.optJSONArray("data");
-			// bUsedUp becomes true once a coupon with status 0 is found; that first coupon
+			// hasCoupon becomes true once a coupon with status 0 is found; that first coupon
 			// supplies couponId and expAmount and the loop stops.
-			boolean bUsedUp = false;
+			boolean hasCoupon = false;
 			if(data!=null&&data.length()>0){
 				for(int i =0; i<data.length(); i++){
 					JSONObject exp = data.optJSONObject(i);
 					int status = exp.optInt("status");
 					if(status==0){
-						bUsedUp = true;
+						hasCoupon = true;
 						couponId = exp.optString("couponId");
 						expAmount = exp.optString("amount");
 						break;
@@ -187,7 +185,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 			}
 			// Without such a coupon, including when data is missing or empty, the status image
 			// changes and the button is greyed and disabled.
-			if(!bUsedUp){
+			if(!hasCoupon){
 				//没券可用，按键变灰
 				statusImage.setBackgroundResource(R.drawable.aim_newerexp_none);
 				nowButton.setBackgroundResource(R.drawable.aim_common_gray_btn);
@@ -206,14 +204,14 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 			finish();
 		}else if(vId == R.id.rl_product_detail){
 			Intent pActivityAction = new Intent();
-			pActivityAction.setClass(activity6, AimProductIntroduceActivity.class);
+			pActivityAction.setClass(activity, AimProductIntroduceActivity.class);
 			pActivityAction.putExtra("productId", productId);
 			pActivityAction.putExtra("bExpUse", true);
 			startActivity(pActivityAction);
 		}else if(vId == R.id.rl_buy_record){
 			Intent buyAction = new Intent();
 			buyAction.putExtra("productId", productId);
-			buyAction.setClass(activity6, AimBuymentActivity.class);
+			buyAction.setClass(activity, AimBuymentActivity.class);
 			startActivity(buyAction);
 		}
 		
@@ -224,11 +222,11 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 		// so nothing here reacts when it closes.
 		if (CommonData.loginStatus != 1) {
 			Intent actionLogin = new Intent();
-			actionLogin.setClass(activity6, AimLoginActivity.class);
-			activity6.startActivity(actionLogin);
+			actionLogin.setClass(activity, AimLoginActivity.class);
+			activity.startActivity(actionLogin);
 		} else {
 			Intent buyAction = new Intent();
-			buyAction.setClass(activity6, AimExpPayActivity.class);
+			buyAction.setClass(activity, AimExpPayActivity.class);
 			buyAction.putExtra("productId", productId);
 			buyAction.putExtra("expAmount", expAmount);
 			buyAction.putExtra("couponId", couponId);
@@ -240,9 +238,9 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AppLog.info(TAG2, "AAA newerexp Result,data: " + data);
-		AppLog.info(TAG2, "AAA newerexp Result,requestCode: " + requestCode);
-		AppLog.info(TAG2, "AAA newerexp Result,resultCode: " + resultCode);
+		AppLog.info(TAG, "AAA newerexp Result,data: " + data);
+		AppLog.info(TAG, "AAA newerexp Result,requestCode: " + requestCode);
+		AppLog.info(TAG, "AAA newerexp Result,resultCode: " + resultCode);
 		if (resultCode == RESULT_OK && requestCode == 544) {
 			// expStatus defaults to -1 when absent, so only an explicit 1 marks the coupon used.
 			int expStatus = data.getIntExtra("expStatus", -1);

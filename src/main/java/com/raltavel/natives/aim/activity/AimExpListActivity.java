@@ -53,11 +53,11 @@ public class AimExpListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ExpInfo expInfo = expInfos.get(position);
                 if (expInfo.getStatus() == 0) {// 可用
-                    Intent mIntent = new Intent();
-                    mIntent.putExtra("amount", expInfo.getAmount());
-                    mIntent.putExtra("couponId", expInfo.getCouponId());// 体验券id
-                    mIntent.putExtra("expectProfit", expInfo.getExpectProfit());// 预期收益
-                    setResult(RESULT_OK, mIntent);
+                    Intent intent = new Intent();
+                    intent.putExtra("amount", expInfo.getAmount());
+                    intent.putExtra("couponId", expInfo.getCouponId());// 体验券id
+                    intent.putExtra("expectProfit", expInfo.getExpectProfit());// 预期收益
+                    setResult(RESULT_OK, intent);
                     finish();
                 } else {
                     showToast(R.string.aim_coupon_not_available);

@@ -43,7 +43,7 @@ public class AimExpPayActivity extends BaseActivity {
     private CountdownHandler countdownHandler;
     private static final int WHAT_COUNTDOWN = 0x500;
     private static final int COUNTDOWN_SECONDS = 60;
-    private int countdown = 60;// 倒计时的秒数
+    private int countdown = COUNTDOWN_SECONDS;// 倒计时的秒数
     private int prodPeriod;// 金额对应的产品周期
 
     private double expectYearReturn, expectProfit;
@@ -51,7 +51,7 @@ public class AimExpPayActivity extends BaseActivity {
     private boolean shouldBuy = false;
 
     private String otp, orderNo, tradeSerialNo, password = "", receivedOtp = "";// 验证码，订单id,交易流水id,交易密码,服务器返回的验证码
-    private TradePswDialog pswTradePswDialog;
+    private TradePswDialog tradePswDialog;
 
     @Override
     public void initLayout() {
@@ -128,10 +128,10 @@ public class AimExpPayActivity extends BaseActivity {
         int resultCode = jsonResult.optInt("error");
         AppLog.info(TAG, "AAA product detail RESULT: " + jsonResult);
         if (resultCode == 0) {
-            JSONObject dataObl = jsonResult.optJSONObject("data");
-            expectYearReturn = Double.parseDouble(dataObl.optString("expectYearReturn"));
+            JSONObject data = jsonResult.optJSONObject("data");
+            expectYearReturn = Double.parseDouble(data.optString("expectYearReturn"));
             AppLog.info(TAG, "AAA mExpectYearReturn: " + expectYearReturn);
-            prodPeriod = Integer.parseInt(dataObl.optString("prodPeriod"));
+            prodPeriod = Integer.parseInt(data.optString("prodPeriod"));
             double amount = SystemUtils.isNullOrEmpty(expAmount) ? 0 : Double.parseDouble(expAmount);
             String formatString = getString(R.string.aim_common_amount_yuan, String.format("%.02f", amount));
             amountView.setText(formatString);
@@ -151,20 +151,20 @@ public class AimExpPayActivity extends BaseActivity {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.rl_exp_pay_select) {// 选体验券
-            Intent mIntent = new Intent();
-            mIntent.setClass(activity, AimExpListActivity.class);
-            mIntent.putExtra("productId", productId);
-            startActivityForResult(mIntent, 0x219);
+            Intent intent = new Intent();
+            intent.setClass(activity, AimExpListActivity.class);
+            intent.putExtra("productId", productId);
+            startActivityForResult(intent, 0x219);
         } else if (id == R.id.tv_exp_sendotp) {// 发送验证码
             startCountdown();
-            String phone = PrefsStore.getString2("cellphone", activity);
+            String phone = PrefsStore.getString("cellphone", activity);
             otpPromptView.setText(getString(R.string.aim_newer_exp_otp_prompt, phone));
         } else if (id == R.id.btn_newer_exp_pay) {
             submitPay();
         } else if (id == R.id.btn_exp_pay_back) {
-            Intent tIntent = new Intent();
-            tIntent.putExtra("expStatus", 0);
-            setResult(RESULT_OK, tIntent);
+            Intent intent = new Intent();
+            intent.putExtra("expStatus", 0);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -216,7 +216,7 @@ public class AimExpPayActivity extends BaseActivity {
             }
 
             @Override
-            public void onStringSuccess(String errorResult) {
+            public void onStringSuccess(String response) {
                 AppLog.info(TAG, "AAA verifycode handleData succ!!!");
             }
         });
@@ -246,7 +246,7 @@ public class AimExpPayActivity extends BaseActivity {
             return;
         } else {
             if (SystemUtils.isNullOrEmpty(password)) {
-                pswTradePswDialog = new TradePswDialog(activity, R.style.myDialog,
+                tradePswDialog = new TradePswDialog(activity, R.style.myDialog,
                     new TradePswDialog.TradePswConfirmListener() {
                         @Override
                         public void onConfirm(String tradePwd) {
@@ -254,7 +254,7 @@ public class AimExpPayActivity extends BaseActivity {
                             verifyOtp();
                         }
                     });
-                pswTradePswDialog.show();
+                tradePswDialog.show();
             } else {
                 verifyOtp();
             }
@@ -417,7 +417,7 @@ public class AimExpPayActivity extends BaseActivity {
             new NetErrorDialog(activity).showThenDismiss();
             return;
         }
-        String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone", activity));
+        String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString("cellphone", activity));
         ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -475,9 +475,9 @@ public class AimExpPayActivity extends BaseActivity {
         int resultCode = jsonObject.optInt("error");
         if (resultCode == 0) {
             showToast(R.string.aim_exp_success);
-            Intent tIntent = new Intent();
-            tIntent.putExtra("expStatus", 1);
-            setResult(RESULT_OK, tIntent);
+            Intent intent = new Intent();
+            intent.putExtra("expStatus", 1);
+            setResult(RESULT_OK, intent);
             finish();
         } else {
             showToast(jsonObject.optString("message"));
@@ -516,9 +516,9 @@ public class AimExpPayActivity extends BaseActivity {
         countdownHandler.removeMessages(WHAT_COUNTDOWN);
         countdownHandler.activityRef.clear();
         countdownHandler = null;
-        if (pswTradePswDialog != null) {
-            pswTradePswDialog.dismiss();
-            pswTradePswDialog = null;
+        if (tradePswDialog != null) {
+            tradePswDialog.dismiss();
+            tradePswDialog = null;
         }
     }
 

@@ -81,20 +81,20 @@ public class AimFullScreenActivity extends BaseActivity {
             setResult(Activity.RESULT_OK);
             finish();
         } else if (id == R.id.iv_media_0) {
-            Intent intent0 = new Intent();
-            intent0.setClass(activity, AimWebViewActivity.class);
-            intent0.putExtra("url",newsUrl0);
-            startActivity(intent0);
+            Intent intent = new Intent();
+            intent.setClass(activity, AimWebViewActivity.class);
+            intent.putExtra("url",newsUrl0);
+            startActivity(intent);
         } else if (id == R.id.iv_media_1) {
-            Intent intent1 = new Intent();
-            intent1.setClass(activity, AimWebViewActivity.class);
-            intent1.putExtra("url",newsUrl1);
-            startActivity(intent1);
+            Intent intent = new Intent();
+            intent.setClass(activity, AimWebViewActivity.class);
+            intent.putExtra("url",newsUrl1);
+            startActivity(intent);
         } else if (id == R.id.iv_media_2) {
-            Intent intent2 = new Intent();
-            intent2.setClass(activity, AimWebViewActivity.class);
-            intent2.putExtra("url",newsUrl2);
-            startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setClass(activity, AimWebViewActivity.class);
+            intent.putExtra("url",newsUrl2);
+            startActivity(intent);
         }
     }
 

@@ -122,8 +122,7 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
 
         // Network state 0 shows the error dialog and sends no request.
         if (ApiClient.getNetworkType(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
-            dialog.showThenDismiss();
+            new NetErrorDialog(activity).showThenDismiss();
         } else {
             String requestUrl = ApiEndpoints.accountAuthUrl();
             // The body is built from the trimmed input, and a loading indicator shows while the
@@ -135,12 +134,12 @@ public class AimIDVerifyActivity extends AimLoginBaseActivity {
                             new ApiClient.ResponseCallback() {
                                 @Override
                                 public void onSuccess(JSONObject jsonObject) {
-                                    AimIDVerifyActivity.this.handleVerifyResult(jsonObject);
+                                    handleVerifyResult(jsonObject);
                                 }
 
                                 @Override
                                 public void onFailure(String error) {
-                                    showRequestError(AimIDVerifyActivity.this.activity, error);
+                                    showRequestError(activity, error);
                                 }
                             });
         }

@@ -20,15 +20,15 @@ import com.raltavel.natives.aim.util.SystemUtils;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.c;
-import com.umeng.socialize.media.m;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 
 import org.json.JSONObject;
 
 /*** 邀请页面 */
 public class AimInviteActivity extends BaseActivity {
 
-    private static final String TAG5 = "AimInviteActivity";
+    private static final String TAG = "AimInviteActivity";
 
     private BaseActivity context;
     private Button bindButton;
@@ -46,17 +46,17 @@ public class AimInviteActivity extends BaseActivity {
      */
     private UMShareListener shareListener = new UMShareListener() {
         @Override
-        public void onResult(c share_media) {
+        public void onResult(SHARE_MEDIA share_media) {
             showToast(R.string.aim_share_ok);
         }
 
         @Override
-        public void onError(c share_media, Throwable throwable) {
+        public void onError(SHARE_MEDIA share_media, Throwable throwable) {
             showToast(R.string.aim_share_failed);
         }
 
         @Override
-        public void onCancel(c share_media) {
+        public void onCancel(SHARE_MEDIA share_media) {
             showToast(R.string.aim_share_canceld);
         }
     };
@@ -99,8 +99,8 @@ public class AimInviteActivity extends BaseActivity {
         // These values are re-read on every resume, so coming back from verification or binding
         // redraws the panel. With no real name the button asks to verify. With a name but no bank
         // number it asks to bind. With both, the bind layout shows instead.
-        realName = PrefsStore.getString2("userNamePsw", context);
-        bankNo = PrefsStore.getString2("bankNo", context);
+        realName = PrefsStore.getString("userNamePsw", context);
+        bankNo = PrefsStore.getString("bankNo", context);
         if (SystemUtils.isNullOrEmpty(realName)) {
             verifiedLayout.setVisibility(View.VISIBLE);
             bindLayout.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class AimInviteActivity extends BaseActivity {
             JSONObject assetObject = dataObject.optJSONObject("asset");
             // Kept in CommonData.totalReward as well as shown here.
             CommonData.totalReward = assetObject.optString("totalReward");
-            AppLog.info(TAG5,"CommonData.totalReward :" +CommonData.totalReward);
+            AppLog.info(TAG,"CommonData.totalReward :" +CommonData.totalReward);
             cashRewardView.setText(getString(R.string.aim_common_invite_cash_2,CommonData.totalReward));
         }
     }
@@ -139,8 +139,7 @@ public class AimInviteActivity extends BaseActivity {
     // 请求用户的链接，以及推荐码
     private void loadInviteRef() {
         if (ApiClient.getNetworkType(context) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(context);
-            dialog.showThenDismiss();
+            new NetErrorDialog(context).showThenDismiss();
         } else {
             // When not logged in nothing is requested, so the QR image and shareUrl keep their
             // earlier values.
@@ -151,7 +150,7 @@ public class AimInviteActivity extends BaseActivity {
                                 new ApiClient.ResponseCallback() {
                                     @Override
                                     public void onSuccess(JSONObject jsonObject) {
-                                        AppLog.info(TAG5, "AAA get user ref result: " + jsonObject);
+                                        AppLog.info(TAG, "AAA get user ref result: " + jsonObject);
                                         handleRefResult(jsonObject);
                                     }
 
@@ -174,15 +173,14 @@ public class AimInviteActivity extends BaseActivity {
             // "link" must contain "=". The token is the text between the first and second "=", so
             // "a?token=xyz" gives "...refer?token=xyz".
             shareUrl = "https://m.share.example/#/refer?token=" + link.split("=")[1];
-            AppLog.info(TAG5, "aaa shareUrl：" + shareUrl);
+            AppLog.info(TAG, "aaa shareUrl：" + shareUrl);
         }
     }
 
     //积分
     private void loadPointReward(){
         if (ApiClient.getNetworkType(context) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(context);
-            dialog.showThenDismiss();
+            new NetErrorDialog(context).showThenDismiss();
         } else {
             if (CommonData.loginStatus == 1) {
                 String requestUrl = ApiEndpoints.pointsUrl();
@@ -191,7 +189,7 @@ public class AimInviteActivity extends BaseActivity {
                                 new ApiClient.ResponseCallback() {
                                     @Override
                                     public void onSuccess(JSONObject jsonObject) {
-                                        AppLog.info(TAG5, "AAA get point reward result: " + jsonObject);
+                                        AppLog.info(TAG, "AAA get point reward result: " + jsonObject);
                                         handlePointResult(jsonObject);
                                     }
 
@@ -232,19 +230,19 @@ public class AimInviteActivity extends BaseActivity {
         } else if (id == R.id.btn_invite_circle) {
             // The four share buttons differ only in platform and carry the same title, text, app
             // icon and shareUrl. shareUrl stays empty until the referral request succeeds.
-            m image0 = new m(this, R.drawable.aim_app_icon);
+            UMImage image = new UMImage(this, R.drawable.aim_app_icon);
             new ShareAction(context)
-                    .setPlatform(c.WEIXIN_CIRCLE)
+                    .setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
                     .setCallback(shareListener)
                     .withTitle(getString(R.string.aim_share_title))
                     .withText(getString(R.string.aim_share_text))
-                    .withMedia(image0)
+                    .withMedia(image)
                     .withTargetUrl(shareUrl)
                     .share();
         } else if (id == R.id.btn_invite_wechat) {
-            m image = new m(this, R.drawable.aim_app_icon);
+            UMImage image = new UMImage(this, R.drawable.aim_app_icon);
             new ShareAction(context)
-                    .setPlatform(c.WEIXIN)
+                    .setPlatform(SHARE_MEDIA.WEIXIN)
                     .setCallback(shareListener)
                     .withTitle(getString(R.string.aim_share_title))
                     .withText(getString(R.string.aim_share_text))
@@ -252,23 +250,23 @@ public class AimInviteActivity extends BaseActivity {
                     .withTargetUrl(shareUrl)
                     .share();
         } else if (id == R.id.btn_invite_qq) {
-            m image1 = new m(this, R.drawable.aim_app_icon);
+            UMImage image = new UMImage(this, R.drawable.aim_app_icon);
             new ShareAction(context)
-                    .setPlatform(c.QQ)
+                    .setPlatform(SHARE_MEDIA.QQ)
                     .setCallback(shareListener)
                     .withTitle(getString(R.string.aim_share_title))
                     .withText(getString(R.string.aim_share_text))
-                    .withMedia(image1)
+                    .withMedia(image)
                     .withTargetUrl(shareUrl)
                     .share();
         } else if (id == R.id.btn_invite_weibo) {
-            m image2 = new m(this, R.drawable.aim_app_icon);
+            UMImage image = new UMImage(this, R.drawable.aim_app_icon);
             new ShareAction(context)
-                    .setPlatform(c.SINA)
+                    .setPlatform(SHARE_MEDIA.SINA)
                     .setCallback(shareListener)
                     .withTitle(getString(R.string.aim_share_title))
                     .withText(getString(R.string.aim_share_text))
-                    .withMedia(image2)
+                    .withMedia(image)
                     .withTargetUrl(shareUrl)
                     .share();
         }

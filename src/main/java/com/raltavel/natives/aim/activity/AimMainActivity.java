@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class AimMainActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG6 = "AimMainActivity";
+    private static final String TAG = "AimMainActivity";
     private BaseActivity context;
     public MyViewPager viewPager;
     private IconTabPageIndicator tabIndicator;
@@ -64,25 +64,25 @@ public class AimMainActivity extends BaseActivity implements View.OnClickListene
         // The order here fixes the positions used by refreshFragment and the "my" extra: 0 home, 1
         // invest, 2 service, 3 me.
         List<BaseFragment> tabs = createTabs();
-        MainPagerAdapter adapter = new MainPagerAdapter(tabs, i());
+        MainPagerAdapter adapter = new MainPagerAdapter(tabs, getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setScanScroll(true);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
-                AppLog.info(TAG6, "AAA onPageScrolled: mCurPos：" + currentPos);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                AppLog.info(TAG, "AAA onPageScrolled: mCurPos：" + currentPos);
             }
 
             // Moves the pager to the given page and refreshes only that tab.
             @Override
-            public void a(int position) {
-                AppLog.info(TAG6, "AAA onPageSelected,position: " + position);
+            public void onPageSelected(int position) {
+                AppLog.info(TAG, "AAA onPageSelected,position: " + position);
                 viewPager.setCurrentItem(position);
                 refreshFragment(position);
             }
@@ -98,26 +98,26 @@ public class AimMainActivity extends BaseActivity implements View.OnClickListene
         currentPos = pos;
         if (pos == 0) {
             if (homeTab != null) {
-                AppLog.info(TAG6, "AAA mainFragment.reFresh");
+                AppLog.info(TAG, "AAA mainFragment.reFresh");
                 homeTab.refresh();
             }
         }
         if (pos == 1) {
 
-            AppLog.info(TAG6, "AAA investFragment.reFresh");
+            AppLog.info(TAG, "AAA investFragment.reFresh");
             if (investTab != null) {
                 investTab.refreshData();
             }
         }
         if (pos == 2) {
-            AppLog.info(TAG6, "AAA serviceFragment.reFresh");
+            AppLog.info(TAG, "AAA serviceFragment.reFresh");
             if (serviceTab != null) {
                 serviceTab.refresh();
             }
         }
         if (pos == 3) {
             if (meTab != null) {
-                AppLog.info(TAG6, "AAA my FRAG REFRESH");
+                AppLog.info(TAG, "AAA my FRAG REFRESH");
                 meTab.refresh();
             }
         }
@@ -161,11 +161,11 @@ public class AimMainActivity extends BaseActivity implements View.OnClickListene
         loadMyFinance();
     }
 
-    class MainPagerAdapter extends t implements com.viewpagerindicator.c {
+    class MainPagerAdapter extends FragmentPagerAdapter implements com.viewpagerindicator.IconPagerAdapter {
 
         private List<BaseFragment> tabs;
 
-        public MainPagerAdapter(List<BaseFragment> tabs, r fm) {
+        public MainPagerAdapter(List<BaseFragment> tabs, FragmentManager fm) {
             super(fm);
             this.tabs = tabs;
         }
@@ -175,22 +175,22 @@ public class AimMainActivity extends BaseActivity implements View.OnClickListene
          * size-1.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return tabs.get(position);
         }
 
         @Override
-        public int e(int position) {
+        public int getIconResId(int position) {
             return tabs.get(position).getIconId();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).getTitle();
         }
     }
@@ -217,7 +217,7 @@ public class AimMainActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View view) {
         int id = view.getId();
         // The lock view shows only when lockExpire is non-zero.
-        if (PrefsStore.getInt2("lockExpire", context) == 0)
+        if (PrefsStore.getInt("lockExpire", context) == 0)
             findViewById(R.id.lock).setVisibility(View.GONE);
         else findViewById(R.id.lock).setVisibility(View.VISIBLE);
 
@@ -231,13 +231,13 @@ public class AimMainActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // Back sends the task to the background instead of finishing this page. Returning true
         // stops the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             moveTaskToBack(false);
-            b = true;
-        } else b = super.onKeyDown(keyCode, event);
-        return b;
+            handled = true;
+        } else handled = super.onKeyDown(keyCode, event);
+        return handled;
     }
 }

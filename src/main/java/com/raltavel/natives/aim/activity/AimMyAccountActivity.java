@@ -93,7 +93,7 @@ public class AimMyAccountActivity extends BaseActivity {
 
 		// The lock indicator is refreshed from the stored lockExpire on every click, before any
 		// branch runs; any nonzero value counts as locked.
-		int lockExpire = PrefsStore.getInt2("lockExpire", activity);
+		int lockExpire = PrefsStore.getInt("lockExpire", activity);
 		if (lockExpire == 0) {
 			findViewById(R.id.lock).setVisibility(View.GONE);
 		} else {
@@ -101,9 +101,9 @@ public class AimMyAccountActivity extends BaseActivity {
 		}
 		// While logged out, every click, including back and logout, only opens the login screen.
 		if (CommonData.loginStatus == 0) {
-			Intent localIntent = new Intent();
-			localIntent.setClass(activity, AimLoginActivity.class);
-			activity.startActivity(localIntent);
+			Intent intent = new Intent();
+			intent.setClass(activity, AimLoginActivity.class);
+			activity.startActivity(intent);
 		} else if (id == R.id.rl_id_verify) {
 			// Identity verification and bank binding show the lock_not_operatiaon message; the
 			// other entries below show account_lock.
@@ -112,7 +112,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			} else {
 				// A non-empty stored userNamePsw means identity is already verified, so the
 				// verification screen is not reopened.
-				if (!PrefsStore.getString2("userNamePsw", activity)
+				if (!PrefsStore.getString("userNamePsw", activity)
 						.equalsIgnoreCase("")) {
 					showToast(R.string.aim_idverify_already);
 				} else {
@@ -128,11 +128,11 @@ public class AimMyAccountActivity extends BaseActivity {
 			} else {
 				// Bank binding requires identity verification first, and a non-empty bankNo means
 				// a card is already bound.
-				if (PrefsStore.getString2("userNamePsw", activity)
+				if (PrefsStore.getString("userNamePsw", activity)
 						.equalsIgnoreCase("")) {
 					showToast(R.string.aim_idverify_first);
 				} else {
-					if (!PrefsStore.getString2("bankNo", activity)
+					if (!PrefsStore.getString("bankNo", activity)
 							.equalsIgnoreCase("")) {
 						showToast(R.string.aim_bindbank_already);
 					} else {
@@ -210,8 +210,7 @@ public class AimMyAccountActivity extends BaseActivity {
 								}
 							}).show();
 		} else if (id == R.id.btn_myaccount_back) {
-			// -1 is Activity.RESULT_OK, so the caller sees a successful result.
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		}
 	}
@@ -231,19 +230,19 @@ public class AimMyAccountActivity extends BaseActivity {
 	@Override
 	protected void saveAccountInfo(JSONObject object) {
 		super.saveAccountInfo(object);
-		String authed = PrefsStore.getString2("authed", activity);
-		String userName = PrefsStore.getString2("userNamePsw", activity);
+		String authed = PrefsStore.getString("authed", activity);
+		String userName = PrefsStore.getString("userNamePsw", activity);
 		// "authed" is compared case-insensitively to "true"; any other stored value shows the
 		// uncompleted label.
 		if ("true".equalsIgnoreCase(authed)) {
-			AppLog.info("AbsSupportActivity", "AAA authed,USERNAME_PSW: " + userName);
+			AppLog.info(TAG, "AAA authed,USERNAME_PSW: " + userName);
 			idVerifyNameText.setText(userName);
 		} else {
 			idVerifyNameText.setText(R.string.aim_common_id_verify_uncompleted);
 		}
 
-		String cardNo = PrefsStore.getString2("cardNo", activity);
-		String bankNo = PrefsStore.getString2("bankNo", activity);
+		String cardNo = PrefsStore.getString("cardNo", activity);
+		String bankNo = PrefsStore.getString("bankNo", activity);
 		if (!SystemUtils.isNullOrEmpty(cardNo)) {
 			bindBankDescText.setVisibility(View.INVISIBLE);
 			bankIconView.setVisibility(View.VISIBLE);
@@ -262,18 +261,18 @@ public class AimMyAccountActivity extends BaseActivity {
 			phoneNumText.setText("");
 			phoneNumModifyText.setText("");
 		} else {
-			phoneNumText.setText(PrefsStore.getString2("cellphonePsw",
+			phoneNumText.setText(PrefsStore.getString("cellphonePsw",
 					activity));
-			phoneNumModifyText.setText(PrefsStore.getString2("cellphonePsw",
+			phoneNumModifyText.setText(PrefsStore.getString("cellphonePsw",
 					activity));
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.info("AbsSupportActivity", "AAA requestCode: " + requestCode);
-		AppLog.info("AbsSupportActivity", "AAA resultCode: " + resultCode);
-		AppLog.info("AbsSupportActivity", "AAA data: " + data);
+		AppLog.info(TAG, "AAA requestCode: " + requestCode);
+		AppLog.info(TAG, "AAA resultCode: " + resultCode);
+		AppLog.info(TAG, "AAA data: " + data);
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only successful results refresh the screen; any other result code leaves the current
 		// labels as they are.
@@ -282,16 +281,16 @@ public class AimMyAccountActivity extends BaseActivity {
 			// 519 returns from account info, which can change both identity and bank data, so both
 			// sections are redrawn.
 			if (requestCode == 519) {
-				String verifyName = PrefsStore.getString2("userNamePsw",
+				String verifyName = PrefsStore.getString("userNamePsw",
 						activity);
-				AppLog.info("AbsSupportActivity", "AAA verifyName: " + verifyName);
+				AppLog.info(TAG, "AAA verifyName: " + verifyName);
 				if (!"".equalsIgnoreCase(verifyName)) {
 					idVerifyNameText.setText(verifyName);
 				} else {
 					idVerifyNameText
 							.setText(R.string.aim_common_id_verify_uncompleted);
 				}
-				String bankNo = PrefsStore.getString2("bankNo", activity);
+				String bankNo = PrefsStore.getString("bankNo", activity);
 				if (!"".equalsIgnoreCase(bankNo)) {
 					BankUtil.setBankIcon(bankNo, bankIconView);
 
@@ -307,9 +306,9 @@ public class AimMyAccountActivity extends BaseActivity {
 					bindBankDescText.setVisibility(View.VISIBLE);
 				}
 			} else if (requestCode == 516) {
-				String verifyName = PrefsStore.getString2("userNamePsw",
+				String verifyName = PrefsStore.getString("userNamePsw",
 						activity);
-				AppLog.info("AbsSupportActivity", "AAA verifyName: " + verifyName);
+				AppLog.info(TAG, "AAA verifyName: " + verifyName);
 				if (!"".equalsIgnoreCase(verifyName)) {
 					idVerifyNameText.setText(verifyName);
 				} else {
@@ -318,7 +317,7 @@ public class AimMyAccountActivity extends BaseActivity {
 				}
 
 			} else if (requestCode == 517) {
-				String bankNo = PrefsStore.getString2("bankNo", activity);
+				String bankNo = PrefsStore.getString("bankNo", activity);
 				if (!"".equalsIgnoreCase(bankNo)) {
 					BankUtil.setBankIcon(bankNo, bankIconView);
 
@@ -332,11 +331,11 @@ public class AimMyAccountActivity extends BaseActivity {
 					bindBankDescText.setVisibility(View.VISIBLE);
 				}
 			} else if (requestCode == 529) {
-				AppLog.info("AbsSupportActivity", "AAA BINDPHONE callback,cellphone: "
-						+ PrefsStore.getString2("cellphonePsw", activity));
-				phoneNumText.setText(PrefsStore.getString2("cellphonePsw",
+				AppLog.info(TAG, "AAA BINDPHONE callback,cellphone: "
+						+ PrefsStore.getString("cellphonePsw", activity));
+				phoneNumText.setText(PrefsStore.getString("cellphonePsw",
 						activity));
-				phoneNumModifyText.setText(PrefsStore.getString2("cellphonePsw",
+				phoneNumModifyText.setText(PrefsStore.getString("cellphonePsw",
 						activity));
 			}
 			// This is a separate if, so 536 is checked even after the chain above; binding an

@@ -87,7 +87,7 @@ public class AimMyBillActivity extends BaseActivity {
                 new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
-                AppLog.info("AbsSupportActivity",
+                AppLog.info(TAG,
                         "AAA get my bill result: " + result);
                 parseBills(result);
             }
@@ -139,7 +139,7 @@ public class AimMyBillActivity extends BaseActivity {
     public void onClick(View v) {
         int vId = v.getId();
         if (R.id.btn_bill_back == vId) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }

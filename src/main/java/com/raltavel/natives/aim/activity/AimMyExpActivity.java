@@ -229,7 +229,7 @@ public class AimMyExpActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			ExpInfo exp = (ExpInfo) expList.get(position);
+			ExpInfo exp = expList.get(position);
 
 			// Any status other than 0 gets the gray background; status 0 gets the layout's own
 			// background back, since a reused row may have been gray.
@@ -247,10 +247,10 @@ public class AimMyExpActivity extends BaseActivity {
 					R.string.aim_newer_exp_couponcode, exp.getCouponCode());
 			holder.couponCodeText.setText(couponCode);
 
-			String year = SystemUtils.formatDateRange(exp.getValidFrom(),
+			String validRange = SystemUtils.formatDateRange(exp.getValidFrom(),
 					exp.getValidThru());
 			String period = activity
-					.getString(R.string.aim_newer_exp_period, year);
+					.getString(R.string.aim_newer_exp_period, validRange);
 			holder.periodText.setText(period);
 
 			String range = activity.getString(R.string.aim_newer_exp_range,

@@ -131,7 +131,7 @@ public class AimMyFinanceActivity extends BaseActivity {
 		args.setClassLoader(AimMyFinanceActivity.class.getClassLoader());
 		args.putParcelableArrayList("financeInfos", shares);
 		MyFinanceFragment shareFragment = new MyFinanceFragment();
-		shareFragment.g(args);
+		shareFragment.setArguments(args);
 		fragments.add(shareFragment);
 		for (int index = 0; index < 2; index++) {
 			args = new Bundle();
@@ -139,23 +139,23 @@ public class AimMyFinanceActivity extends BaseActivity {
 			args.putInt("index", index);
 			args.putParcelableArrayList("infos", index == 0 ? profits : trades);
 			MyFinanceProductFragment fragment = new MyFinanceProductFragment();
-			fragment.g(args);
+			fragment.setArguments(args);
 			fragments.add(fragment);
 		}
-		viewPager.setAdapter(new FragmentListAdapter(i(), fragments));
+		viewPager.setAdapter(new FragmentListAdapter(getSupportFragmentManager(), fragments));
 		viewPager.setScanScroll(true);
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				selectTab(position);
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
