@@ -83,7 +83,7 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 						}
 						
 						TextView tv = (TextView)findViewById(R.id.available);
-						String availableText = aimAccountBalance.this.balance.toString().trim();
+						String availableText = aimAccountBalance.this.balance.trim();
 						tv.setText(availableText);
 						
 						//更新CommonData的值
@@ -181,8 +181,8 @@ public class aimAccountBalance extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.tv_my_bill:
 				Intent intent = new Intent();
 				intent.setClass(activity, AimMyBillActivity.class);

@@ -157,13 +157,13 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 		queryBankLimit(bankNo);
 	}
 
-	private void showLimitWarning(String LineOut) {
+	private void showLimitWarning(String limit) {
 		TextView tvLimitOut = (TextView) findViewById(R.id.textLimitOut);
 		TextView tvLimitOutVal = (TextView) findViewById(R.id.LimitOut);
-		if (Double.valueOf(LineOut) > 1) {
-			tvLimitOutVal.setText(SystemUtils.formatAmountWan(LineOut, activity));
+		if (Double.valueOf(limit) > 1) {
+			tvLimitOutVal.setText(SystemUtils.formatAmountWan(limit, activity));
 			tvLimitOut.setText("温馨提示：该卡本次充值最多"
-					+ SystemUtils.formatAmountWan(LineOut, activity) + "元");
+					+ SystemUtils.formatAmountWan(limit, activity) + "元");
 		} else {
 			tvLimitOut.setVisibility(View.INVISIBLE);
 			tvLimitOutVal.setVisibility(View.INVISIBLE);
@@ -220,7 +220,7 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.tv_charge_sendotp:
 			startCountdown();
-			String phone = PrefsStore.getString2("cellphone", activity);
+			String phone = PrefsStore.getString("cellphone", activity);
 			otpPromptView.setText(getString(R.string.aim_newer_exp_otp_prompt, phone));
 			break;
 		}
@@ -261,14 +261,14 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 		}
 		showLoading();
 		// fetch the salt for hashing the trade password
-		String saltUrl = ApiEndpoints.signinSaltUrl(PrefsStore.getString2(
+		String saltUrl = ApiEndpoints.signinSaltUrl(PrefsStore.getString(
 				"cellphone", activity));
 		ApiClient.getInstance(activity).get(saltUrl, new ApiClient.ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject json) {
 				AppLog.info("AbsSupportActivity", "AAA result: " + json);
 				try {
-					JSONObject job = json.optJSONObject("data");
+					JSONObject data = json.optJSONObject("data");
 					int code = json.optInt("error");
 					if (code != 0) {
 						hideLoading();
@@ -276,7 +276,7 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 						rechargeInProgress = false;
 
 					} else {
-						String salt = job.optString("salt");
+						String salt = data.optString("salt");
 						AppLog.info("AbsSupportActivity", "AAA result,SALT: " + salt);
 						String hexshapassword = PasswordWrapper.hashPasswordPlain(password, salt);
 						submitRecharge(hexshapassword, amount);
@@ -389,10 +389,8 @@ public class aimAccountRecharge extends BaseActivity implements View.OnClickList
 						AppLog.info("AbsSupportActivity", "AAA charge otp succ,code: " + code);
 						if (code == 0) {
 							JSONObject jsonData = json.optJSONObject("data");
-							String otp = null;
 							if (jsonData != null) {
-								otp = jsonData.optString("otp");
-								otpCode = otp;
+								otpCode = jsonData.optString("otp");
 								showToast(R.string.send_verify_code_success);
 							}
 						} else {

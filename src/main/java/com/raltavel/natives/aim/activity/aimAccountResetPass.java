@@ -2,6 +2,7 @@ package com.raltavel.natives.aim.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
@@ -23,13 +24,13 @@ import org.json.JSONObject;
 
 public class aimAccountResetPass extends AimLoginBaseActivity {
 	private final static String TAG = "aimAccountResetPass";
-	private ClearEditText passwordEdit;
-	private ClearEditText confirmPasswordEdit;
+	private ClearEditText oldPasswordEdit;
+	private ClearEditText newPasswordEdit;
 	ImageButton showPasswordButton = null;
-	ImageButton showConfirmButton = null;
+	ImageButton showNewPasswordButton = null;
 	private Context context;
 	private boolean passwordVisible = false;
-	private boolean confirmVisible = false;
+	private boolean newPasswordVisible = false;
 	private int errorCount = 0;
 	private String resetToken = "";
 	private String mobileSn = "";
@@ -46,12 +47,12 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 		findViewById(R.id.ibtn_show_psw).setOnClickListener(this);
 		findViewById(R.id.btn_change_psw).setOnClickListener(this);
 		findViewById(R.id.btn_pass_back).setOnClickListener(this);
-		passwordEdit = (ClearEditText) findViewById(R.id.cet_reset_psw);
+		oldPasswordEdit = (ClearEditText) findViewById(R.id.cet_reset_psw);
 		showPasswordButton = (ImageButton) findViewById(R.id.ibtn_show_psw);
 		showPasswordButton.setOnClickListener(this);
-		showConfirmButton = (ImageButton) findViewById(R.id.ibtn_show_pswc);
-		showConfirmButton.setOnClickListener(this);
-		confirmPasswordEdit = (ClearEditText) findViewById(R.id.cet_reset_pswc);
+		showNewPasswordButton = (ImageButton) findViewById(R.id.ibtn_show_pswc);
+		showNewPasswordButton.setOnClickListener(this);
+		newPasswordEdit = (ClearEditText) findViewById(R.id.cet_reset_pswc);
 
 		TextView title = (TextView) findViewById(R.id.tv_changepass_title);
 		title.setText(R.string.aim_common_modify_login_psw);
@@ -77,26 +78,26 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 			if (!passwordVisible) {
 				passwordVisible = true;
 				showPasswordButton.setBackgroundResource(R.drawable.aim_pass_open);
-				passwordEdit.setInputType(145);
-				passwordEdit.setSelection(passwordEdit.getText().length());
+				oldPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				oldPasswordEdit.setSelection(oldPasswordEdit.getText().length());
 			} else {
 				passwordVisible = false;
 				showPasswordButton.setBackgroundResource(R.drawable.aim_pass_close);
-				passwordEdit.setInputType(129);
-				passwordEdit.setSelection(passwordEdit.getText().length());
+				oldPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				oldPasswordEdit.setSelection(oldPasswordEdit.getText().length());
 			}
 			break;
 		case R.id.ibtn_show_pswc:
-			if (!confirmVisible) {
-				confirmVisible = true;
-				showConfirmButton.setBackgroundResource(R.drawable.aim_pass_open);
-				confirmPasswordEdit.setInputType(145);
-				confirmPasswordEdit.setSelection(confirmPasswordEdit.getText().length());
+			if (!newPasswordVisible) {
+				newPasswordVisible = true;
+				showNewPasswordButton.setBackgroundResource(R.drawable.aim_pass_open);
+				newPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				newPasswordEdit.setSelection(newPasswordEdit.getText().length());
 			} else {
-				confirmVisible = false;
-				showConfirmButton.setBackgroundResource(R.drawable.aim_pass_close);
-				confirmPasswordEdit.setInputType(129);
-				confirmPasswordEdit.setSelection(confirmPasswordEdit.getText().length());
+				newPasswordVisible = false;
+				showNewPasswordButton.setBackgroundResource(R.drawable.aim_pass_close);
+				newPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				newPasswordEdit.setSelection(newPasswordEdit.getText().length());
 			}
 			break;
 		case R.id.btn_change_psw:
@@ -113,19 +114,19 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 	}
 
 	private void submitPasswordChange() {
-		final String password = passwordEdit.getText().toString().trim();
-		final String cpassword = confirmPasswordEdit.getText().toString().trim();
-		if (TextUtils.isEmpty(password) == true) {
+		final String oldPassword = oldPasswordEdit.getText().toString().trim();
+		final String newPassword = newPasswordEdit.getText().toString().trim();
+		if (TextUtils.isEmpty(oldPassword)) {
 			showToast("请输入原密码");
-		} else if (!InputValidator.isValidPassword(password)) {
+		} else if (!InputValidator.isValidPassword(oldPassword)) {
 			showToast("请输入8-16位数字和字母组合的原密码");
 		}
 
-		else if (TextUtils.isEmpty(cpassword) == true) {
+		else if (TextUtils.isEmpty(newPassword)) {
 			showToast("请输入新密码");
-		} else if (!InputValidator.isValidPassword(cpassword)) {
+		} else if (!InputValidator.isValidPassword(newPassword)) {
 			showToast("请输入8-16位数字和字母组合的新密码");
-		} else if (password.equals(cpassword)) {
+		} else if (oldPassword.equals(newPassword)) {
 
 			showToast("新密码不能和原密码一致，请重新设置");
 		} else {
@@ -134,25 +135,25 @@ public class aimAccountResetPass extends AimLoginBaseActivity {
 			} else {
 
 				showLoading();
-				String saltUrl = ApiEndpoints.signinSaltUrl(PrefsStore.getString2(
+				String saltUrl = ApiEndpoints.signinSaltUrl(PrefsStore.getString(
 						"cellphone", context));
 				ApiClient.getInstance(context).get(saltUrl,
 						new ApiClient.ResponseCallback() {
 							@Override
 							public void onSuccess(JSONObject json) {
 								AppLog.info(TAG, "AAA result: " + json);
-								JSONObject job = json.optJSONObject("data");
+								JSONObject data = json.optJSONObject("data");
 								int code = json.optInt("error");
 								if (code != 0) {
 									showToast(R.string.aim_common_login_error);
 									hideLoading();
 								} else {
-									String salt = job.optString("salt");
+									String salt = data.optString("salt");
 									AppLog.info(TAG, "AAA result,SALT: " + salt);
-									String hexshapassword = PasswordWrapper.hashPasswordPlain(password, salt);
-									String hexshacpassword = PasswordWrapper
-											.hashPasswordPlain(cpassword, salt);
-									resetPassword(hexshapassword, hexshacpassword);
+									String hexshaOldPassword = PasswordWrapper.hashPasswordPlain(oldPassword, salt);
+									String hexshaNewPassword = PasswordWrapper
+											.hashPasswordPlain(newPassword, salt);
+									resetPassword(hexshaOldPassword, hexshaNewPassword);
 								}
 							}
 

@@ -39,8 +39,8 @@ import org.json.JSONObject;
  */
 public class aimAccountWithDraw extends BaseActivity implements View.OnClickListener, View.OnTouchListener{
     private WithdrawHandler handler;
+    private String otpInput;
     private String otpCode;
-    private String otp;
     private TextView sendOtpButton;
     private ClearEditText otpEdit;
     private LinearLayout feeLayout;
@@ -65,7 +65,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
      * Seconds left before the OTP can be resent. The handler's runnable decrements it, and
      * resetOtpButton restores it to 60.
      */
-    private int countdown = 60;
+    private int countdown = COUNTDOWN_SECONDS;
     private static final int COUNTDOWN_SECONDS = 60;
 
     /**
@@ -75,7 +75,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
     private void resetOtpButton() {
         handler.removeCallbacksAndMessages(null);
         sendOtpButton.setEnabled(true);
-        countdown = 60;
+        countdown = COUNTDOWN_SECONDS;
         sendOtpButton.setText(getString(R.string.send_verify_code));
     }
 
@@ -190,16 +190,16 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
         TextView limitOut = (TextView) super.findViewById(R.id.LimitOut);
         // The limit must be numeric text. Values of 1 or less hide both views instead of showing
         // them.
-        Double LimitOut = Double.valueOf(limit);
-        if (LimitOut > 1) {
+        Double limitValue = Double.valueOf(limit);
+        if (limitValue > 1) {
             limitOut.setText(SystemUtils.formatAmountWan(limit, super.activity));
             String rest = "温馨提示：单笔限额";
-            String LimitOutText = rest + SystemUtils.formatAmountWan(limit, super.activity)+"元，每月可免费提现3次";
-            limitTextOut.setText(LimitOutText);
+            String limitText = rest + SystemUtils.formatAmountWan(limit, super.activity)+"元，每月可免费提现3次";
+            limitTextOut.setText(limitText);
         } else {
-            // 4 is View.INVISIBLE, so the hidden views keep their space in the layout.
-            limitTextOut.setVisibility(4);
-            limitOut.setVisibility(4);
+            // INVISIBLE rather than GONE, so the hidden views keep their space in the layout.
+            limitTextOut.setVisibility(View.INVISIBLE);
+            limitOut.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -306,8 +306,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
             submitting = false;
             return;
         }
-        otpCode = otpEdit.getText().toString().trim();
-        if (SystemUtils.isNullOrEmpty(otpCode)) {
+        otpInput = otpEdit.getText().toString().trim();
+        if (SystemUtils.isNullOrEmpty(otpInput)) {
             showToast(R.string.aim_common_input_otp);
             submitting = false;
             return;
@@ -319,7 +319,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
 
         // A salt is fetched for the stored cellphone on every submission. Only the salted hash
         // reaches withdrawParams, never the typed password.
-        String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone", super.activity));
+        String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString("cellphone", super.activity));
         ApiClient.getInstance(this.activity).get(url, new ApiClient.ResponseCallback() {
             
             @Override
@@ -339,8 +339,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
 
                 AppLog.info("AbsSupportActivity", "AAA result,SALT: " + salt);
 
-                String md5 = PasswordWrapper.hashPasswordPlain(password, salt);
-                submitWithdraw(md5, totalAmount);
+                String passwordHash = PasswordWrapper.hashPasswordPlain(password, salt);
+                submitWithdraw(passwordHash, totalAmount);
             }
             
             @Override
@@ -359,22 +359,22 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
      * The OTP is read again here, so the value posted is whatever the field holds when the salt
      * reply arrives.
      */
-    private void submitWithdraw(String md5, String totalAmount) {
+    private void submitWithdraw(String passwordHash, String totalAmount) {
         if (ApiClient.getNetworkType(super.activity) == 0) {
             NetErrorDialog errDialog = new NetErrorDialog(super.activity);
             errDialog.showThenDismiss();
             submitting = false;
             return;
         }
-        otpCode = otpEdit.getText().toString().trim();
-        if (SystemUtils.isNullOrEmpty(otpCode)) {
+        otpInput = otpEdit.getText().toString().trim();
+        if (SystemUtils.isNullOrEmpty(otpInput)) {
             showToast(R.string.aim_common_input_otp);
             submitting = false;
             return;
         }
 
         String url = ApiEndpoints.withdrawUrl();
-        JSONObject json = ApiEndpoints.purchaseJson(md5, totalAmount, otpCode);
+        JSONObject json = ApiEndpoints.purchaseJson(passwordHash, totalAmount, otpInput);
         
         ApiClient.getInstance(this.activity).post(url, json.toString(), new ApiClient.ResponseCallback() {
 
@@ -386,8 +386,8 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
                     int resultCode = result.getInt("error");
                     if (resultCode == 0) {
                         showToast(R.string.aim_common_withdraw_ok);
-                        // -1 is Activity.RESULT_OK. The back button returns the same code.
-                        setResult(-1);
+                        // The back button returns the same code.
+                        setResult(RESULT_OK);
                         activity.finish();
                     } else {
                         showToast(result.getString("message"));
@@ -413,7 +413,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_withdraw_back) {
-            setResult(-1);
+            setResult(RESULT_OK);
             aimAccountWithDraw.this.finish();
         }else if(id == R.id.forget){
             Intent intent = new Intent();
@@ -429,18 +429,16 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
                     submitting = true;
                 }
             }
-            // Despite the names, `totalAmount` holds the password field and `hna` holds the
-            // amount. The argument order matches validateAndWithdraw(password, totalAmount).
-            String totalAmount = ((EditText) findViewById(R.id.password)).getText().toString().trim();
-            String hna = ((EditText) findViewById(R.id.totalAmount)).getText().toString().trim();
-            AppLog.info("AbsSupportActivity", "aaa withdraw totalAmount: " + hna);
-            validateAndWithdraw(totalAmount, hna);
+            String password = ((EditText) findViewById(R.id.password)).getText().toString().trim();
+            String totalAmount = ((EditText) findViewById(R.id.totalAmount)).getText().toString().trim();
+            AppLog.info("AbsSupportActivity", "aaa withdraw totalAmount: " + totalAmount);
+            validateAndWithdraw(password, totalAmount);
         } else if (id == R.id.tv_withdraw_sendotp) {
             // The countdown starts before the request is made. Request errors call resetOtpButton,
             // but the offline early return does not, so in that case the button stays disabled for
             // the full countdown.
             startOtpCountdown();
-            String cellphone = PrefsStore.getString2("cellphone", super.activity);
+            String cellphone = PrefsStore.getString("cellphone", super.activity);
             otpPrompt.setText(getString(R.string.aim_newer_exp_otp_prompt, cellphone));
         }
     }
@@ -470,7 +468,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
                 if(resultCode == 0){
                     JSONObject resultBody = data.optJSONObject("data");
                     if (resultBody != null) {
-                        otp = resultBody.optString("otp");
+                        otpCode = resultBody.optString("otp");
                         showToast(R.string.send_verify_code_success);
                     }
                 } else{

@@ -83,17 +83,17 @@ public class aimMyBankCardAcitivity extends BaseActivity{
                         if (resultCode == 0) {
                             if(!"".equals(limit)){
                                 TextView limitOut = (TextView) findViewById(R.id.LimitOut);
-                                Double LimitOut = Double.valueOf(limit);
-                                if (LimitOut > 1) {
+                                Double limitValue = Double.valueOf(limit);
+                                if (limitValue > 1) {
                                 	// Shown in units of ten thousand
-                                	int amount = LimitOut.intValue() / 10000;
+                                	int amount = limitValue.intValue() / 10000;
                                     // Integer division truncates the value. 50000 shows "5万",
                                     // 15000 shows "1万", and anything below 10000 shows "0万".
-                                    String LimitOutText = new String(amount+"")+"万";
-                                    limitOut.setText(LimitOutText);
+                                    String limitText = amount + "万";
+                                    limitOut.setText(limitText);
                                 } else {
-                                	// 4 is View.INVISIBLE, so the space stays reserved.
-                                	limitOut.setVisibility(4);
+                                	// INVISIBLE, so the space stays reserved.
+                                	limitOut.setVisibility(View.INVISIBLE);
                                 }
                             }
                         } else {
@@ -123,9 +123,9 @@ public class aimMyBankCardAcitivity extends BaseActivity{
 	public void onClick(View v) {
 		int id = v.getId();
         if (id == R.id.btn_bankcard_back) {
-        	setResult(-1);
+        	setResult(RESULT_OK);
             aimMyBankCardAcitivity.this.finish();
-		}else if(v.getId() == R.id.tv_customer){
+		}else if(id == R.id.tv_customer){
 			Intent intent = new Intent();
 			// ACTION_CALL places the call directly and needs the CALL_PHONE permission.
 			intent.setAction(Intent.ACTION_CALL);

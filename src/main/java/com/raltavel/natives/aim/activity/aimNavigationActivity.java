@@ -3,7 +3,7 @@ package com.raltavel.natives.aim.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.af;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,11 +71,11 @@ public class aimNavigationActivity extends Activity{
             
             GuidePagerAdapter adapter = new GuidePagerAdapter(pages);
             viewPager.setAdapter(adapter);
-            viewPager.a(adapter);
+            viewPager.addOnPageChangeListener(adapter);
             viewPager.setCurrentItem(0);
 	}
 
-	class GuidePagerAdapter extends af implements ViewPager.f{
+	class GuidePagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener{
             private List<View> pages;
 	    
 	    public GuidePagerAdapter(List<View> list){
@@ -83,17 +83,17 @@ public class aimNavigationActivity extends Activity{
 	    }
 
 	    @Override
-	    public int b() {
+	    public int getCount() {
 	        return this.pages.size();
 	    }
 	    
 	    @Override
-	    public boolean a(View arg0, Object arg1) {
-	        return arg0 == arg1;
+	    public boolean isViewFromObject(View view, Object object) {
+	        return view == object;
 	    }
         
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             if(position == this.pages.size())
                 return null;
                 
@@ -102,18 +102,18 @@ public class aimNavigationActivity extends Activity{
         }
 
         @Override
-        public void a(ViewGroup collection, int position, Object view) {
+        public void destroyItem(ViewGroup collection, int position, Object view) {
             // Pages are looked up by position in the same list that instantiateItem added them
             // from.
             collection.removeView(this.pages.get(position));
         }
 
         @Override
-        public void a(int position, float offset, int offsetPixels) {
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Example: three images plus the blank page give four pages, and only selecting index
             // 3 leaves the guide. The position-0 check keeps a single-page list from leaving as
             // soon as it opens.
@@ -129,7 +129,7 @@ public class aimNavigationActivity extends Activity{
         }
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 }

@@ -111,10 +111,10 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
     
     private void parseOrders(JSONObject result){
     	if (result.optInt("error") == 0){//根据error判断 
-    	JSONArray accountsObj = result.optJSONArray("data");//获取data信息
-		  if (accountsObj != null && accountsObj.length()>0){	//判断不为空
-			for(int i=0;i<accountsObj.length();i++){
-                JSONObject object = accountsObj.optJSONObject(i);
+    	JSONArray ordersArray = result.optJSONArray("data");//获取data信息
+		  if (ordersArray != null && ordersArray.length()>0){	//判断不为空
+			for(int i=0;i<ordersArray.length();i++){
+                JSONObject object = ordersArray.optJSONObject(i);
                 if (object !=null){
                 	UserInfo2 info = new UserInfo2();
                 	boolean freeTrial = object.optBoolean("freeTrial");
@@ -192,7 +192,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	    if (resultCode ==RESULT_OK && data != null) {
-	    	if(requestCode == 549){
+	    	if(requestCode == REQUEST_CODE_549){
 	    		int status = data.getIntExtra("status",-1);
 	    		AppLog.info("AbsSupportActivity", " status："+status);
 	    		if(status == 1){

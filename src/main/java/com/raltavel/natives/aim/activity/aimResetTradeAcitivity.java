@@ -131,7 +131,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 			}else if (!InputValidator.isValidPassword(password)) {
 				showToast(R.string.aim_common_trade_psw_correct);
 			}else {
-				String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone",activity));
+				String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString("cellphone",activity));
 				ApiClient.getInstance(activity).get(url,new ApiClient.ResponseCallback(){
 		             @Override
 		                public void onSuccess(JSONObject result){
@@ -245,7 +245,7 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
 			return;
 		}
 		String url = ApiEndpoints.resetPasswordValidateUrl();
-		JSONObject bodyObject = ApiEndpoints.captchaValidateJson(cardNo.getText().toString(),idNo.getText().toString(),smsCode.getText().toString());
+		JSONObject bodyObject = ApiEndpoints.resetPasswordValidateJson(cardNo.getText().toString(),idNo.getText().toString(),smsCode.getText().toString());
 		ApiClient.getInstance(activity).post(url, bodyObject.toString(),new ApiClient.ResponseCallback(){
            @Override
            public void onSuccess(JSONObject result){ 
@@ -288,13 +288,13 @@ public class aimResetTradeAcitivity extends BaseActivity implements View.OnClick
                     AppLog.info("AbsSupportActivity", "AAA name : " + name);
                     PrefsStore.putInt("lockExpire",accountObj.getInt("lockExpire"),activity);
                     ((TextView)findViewById(R.id.name)).setText(name.trim());
-                    JSONArray accountsObj = accountObj.getJSONArray("cards");
-                    if(accountsObj.length()>0){
+                    JSONArray cards = accountObj.getJSONArray("cards");
+                    if(cards.length()>0){
                        for(int i=0;i<1;i++){
-                           String nameBank = ((JSONObject) accountsObj.get(i)).getString("bankName");
+                           String nameBank = ((JSONObject) cards.get(i)).getString("bankName");
                            AppLog.info("AbsSupportActivity", "AAA nameBank : " + nameBank);
-                           String cardNo = ((JSONObject) accountsObj.get(i)).getString("cardNo");
-                           String bankNo = ((JSONObject) accountsObj.get(i)).getString("bankNo");
+                           String cardNo = ((JSONObject) cards.get(i)).getString("cardNo");
+                           String bankNo = ((JSONObject) cards.get(i)).getString("bankNo");
                            BankUtil.setBankIcon(bankNo, ((ImageView)findViewById(R.id.bank_icon)));
                            ((TextView)findViewById(R.id.bankName)).setText(nameBank.trim());
                            TextView cardTextView = (TextView)findViewById(R.id.cardNot);

@@ -71,7 +71,7 @@ public class aimResetTradeMain extends BaseActivity {
             startActivityForResult(intent, 1);
 
         } else if(id == R.id.rl_forget_pass){
-            String bankNo = PrefsStore.getString2("bankNo",this);
+            String bankNo = PrefsStore.getString("bankNo",this);
             if(bankNo.equals("")){
                 //用户未绑卡
                 Intent intent = new Intent();

@@ -2,6 +2,7 @@ package com.raltavel.natives.aim.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
     private Context context;
     private EditText mPassword;
-    private boolean isScretct = false;
+    private boolean isSecret = false;
     private int times = 0;
     private String mResetPswToken = "";
 
@@ -35,7 +36,7 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
     private String mMobileSn = "";
 
     private EditText mEtPswConfirm;
-    private boolean isPswScretct = false;
+    private boolean passwordVisible = false;
 
     ImageButton ibViewPswc = null;
 
@@ -87,13 +88,13 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
             finish();
         } else if (id == R.id.ibtn_show_pswc) {
             //点击切换密码是否显示
-            if (!isPswScretct) {
-                mEtPswConfirm.setInputType(145);
-                isPswScretct = true;
+            if (!passwordVisible) {
+                mEtPswConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                passwordVisible = true;
                 ibViewPswc.setBackgroundResource(R.drawable.aim_pass_open);
             } else {
-                mEtPswConfirm.setInputType(129);
-                isPswScretct = false;
+                mEtPswConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordVisible = false;
                 ibViewPswc.setBackgroundResource(R.drawable.aim_pass_close);
             }
         } else if(id == R.id.btn_set_confirm){
@@ -154,11 +155,11 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
                         int error = result.getInt("error");
 
                         if(0 == error){
-                            LinearLayout setpOne = (LinearLayout) findViewById(R.id.setp1);
-                            setpOne.setVisibility(View.GONE);
+                            LinearLayout stepOne = (LinearLayout) findViewById(R.id.setp1);
+                            stepOne.setVisibility(View.GONE);
 
-                            LinearLayout setpTwo = (LinearLayout) findViewById(R.id.step2);
-                            setpTwo.setVisibility(View.VISIBLE);
+                            LinearLayout stepTwo = (LinearLayout) findViewById(R.id.step2);
+                            stepTwo.setVisibility(View.VISIBLE);
 
                             TextView title = (TextView) findViewById(R.id.title);
                             title.setText("输入密码");
@@ -197,7 +198,7 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
                 showToast(R.string.aim_common_trade_psw_correct);
             } else {
 
-                String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone",context));
+                String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString("cellphone",context));
                 ApiClient.getInstance(context).get(url,new ApiClient.ResponseCallback(){
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -205,10 +206,10 @@ public class aimResetTradeNOBindActivity extends AimLoginBaseActivity {
                         JSONObject data = result.optJSONObject("data");
                         int error = result.optInt("error");
                         if(0==error){
-                            String SALT = data.optString("salt");
-                            AppLog.info("AbsSupportActivity", "AAA result,SALT: "+SALT);
-                            String keyBin = PasswordWrapper.hashPasswordPlain(password,SALT);
-                            resetPassword(keyBin);
+                            String salt = data.optString("salt");
+                            AppLog.info("AbsSupportActivity", "AAA result,SALT: "+salt);
+                            String passwordHash = PasswordWrapper.hashPasswordPlain(password,salt);
+                            resetPassword(passwordHash);
                         } else {
                             showToast(R.string.aim_common_login_error);
                         }

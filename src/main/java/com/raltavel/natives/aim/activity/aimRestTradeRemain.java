@@ -2,6 +2,7 @@ package com.raltavel.natives.aim.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,8 +26,8 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
     private Context context;
 
 
-    private boolean isOldPswSecrect = false;
-    private boolean isNewPswSecrect = false;
+    private boolean oldPasswordVisible = false;
+    private boolean newPasswordVisible = false;
     private EditText mEtOldPsw;
     private EditText mEtNewPsw;
     private int times = 0;
@@ -76,28 +77,28 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
         int id = v.getId();
         if (id == R.id.ibtn_show_psw) {
             //原密码显示密码
-            if (!isOldPswSecrect) {
-                isOldPswSecrect = true;
+            if (!oldPasswordVisible) {
+                oldPasswordVisible = true;
                 ibViewPsw.setBackgroundResource(R.drawable.aim_pass_open);
-                mEtOldPsw.setInputType(145);
+                mEtOldPsw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 mEtOldPsw.setSelection(mEtOldPsw.getText().length());
             } else {
-                isOldPswSecrect = false;
+                oldPasswordVisible = false;
                 ibViewPsw.setBackgroundResource(R.drawable.aim_pass_close);
-                mEtOldPsw.setInputType(129);
+                mEtOldPsw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 mEtOldPsw.setSelection(mEtOldPsw.getText().length());
             }
         } else if (id == R.id.ibtn_show_pswc) {
             //新密码显示密码
-            if (!isNewPswSecrect) {
-                isNewPswSecrect = true;
+            if (!newPasswordVisible) {
+                newPasswordVisible = true;
                 ibViewPswc.setBackgroundResource(R.drawable.aim_pass_open);
-                mEtNewPsw.setInputType(145);
+                mEtNewPsw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 mEtNewPsw.setSelection(mEtNewPsw.getText().length());
             } else {
-                isNewPswSecrect = false;
+                newPasswordVisible = false;
                 ibViewPswc.setBackgroundResource(R.drawable.aim_pass_close);
-                mEtNewPsw.setInputType(129);
+                mEtNewPsw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 mEtNewPsw.setSelection(mEtNewPsw.getText().length());
             }
         } else if (id == R.id.btn_reset_confirm) {
@@ -128,7 +129,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
                 NetErrorDialog nd = new NetErrorDialog(context);
                 nd.showThenDismiss();
             } else {
-                String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone", context));
+                String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString("cellphone", context));
                 ApiClient.getInstance(context).get(url, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -137,12 +138,12 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
                             JSONObject data = result.optJSONObject("data");
                             int error = result.optInt("error");
                             if (0 == error) {
-                                String SALT = data.optString("salt");
-                                AppLog.info("AbsSupportActivity", "AAA result,SALT: " + SALT);
+                                String salt = data.optString("salt");
+                                AppLog.info("AbsSupportActivity", "AAA result,SALT: " + salt);
 
-                                String oldKeyBin = PasswordWrapper.hashPasswordPlain(oldPsw, SALT);
-                                String newKeyBin = PasswordWrapper.hashPasswordPlain(newPsw, SALT);
-                                verifyOldPassword(oldKeyBin, newKeyBin);
+                                String oldPasswordHash = PasswordWrapper.hashPasswordPlain(oldPsw, salt);
+                                String newPasswordHash = PasswordWrapper.hashPasswordPlain(newPsw, salt);
+                                verifyOldPassword(oldPasswordHash, newPasswordHash);
                             } else {
                                 showToast(R.string.aim_common_login_error);
                             }
