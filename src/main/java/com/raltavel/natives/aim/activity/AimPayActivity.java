@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AimPayActivity extends BaseActivity implements View.OnClickListener{
-	public static final String TAG9 = "AimPayActivity";
-	private BaseActivity activity11;
+	public static final String TAG = "AimPayActivity";
+	private BaseActivity activity;
 	private ImageView iv_pay_option;	
 	private Button btn_pay_confirm;
 	private TextView tv_order_amount, tv_pay_actual_amount, tv_pay_balance_desc;
@@ -49,7 +49,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	
 	@Override
 	public void initLayout() {
-		activity11 = this;
+		activity = this;
 		setContentView(R.layout.aim_activity_pay);
 	}
 
@@ -106,7 +106,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		// The amount extra is required. A missing or non-numeric value makes parseDouble throw and
 		// stops the screen from setting up.
 		mOrderAmount = Double.parseDouble(amountStr);
-		AppLog.info(TAG9, "000 mOrderAmount: " + mOrderAmount);
+		AppLog.info(TAG, "000 mOrderAmount: " + mOrderAmount);
 		
 		mProductName = getIntent().getStringExtra("productName");
 		mProductId = getIntent().getStringExtra("productId");
@@ -120,9 +120,9 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		pointAmount = getIntent().getStringExtra("pointAmount");
 		assetCode = getIntent().getStringExtra("assetCode");
 		assetPolicy = getIntent().getStringExtra("assetPolicy");
-		AppLog.info(TAG9, "AAA mAssetPolicy: " + assetPolicy);
-		AppLog.info(TAG9, "AAA mMaxDeduPoints: " + assetCode);
-		AppLog.info(TAG9, "AAA mMaxDeduAmount: " + pointAmount);
+		AppLog.info(TAG, "AAA mAssetPolicy: " + assetPolicy);
+		AppLog.info(TAG, "AAA mMaxDeduPoints: " + assetCode);
+		AppLog.info(TAG, "AAA mMaxDeduAmount: " + pointAmount);
 		
 		if(!hasPoint) {
 			rl_point.setBackgroundResource(R.color.aim_height_gray_bg);			
@@ -163,25 +163,25 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		}
 		
 		
-		AppLog.info(TAG9, "AAA amountStr: " + amountStr);
-		AppLog.info(TAG9, "AAA amount format: " + String.format("%.02f", mOrderAmount));
-		AppLog.info(TAG9, "AAA AimPayActivity,mTradeSerialNo: " + mTradeSerialNo);
-		AppLog.info(TAG9, "AAA AimPayActivity,mOrderNo: " + mOrderNo);
+		AppLog.info(TAG, "AAA amountStr: " + amountStr);
+		AppLog.info(TAG, "AAA amount format: " + String.format("%.02f", mOrderAmount));
+		AppLog.info(TAG, "AAA AimPayActivity,mTradeSerialNo: " + mTradeSerialNo);
+		AppLog.info(TAG, "AAA AimPayActivity,mOrderNo: " + mOrderNo);
 		String total = getString(R.string.aim_common_amount_yuan, String.format("%.02f", mOrderAmount));
 		tv_order_amount.setText(total);		
 
 		// Balance details are requested before the order. The payment split is recomputed when the
 		// account response reaches saveAccountInfo.
 		loadMyFinance();	
-		mBankNo = PrefsStore.getString2("bankNo", activity11);
+		mBankNo = PrefsStore.getString("bankNo", activity);
     	BankUtil.setBankIcon(mBankNo, iv_pay_bank_icon);			
     	// With no bound card, the row prompts the user to add one, and confirm goes to binding.
     	if(SystemUtils.isNullOrEmpty(mBankNo)) {
     		tv_pay_bankname.setText(R.string.aim_pay_bankcard);
     		tv_pay_bank_tail.setText(R.string.aim_pay_addcard);
     	} else {
-    		tv_pay_bankname.setText(BankUtil.getBankName(mBankNo, activity11));
-    		String bankStr = getString(R.string.aim_product_pay_tail, BankUtil.getCardTailDigits(activity11));
+    		tv_pay_bankname.setText(BankUtil.getBankName(mBankNo, activity));
+    		String bankStr = getString(R.string.aim_product_pay_tail, BankUtil.getCardTailDigits(activity));
     		tv_pay_bank_tail.setText(bankStr);
     	}
 		requestOrder();
@@ -192,7 +192,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppLog.info(TAG9, "onResume ");
+		AppLog.info(TAG, "onResume ");
 }
 
 
@@ -209,8 +209,8 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 			CommonData.yesterProfit = dataObj.optString("yesterProfit");
 			CommonData.totalProfit = dataObj.optString("totalProfit");
 					
-			PrefsStore.putString("totalAsset", String.valueOf(CommonData.totalAsset), activity11);
-			PrefsStore.putString("available", String.valueOf(CommonData.available), activity11);
+			PrefsStore.putString("totalAsset", String.valueOf(CommonData.totalAsset), activity);
+			PrefsStore.putString("available", String.valueOf(CommonData.available), activity);
 			
 			String total = getString(R.string.aim_common_amount_yuan, CommonData.available);
 			tv_pay_balance_desc.setText(total);
@@ -234,18 +234,18 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	
 	
 	private void requestOrder() {
-		if(ApiClient.getNetworkType(activity11) == 0) {
-			new NetErrorDialog(activity11).showThenDismiss();
+		if(ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 		} else {
 
 			String url = ApiEndpoints.orderDetailUrl(mOrderNo);
 
-        	ApiClient.getInstance(activity11)
+        	ApiClient.getInstance(activity)
         		.get(url, new ApiClient.ResponseCallback() {
 
         			@Override
         			public void onFailure(String message) {
-        				showRequestError(activity11, message);
+        				showRequestError(activity, message);
         				try {
 							new JSONObject(message);
 						} catch (JSONException e) {
@@ -259,7 +259,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		}		
 	}	
 	private void onOrderResult(JSONObject result) {
-		AppLog.info(TAG9, "AAA ORDER RESULT: " + result);
+		AppLog.info(TAG, "AAA ORDER RESULT: " + result);
 		int errorCode = result.optInt("error");		
 		if (errorCode == 0) {
 			JSONObject resultObj = result.optJSONObject("data");
@@ -308,7 +308,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 			// The password is cached after first entry and reused on later taps. It is cleared
 			// whenever a payment fails, so the next tap asks for it again.
 			if(SystemUtils.isNullOrEmpty(mPayPassword)) {
-				pswDialog = new TradePswDialog(activity11, R.style.myDialog, new TradePswDialog.TradePswConfirmListener() {
+				pswDialog = new TradePswDialog(activity, R.style.myDialog, new TradePswDialog.TradePswConfirmListener() {
 
 					@Override
 					public void onConfirm(String password) {						
@@ -348,8 +348,8 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 				if(!useBalance) {
 					mBalancePayAmount = 0;
 					mBankPayAmount = mOrderAmount;
-					AppLog.info(TAG9, "BBB mBalancePayAmount: " + mBalancePayAmount);
-					AppLog.info(TAG9, "BBB mBankPayAmount: " + mBankPayAmount);
+					AppLog.info(TAG, "BBB mBalancePayAmount: " + mBalancePayAmount);
+					AppLog.info(TAG, "BBB mBankPayAmount: " + mBankPayAmount);
 					tv_pay_actual_amount.setText(String.format("%.02f", mBankPayAmount));
 				} else {
 					// For example, order 100.00 with available 30.00 leaves 70.00 for the card.
@@ -381,7 +381,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
         } else if(v.getId() == R.id.tv_pay_deal) {
         	Intent intent = new Intent();
 			intent.putExtra("url", ApiEndpoints.entrustAgreeUrl());
-			intent.setClass(activity11, AimWebViewActivity.class);
+			intent.setClass(activity, AimWebViewActivity.class);
 			startActivity(intent);
         } else if (v.getId() == R.id.rl_point) {
         	openPointSelect();
@@ -435,12 +435,12 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
     	Intent intent = new Intent();
     	intent.putExtra("productId", mProductId);
     	intent.putExtra("orderAmount", String.valueOf(mOrderAmount));
-    	intent.setClass(activity11, AimRedPacketListActivity.class);
+    	intent.setClass(activity, AimRedPacketListActivity.class);
 		startActivityForResult(intent, 548);
 	}
 	private void openBankBinding() {
     	Intent intent = new Intent();
-    	intent.setClass(activity11, AimPayBindingActivity.class);
+    	intent.setClass(activity, AimPayBindingActivity.class);
 		startActivityForResult(intent, 546);
 	}
 	private void openPointSelect() {
@@ -448,7 +448,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
     	intent.putExtra("pointAmount", pointAmount);
     	intent.putExtra("assetCode", assetCode);
     	intent.putExtra("assetPolicy", assetPolicy);
-    	intent.setClass(activity11, AimPointSelectActivity.class);
+    	intent.setClass(activity, AimPointSelectActivity.class);
 		startActivityForResult(intent, 545);
 	}
 
@@ -456,8 +456,8 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		//计算出这种情况下， 的金额
 		mBankPayAmount = mOrderAmount-mDeduAmount;			
 		mBalancePayAmount = 0;
-		AppLog.info(TAG9, "BBB mBalancePayAmount: " + mBalancePayAmount);
-		AppLog.info(TAG9, "BBB mBankPayAmount: " + mBankPayAmount);
+		AppLog.info(TAG, "BBB mBalancePayAmount: " + mBalancePayAmount);
+		AppLog.info(TAG, "BBB mBankPayAmount: " + mBankPayAmount);
 		useBalance = false;		
 		iv_balance_select.setVisibility(View.INVISIBLE);	
 		tv_pay_actual_amount.setText(String.format("%.02f", mBankPayAmount));
@@ -474,10 +474,10 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 			mBankPayAmount = 0;		
 			tv_pay_actual_amount.setText("0.00");
 		}		
-		AppLog.info(TAG9, "AAA actualPayCalculate mOrderAmount: " + mOrderAmount);
-		AppLog.info(TAG9, "actualPayCalculate CommonData.available: " + CommonData.available);
-		AppLog.info(TAG9, "actualPayCalculate mBankPayAmount: " + mBankPayAmount);
-		AppLog.info(TAG9, "actualPayCalculate mBalancePayAmount: " + mBalancePayAmount);
+		AppLog.info(TAG, "AAA actualPayCalculate mOrderAmount: " + mOrderAmount);
+		AppLog.info(TAG, "actualPayCalculate CommonData.available: " + CommonData.available);
+		AppLog.info(TAG, "actualPayCalculate mBankPayAmount: " + mBankPayAmount);
+		AppLog.info(TAG, "actualPayCalculate mBalancePayAmount: " + mBalancePayAmount);
 	}
 	class PayCountdownTimer extends CountDownTimer{    	
 		 
@@ -486,7 +486,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
         }
         @Override
         public void onFinish() {
-        	AppLog.info(TAG9, "AAA TimeCount onFinish");        	
+        	AppLog.info(TAG, "AAA TimeCount onFinish");        	
 
         	tv_ttl_1.setText(R.string.aim_product_pay_timeout);
         	tv_ttl_1.setTextColor(getResources().getColor(R.color.aim_text_orange));
@@ -533,21 +533,21 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void requestSaltAndPay(final String payPsw) {
 		showLoading();
-		if(ApiClient.getNetworkType(activity11) == 0) {
-			new NetErrorDialog(activity11).showThenDismiss();
+		if(ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 			hideLoading();
 			btn_pay_confirm.setEnabled(true);
 		} else {
 
-			String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString2("cellphone", activity11));
+			String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString("cellphone", activity));
 
-        	ApiClient.getInstance(activity11)
+        	ApiClient.getInstance(activity)
         		.get(url, new ApiClient.ResponseCallback() {
         			@Override
         			public void onFailure(String message) {
         				hideLoading();
         				btn_pay_confirm.setEnabled(true);
-        				showRequestError(activity11, message);
+        				showRequestError(activity, message);
         				try {
 							new JSONObject(message);
 						} catch (JSONException e) {
@@ -575,23 +575,23 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void submitPayment(String wrapperPsw) {
-		if(ApiClient.getNetworkType(activity11) == 0) {
-			new NetErrorDialog(activity11).showThenDismiss();
+		if(ApiClient.getNetworkType(activity) == 0) {
+			new NetErrorDialog(activity).showThenDismiss();
 			hideLoading();
 			btn_pay_confirm.setEnabled(true);
 		} else {	
 			
-			AppLog.info(TAG9, "AAA pay mBalancePayAmount: " + mBalancePayAmount);
-			AppLog.info(TAG9, "AAA pay mBankPayAmount: " + mBankPayAmount);
-			AppLog.info(TAG9, "AAA pay mDeduAmount: " + mDeduAmount);
-			AppLog.info(TAG9, "AAA pay redAmount: " + redAmount);
-			AppLog.info(TAG9, "AAA pay redAssetId: " + redAssetId);
+			AppLog.info(TAG, "AAA pay mBalancePayAmount: " + mBalancePayAmount);
+			AppLog.info(TAG, "AAA pay mBankPayAmount: " + mBankPayAmount);
+			AppLog.info(TAG, "AAA pay mDeduAmount: " + mDeduAmount);
+			AppLog.info(TAG, "AAA pay redAmount: " + redAmount);
+			AppLog.info(TAG, "AAA pay redAssetId: " + redAssetId);
 			String url = ApiEndpoints.tradesPayUrl();
 			// Amounts are rounded to the cent shown on screen and sent as String.valueOf of the
 			// double, so 0 is still sent as "0.0".
 			String json = ApiEndpoints.payItemsJson(mTradeSerialNo, wrapperPsw, String.valueOf(Math.round(mBalancePayAmount * 100) / 100.0), String.valueOf(Math.round(mBankPayAmount * 100) / 100.0), String.valueOf(Math.round(mDeduAmount * 100) / 100.0), redAmount, redAssetId).toString();
 			
-        	ApiClient.getInstance(activity11)
+        	ApiClient.getInstance(activity)
         		.post(url, json, new ApiClient.ResponseCallback() {
         			@Override
         			public void onFailure(String message) {
@@ -600,16 +600,16 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
         				hideLoading();
         				btn_pay_confirm.setEnabled(true);
         				mPayPassword = "";
-        				Intent intent2 = new Intent();
-            			intent2.putExtra("payResult", "error");
-                		intent2.putExtra("payResultPrompt", message);                		
-                		intent2.setClass(activity11, AimPayResultActivity.class);
-    					startActivity(intent2);
-        				showRequestError(activity11, message);
+        				Intent intent = new Intent();
+            			intent.putExtra("payResult", "error");
+                		intent.putExtra("payResultPrompt", message);                		
+                		intent.setClass(activity, AimPayResultActivity.class);
+    					startActivity(intent);
+        				showRequestError(activity, message);
         			}
         			@Override
         			public void onSuccess(JSONObject result) {
-        				AppLog.info(TAG9, "AAA pay succ result: " + result);
+        				AppLog.info(TAG, "AAA pay succ result: " + result);
         				btn_pay_confirm.setEnabled(true);
         				onPayResult(result);
         			}
@@ -641,7 +641,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		intent.putExtra("tradeNo", mTradeSerialNo);
 		intent.putExtra("name", mProductName);
 		if(mOrderIndex != -1) intent.putExtra("orderIndex", mOrderIndex);
-		intent.setClass(activity11, AimPayResultActivity.class);
+		intent.setClass(activity, AimPayResultActivity.class);
 		startActivityForResult(intent, 532);
 	}	
 	
@@ -656,10 +656,10 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	@Override
        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
              super.onActivityResult(requestCode, resultCode, data);
-             AppLog.info(TAG9,"AAA pay Result,data: " + data);
-             AppLog.info(TAG9,"AAA pay,requestCode: " + requestCode);
-             AppLog.info(TAG9,"AAA pay,resultCode: " + resultCode);
-             AppLog.info(TAG9,"AAA pay,RESULT_OK: " + Activity.RESULT_OK);
+             AppLog.info(TAG,"AAA pay Result,data: " + data);
+             AppLog.info(TAG,"AAA pay,requestCode: " + requestCode);
+             AppLog.info(TAG,"AAA pay,resultCode: " + resultCode);
+             AppLog.info(TAG,"AAA pay,RESULT_OK: " + Activity.RESULT_OK);
              
              // Results without RESULT_OK or without data are ignored for every request code.
              if (resultCode == Activity.RESULT_OK && data != null) {
@@ -668,7 +668,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
             		// together with orderIndex, and this screen closes. Any other status lets the
             		// user try again.
             		int status = data.getIntExtra("status", -1);
-            		AppLog.info(TAG9," status："+status);
+            		AppLog.info(TAG," status："+status);
                     if (status == 1){
 	                	Intent intent = new Intent();
 	                	intent.putExtra("status", status);
@@ -705,17 +705,17 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
           		}
             	 if (requestCode == 546) {
             		int status = data.getIntExtra("status", -1);
-          			AppLog.info(TAG9," pay BINDING status："+status);
+          			AppLog.info(TAG," pay BINDING status："+status);
           			// Status 0 means a card was bound. The bank number and tail are re-read from
           			// PrefsStore, not taken from the result intent.
           			if (status == 0) {
-          				mBankNo = PrefsStore.getString2("bankNo", activity11);
-          				AppLog.info(TAG9, "AAA REQUEST_CODE_FOR_PAY_BINDING,mBankNo: " + mBankNo);
-          				AppLog.info(TAG9, "AAA REQUEST_CODE_FOR_PAY_BINDING,tail: " + BankUtil.getCardTailDigits(activity11));
+          				mBankNo = PrefsStore.getString("bankNo", activity);
+          				AppLog.info(TAG, "AAA REQUEST_CODE_FOR_PAY_BINDING,mBankNo: " + mBankNo);
+          				AppLog.info(TAG, "AAA REQUEST_CODE_FOR_PAY_BINDING,tail: " + BankUtil.getCardTailDigits(activity));
           				BankUtil.setBankIcon(mBankNo, iv_pay_bank_icon);   				
           				
-          		    	tv_pay_bankname.setText(BankUtil.getBankName(mBankNo, activity11));
-          		    	String bankStr = getString(R.string.aim_product_pay_tail, BankUtil.getCardTailDigits(activity11));
+          		    	tv_pay_bankname.setText(BankUtil.getBankName(mBankNo, activity));
+          		    	String bankStr = getString(R.string.aim_product_pay_tail, BankUtil.getCardTailDigits(activity));
           		    	tv_pay_bank_tail.setText(bankStr);
           			}
           		}
@@ -737,20 +737,20 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 				mBankPayAmount = 0;		
 				tv_pay_actual_amount.setText("0.00");
 			}		
-			AppLog.info(TAG9, "actualPayAmount mOrderAmount: " + mOrderAmount);
-			AppLog.info(TAG9, "actualPayAmount CommonData.available: " + CommonData.available);
-			AppLog.info(TAG9, "actualPayAmount mBankPayAmount: " + mBankPayAmount);
-			AppLog.info(TAG9, "actualPayAmount mBalancePayAmount: " + mBalancePayAmount);
+			AppLog.info(TAG, "actualPayAmount mOrderAmount: " + mOrderAmount);
+			AppLog.info(TAG, "actualPayAmount CommonData.available: " + CommonData.available);
+			AppLog.info(TAG, "actualPayAmount mBankPayAmount: " + mBankPayAmount);
+			AppLog.info(TAG, "actualPayAmount mBalancePayAmount: " + mBalancePayAmount);
 		} else {
 			iv_balance_select.setVisibility(View.INVISIBLE);	
 			// Without the balance, the whole order minus the deduction goes on the card. For
 			// example, 100.00 - 10.00 = 90.00.
 			mBankPayAmount = mOrderAmount - mDeduAmount;
 			mBalancePayAmount = 0;
-			AppLog.info(TAG9, "actualPayAmount BBB mOrderAmount: " + mOrderAmount);
-			AppLog.info(TAG9, "actualPayAmount BBB mDeduAmount: " + mDeduAmount);
-			AppLog.info(TAG9, "actualPayAmount BBB mBalancePayAmount: " + mBalancePayAmount);
-			AppLog.info(TAG9, "actualPayAmount BBB mBankPayAmount: " + mBankPayAmount);
+			AppLog.info(TAG, "actualPayAmount BBB mOrderAmount: " + mOrderAmount);
+			AppLog.info(TAG, "actualPayAmount BBB mDeduAmount: " + mDeduAmount);
+			AppLog.info(TAG, "actualPayAmount BBB mBalancePayAmount: " + mBalancePayAmount);
+			AppLog.info(TAG, "actualPayAmount BBB mBankPayAmount: " + mBankPayAmount);
 			tv_pay_actual_amount.setText(String.format("%.02f", mBankPayAmount));
 		}
 	}	

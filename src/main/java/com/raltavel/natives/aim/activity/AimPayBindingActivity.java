@@ -31,7 +31,7 @@ public class AimPayBindingActivity extends AimBindBankActivity {
 		super.initViews();
 		holderNameEdit = (EditText) findViewById(R.id.cet_bind_holder_name);
 		idNoEdit = (EditText) findViewById(R.id.cet_bind_id_no);
-		needHolder = SystemUtils.isNullOrEmpty(PrefsStore.getString2("userNamePsw", activity));
+		needHolder = SystemUtils.isNullOrEmpty(PrefsStore.getString("userNamePsw", activity));
 		if (needHolder) {
 			findViewById(R.id.ll_bind_holder_input).setVisibility(View.VISIBLE);
 			findViewById(R.id.tv_bind_holder).setVisibility(View.GONE);

@@ -71,7 +71,7 @@ public class AimPointListActivity extends BaseActivity {
 		viewPager = (MyViewPager)findViewById(R.id.vp_layout);
 		// Tabs share the screen width equally with integer division, e.g. a 1080 px screen over 3
 		// tabs gives 360 px per tab.
-		tabWidth = (int) (DisplayUtil.getScreenWidth(activity) / tabCount);
+		tabWidth = DisplayUtil.getScreenWidth(activity) / tabCount;
 		pointCountView = (TextView)findViewById(R.id.tv_point_count);
 	}
 
@@ -251,35 +251,35 @@ public class AimPointListActivity extends BaseActivity {
 			default:
 				break;
 			}
-			fragment.g(args);
+			fragment.setArguments(args);
 			fragments.add(fragment);
 		}
-		adapter = new FragmentListAdapter(activity.i(),fragments);
+		adapter = new FragmentListAdapter(activity.getSupportFragmentManager(),fragments);
 		viewPager.setAdapter(adapter);
 		viewPager.setScanScroll(true);
-		viewPager.a(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 	}
 
 	/**
-	 * Its a(int) moves the pager to the given position and syncs the tab highlight; the other
+	 * Its onPageSelected(int) moves the pager to the given position and syncs the tab highlight; the other
 	 * callbacks do nothing.
 	 */
-	public ViewPager.f pageChangeListener = new ViewPager.f() {
+	public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			viewPager.setCurrentItem(position);
 			onPageChanged(position);
 		}
 
 		@Override
-		public void a(int position, float positionOffset,
+		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 	

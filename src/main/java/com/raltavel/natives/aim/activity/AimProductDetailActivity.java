@@ -475,7 +475,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			return;
 		}
 
-		// getStartTime() holds the server's availableAmount string, stored at bind time, so an
+		// getAvailableAmount() holds the server's availableAmount string, stored at bind time, so an
 		// amount above what is still open for sale is rejected.
 		if (amount > Double.parseDouble(product.getAvailableAmount())) {
 			showToast(R.string.aim_common_invest_limit);
@@ -531,8 +531,8 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 
 	/**
 	 * If any exception is thrown here (empty or non-integer text, or a product that is not loaded
-	 * yet), the previous profit text stays. getPhone() holds the rate rounded to one decimal, and
-	 * getCount() holds the period in days.
+	 * yet), the previous profit text stays. getExpectYearReturn() holds the rate rounded to one decimal, and
+	 * getProdPeriod() holds the period in days.
 	 */
 	public void updateExpectedProfit() {
 		try {
@@ -668,7 +668,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			// currently in the edit box.
 			String amount = bidAmount + "";
 			String productName = product.getProdName();
-			// This local productId is the product code from prodCodeId (kept in shopName), and it
+			// This local productId is the product code from prodCodeId, and it
 			// hides the field of the same name.
 			String productId = product.getProdCodeId();
 			String tradeSerialNo = datas.optString("tradeSerialNo");

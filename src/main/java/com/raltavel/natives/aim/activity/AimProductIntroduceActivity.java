@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class AimProductIntroduceActivity extends BaseActivity
 {
 	/** activity 的TAG */
-	private static final String TAG13 = "AimProductIntroduceActivity";
+	private static final String TAG = "AimProductIntroduceActivity";
 	
 	/** 顶部表格标题 */
 	private TextView introduceTitle1, introduceTitle2, introduceTitle3, introduceTitle4, introduceTitle5;
@@ -199,7 +199,7 @@ public class AimProductIntroduceActivity extends BaseActivity
 			// optInt returns 0 when "error" is absent, so a response without the key is handled as
 			// success.
 			int error = json.optInt("error");
-			AppLog.info(TAG13, "AAA product detail RESULT: " + json);
+			AppLog.info(TAG, "AAA product detail RESULT: " + json);
 			if (error == 0)
 			{
 				product = new BuyMentDetailEntity();
@@ -207,7 +207,7 @@ public class AimProductIntroduceActivity extends BaseActivity
 				product.setProdCodeId(data.optString("prodCodeId"));
 				String  expectedCoupon = SystemUtils.formatOneDecimal(data.optString("expectYearReturn"));
 				product.setExpectYearReturn(expectedCoupon);
-				AppLog.info(TAG13, "AAA mProduct Name: " + data.optString("prodName"));
+				AppLog.info(TAG, "AAA mProduct Name: " + data.optString("prodName"));
 				product.setProdName(data.optString("prodName"));
 				
 				// prodPeriod, minApplyAmount and minAddAmount must be present and numeric.
@@ -217,7 +217,7 @@ public class AimProductIntroduceActivity extends BaseActivity
 				product.setMinApplyAmount(Double.parseDouble(data.optString("minApplyAmount")));
 				product.setMinAddAmount(Double.parseDouble(data.optString("minAddAmount")));
 				String availableAmountStr = data.optString("availableAmount");
-				AppLog.info(TAG13, "AAA availableAmountStr: " + availableAmountStr);
+				AppLog.info(TAG, "AAA availableAmountStr: " + availableAmountStr);
 				product.setAvailableAmount(availableAmountStr);
 				product.setMaxRaisedAmount(data.optString("maxRaisedAmount"));
 				product.setProductSecurity(data.optString("productSecurity"));
@@ -240,8 +240,8 @@ public class AimProductIntroduceActivity extends BaseActivity
 						
 						// 描述
 						di.setSubtitle(detail.optString("prodDetail"));
-						AppLog.info(TAG13, "AAA di.getProdInfo(): " + di.getTitle());
-						AppLog.info(TAG13, "AAA di.getProdDetail(): " + di.getSubtitle());
+						AppLog.info(TAG, "AAA di.getProdInfo(): " + di.getTitle());
+						AppLog.info(TAG, "AAA di.getProdDetail(): " + di.getSubtitle());
 						
 						// 合同
 						if (getString(R.string.aim_common_contract).equalsIgnoreCase(di.getTitle()))
@@ -255,7 +255,7 @@ public class AimProductIntroduceActivity extends BaseActivity
 								// "a.pdf,a.png". bindProductInfo splits on the first comma, so a
 								// URL containing a comma shifts the parts.
 								contractArr[j] = attached.optString("fileUrl") + "," + attached.optString("thumbnailUrl");
-								AppLog.info(TAG13, "AAA contractArr[" + j + "]: " + contractArr[j]);
+								AppLog.info(TAG, "AAA contractArr[" + j + "]: " + contractArr[j]);
 							}
 							// A non-null tags array is what later marks this entry as the contract
 							// entry.
@@ -270,17 +270,17 @@ public class AimProductIntroduceActivity extends BaseActivity
 							{
 								attached = attacheds.optJSONObject(j);
 								fileArr[j] = attached.optString("fileUrl") + "," + attached.optString("thumbnailUrl");
-								AppLog.info(TAG13, "AAA attachArr[" + j + "]: " + fileArr[j]);
+								AppLog.info(TAG, "AAA attachArr[" + j + "]: " + fileArr[j]);
 							}
 							// A non-null images array marks this entry as the file entry.
 							di.setImages(fileArr);
 						}
 						detailParts.add(di);
 					}
-					AppLog.info(TAG13, "AAA detailInfos.size: " + detailParts.size());
+					AppLog.info(TAG, "AAA detailInfos.size: " + detailParts.size());
 					product.setSpecs(detailParts);
 				}
-				AppLog.info(TAG13, "AAA mProductInfo.getName(): " + product.getProdName());
+				AppLog.info(TAG, "AAA mProductInfo.getName(): " + product.getProdName());
 			}
 			
 			// Runs even when error != 0. It returns early in that case only because product is

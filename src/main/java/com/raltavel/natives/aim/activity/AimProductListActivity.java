@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class AimProductListActivity extends BaseActivity implements AdapterView.OnItemClickListener
 {
 	/** Activity 标志Tag */
-	private static final String TAG14 = "AimProductListActivity";
+	private static final String TAG = "AimProductListActivity";
 	
 	/** 产品列表 */
 	private ListView productListView;
@@ -85,7 +85,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 					@Override
 					public void onSuccess(JSONObject json)
 					{
-						AppLog.info(TAG14, "AAA product list RESULT: " + json);
+						AppLog.info(TAG, "AAA product list RESULT: " + json);
 						
 						handleListResponse(json);
 					}
@@ -93,7 +93,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 					@Override
 					public void onFailure(String error)
 					{
-						AppLog.info(TAG14, "Error: " + error);
+						AppLog.info(TAG, "Error: " + error);
 						
 						// 后台错误码解析
 						try
@@ -155,7 +155,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 					int minApplyAmount = (int) Double.parseDouble(json.optString("minApplyAmount"));
 					double availableAmount = Double.parseDouble(json.optString("availableAmount"));
 					int quotaProgress = (int) Double.parseDouble(json.optString("quotaProgress"));
-					AppLog.info(TAG14, "AAA prodName: " + productName);
+					AppLog.info(TAG, "AAA prodName: " + productName);
 					int prodStatus = Integer.parseInt(json.optString("prodStatus")); 
 					String maxRaisedAmount = json.optString("maxRaisedAmount");
 					
@@ -256,7 +256,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 			ProductDetailInfo product = products.get(position);
 			
 			holder.productName.setText(product.getProdName());
-			AppLog.info(TAG14, "pos: " + position + " ; tvProductName: " + product.getProdName());
+			AppLog.info(TAG, "pos: " + position + " ; tvProductName: " + product.getProdName());
 			holder.expectRate.setText("" + product.getExpectYearReturn());
 			holder.period.setText("" + product.getProdPeriod());
 			holder.amount.setText(SystemUtils.formatAmountWan(product.getMaxRaisedAmount(), AimProductListActivity.this.activity));

@@ -35,14 +35,14 @@ public class AimQues2Activity extends BaseActivity {
     /**
      * Used as the Context when the adapter inflates rows.
      */
-    private BaseActivity activity17;
+    private BaseActivity activity;
     
     private int questionType;
     
     @Override
     public void initLayout() {
         // Set before any view work so the adapter's inflaters have a Context.
-        activity17 = this;
+        activity = this;
         setContentView(R.layout.aim_activity_ques_2);
     }
     
@@ -127,9 +127,9 @@ public class AimQues2Activity extends BaseActivity {
     }
     
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // The back button returns RESULT_OK without a data intent.
-        if (arg0.getId() == R.id.btn_ques2_back) {
+        if (v.getId() == R.id.btn_ques2_back) {
             this.setResult(RESULT_OK);
             finish();
         }
@@ -197,7 +197,7 @@ public class AimQues2Activity extends BaseActivity {
             // ExpandableListView recycles group rows and child rows separately. A convertView here
             // therefore comes from the group layout and carries a QuestionViewHolder tag.
             if (convertView == null) {
-                convertView = LayoutInflater.from(activity17).inflate(R.layout.aim_ques2_group_item, null);
+                convertView = LayoutInflater.from(activity).inflate(R.layout.aim_ques2_group_item, null);
                 groupHolder = new QuestionViewHolder();
                 groupHolder.textView = (TextView) convertView.findViewById(R.id.tv_group_ques);
                 convertView.setTag(groupHolder);
@@ -215,7 +215,7 @@ public class AimQues2Activity extends BaseActivity {
             QuestionViewHolder childHolder;
             
             if (convertView == null) {
-                convertView = LayoutInflater.from(activity17).inflate(R.layout.aim_ques2_child_item, null);
+                convertView = LayoutInflater.from(activity).inflate(R.layout.aim_ques2_child_item, null);
                 childHolder = new QuestionViewHolder();
                 childHolder.textView = (TextView) convertView.findViewById(R.id.tv_ques2_ansr);
                 convertView.setTag(childHolder);
@@ -273,7 +273,7 @@ public class AimQues2Activity extends BaseActivity {
             // TextView.setTextSize(float) uses.
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT, 64);
-            TextView textView = new TextView(activity17);
+            TextView textView = new TextView(activity);
             textView.setLayoutParams(layoutParams);
             textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             textView.setPadding(36, 0, 0, 0);

@@ -39,7 +39,7 @@ public class AimRedPacketListActivity extends BaseActivity {
      */
     private static final String TAG = "AimRedPacketListActivity";
     
-    private BaseActivity activity18;
+    private BaseActivity activity;
     
     /**
      * Shared with the adapter; only setData replaces its contents.
@@ -57,7 +57,7 @@ public class AimRedPacketListActivity extends BaseActivity {
     
     @Override
     public void initLayout() {
-        activity18 = this;
+        activity = this;
         setContentView(R.layout.aim_activity_redpacket_list);
     }
     
@@ -99,15 +99,15 @@ public class AimRedPacketListActivity extends BaseActivity {
         
         // A network type of 0 shows the error dialog and skips the request, leaving the list as it
         // was.
-        if (ApiClient.getNetworkType(activity18) == 0) {
-            new NetErrorDialog(activity18).showThenDismiss();
+        if (ApiClient.getNetworkType(activity) == 0) {
+            new NetErrorDialog(activity).showThenDismiss();
             return;
         }
         
         // The list is requested for this product and this order amount.
         String url = ApiEndpoints.couponsForAmountUrl(productId, orderAmount);
         
-        ApiClient.getInstance(activity18).get(url, new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 handleDetailResult(result);
@@ -115,7 +115,7 @@ public class AimRedPacketListActivity extends BaseActivity {
             
             @Override
             public void onFailure(String error) {
-                showRequestError(activity18, error);
+                showRequestError(activity, error);
                 try {
                     new JSONObject(error);
                 } catch (JSONException e) {
@@ -228,7 +228,7 @@ public class AimRedPacketListActivity extends BaseActivity {
         public View getView(int arg0, View arg1, ViewGroup arg2) {
             RedPacketViewHolder holder = null;
             if (arg1 == null) {
-                arg1 = LayoutInflater.from(activity18).inflate(R.layout.aim_redpackets_list_item, null);
+                arg1 = LayoutInflater.from(activity).inflate(R.layout.aim_redpackets_list_item, null);
                 holder = new RedPacketViewHolder();
                 holder.background = (LinearLayout) arg1.findViewById(R.id.ll_my_exp_item_bg);
                 holder.amount = (TextView) arg1.findViewById(R.id.tv_exp_pay_amount);

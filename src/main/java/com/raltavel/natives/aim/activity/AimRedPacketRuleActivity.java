@@ -30,9 +30,9 @@ public class AimRedPacketRuleActivity extends BaseActivity {
     }
     
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Back returns RESULT_OK with no data intent.
-        if (arg0.getId() == R.id.btn_packet_rule_back) {
+        if (v.getId() == R.id.btn_packet_rule_back) {
             this.setResult(RESULT_OK);
             finish();
         }

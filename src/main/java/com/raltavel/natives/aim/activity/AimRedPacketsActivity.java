@@ -49,19 +49,19 @@ public class AimRedPacketsActivity extends BaseActivity {
     private TextView titleView;// 标题
     private ArrayList<BaseFragment> fragmentsList;
 
-    public ViewPager.f pageChangeListener = new ViewPager.f() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             viewPager.setCurrentItem(position);
             selectTab(position);
         }
@@ -80,7 +80,7 @@ public class AimRedPacketsActivity extends BaseActivity {
         indicatorView = (IndicatorView) findViewById(R.id.iv_indicator_view);
         tabContainer = (LinearLayout) findViewById(R.id.ll_column_container);
         viewPager = (MyViewPager) findViewById(R.id.vp_layout);
-        tabWidth = (int) (DisplayUtil.getScreenWidth(mActivity) / TabCount);
+        tabWidth = DisplayUtil.getScreenWidth(mActivity) / TabCount;
     }
 
     @Override
@@ -124,8 +124,7 @@ public class AimRedPacketsActivity extends BaseActivity {
      */
     private void parseRedPackets(JSONObject response) {
         if (response.optInt("error") == 0) {
-            String str = "data";
-            JSONArray jsonArray = response.optJSONArray(str);
+            JSONArray jsonArray = response.optJSONArray("data");
             AppLog.info(TAG, "AAA redpackets: " + jsonArray);
             if (jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -152,9 +151,9 @@ public class AimRedPacketsActivity extends BaseActivity {
                         StringBuilder prodStrb = new StringBuilder();
                         if (projects != null && projects.length() > 0) {
                             for (int j = 0; j < projects.length(); j++) {
-                                JSONObject jsonObject2 = projects.optJSONObject(j);
-                                if (jsonObject2 != null) {
-                                    String prodName = jsonObject2.optString("prodName");
+                                JSONObject product = projects.optJSONObject(j);
+                                if (product != null) {
+                                    String prodName = product.optString("prodName");
                                     if (j != projects.length() - 1) {
                                         prodStrb.append(prodName + " ; ");
                                     } else {
@@ -268,14 +267,14 @@ public class AimRedPacketsActivity extends BaseActivity {
                     break;
             }
 
-            fragment.g(b);
+            fragment.setArguments(b);
             fragmentsList.add(fragment);
         }
 
-        pagerAdapter = new FragmentListAdapter(mActivity.i(), fragmentsList);
+        pagerAdapter = new FragmentListAdapter(mActivity.getSupportFragmentManager(), fragmentsList);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setScanScroll(true);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**

@@ -41,7 +41,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.btn_resetphone_back).setOnClickListener(this);
         findViewById(R.id.tv_send_otp).setOnClickListener(this);
         findViewById(R.id.button).setOnClickListener(this);
-        ((TextView) findViewById(R.id.phone)).setText(getString(R.string.aim_common_phone_verify_sendto,PrefsStore.getString2("cellphonePsw",activity)));
+        ((TextView) findViewById(R.id.phone)).setText(getString(R.string.aim_common_phone_verify_sendto,PrefsStore.getString("cellphonePsw",activity)));
 
         findViewById(R.id.cet_verify_phone).setVisibility(View.GONE);
         findViewById(R.id.layout_newphone).setVisibility(View.GONE);

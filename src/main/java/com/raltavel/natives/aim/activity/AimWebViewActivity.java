@@ -54,7 +54,7 @@ public class AimWebViewActivity extends BaseActivity {
 		webView.getSettings().setBuiltInZoomControls(false);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new JavaScripdtObject(),"android");
+		webView.addJavascriptInterface(new JavaScriptObject(),"android");
 
 		webView.setWebViewClient(new WebViewClient() {
 
@@ -103,26 +103,26 @@ public class AimWebViewActivity extends BaseActivity {
 			}
 
 			@Override
-			public boolean onJsBeforeUnload(WebView arg0, String arg1, String arg2, JsResult arg3) {
-				return super.onJsBeforeUnload(arg0, arg1, arg2, arg3);
+			public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+				return super.onJsBeforeUnload(view, url, message, result);
 			}
 
 			@Override
-			public boolean onJsConfirm(WebView arg0, String arg1, String arg2, final JsResult arg3) {
+			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 
-				CustomAlertDialog.Builder dialog = new CustomAlertDialog.Builder(arg0.getContext());
+				CustomAlertDialog.Builder dialog = new CustomAlertDialog.Builder(view.getContext());
 				dialog.setTitle(R.string.aim_const_tip_tip)
-						.setMessage(arg2)
+						.setMessage(message)
 						.setPositiveButton(R.string.aim_common_button_ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								arg3.confirm();
+								result.confirm();
 							}
 						})
 						.setNegativeButton(R.string.aim_common_button_cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								arg3.cancel();
+								result.cancel();
 							}
 						});
 
@@ -131,7 +131,7 @@ public class AimWebViewActivity extends BaseActivity {
 				d.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						arg3.cancel();
+						result.cancel();
 					}
 				});
 				d.show();
@@ -146,7 +146,7 @@ public class AimWebViewActivity extends BaseActivity {
 
 	}
 
-	public class JavaScripdtObject {
+	public class JavaScriptObject {
 
 		@JavascriptInterface
 		public void onBack() {

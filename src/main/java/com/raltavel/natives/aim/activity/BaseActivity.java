@@ -73,7 +73,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 		// the gesture lock.
 		if (!isAppForeground()) {
 			CommonData.isForeground = false;
-			AppLog.info(TAG, "APP IS ON BACKGROUND,cellphone: " + PrefsStore.getString2("cellphone", activity));
+			AppLog.info(TAG, "APP IS ON BACKGROUND,cellphone: " + PrefsStore.getString("cellphone", activity));
 		}
 	}
 	
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends SupportActivity implements View.OnCli
 			CommonData.isForeground = true;
 			
 			if (!(activity instanceof CheckoutGestureLockActivity) && !(activity instanceof SetGestureLockActivity) && !(activity instanceof AimSplashActivity)) {
-				String cellphone = PrefsStore.getString2("cellphone", activity);
+				String cellphone = PrefsStore.getString("cellphone", activity);
 				
 				Intent intent = new Intent();
 				

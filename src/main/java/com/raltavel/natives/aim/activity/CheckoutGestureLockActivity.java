@@ -21,8 +21,8 @@ import com.raltavel.natives.aim.util.PrefsStore;
 import org.json.JSONObject;
 
 public class CheckoutGestureLockActivity extends BaseActivity {
-	private final static String TAG17="CheckoutGestureLockActivity";
-	private BaseActivity activity21;
+	private final static String TAG="CheckoutGestureLockActivity";
+	private BaseActivity activity;
 	private GestureLockView gestureLockView;
 	private TextView cellphoneText,checkGestureText,forgetGestureText;
 	private int wrongTimes=0,maxWrongTimes=5;
@@ -31,7 +31,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 	@Override
 	public void initLayout() {
 		setContentView(R.layout.aim_activity_checkout_gesturelock);
-		activity21=this;
+		activity=this;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 	}
 	@Override
 	public void doEvent() {
-		cellphone = PrefsStore.getString2("cellphone", activity21);
+		cellphone = PrefsStore.getString("cellphone", activity);
 		if (null!=cellphone && !"".equalsIgnoreCase(cellphone)){
 			cellphoneText.setText(getString(R.string.aim_gesture_cellhpne, cellphone));
 		}
@@ -54,13 +54,13 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 		shakeAnimation=new TranslateAnimation(-20,20,0, 0);
 		shakeAnimation.setDuration(50);
 		shakeAnimation.setRepeatCount(2);
-        shakeAnimation.setRepeatMode(2);
+        shakeAnimation.setRepeatMode(Animation.REVERSE);
         gestureLockView.setOnGestureFinishListener(new GestureLockView.OnGestureFinishListener() {
 			
 			@Override
 			public void onGestureFinish(boolean success, String gestureKey) {
 				if (success){
-					String cellphone = PrefsStore.getString2("cellphone", activity21);
+					String cellphone = PrefsStore.getString("cellphone", activity);
 					requestSalt(cellphone,gestureKey);
 				}else{
 					showWrongGesture("");
@@ -81,17 +81,17 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 		}
 	}
 	public void requestSalt(String cellphone,final String gestureKey){
-		if (ApiClient.getNetworkType(activity21)==0){
-			new NetErrorDialog(activity21).showThenDismiss();
+		if (ApiClient.getNetworkType(activity)==0){
+			new NetErrorDialog(activity).showThenDismiss();
 		}else{
 			showLoading();
 			String signinSaltUrl = ApiEndpoints.signinSaltUrl(cellphone);
-			ApiClient.getInstance(activity21).get(signinSaltUrl, 
+			ApiClient.getInstance(activity).get(signinSaltUrl, 
 					new ApiClient.ResponseCallback() {
 						
 						@Override
 						public void onSuccess(JSONObject json) {
-							AppLog.info(TAG17, "AAA check gesture add salt result: "+json);
+							AppLog.info(TAG, "AAA check gesture add salt result: "+json);
 							JSONObject datas=json.optJSONObject("data");
 							int err = json.optInt("error");
 							if (err!=0){
@@ -105,9 +105,9 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 						
 						@Override
 						public void onFailure(String str) {
-							AppLog.info(TAG17, "AAA pswwrapper result: "+str);
+							AppLog.info(TAG, "AAA pswwrapper result: "+str);
 							hideLoading();
-							showRequestError(activity21, str);
+							showRequestError(activity, str);
 						}
 					});
 		}
@@ -115,49 +115,49 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 	
 	public void verifyGestureLogin(String salt,String cellphone,String password){
 		String server_psw = PasswordWrapper.hashPasswordPlain(password,salt);
-		if (ApiClient.getNetworkType(activity21)==0){
+		if (ApiClient.getNetworkType(activity)==0){
 			hideLoading();
-			new NetErrorDialog(activity21).showThenDismiss();
+			new NetErrorDialog(activity).showThenDismiss();
 		}else{
 			String url = ApiEndpoints.gestureSigninUrl();
 			JSONObject json =ApiEndpoints.gestureSigninJson(cellphone, server_psw);
-			ApiClient.getInstance(activity21).post(url, json.toString(), new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity).post(url, json.toString(), new ApiClient.ResponseCallback() {
 				
 				@Override
 				public void onSuccess(JSONObject json) {
 					hideLoading();
-					handleLoginResult2(json);
+					handleGestureLoginResult(json);
 				}
 				
 				@Override
 				public void onFailure(String str) {
 					hideLoading();
-					AppLog.info(TAG17,"AAA check gesture error,str: "+str);
-					showRequestError(activity21, str);
+					AppLog.info(TAG,"AAA check gesture error,str: "+str);
+					showRequestError(activity, str);
 				}
 			});
 		}
 	}
-	public void handleLoginResult2(JSONObject json){
+	public void handleGestureLoginResult(JSONObject json){
 		int errorcode=json.optInt("error");
 		if (errorcode==0){
-			CommonData.isGestre = 1;
+			CommonData.isGesture = 1;
 			JSONObject data=json.optJSONObject("data");
 			CommonData.accessToken=data.optString("accessToken");
 			CommonData.userId=data.optLong("userId");
 			CommonData.loginStatus=1;
 			String cellphone=data.optString("userName");
 			String cellphonePsw=data.optString("cellphone");
-			AppLog.info(TAG17, "AAA  cellphone: = "+cellphone);
-			AppLog.info(TAG17, "AAA cellphonePsw: = "+cellphonePsw);
-			PrefsStore.putString("cellphone", cellphone, activity21);
-			PrefsStore.putString("cellphonePsw", cellphonePsw, activity21);
+			AppLog.info(TAG, "AAA  cellphone: = "+cellphone);
+			AppLog.info(TAG, "AAA cellphonePsw: = "+cellphonePsw);
+			PrefsStore.putString("cellphone", cellphone, activity);
+			PrefsStore.putString("cellphonePsw", cellphonePsw, activity);
 			String gesture=data.optString("gesture");
-			AppLog.info(TAG17, "AAA Gesture Login Success,hasGesture: "+gesture);
+			AppLog.info(TAG, "AAA Gesture Login Success,hasGesture: "+gesture);
 			showCorrectGesture();
 			if (!"".equalsIgnoreCase(this.cellphone)){
 				Intent intent=new Intent();
-				intent.setClass(activity21, AimMainActivity.class);
+				intent.setClass(activity, AimMainActivity.class);
 				startActivity(intent);
 			}
 			finish();
@@ -188,11 +188,11 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 		}
 	}
 	private void handleResetResult(JSONObject json) {
-		AppLog.info(TAG17, "AAA handleresetGesture: "+json);
+		AppLog.info(TAG, "AAA handleresetGesture: "+json);
 		int errorcode = json.optInt("error");
 		if (errorcode==0){
 			Intent intent=new Intent();
-			intent.setClass(activity21, AimLoginActivity.class);
+			intent.setClass(activity, AimLoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();

@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ModifyGestureActivity extends BaseActivity {
-	private static final String TAG18="ModifyGestureActivity";
-	private BaseActivity activity22;
+	private static final String TAG="ModifyGestureActivity";
+	private BaseActivity activity;
 	private boolean isOn = false;
 	private ClearEditText cet;
 	private ImageButton ibtn;
@@ -30,7 +30,7 @@ public class ModifyGestureActivity extends BaseActivity {
 	@Override
 	public void initLayout() {
 		setContentView(R.layout.aim_activity_modify_gesture);
-		activity22=this;
+		activity=this;
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class ModifyGestureActivity extends BaseActivity {
 		}
 	}
 	public void verifyPassword(){
-		final String cellphone = PrefsStore.getString2("cellphone", activity22);
+		final String cellphone = PrefsStore.getString("cellphone", activity);
 		final String password=cet.getText().toString().trim();
 		if (TextUtils.isEmpty(password)) {
 			showToast(R.string.aim_common_input_psw);
@@ -87,17 +87,17 @@ public class ModifyGestureActivity extends BaseActivity {
 			showToast(R.string.aim_common_trade_psw_correct);
 			return;
 		}
-		if (ApiClient.getNetworkType(activity22)==0){
-			new NetErrorDialog(activity22).showThenDismiss();
+		if (ApiClient.getNetworkType(activity)==0){
+			new NetErrorDialog(activity).showThenDismiss();
 		}else{
 			showLoading();
 			String signinSaltUrl = ApiEndpoints.signinSaltUrl(cellphone);
-			ApiClient.getInstance(activity22).get(signinSaltUrl, 
+			ApiClient.getInstance(activity).get(signinSaltUrl, 
 					new ApiClient.ResponseCallback() {
 						
 						@Override
 						public void onSuccess(JSONObject json) {
-							AppLog.info(TAG18, "AAA result: "+json);
+							AppLog.info(TAG, "AAA result: "+json);
 							JSONObject datas=json.optJSONObject("data");
 							int err = json.optInt("error");
 							if (err!=0){
@@ -111,7 +111,7 @@ public class ModifyGestureActivity extends BaseActivity {
 						
 						@Override
 						public void onFailure(String str) {
-							AppLog.info(TAG18, "AAA pswwrapper result: "+str);
+							AppLog.info(TAG, "AAA pswwrapper result: "+str);
 							hideLoading();
 							showToast(R.string.aim_common_login_error);
 							try {
@@ -124,18 +124,18 @@ public class ModifyGestureActivity extends BaseActivity {
 	}
 	public void verifyGestureLogin(String salt,String cellphone, String password){
 		String server_psw = PasswordWrapper.hashPasswordPlain(password, salt);
-		if (ApiClient.getNetworkType(activity22)==0){
+		if (ApiClient.getNetworkType(activity)==0){
 			hideLoading();
-			new NetErrorDialog(activity22).showThenDismiss();
+			new NetErrorDialog(activity).showThenDismiss();
 		}else{
 			String url =ApiEndpoints.signinUrl();
 			JSONObject json =ApiEndpoints.signinJson(Long.parseLong(cellphone), server_psw);
-			ApiClient.getInstance(activity22).post(url, json.toString(), new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity).post(url, json.toString(), new ApiClient.ResponseCallback() {
 				
 				@Override
 				public void onSuccess(JSONObject json) {
 					hideLoading();
-					handleLoginResult3(json);
+					handlePasswordLoginResult(json);
 				}
 				
 				@Override
@@ -146,25 +146,25 @@ public class ModifyGestureActivity extends BaseActivity {
 			});
 		}
 	}
-	public void handleLoginResult3(JSONObject json){
+	public void handlePasswordLoginResult(JSONObject json){
 		
 		int errorcode=json.optInt("error");
 		if (errorcode==0){
-			CommonData.isGestre = 1;
+			CommonData.isGesture = 1;
 			
 			JSONObject data=json.optJSONObject("data");
 			CommonData.accessToken=data.optString("accessToken");
 			String cellphone=data.optString("userName");
 			String cellphonePsw=data.optString("cellphone");
-			AppLog.info(TAG18, "AAA  cellphone: = "+cellphone);
-			AppLog.info(TAG18, "AAA cellphonePsw: = "+cellphonePsw);
-			PrefsStore.putString("cellphone", cellphone, activity22);
-			PrefsStore.putString("cellphonePsw", cellphonePsw, activity22);
+			AppLog.info(TAG, "AAA  cellphone: = "+cellphone);
+			AppLog.info(TAG, "AAA cellphonePsw: = "+cellphonePsw);
+			PrefsStore.putString("cellphone", cellphone, activity);
+			PrefsStore.putString("cellphonePsw", cellphonePsw, activity);
 			String gesture=data.optString("gesture");
-			AppLog.info(TAG18, "AAA verify login success and hasGesture: "+gesture);
+			AppLog.info(TAG, "AAA verify login success and hasGesture: "+gesture);
 			Intent intent = new Intent();
 			intent.putExtra("from", "modifyGesture");
-			intent.setClass(activity22, SetGestureLockActivity.class);
+			intent.setClass(activity, SetGestureLockActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent,534);
 		}else{
@@ -175,7 +175,7 @@ public class ModifyGestureActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AppLog.info(TAG18, "AAA requestCode: "+requestCode+" ; resultCode: "+resultCode+" ;data: "+data);
+		AppLog.info(TAG, "AAA requestCode: "+requestCode+" ; resultCode: "+resultCode+" ;data: "+data);
 		if (requestCode==534){
 			finish();
 		}

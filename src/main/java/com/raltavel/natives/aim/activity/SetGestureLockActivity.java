@@ -2,6 +2,7 @@ package com.raltavel.natives.aim.activity;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SetGestureLockActivity extends BaseActivity {
-	private BaseActivity activity23;
+	private BaseActivity activity;
 	private GridView gridView;
 	private TextView textView,redrawText;
 	private GestureLockView gestureLockView;
@@ -33,7 +34,7 @@ public class SetGestureLockActivity extends BaseActivity {
 	@Override
 	public void initLayout() {
 		setContentView(R.layout.aim_activity_set_gesturelock);
-		activity23=this;
+		activity=this;
 	}
 
 	@Override
@@ -64,7 +65,7 @@ public class SetGestureLockActivity extends BaseActivity {
 		shakeAnimation=new TranslateAnimation(-20,20,0, 0);
 		shakeAnimation.setDuration(50);
 		shakeAnimation.setRepeatCount(2);
-        shakeAnimation.setRepeatMode(2);
+        shakeAnimation.setRepeatMode(Animation.REVERSE);
 		gestureLockView.setOnGestureFinishListener(new GestureLockView.OnGestureFinishListener() {
 				@Override
 				public void onGestureFinish(boolean success, String key) {
@@ -112,7 +113,7 @@ public class SetGestureLockActivity extends BaseActivity {
 		if (ApiClient.getNetworkType(this)==0){
 			new NetErrorDialog(this).showThenDismiss();
 		}else{
-			String cellphone = PrefsStore.getString2("cellphone", activity23);
+			String cellphone = PrefsStore.getString("cellphone", activity);
 			AppLog.info("AbsSupportActivity", "CELLPHONE: " + cellphone);
 			String signinSaltUrl = ApiEndpoints.signinSaltUrl(cellphone);
 			ApiClient.getInstance(this).setFlag(true).get(signinSaltUrl, 
@@ -135,7 +136,7 @@ public class SetGestureLockActivity extends BaseActivity {
 						@Override
 						public void onFailure(String str) {
 							AppLog.info("AbsSupportActivity", "AAA pswwrapper result: "+str);
-							showRequestError(activity23, str);
+							showRequestError(activity, str);
 							textView.setText(R.string.aim_common_draw_getsure_again);
 							try {
 								JSONObject json = new JSONObject(str);
@@ -148,12 +149,12 @@ public class SetGestureLockActivity extends BaseActivity {
 	
 	public void submitGesture(String salt,String gesture){
 		String server_gesture = PasswordWrapper.hashPasswordPlain(gesture, salt);
-		if (ApiClient.getNetworkType(activity23)==0){
-			new NetErrorDialog(activity23).showThenDismiss();
+		if (ApiClient.getNetworkType(activity)==0){
+			new NetErrorDialog(activity).showThenDismiss();
 		}else{
 			String url = ApiEndpoints.gesturePasswordUrl();
 			JSONObject json =ApiEndpoints.gestureJson(server_gesture);
-			ApiClient.getInstance(activity23).put(url, json.toString(), new ApiClient.ResponseCallback() {
+			ApiClient.getInstance(activity).put(url, json.toString(), new ApiClient.ResponseCallback() {
 				
 				@Override
 				public void onSuccess(JSONObject json) {
@@ -162,7 +163,7 @@ public class SetGestureLockActivity extends BaseActivity {
 				
 				@Override
 				public void onFailure(String str) {
-					showRequestError(activity23, str);
+					showRequestError(activity, str);
 					textView.setText(R.string.aim_common_draw_getsure_again);
 					try {
 						JSONObject json = new JSONObject(str);

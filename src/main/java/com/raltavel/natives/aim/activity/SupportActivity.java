@@ -1,7 +1,7 @@
 package com.raltavel.natives.aim.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -9,7 +9,7 @@ import com.raltavel.natives.aim.R;
 import com.raltavel.natives.aim.ui.CommonProgressDialog;
 
 /** 基类Activity */
-public class SupportActivity extends f {
+public class SupportActivity extends AppCompatActivity {
 
     private final static String TAG = "BaseSupportActionBarActivity";
 
@@ -54,12 +54,12 @@ public class SupportActivity extends f {
         getWindow().getDecorView().setId(R.id.content_parent_id);
         // 获取ActionBar
         try {
-            if (k() != null) {
+            if (getSupportActionBar() != null) {
                 // 配置ActionBar的显示选项和Home图标
-                k().c(true);
-                k().f(true);
-                k().e(true);
-                k().b(R.drawable.aim_drawer_icon);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.aim_drawer_icon);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,12 +97,12 @@ public class SupportActivity extends f {
 
     @Override
     public void setTitle(CharSequence title) {
-        k().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
     public void setTitle(int titleId) {
-        k().e(titleId);
+        getSupportActionBar().setTitle(titleId);
     }
 
     /**
