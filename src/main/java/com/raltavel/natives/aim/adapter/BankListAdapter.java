@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raltavel.natives.aim.R;
-import com.raltavel.natives.aim.d.StringCallback;
 import com.raltavel.natives.aim.entity.ShopOrderInfo;
 import com.raltavel.natives.aim.util.AppLog;
 import com.raltavel.natives.aim.util.BankUtil;
@@ -48,9 +47,9 @@ public class BankListAdapter extends BaseAdapter {
 	 * 
 	 * @param context
 	 */
-	public BankListAdapter(Context context, StringCallback selectId) {
+	public BankListAdapter(Context context, StringCallback selectListener) {
 		mContext = context;
-		this.mSelectListener = selectId;
+		this.mSelectListener = selectListener;
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class BillListAdapter extends BaseAdapter {
 		}
 
 		SkuPriceInfo bill = mBills.get(position);
-		// The time comes from getSkuName and the amount from getSkuCode; these getters carry the
+		// The time comes from getCreatedAt and the amount from getAmount; these getters carry the
 		// bill fields.
 		holder.timeView.setText(SystemUtils.formatDateTimeSlash(bill.getCreatedAt()));
 		// The empty-string prefix turns the argument into text, so setText never treats it as a

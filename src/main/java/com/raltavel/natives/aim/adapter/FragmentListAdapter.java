@@ -1,9 +1,9 @@
 package com.raltavel.natives.aim.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.t;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.ViewGroup;
 
 import com.raltavel.natives.aim.fragment.BaseFragment;
@@ -13,15 +13,15 @@ import java.util.ArrayList;
 /**
  * Fragment 列表的分页适配器
  */
-public class FragmentListAdapter extends t {
+public class FragmentListAdapter extends FragmentPagerAdapter {
 
 	private ArrayList<BaseFragment> mFragments;
-	private r mFragmentManager;
+	private FragmentManager mFragmentManager;
 
 	/**
-	 * mFragments stays null here, so b() and a(int) throw until setFragments is called.
+	 * mFragments stays null here, so getCount() and getItem(int) throw until setFragments is called.
 	 */
-	public FragmentListAdapter(r fm) {
+	public FragmentListAdapter(FragmentManager fm) {
 		super(fm);
 		mFragmentManager = fm;
 	}
@@ -32,46 +32,46 @@ public class FragmentListAdapter extends t {
 	 * @param fm
 	 * @param list
 	 */
-	public FragmentListAdapter(r fm, ArrayList<BaseFragment> list) {
+	public FragmentListAdapter(FragmentManager fm, ArrayList<BaseFragment> list) {
 		super(fm);
 		mFragmentManager = fm;
 		mFragments = new ArrayList<BaseFragment>(list);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return mFragments.size();
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return mFragments.get(position);
 	}
 
 	@Override
-	public int a(Object object) {
-		return -2;
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
 	}
 
 	public void setFragments(ArrayList<BaseFragment> fragments) {
 		// All old fragments are removed in a single transaction before the list is swapped.
 		if (mFragments != null) {
-			v ft = mFragmentManager.a();
+			FragmentTransaction ft = mFragmentManager.beginTransaction();
 			for (Fragment f : mFragments) {
-				ft.a(f);
+				ft.remove(f);
 			}
-			ft.h();
-			mFragmentManager.c();
+			ft.commit();
+			mFragmentManager.executePendingTransactions();
 			// The adapter keeps its own copy of each list, so clearing it leaves the caller's list
 			// as it was, and the same list may be passed again.
 			mFragments.clear();
 		}
 		mFragments = new ArrayList<BaseFragment>(fragments);
-		c();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public Object a(ViewGroup container, int position) {
-		 return super.a(container, position);
+	public Object instantiateItem(ViewGroup container, int position) {
+		 return super.instantiateItem(container, position);
 	}
 }

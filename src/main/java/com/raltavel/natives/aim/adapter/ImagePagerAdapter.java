@@ -1,7 +1,7 @@
 package com.raltavel.natives.aim.adapter;
 
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Each page object is the ImageView itself. The destroy callback is empty, so views stay attached.
  */
-public class ImagePagerAdapter extends af {
+public class ImagePagerAdapter extends PagerAdapter {
 	private ArrayList<ImageView> mImageViews;
 
 	public ImagePagerAdapter(ArrayList<ImageView> imageViews) {
@@ -20,21 +20,21 @@ public class ImagePagerAdapter extends af {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return mImageViews.size();
 	}
 
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 	}
 
 	@Override
-	public Object a(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		ImageView img = mImageViews.get(position);
 		ViewParent vp = img.getParent();
 		// A view may have only one parent, so it is detached from any previous parent before it is

@@ -13,6 +13,7 @@ import com.raltavel.natives.aim.R;
 import com.raltavel.natives.aim.activity.AimExpDetailActivity;
 import com.raltavel.natives.aim.activity.AimPayActivity;
 import com.raltavel.natives.aim.activity.BaseActivity;
+import com.raltavel.natives.aim.activity.SupportActivity;
 import com.raltavel.natives.aim.entity.UserInfo2;
 import com.raltavel.natives.aim.ui.NetErrorDialog;
 import com.raltavel.natives.aim.util.ApiClient;
@@ -324,7 +325,7 @@ public class OrdersListAdapter extends BaseAdapter {
             intent.putExtra("orderIndex", orderIndex);
 
             // 上层Activity处理
-            mActivity.startActivityForResult(intent, 549);
+            mActivity.startActivityForResult(intent, SupportActivity.REQUEST_CODE_549);
         }
     }
 

@@ -44,17 +44,17 @@ public class PointGridAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new view is built on every call, and convertView is never reused.
-		ImageView imgageView = new ImageView(mContext);
-		imgageView.setImageResource(R.drawable.aim_point_unselected);
+		ImageView imageView = new ImageView(mContext);
+		imageView.setImageResource(R.drawable.aim_point_unselected);
 		if(mDigits!=null) {
 			for(int i=0;i<mDigits.length;i++){
 				// Each digit lights the cell with that index, so "048" lights cells 0, 4 and 8.
 				// '9' and non-digit characters match no cell.
 				if((mDigits[i]-'0') == position)
-					imgageView.setImageResource(R.drawable.aim_point_selected);
+					imageView.setImageResource(R.drawable.aim_point_selected);
 			}
 		}
 		
-		return imgageView;
+		return imageView;
 	}
 }

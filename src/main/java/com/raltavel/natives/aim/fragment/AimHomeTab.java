@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class AimHomeTab extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG19 = "MainFragment";
+    private static final String TAG = "MainFragment";
     private TextView mainDesc;
     private View rootView;
     private int position = 0;
@@ -128,7 +128,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
         slideBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                AppLog.info(TAG19, "AAA progress: " + i);
+                AppLog.info(TAG, "AAA progress: " + i);
                 // Progress 100 means the thumb reached the end. The flag stops repeated 100
                 // callbacks from opening registration twice; goRegister() clears it after 1 s.
                 if (i == 100 && !navigating) {
@@ -210,7 +210,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
      * Does nothing before the view exists. Banners are not reloaded.
      */
     public void refresh() {
-        AppLog.info(TAG19, "AAA MAIN FRAG REFRESH");
+        AppLog.info(TAG, "AAA MAIN FRAG REFRESH");
         if (rootView != null) {
             loadBulletin();
             loadProducts();
@@ -221,7 +221,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     protected void handleBulletin(JSONObject result) {
         super.handleBulletin(result);
         // 判断消息是否已读
-        if (!PrefsStore.getString2("bulletinId", q()).equalsIgnoreCase(bulletinId)) {
+        if (!PrefsStore.getString("bulletinId", q()).equalsIgnoreCase(bulletinId)) {
             redDot.setVisibility(View.VISIBLE);
         } else {
             redDot.setVisibility(View.INVISIBLE);
@@ -238,14 +238,14 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             ApiClient.getInstance(hostActivity).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
-                    AppLog.info(TAG19, "AAA main commend RESULT: " + result);
+                    AppLog.info(TAG, "AAA main commend RESULT: " + result);
                     showProducts(result);
                 }
 
                 @Override
                 public void onFailure(String err) {
                     showRequestError(hostActivity, err);
-                    AppLog.info(TAG19, "Error: " + err);
+                    AppLog.info(TAG, "Error: " + err);
                     try {
                         JSONObject obj = new JSONObject(err);
 
@@ -263,7 +263,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
      * prodPeriod, prodStatus or quotaProgress is skipped, like one that throws JSONException.
      */
     private void showProducts(JSONObject response) {
-        AppLog.info(TAG19, "AAA result: " + response);
+        AppLog.info(TAG, "AAA result: " + response);
         if (response.optInt("error") == 0) {
             JSONArray pArray = response.optJSONArray("data");
             if (!products.isEmpty()) {
@@ -317,9 +317,9 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
                 hostActivity.startActivity(buyIntent);
             }
         } else if (id == R.id.rl_qa) {
-            Intent ques1 = new Intent();
-            ques1.setClass(q(), AimQues1Activity.class);
-            startActivity(ques1);
+            Intent qaIntent = new Intent();
+            qaIntent.setClass(q(), AimQues1Activity.class);
+            startActivity(qaIntent);
         } else if (id == R.id.rl_security) {
             Intent webIntent = new Intent();
             webIntent.putExtra("url", ApiEndpoints.insuranceUrl());
@@ -349,13 +349,13 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             ApiClient.getInstance(hostActivity).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
-                    AppLog.info(TAG19, "AAA newUser RESULT: " + result);
+                    AppLog.info(TAG, "AAA newUser RESULT: " + result);
                     openNewUserDetail(result);
                 }
 
                 @Override
                 public void onFailure(String err) {
-                    AppLog.info(TAG19, "Error: " + err);
+                    AppLog.info(TAG, "Error: " + err);
                     try {
                         JSONObject obj = new JSONObject(err);
 
@@ -396,14 +396,14 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             ApiClient.getInstance(q()).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
-                    AppLog.info(TAG19, "AAA banner RESULT: " + result);
+                    AppLog.info(TAG, "AAA banner RESULT: " + result);
                     showBanners(result);
                 }
 
                 @Override
                 public void onFailure(String err) {
                     showRequestError((BaseActivity) q(), err);
-                    AppLog.info(TAG19, "Error: " + err);
+                    AppLog.info(TAG, "Error: " + err);
                     try {
                         JSONObject obj = new JSONObject(err);
 
@@ -454,7 +454,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
                 loadImage(imageView, jsonObj.optString("originUrl"));
                 // The "/android" suffix is always appended, even when "fileUrl" is missing.
                 final String fileUrl = jsonObj.optString("fileUrl") + "/android";
-                AppLog.info(TAG19, "fileUrl: " + fileUrl);
+                AppLog.info(TAG, "fileUrl: " + fileUrl);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -474,7 +474,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             ImagePagerAdapter bannersAdapter = new ImagePagerAdapter((ArrayList) banners);
             bannerPager.setAdapter(bannersAdapter);
             bannerPager.setCurrentItem(0);
-            bannerPager.a(new PageChangeListener());
+            bannerPager.addOnPageChangeListener(new PageChangeListener());
 
             if (autoScroll) {
                 startAutoScroll();
@@ -500,39 +500,39 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    private class PageChangeListener implements ViewPager.f {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         boolean switching = false;
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // The values match ViewPager's scroll states: 1 dragging, 2 settling, 0 idle.
             switch (state) {
-                case 1:// 手势滑动，空闲中
+                case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动，空闲中
                     switching = false;
-                    AppLog.info(TAG19, "手势滑动，空闲中");
+                    AppLog.info(TAG, "手势滑动，空闲中");
                     break;
-                case 2:// 界面切换中
+                case ViewPager.SCROLL_STATE_SETTLING:// 界面切换中
                     switching = true;
-                    AppLog.info(TAG19, " 界面切换中");
+                    AppLog.info(TAG, " 界面切换中");
                     break;
-                case 0:// 滑动结束，即切换完毕或者加载完毕
+                case ViewPager.SCROLL_STATE_IDLE:// 滑动结束，即切换完毕或者加载完毕
                     // 当前为最后一张，此时从右向左滑，则切换到第一张
-                    if (bannerPager.getCurrentItem() == bannerPager.getAdapter().b() - 1 && !switching) {
+                    if (bannerPager.getCurrentItem() == bannerPager.getAdapter().getCount() - 1 && !switching) {
                         bannerPager.setCurrentItem(0);
-                        AppLog.info(TAG19, " 滑动到最后一张");
+                        AppLog.info(TAG, " 滑动到最后一张");
                     }
                     // 当前为第一张，此时从左向右滑，则切换到最后一张
                     else if (bannerPager.getCurrentItem() == 0 && !switching) {
-                        bannerPager.setCurrentItem(bannerPager.getAdapter().b() - 1);
-                        AppLog.info(TAG19, " 滑动到第一张");
+                        bannerPager.setCurrentItem(bannerPager.getAdapter().getCount() - 1);
+                        AppLog.info(TAG, " 滑动到第一张");
                     }
                     break;
             }
         }
 
         @Override
-        public void a(int position, float vticeOffset, int vticeOffsetpixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         /**
@@ -540,12 +540,11 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
          * highlight to that page's dot.
          */
         @Override
-        public void a(int position) {
-            int newPosition = position;
+        public void onPageSelected(int position) {
             currentPage = position;
             for (int i = 0; i < dots.size(); i++) {
                 if (i == position) {
-                    dots.get(newPosition).setBackgroundResource(R.drawable.aim_point_selected);
+                    dots.get(position).setBackgroundResource(R.drawable.aim_point_selected);
                 } else {
                     dots.get(i).setBackgroundResource(R.drawable.aim_point_unselected);
                 }

@@ -1,7 +1,7 @@
 package com.raltavel.natives.aim.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ public class MyFinanceFragment extends BaseFragment implements AdapterView.OnIte
     private ArrayList<MyFinanceInfo> infos = new ArrayList<>();
     private ListView listView;
     private FinanceAdapter adapter;
-    private p activity;
+    private FragmentActivity activity;
     private static String TAG = "MyFinanceFragment";
     @Override
     public void a(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class MyFinanceFragment extends BaseFragment implements AdapterView.OnIte
         listView = (ListView) rootView.findViewById(R.id.lv_my_finance);
         listView.setOnItemClickListener(this);
 
-        Bundle args = n();
+        Bundle args = getArguments();
         // A missing "financeInfos" argument gives null, which leaves both the list and the empty
         // layout at their layout-defined visibility.
         ArrayList<MyFinanceInfo> mInfos = (ArrayList<MyFinanceInfo>) args.get("financeInfos");

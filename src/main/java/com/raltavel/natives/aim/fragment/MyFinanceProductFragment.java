@@ -1,7 +1,7 @@
 package com.raltavel.natives.aim.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ public class MyFinanceProductFragment extends BaseFragment {
     private ArrayList<MyFinanceProductInfo> infos = new ArrayList<>();
     private ListView listView;
     private ProductAdapter adapter;
-    private p activity;
+    private FragmentActivity activity;
     private int type;
     private static String TAG = "MyFinanceProductFragment";
     @Override
@@ -42,7 +42,7 @@ public class MyFinanceProductFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.aim_fragment_my_finance_product, null, false);
         listView = (ListView) rootView.findViewById(R.id.lv_my_finance_product);
 
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         // getInt yields 0 when "index" is absent, which selects the first format.
         type = bundle.getInt("index");
         ArrayList<MyFinanceProductInfo> mInfos = (ArrayList<MyFinanceProductInfo>) bundle.get("infos");

@@ -108,7 +108,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                 if (CommonData.loginStatus == 1) {
                     // lockExpire is written by loadAccountInfo. Any non-zero value blocks every
                     // menu item with the lock message.
-                    int period = PrefsStore.getInt2("lockExpire", activity);
+                    int period = PrefsStore.getInt("lockExpire", activity);
                     if(period != 0) {
                         activity.showToast(R.string.aim_common_account_lock);
                     } else {
@@ -165,17 +165,17 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void J() {
-        super.J();
-        // Stops the animator that I() starts, so each start is matched by this stop.
+    public void onPause() {
+        super.onPause();
+        // Stops the animator that onResume() starts, so each start is matched by this stop.
         waveAnimator.stop();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         AppLog.info(TAG, "AAA onResume");
-        // This runs on every I() call, so the account request repeats each time.
+        // This runs on every onResume() call, so the account request repeats each time.
         waveAnimator.start();
         refresh();
     }
@@ -280,13 +280,13 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             if(CommonData.loginStatus == 1) {
                 // bankNo and cardNo come from PrefsStore here, not from the account response. They
                 // overwrite the fields set in loadAccountInfo.
-                bankNo = PrefsStore.getString2("bankNo", activity);
+                bankNo = PrefsStore.getString("bankNo", activity);
                 // A null or empty stored bank number shows the bind prompt and does not open the
                 // screen.
                 if(SystemUtils.isNullOrEmpty(bankNo)) {
                     activity.showToast(R.string.aim_common_bind_bank_prompt);
                 }else {
-                    cardNo = PrefsStore.getString2("cardNo", activity);
+                    cardNo = PrefsStore.getString("cardNo", activity);
                     // The bank name is looked up from the stored number rather than taken from the
                     // response.
                     bankName = BankUtil.getBankName(bankNo, activity);
@@ -305,11 +305,11 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             if (CommonData.loginStatus == 1) {
                 // Uses the same card check and extras as top-up; only the target screen and the
                 // second argument differ.
-                bankNo = PrefsStore.getString2("bankNo", activity);
+                bankNo = PrefsStore.getString("bankNo", activity);
                 if(SystemUtils.isNullOrEmpty(bankNo)) {
                     activity.showToast(R.string.aim_common_bind_bank_prompt);
                 }else {
-                    cardNo = PrefsStore.getString2("cardNo", activity);
+                    cardNo = PrefsStore.getString("cardNo", activity);
                     bankName = BankUtil.getBankName(bankNo, activity);
                     Intent intent = new Intent();
                     intent.setClass(activity, aimAccountWithDraw.class);

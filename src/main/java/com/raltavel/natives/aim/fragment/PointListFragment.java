@@ -1,7 +1,7 @@
 package com.raltavel.natives.aim.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.raltavel.natives.aim.util.SystemUtils;
 import java.util.ArrayList;
 
 /**
- * Shows the "pointInfos" list passed in through n(), or an empty-state view when that list is
+ * Shows the "pointInfos" list passed in through getArguments(), or an empty-state view when that list is
  * empty.
  */
 public class PointListFragment extends BaseFragment {
@@ -26,7 +26,7 @@ public class PointListFragment extends BaseFragment {
 	private static String TAG = "PointListFragment";
 	
 	private View rootView;
-	private p activity;
+	private FragmentActivity activity;
 	private ListView listView;
 	private PointListAdapter listAdapter;
 	private RelativeLayout emptyView;
@@ -50,7 +50,7 @@ public class PointListFragment extends BaseFragment {
 		listView = (ListView) rootView.findViewById(R.id.lv_point_list);
 		
 		@SuppressWarnings("unchecked")
-		ArrayList<PointInfo> pois = (ArrayList<PointInfo>) n().get("pointInfos");
+		ArrayList<PointInfo> pois = (ArrayList<PointInfo>) getArguments().get("pointInfos");
 		
 		// When the "pointInfos" entry is absent, no adapter is set and neither visibility is
 		// changed, so both views keep their layout defaults.

@@ -46,7 +46,7 @@ public class ProductBuymentFragment extends BaseFragment {
 		listView = (ListView) rootView.findViewById(R.id.lv_buyitem_list);
 		
 		@SuppressWarnings("unchecked")
-		ArrayList<BuyMentItemEntity> bmies = (ArrayList<BuyMentItemEntity>) n().get("bmies");
+		ArrayList<BuyMentItemEntity> bmies = (ArrayList<BuyMentItemEntity>) getArguments().get("bmies");
 		// Cleared before refilling so items mirrors "bmies" exactly, instead of gathering another
 		// copy on each view creation.
 		if(!items.isEmpty()){

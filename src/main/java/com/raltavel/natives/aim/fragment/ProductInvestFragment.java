@@ -2,7 +2,7 @@ package com.raltavel.natives.aim.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +19,7 @@ import com.raltavel.natives.aim.activity.AimExpDetailActivity;
 import com.raltavel.natives.aim.activity.AimProductDetailActivity;
 import com.raltavel.natives.aim.activity.AimProductListActivity;
 import com.raltavel.natives.aim.activity.BaseActivity;
+import com.raltavel.natives.aim.activity.SupportActivity;
 import com.raltavel.natives.aim.entity.ProductDetailInfo;
 import com.raltavel.natives.aim.ui.HorizontalProgressBar;
 import com.raltavel.natives.aim.ui.NetErrorDialog;
@@ -35,14 +36,14 @@ import org.json.JSONObject;
 
 /**
  * Lists up to four products under a header for the newer-product offer. Both are reloaded from the
- * server each time I() runs and on refreshData().
+ * server each time onResume() runs and on refreshData().
  */
 public class ProductInvestFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 	
 	private static final String TAG = "ProductInvestFragment";
 	
 	private View rootView;
-	private p activity;
+	private FragmentActivity activity;
 	
 	private ListView listView;
 	private InvestAdapter listAdapter;
@@ -91,10 +92,10 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 	}
 	
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 		AppLog.info(TAG, "AAA onResume");
-		loadUserInfo();
+		loadNewUserProduct();
 		loadProductList();
 	}
 	
@@ -105,7 +106,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 	public void refreshData(){
 		if(rootView != null){
 			AppLog.info(TAG, "AAA invest FRAG REFRESH");
-			loadUserInfo();
+			loadNewUserProduct();
 			loadProductList();
 		}
 	}
@@ -129,7 +130,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 				// Request code 530 is also used by onItemClick, so a result cannot be told apart
 				// by its code alone. Before the first successful user-info response, productId and
 				// peoples still hold their initial values.
-				a(intent, 530);
+				a(intent, SupportActivity.REQUEST_CODE_530);
 				
 			}
 		});
@@ -137,7 +138,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 		listView.addHeaderView(headerView);
 	}
 	
-	private void loadUserInfo(){
+	private void loadNewUserProduct(){
 		
 		// 0 means no network connection
 		if(ApiClient.getNetworkType(activity) == 0){
@@ -151,14 +152,14 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 				@Override
 				public void onSuccess(JSONObject jsonObject) {
 					AppLog.info(TAG, "AAA newUser RESULT: " + jsonObject);
-					bindUserInfo(jsonObject);
+					bindNewUserProduct(jsonObject);
 				}
 				
 				@Override
-				public void onFailure(String statusCode) {
-					AppLog.info(TAG, "Error: " + statusCode);
+				public void onFailure(String err) {
+					AppLog.info(TAG, "Error: " + err);
 					try {
-						JSONObject jsonObject = new JSONObject(statusCode);
+						JSONObject jsonObject = new JSONObject(err);
 						
 					} catch (JSONException e) {
 						
@@ -168,7 +169,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 		}
 	}
 	
-	private void bindUserInfo(JSONObject rs){
+	private void bindNewUserProduct(JSONObject rs){
 		// optInt returns 0 when "error" is missing, so a response without that key is treated as
 		// success. Only the first element of "data" is read; without one the header keeps its
 		// values.
@@ -213,10 +214,10 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 				}
 				
 				@Override
-				public void onFailure(String statusCode) {
-					AppLog.info(TAG, "Error: " + statusCode);
+				public void onFailure(String err) {
+					AppLog.info(TAG, "Error: " + err);
 					try {
-						JSONObject jsonObject = new JSONObject(statusCode);
+						JSONObject jsonObject = new JSONObject(err);
 						
 					} catch (JSONException e) {
 						
@@ -431,6 +432,6 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 		Intent intent = new Intent();
 		intent.setClass(activity, AimProductDetailActivity.class);
 		intent.putExtra("productId", pdi.getProdCodeId());
-		a(intent, 530);
+		a(intent, SupportActivity.REQUEST_CODE_530);
 	}
 }

@@ -3,7 +3,7 @@ package com.raltavel.natives.aim.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.raltavel.natives.aim.R;
 import com.raltavel.natives.aim.activity.AimProductDetailActivity;
+import com.raltavel.natives.aim.activity.SupportActivity;
 import com.raltavel.natives.aim.entity.ProductDetailInfo;
 import com.raltavel.natives.aim.ui.RoundProgressBar;
 import com.raltavel.natives.aim.util.AppLog;
@@ -27,7 +28,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 	private View rootView;   
 	private ListView lvProductList;
 	private ProductListAdapter adapter;
-	private p activity;
+	private FragmentActivity activity;
 	private static String TAG = "ProductListFragment";
 	  
 	private TextView tvPeriod00;
@@ -43,14 +44,14 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 	private LinearLayout llPeriod2;
 	private LinearLayout llPeriod3;
 	/**
-	 * The adapter always reads currentList. list0 to list3 hold the products of each period and
+	 * The adapter always reads currentList. period0Products to period3Products hold the products of each period and
 	 * are only copied into it, so clearing currentList never empties a period list.
 	 */
 	private ArrayList<ProductDetailInfo> currentList = new ArrayList<ProductDetailInfo>();
-	private ArrayList<ProductDetailInfo> list0 = new ArrayList<ProductDetailInfo>();
-	private ArrayList<ProductDetailInfo> list1 = new ArrayList<ProductDetailInfo>();
-	private ArrayList<ProductDetailInfo> list2 = new ArrayList<ProductDetailInfo>();
-	private ArrayList<ProductDetailInfo> list3 = new ArrayList<ProductDetailInfo>();
+	private ArrayList<ProductDetailInfo> period0Products = new ArrayList<ProductDetailInfo>();
+	private ArrayList<ProductDetailInfo> period1Products = new ArrayList<ProductDetailInfo>();
+	private ArrayList<ProductDetailInfo> period2Products = new ArrayList<ProductDetailInfo>();
+	private ArrayList<ProductDetailInfo> period3Products = new ArrayList<ProductDetailInfo>();
 	
 	/**
 	 * Set from the "index" argument in d. Nothing shown here reads it afterwards.
@@ -97,8 +98,8 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 	  @Override    
 	  public void d(Bundle savedInstanceState) {
 	    super.d(savedInstanceState);
-	    Bundle mbundle = n();    
-	    Parcelable[] allParcelables = (Parcelable[]) (Parcelable[]) mbundle.get("entity");
+	    Bundle mbundle = getArguments();    
+	    Parcelable[] allParcelables = (Parcelable[]) mbundle.get("entity");
 	    // The cast unboxes, so the arguments must carry an Integer under "index". If the key is
 	    // absent, the unboxing throws a NullPointerException.
 	    index = (Integer) mbundle.get("index");
@@ -115,31 +116,31 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
  	    		  // already present is skipped and running d again does not double entries.
  	    		  switch(pdi.getProdTermType()){
  	    		  case 0:
- 	    			  if(!list0.contains(pdi))list0.add(pdi);//如果不存在才加
+ 	    			  if(!period0Products.contains(pdi))period0Products.add(pdi);//如果不存在才加
  	    			  break;
  	    		  case 1:
- 	    			  if(!list1.contains(pdi))list1.add(pdi);
+ 	    			  if(!period1Products.contains(pdi))period1Products.add(pdi);
  	    			  break;
  	    		  case 2:
- 	    			  if(!list2.contains(pdi))list2.add(pdi);
+ 	    			  if(!period2Products.contains(pdi))period2Products.add(pdi);
  	    			  break;
  	    		  case 3:
- 	    			  if(!list3.contains(pdi))list3.add(pdi);
+ 	    			  if(!period3Products.contains(pdi))period3Products.add(pdi);
  	    			  break;
  	    		  default:
  	    			  break;
  	    		  }
 			}
  	    	
- 	    	AppLog.info(TAG, "AAA m0List.size：" + list0.size());
- 	    	AppLog.info(TAG, "AAA m1List.size：" + list1.size());
- 	    	AppLog.info(TAG, "AAA m2List.size：" + list2.size());
- 	    	AppLog.info(TAG, "AAA m3List.size：" + list3.size());
+ 	    	AppLog.info(TAG, "AAA m0List.size：" + period0Products.size());
+ 	    	AppLog.info(TAG, "AAA m1List.size：" + period1Products.size());
+ 	    	AppLog.info(TAG, "AAA m2List.size：" + period2Products.size());
+ 	    	AppLog.info(TAG, "AAA m3List.size：" + period3Products.size());
  	    	
  	    	// The list for value 1 is shown first. The tab styles are not changed here, so they
  	    	// stay as the layout sets them until a tab is clicked.
  	    	if(!currentList.isEmpty())currentList.clear();
- 	    	currentList.addAll(list1);
+ 	    	currentList.addAll(period1Products);
  	    	AppLog.info(TAG, "AAA mcurList.size：" + currentList.size());   
  	    	// The adapter is created only here, that is, only when the "entity" array is non-null.
  	    	// onClick calls setItems on it.
@@ -244,7 +245,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 				applyLargeNormal(tvPeriod30);
 				applyMediumNormal(tvPeriod31);
 				
-				adapter.setItems(list0);
+				adapter.setItems(period0Products);
 			}else if (id == R.id.ll_period_1) {
 				applyLargeSelected(tvPeriod10);
 				applyMediumSelected(tvPeriod11);
@@ -255,7 +256,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 				applyLargeNormal(tvPeriod30);
 				applyMediumNormal(tvPeriod31);
 				
-				adapter.setItems(list1);
+				adapter.setItems(period1Products);
 			}else if (id == R.id.ll_period_2) {
 				applyLargeSelected(tvPeriod20);
 				applyMediumSelected(tvPeriod21);
@@ -267,7 +268,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 				applyMediumNormal(tvPeriod31);
 				
 				
-				adapter.setItems(list2);
+				adapter.setItems(period2Products);
 			}else if (id == R.id.ll_period_3) {
 				applyLargeSelected(tvPeriod30);
 				applyMediumSelected(tvPeriod31);
@@ -278,7 +279,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 				applyLargeNormal(tvPeriod20);
 				applyMediumNormal(tvPeriod21);
 				
-				adapter.setItems(list3);
+				adapter.setItems(period3Products);
 			}
 		}
 		
@@ -286,24 +287,24 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 		 * Selected texts are 24sp for large and 18sp for medium. Normal texts are 16sp and 14sp,
 		 * both in the hint color.
 		 */
-		public void applyLargeSelected(TextView mTv){
-			mTv.setTextColor(r().getColor(R.color.aim_invest_amount));
-			mTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+		public void applyLargeSelected(TextView textView){
+			textView.setTextColor(r().getColor(R.color.aim_invest_amount));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		} 
 		
-		public void applyLargeNormal(TextView mTv){
-			mTv.setTextColor(r().getColor(R.color.aim_text_color_hint));
-			mTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);   
+		public void applyLargeNormal(TextView textView){
+			textView.setTextColor(r().getColor(R.color.aim_text_color_hint));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);   
 		} 
 		
-		public void applyMediumSelected(TextView mTv){
-			mTv.setTextColor(r().getColor(R.color.aim_invest_amount));
-			mTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+		public void applyMediumSelected(TextView textView){
+			textView.setTextColor(r().getColor(R.color.aim_invest_amount));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		}
 		
-		public void applyMediumNormal(TextView mTv){
-			mTv.setTextColor(r().getColor(R.color.aim_text_color_hint));
-			mTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		public void applyMediumNormal(TextView textView){
+			textView.setTextColor(r().getColor(R.color.aim_text_color_hint));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		}
 	
 		@Override
@@ -318,7 +319,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 				Intent intent = new Intent();
 				intent.setClass(activity, AimProductDetailActivity.class);
 				intent.putExtra("productId", pdi.getProdCodeId());
-				a(intent, 530);
+				a(intent, SupportActivity.REQUEST_CODE_530);
 			}
 		}
 		

@@ -37,7 +37,7 @@ public class ProductSecurityFragment extends BaseFragment {
 		webView = (WebView) rootView.findViewById(R.id.wv_webview);
 		initWebView();
 		
-		Bundle mbundle = n();
+		Bundle mbundle = getArguments();
 		String securityUrl = (String) mbundle.get("securityUrl");
 		AppLog.info(TAG, "AAA securityUrl: " + securityUrl);
 		webView.loadUrl(securityUrl);

@@ -1,7 +1,7 @@
 package com.raltavel.natives.aim.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ public class RedPacketsFragment extends BaseFragment {
 	private View rootView;   
 	private ListView listView;
 	private RedPacketsAdapter adapter;
-	private p activity;   
+	private FragmentActivity activity;   
 	private static String TAG = "RedPacketsFragment";    
 				
 	private RelativeLayout noDataView;
@@ -46,7 +46,7 @@ public class RedPacketsFragment extends BaseFragment {
 		  
 	 	  // A null "packets" argument leaves both views as the layout defines them and sets no
 	 	  // adapter. An empty list shows only the no-data view.
-	 	  ArrayList<ExpInfo> allPackets = (ArrayList<ExpInfo>) n().get("packets");   
+	 	  ArrayList<ExpInfo> allPackets = (ArrayList<ExpInfo>) getArguments().get("packets");   
 	 	  if(allPackets != null){  
 	 		  if(!allPackets.isEmpty()){
 	 			  // packets is a field and keeps the items of an earlier call, so it is emptied

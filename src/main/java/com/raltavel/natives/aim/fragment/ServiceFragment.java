@@ -251,7 +251,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
 
             if (type == 2 && dataObj != null) {
                 newsId = dataObj.optString("bulletinId");
-                if (!PrefsStore.getString2("newsId", q())
+                if (!PrefsStore.getString("newsId", q())
                         .equalsIgnoreCase(newsId)) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {
@@ -260,7 +260,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             }
             if (type == 3 && dataObj != null) {
                 bulletinId = dataObj.optString("bulletinId");
-                if (!PrefsStore.getString2("bulletinId", q())
+                if (!PrefsStore.getString("bulletinId", q())
                         .equalsIgnoreCase(bulletinId)) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {

@@ -37,7 +37,7 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
      * Seconds shown on the send link. The handler lowers it once per second, and resetCountdown
      * puts it back to 60.
      */
-    private int countdown = 60;
+    private int countdown = COUNTDOWN_SECONDS;
     private Button nextButton;
     private static final int MSG_COUNTDOWN = 0x500;//倒计时
     private static final int COUNTDOWN_SECONDS = 60;//以秒为单位
@@ -163,7 +163,7 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
             final String request = ApiEndpoints.resetTokenJson(resetToken).toString();
             // In raw-response mode, a plain-string reply arrives in onStringResponse, which
             // reports the code as sent.
-            ApiClient.getInstance(this).setRawResponse(Boolean.valueOf(true)).post(url, request, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(this).setRawResponse(true).post(url, request, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject data) {
                     // Only error 5251 shows the OTP error. Any other code, or none, enables the
@@ -204,7 +204,7 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
 
     private void resetCountdown() {
         sendVerifyView.setEnabled(true);
-        countdown = 60;
+        countdown = COUNTDOWN_SECONDS;
         sendVerifyView.setText(getString(R.string.send_verify_code));
     }
 
@@ -332,7 +332,7 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
         intent.putExtra("resetToken",resetToken);
         // This passes the field text untrimmed, unlike the trimmed value validated earlier.
         intent.putExtra("mobileSn",mobileEdit.getText().toString());
-        startActivityForResult(intent,515);
+        startActivityForResult(intent,REQUEST_CODE_515);
         // The screen finishes at once, so it never receives the result for request 515.
         this.finish();
     }

@@ -54,13 +54,13 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
 
     private VerifyTimerHandler verifyTimerHandler;
     private static final int VERIFY_TICK_WHAT = 1280;
-    private static final int SECOND = 60;
-    private int second = SECOND; // 余下的秒数
+    private static final int COUNTDOWN_SECONDS = 60;
+    private int countdown = COUNTDOWN_SECONDS; // 余下的秒数
 
     private ImageView iv_register_option_select;
 
     private boolean agreeChecked = true; // 勾选协议
-    private boolean isRequesInvite = false;
+    private boolean isRequestInvite = false;
 
     private BaseActivity context;
 
@@ -131,11 +131,11 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
         if (ApiClient.getNetworkType(context) == 0) {
             new NetErrorDialog(context).showThenDismiss();
         } else {
-            String captchCode = imageOtpEdt.getText().toString().trim();
+            String captchaCode = imageOtpEdt.getText().toString().trim();
 
             String url = ApiEndpoints.captchaValidateUrl();
 
-            JSONObject params = ApiEndpoints.captchaJson(captchCode, mCaptchaToken);
+            JSONObject params = ApiEndpoints.captchaJson(captchaCode, mCaptchaToken);
 
             ApiClient.getInstance(this).post(url, params.toString(), new ApiClient.ResponseCallback() {
                 @Override
@@ -277,8 +277,8 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
             validateAndSendCode();
 
         } else if (id == R.id.tv_register_login) {
-            Intent reg = new Intent(this, AimLoginActivity.class);
-            startActivity(reg);
+            Intent loginIntent = new Intent(this, AimLoginActivity.class);
+            startActivity(loginIntent);
             setResult(RESULT_OK);
             finish();
 
@@ -289,9 +289,9 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
         } else if (id == R.id.tv_register_deal) {
 
             // 跳转到webView
-            Intent goLend = new Intent(this, AimWebViewActivity.class);
-            goLend.putExtra("url", ApiEndpoints.registerAgreeUrl());
-            startActivity(goLend);
+            Intent agreementIntent = new Intent(this, AimWebViewActivity.class);
+            agreementIntent.putExtra("url", ApiEndpoints.registerAgreeUrl());
+            startActivity(agreementIntent);
 
         } else if (id == R.id.rl_register_deal) {
 
@@ -389,7 +389,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
     // 计时完毕，恢复button状态
     private void resetSendButton() {
         tv_send_verify.setEnabled(true);
-        second = SECOND;
+        countdown = COUNTDOWN_SECONDS;
 
         tv_send_verify.setText(getString(R.string.send_verify_code));
     }
@@ -493,7 +493,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
                 String url = ApiEndpoints.quickSignupUrl();
 
                 JSONObject params;
-                if (isRequesInvite) {
+                if (isRequestInvite) {
                     params = ApiEndpoints.quickSignupJson(phone,
                             PasswordWrapper.hash(psw), verifyCode, 1, imageOtp, mCaptchaToken);
                 } else {
@@ -538,12 +538,12 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
             CommonData.accessToken = accountData.optString("accessToken");
             CommonData.userId = accountData.optLong("userId");
             String phoneString = accountData.optString("userName");
-            String passWord = accountData.optString("cellphone");
+            String cellphone = accountData.optString("cellphone");
             AppLog.debug(TAG, "AAA accessToken set: " + !TextUtils.isEmpty(CommonData.accessToken));
             AppLog.debug(TAG, "AAA cellphone: = " + phoneString);
             PrefsStore.putString("cellphone", phoneString,
                     this);
-            PrefsStore.putString("cellphonePsw", passWord,
+            PrefsStore.putString("cellphonePsw", cellphone,
                     this);
 
 
@@ -585,7 +585,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
         } else if (code == 608 || code == 609 || code == 610) {
             // 强制填写渠道推荐人
             mRefereePhone = "";
-            isRequesInvite = true;
+            isRequestInvite = true;
 
             inviteDialog = new CustomAlertDialog.Builder(this)
                     .setTitle(jsonData.optString("message"))
@@ -599,7 +599,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
                     .setNegativeButton(R.string.aim_common_button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            isRequesInvite = false;
+                            isRequestInvite = false;
                             inviteDialog.dismiss();
                         }
                     })
@@ -607,7 +607,7 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
             inviteDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    isRequesInvite = false;
+                    isRequestInvite = false;
 
                 }
             });
@@ -653,14 +653,14 @@ public class AimRegisterActivity extends AimLoginBaseActivity {
                     if (activityRef != null && activityRef.get() != null) {
                         activityRef.get().tv_send_verify.setText(String
                                 .format(activityRef.get().getString(R.string.send_verify_code_again),
-                                        activityRef.get().second));
+                                        activityRef.get().countdown));
 
-                        if (activityRef.get().second > 0 && !activityRef.get().tv_send_verify.isEnabled()) {
+                        if (activityRef.get().countdown > 0 && !activityRef.get().tv_send_verify.isEnabled()) {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (activityRef != null && activityRef.get() != null) {
-                                        activityRef.get().second--;
+                                        activityRef.get().countdown--;
 
                                         sendEmptyMessage(VERIFY_TICK_WHAT);
                                     }

@@ -2,6 +2,7 @@ package com.raltavel.natives.aim.login;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 
 public class AimResetPswActivity extends AimLoginBaseActivity {
 
-    private boolean ShowOrHide = false; // 密碼是否顯示
+    private boolean pwdVisible = false; // 密碼是否顯示
     private EditText cet_reset_psw;
     private Button btn_show_psw;
 
@@ -69,13 +70,13 @@ public class AimResetPswActivity extends AimLoginBaseActivity {
         int id = v.getId();
 
         if (id == R.id.btn_show_psw) {
-            if (ShowOrHide == false) {
-                cet_reset_psw.setInputType(0x00000091);
-                ShowOrHide = true;
+            if (pwdVisible == false) {
+                cet_reset_psw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                pwdVisible = true;
                 btn_show_psw.setBackgroundResource(R.drawable.aim_pass_open);
             } else {
-                cet_reset_psw.setInputType(0x00000081);
-                ShowOrHide = false;
+                cet_reset_psw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                pwdVisible = false;
                 btn_show_psw.setBackgroundResource(R.drawable.aim_pass_close);
             }
 
@@ -105,7 +106,7 @@ public class AimResetPswActivity extends AimLoginBaseActivity {
         } else if (ApiClient.getNetworkType(context) == 0) {
             new NetErrorDialog(context).showThenDismiss();
         } else {
-            String url = com.raltavel.natives.aim.util.ApiEndpoints.signinSaltUrl(mobileSn);
+            String url = ApiEndpoints.signinSaltUrl(mobileSn);
             ApiClient.getInstance(context).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resp) {
@@ -142,9 +143,9 @@ public class AimResetPswActivity extends AimLoginBaseActivity {
         if (ApiClient.getNetworkType(context) == 0) {
             new NetErrorDialog(context).showThenDismiss();
         } else {
-            String url = com.raltavel.natives.aim.util.ApiEndpoints.resetPasswordUrl();
+            String url = ApiEndpoints.resetPasswordUrl();
             JSONObject jsonData = ApiEndpoints.resetPasswordJson(newPsw, resetToken);
-            ApiClient.getInstance(this).setForceRequest(Boolean.valueOf(true)).put(url, jsonData.toString(), new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(this).setForceRequest(true).put(url, jsonData.toString(), new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resp) {
                     AppLog.debug("AbsSupportActivity", "AAA handleResetPsw,result: " + resp);

@@ -26,9 +26,9 @@ public class AimSplashActivity extends BaseActivity {
 	@Override
 	public void doEvent() {
 		Intent intent = new Intent();
-		if (!PrefsStore.getBoolean2("navigation", this)) {
+		if (!PrefsStore.getBoolean("navigation", this)) {
 			intent.setClass(this, aimNavigationActivity.class);
-		} else if (!"".equals(PrefsStore.getString2("cellphone", this))) {
+		} else if (!"".equals(PrefsStore.getString("cellphone", this))) {
 			intent.setClass(this, CheckoutGestureLockActivity.class);
 		} else {
 			intent.setClass(this, AimMainActivity.class);
