@@ -320,7 +320,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 					Intent intent = new Intent();
 					intent.setClass(this, AimBindBankActivity.class);
 					// request code: bind bank card
-					startActivityForResult(intent, 517);
+					startActivityForResult(intent, REQUEST_CODE_BIND_BANK);
 				}
 			}
 		} else if (viewId == R.id.iv_id) {
@@ -328,7 +328,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 				Intent intent = new Intent();
 				intent.setClass(this, AimIDVerifyActivity.class);
 				// request code: ID verification
-				startActivityForResult(intent, 516);
+				startActivityForResult(intent, REQUEST_CODE_ID_VERIFY);
 			}
 		} else if (viewId == R.id.button_account) {
 			try {
@@ -369,7 +369,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 		// verification and card binding. Results are read back from PrefsStore, not from data, and
 		// an empty value leaves the icon unchanged.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 516) {
+			if (requestCode == REQUEST_CODE_ID_VERIFY) {
 				String verifyName = PrefsStore.getString("userNamePsw", context);
 				AppLog.info(TAG, "AAA verifyName: " + verifyName);
 
@@ -379,7 +379,7 @@ public class AimAccountInfoActivity extends AimLoginBaseActivity implements View
 					verifiedName = verifyName;
 					PrefsStore.putString("authed", "true", context);
 				}
-			} else if (requestCode == 517) {
+			} else if (requestCode == REQUEST_CODE_BIND_BANK) {
 				String bankno = PrefsStore.getString("bankNo", context);
 				ImageView iv_bank_card = (ImageView) findViewById(R.id.iv_bank_card);
 				if (!"".equalsIgnoreCase(bankno)) {

@@ -137,7 +137,7 @@ public class AimExpDescActivity extends BaseActivity {
 			detailAction.setClass(activity, AimExpDetailActivity.class);
 			detailAction.putExtra("productId", prodCodeId);
 			// Request code 535 is matched in onActivityResult.
-			startActivityForResult(detailAction, 535);
+			startActivityForResult(detailAction, REQUEST_CODE_USE_EXP);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class AimExpDescActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// When the detail screen returns RESULT_OK this screen also finishes with RESULT_OK; that
 		// screen's back button returns RESULT_OK too, so leaving it that way closes both.
-		if (resultCode == RESULT_OK && requestCode == 535) {
+		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_USE_EXP) {
 			setResult(RESULT_OK);
 			finish();
 		}

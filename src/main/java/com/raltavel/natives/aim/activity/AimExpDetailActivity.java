@@ -125,8 +125,8 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 			peopleView.setText(getString(R.string.aim_newer_exp_nums, investCount));
 			// The one-decimal rate is stored with setExpectYearReturn and read back for
 			// rateView.
-			String sanRate = SystemUtils.formatOneDecimal(rate);
-			product.setExpectYearReturn(sanRate);
+			String oneDecimalRate = SystemUtils.formatOneDecimal(rate);
+			product.setExpectYearReturn(oneDecimalRate);
 			AppLog.info(TAG, "AAA mProduct Name: " + data.optString("prodName"));
 			product.setProdName(data.optString("prodName"));
 			// prodPeriod must be an integer string; Integer.parseInt throws on anything else,
@@ -203,11 +203,11 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 			setResult(RESULT_OK);
 			finish();
 		}else if(vId == R.id.rl_product_detail){
-			Intent pActivityAction = new Intent();
-			pActivityAction.setClass(activity, AimProductIntroduceActivity.class);
-			pActivityAction.putExtra("productId", productId);
-			pActivityAction.putExtra("bExpUse", true);
-			startActivity(pActivityAction);
+			Intent introduceAction = new Intent();
+			introduceAction.setClass(activity, AimProductIntroduceActivity.class);
+			introduceAction.putExtra("productId", productId);
+			introduceAction.putExtra("bExpUse", true);
+			startActivity(introduceAction);
 		}else if(vId == R.id.rl_buy_record){
 			Intent buyAction = new Intent();
 			buyAction.putExtra("productId", productId);
@@ -231,7 +231,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 			buyAction.putExtra("expAmount", expAmount);
 			buyAction.putExtra("couponId", couponId);
 			// Request code 544 is matched in onActivityResult.
-			startActivityForResult(buyAction, 544);
+			startActivityForResult(buyAction, REQUEST_CODE_EXP_PAY);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class AimExpDetailActivity extends BaseActivity implements View.OnClickLi
 		AppLog.info(TAG, "AAA newerexp Result,data: " + data);
 		AppLog.info(TAG, "AAA newerexp Result,requestCode: " + requestCode);
 		AppLog.info(TAG, "AAA newerexp Result,resultCode: " + resultCode);
-		if (resultCode == RESULT_OK && requestCode == 544) {
+		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_EXP_PAY) {
 			// expStatus defaults to -1 when absent, so only an explicit 1 marks the coupon used.
 			int expStatus = data.getIntExtra("expStatus", -1);
 			if(expStatus ==1){

@@ -114,33 +114,33 @@ public class AimExpListActivity extends BaseActivity {
                 ArrayList<ExpInfo> infos = new ArrayList<ExpInfo>();
                 for (int i = 0; i < dataArray.length(); i++) {
                     ExpInfo expInfo = new ExpInfo();
-                    JSONObject tmpObj = dataArray.optJSONObject(i);
-                    if (tmpObj != null) {
-                        expInfo.setAmount(tmpObj.optString("amount"));// amount
-                        expInfo.setCouponId(tmpObj.optString("couponId"));// couponId
+                    JSONObject item = dataArray.optJSONObject(i);
+                    if (item != null) {
+                        expInfo.setAmount(item.optString("amount"));// amount
+                        expInfo.setCouponId(item.optString("couponId"));// couponId
 
-                        expInfo.setStatus(tmpObj.optInt("status"));// 0:can
+                        expInfo.setStatus(item.optInt("status"));// 0:can
                         if (expInfo.getStatus() == 0) {
-                            expInfo.setCouponCode(tmpObj.optString("couponCode"));// 体验券号
-                            expInfo.setExpectProfit(tmpObj.optString("expectProfit"));// 体验券预期收益
+                            expInfo.setCouponCode(item.optString("couponCode"));// 体验券号
+                            expInfo.setExpectProfit(item.optString("expectProfit"));// 体验券预期收益
                             AppLog.info(TAG, "AAA expectProfit: " + expInfo.getExpectProfit());
                             AppLog.info(TAG, "AAA status: " + expInfo.getStatus());
                             AppLog.info(TAG, "AAA couponCode: " + expInfo.getCouponCode());
-                            String validFrom = SystemUtils.getDatePart(tmpObj.optString("validFrom"));
+                            String validFrom = SystemUtils.getDatePart(item.optString("validFrom"));
                             AppLog.info(TAG, "AAA validFrom: " + validFrom);
                             expInfo.setValidFrom(validFrom);// validFrom
-                            String validThru = SystemUtils.getDatePart(tmpObj.optString("validThru"));
+                            String validThru = SystemUtils.getDatePart(item.optString("validThru"));
                             AppLog.info(TAG, "AAA validThru: " + validThru);
                             expInfo.setValidThru(validThru);// validThru
-                            JSONArray tmpArray = tmpObj.optJSONArray("products");
+                            JSONArray products = item.optJSONArray("products");
                             StringBuilder stringBuilder = new StringBuilder();
-                            if (tmpArray != null && tmpArray.length() > 0) {
-                                for (int j = 0; j < tmpArray.length(); j++) {
-                                    JSONObject pObj = tmpArray.optJSONObject(j);
+                            if (products != null && products.length() > 0) {
+                                for (int j = 0; j < products.length(); j++) {
+                                    JSONObject product = products.optJSONObject(j);
                                     String prodName = "";
-                                    if (pObj != null) {
-                                        prodName = pObj.optString("prodName");
-                                        if (j != tmpArray.length() - 1) {
+                                    if (product != null) {
+                                        prodName = product.optString("prodName");
+                                        if (j != products.length() - 1) {
                                             stringBuilder.append(prodName + " ; ");
                                         } else {
                                             stringBuilder.append(prodName);

@@ -154,7 +154,7 @@ public class AimExpPayActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setClass(activity, AimExpListActivity.class);
             intent.putExtra("productId", productId);
-            startActivityForResult(intent, 0x219);
+            startActivityForResult(intent, REQUEST_CODE_EXP_LIST);
         } else if (id == R.id.tv_exp_sendotp) {// 发送验证码
             startCountdown();
             String phone = PrefsStore.getString("cellphone", activity);
@@ -492,7 +492,7 @@ public class AimExpPayActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         AppLog.info(TAG, "onActivityResult,data : " + data);
-        if (requestCode == 0x219 && data != null) {
+        if (requestCode == REQUEST_CODE_EXP_LIST && data != null) {
             expAmount = data.getStringExtra("amount");
             double amount = Double.parseDouble(expAmount);
             String formatString = getString(R.string.aim_common_amount_yuan, String.format("%.02f", amount));

@@ -220,7 +220,7 @@ public class AimInviteActivity extends BaseActivity {
             checkIntent.putExtra("invite", true);
             // Request code 547 is not checked below. The panel is redrawn by onResume when this
             // page returns.
-            startActivityForResult(checkIntent, 547);
+            startActivityForResult(checkIntent, REQUEST_CODE_INVITE_BINDING);
         } else if (id == R.id.rl_point) {
         } else if (id == R.id.rl_cash) {
 

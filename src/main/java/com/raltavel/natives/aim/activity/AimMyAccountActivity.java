@@ -118,7 +118,7 @@ public class AimMyAccountActivity extends BaseActivity {
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(this, AimIDVerifyActivity.class);
-					startActivityForResult(intent, 516);
+					startActivityForResult(intent, REQUEST_CODE_ID_VERIFY);
 				}
 			}
 
@@ -138,7 +138,7 @@ public class AimMyAccountActivity extends BaseActivity {
 					} else {
 						Intent intent = new Intent();
 						intent.setClass(this, AimBindBankActivity.class);
-						startActivityForResult(intent, 517);
+						startActivityForResult(intent, REQUEST_CODE_BIND_BANK);
 					}
 				}
 			}
@@ -149,7 +149,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, AimAccountInfoActivity.class);
-				startActivityForResult(intent, 519);
+				startActivityForResult(intent, REQUEST_CODE_ACCOUNT_INFO);
 			}
 		} else if (id == R.id.rl_loginPass) {
 			if (lockExpire != 0) {
@@ -157,7 +157,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, aimAccountResetPass.class);
-				startActivityForResult(intent, 520);
+				startActivityForResult(intent, REQUEST_CODE_RESET_LOGIN_PASSWORD);
 			}
 		} else if (id == R.id.rl_gesture) {
 			if (lockExpire != 0) {
@@ -165,7 +165,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, ModifyGestureActivity.class);
-				startActivityForResult(intent, 521);
+				startActivityForResult(intent, REQUEST_CODE_MODIFY_GESTURE);
 			}
 		} else if (id == R.id.rl_TPass) {
 			if (lockExpire != 0) {
@@ -173,7 +173,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, aimResetTradeMain.class);
-				startActivityForResult(intent, 528);
+				startActivityForResult(intent, REQUEST_CODE_RESET_TRADE_PASSWORD);
 			}
 		} else if (id == R.id.rl_bind_phone) {
 			if (lockExpire != 0) {
@@ -181,7 +181,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, AimResetPhoneActivity.class);
-				startActivityForResult(intent, 529);
+				startActivityForResult(intent, REQUEST_CODE_BIND_PHONE);
 			}
 		} else if (id == R.id.rl_bind_email) {
 			if (lockExpire != 0) {
@@ -189,7 +189,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(this, AimBindEmailActivity.class);
-				startActivityForResult(intent, 536);
+				startActivityForResult(intent, REQUEST_CODE_BIND_EMAIL);
 			}
 		} else if (id == R.id.btn_logout) {
 			// Logout only runs after the user confirms; cancel just closes the dialog.
@@ -280,7 +280,7 @@ public class AimMyAccountActivity extends BaseActivity {
 
 			// 519 returns from account info, which can change both identity and bank data, so both
 			// sections are redrawn.
-			if (requestCode == 519) {
+			if (requestCode == REQUEST_CODE_ACCOUNT_INFO) {
 				String verifyName = PrefsStore.getString("userNamePsw",
 						activity);
 				AppLog.info(TAG, "AAA verifyName: " + verifyName);
@@ -305,7 +305,7 @@ public class AimMyAccountActivity extends BaseActivity {
 					bankIconView.setVisibility(View.INVISIBLE);
 					bindBankDescText.setVisibility(View.VISIBLE);
 				}
-			} else if (requestCode == 516) {
+			} else if (requestCode == REQUEST_CODE_ID_VERIFY) {
 				String verifyName = PrefsStore.getString("userNamePsw",
 						activity);
 				AppLog.info(TAG, "AAA verifyName: " + verifyName);
@@ -316,7 +316,7 @@ public class AimMyAccountActivity extends BaseActivity {
 							.setText(R.string.aim_common_id_verify_uncompleted);
 				}
 
-			} else if (requestCode == 517) {
+			} else if (requestCode == REQUEST_CODE_BIND_BANK) {
 				String bankNo = PrefsStore.getString("bankNo", activity);
 				if (!"".equalsIgnoreCase(bankNo)) {
 					BankUtil.setBankIcon(bankNo, bankIconView);
@@ -330,7 +330,7 @@ public class AimMyAccountActivity extends BaseActivity {
 					bankIconView.setVisibility(View.INVISIBLE);
 					bindBankDescText.setVisibility(View.VISIBLE);
 				}
-			} else if (requestCode == 529) {
+			} else if (requestCode == REQUEST_CODE_BIND_PHONE) {
 				AppLog.info(TAG, "AAA BINDPHONE callback,cellphone: "
 						+ PrefsStore.getString("cellphonePsw", activity));
 				phoneNumText.setText(PrefsStore.getString("cellphonePsw",
@@ -340,7 +340,7 @@ public class AimMyAccountActivity extends BaseActivity {
 			}
 			// This is a separate if, so 536 is checked even after the chain above; binding an
 			// email only switches the label to modify.
-			if (requestCode == 536) {
+			if (requestCode == REQUEST_CODE_BIND_EMAIL) {
 				bindEmailDescText.setText(R.string.aim_common_modify_email);
 			}
 		}

@@ -79,7 +79,7 @@ public class AimMyExpActivity extends BaseActivity {
 				if (status == 0) {
 					intent.putExtra("couponId", exp.getCouponId());
 					intent.setClass(activity, AimExpDescActivity.class);
-					startActivityForResult(intent, 535);
+					startActivityForResult(intent, REQUEST_CODE_USE_EXP);
 				} else if (status == 1) {
 					AppLog.info(TAG,
 							"AAA couponCode: " + exp.getCouponCode());

@@ -436,12 +436,12 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
     	intent.putExtra("productId", mProductId);
     	intent.putExtra("orderAmount", String.valueOf(mOrderAmount));
     	intent.setClass(activity, AimRedPacketListActivity.class);
-		startActivityForResult(intent, 548);
+		startActivityForResult(intent, REQUEST_CODE_RED_PACKET);
 	}
 	private void openBankBinding() {
     	Intent intent = new Intent();
     	intent.setClass(activity, AimPayBindingActivity.class);
-		startActivityForResult(intent, 546);
+		startActivityForResult(intent, REQUEST_CODE_PAY_BINDING);
 	}
 	private void openPointSelect() {
     	Intent intent = new Intent();
@@ -449,7 +449,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
     	intent.putExtra("assetCode", assetCode);
     	intent.putExtra("assetPolicy", assetPolicy);
     	intent.setClass(activity, AimPointSelectActivity.class);
-		startActivityForResult(intent, 545);
+		startActivityForResult(intent, REQUEST_CODE_POINT_SELECT);
 	}
 
 	private void balanceNotUsed() {
@@ -642,7 +642,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 		intent.putExtra("name", mProductName);
 		if(mOrderIndex != -1) intent.putExtra("orderIndex", mOrderIndex);
 		intent.setClass(activity, AimPayResultActivity.class);
-		startActivityForResult(intent, 532);
+		startActivityForResult(intent, REQUEST_CODE_PAY_RESULT);
 	}	
 	
 	protected void cancelAndFinish() {
@@ -663,7 +663,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
              
              // Results without RESULT_OK or without data are ignored for every request code.
              if (resultCode == Activity.RESULT_OK && data != null) {
-            	 if (requestCode == 532) {
+            	 if (requestCode == REQUEST_CODE_PAY_RESULT) {
             		// Status 1 from the result screen is passed back to this screen's caller,
             		// together with orderIndex, and this screen closes. Any other status lets the
             		// user try again.
@@ -679,7 +679,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 	                	btn_pay_confirm.setEnabled(true);
 	                }
             	 }
-            	 if (requestCode == 548) {
+            	 if (requestCode == REQUEST_CODE_RED_PACKET) {
          			// The asset id and amount are overwritten even when empty. The red packet is
          			// only marked as used when an amount came back.
          			redAssetId = data.getStringExtra("assetId");
@@ -690,7 +690,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
          				iv_redpacket_select.setVisibility(View.VISIBLE);
          			}
          		}
-            	 if (requestCode == 545) {
+            	 if (requestCode == REQUEST_CODE_POINT_SELECT) {
           			String point = data.getStringExtra("deduPoint");
           			String amount = data.getStringExtra("deduAmount");
           			// A deduction is applied only when an amount came back. The text below is set
@@ -703,7 +703,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
           			}
           			tv_dedu_point.setText(getString(R.string.aim_deduction_point, point, amount));
           		}
-            	 if (requestCode == 546) {
+            	 if (requestCode == REQUEST_CODE_PAY_BINDING) {
             		int status = data.getIntExtra("status", -1);
           			AppLog.info(TAG," pay BINDING status："+status);
           			// Status 0 means a card was bound. The bank number and tail are re-read from

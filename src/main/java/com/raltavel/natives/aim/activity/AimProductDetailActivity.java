@@ -54,7 +54,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 	private TextView minuteView;
 	private TextView secondView;
 
-	private ImageView mImgIsSelled;// 产品状态，是否满标
+	private ImageView statusIcon;// 产品状态，是否满标
 
 	private TextView returnMethodView;        //还款类型
 
@@ -152,7 +152,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 		minuteView = (TextView) findViewById(R.id.tv_left_4);
 		secondView = (TextView) findViewById(R.id.tv_left_6);
 
-		mImgIsSelled = (ImageView) findViewById(R.id.iv_product_status);
+		statusIcon = (ImageView) findViewById(R.id.iv_product_status);
 
 		findViewById(R.id.btn_product_reduce).setOnClickListener(this);
 		findViewById(R.id.btn_product_plus).setOnClickListener(this);
@@ -274,16 +274,16 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 				bidNowButton.setBackgroundResource(R.color.aim_common_gray_btn);
 				switch (productStatus) {
 					case 2:
-						mImgIsSelled.setBackgroundResource(R.drawable.aim_product_selledover);// 满标
+						statusIcon.setBackgroundResource(R.drawable.aim_product_selledover);// 满标
 						break;
 					case 3:
-						mImgIsSelled.setBackgroundResource(R.drawable.aim_product_inreturn);// 还款中
+						statusIcon.setBackgroundResource(R.drawable.aim_product_inreturn);// 还款中
 						break;
 					case 4:
-						mImgIsSelled.setBackgroundResource(R.drawable.aim_product_failed);// 流标
+						statusIcon.setBackgroundResource(R.drawable.aim_product_failed);// 流标
 						break;
 					case 7:
-						mImgIsSelled.setBackgroundResource(R.drawable.aim_product_cleared);// 已结清
+						statusIcon.setBackgroundResource(R.drawable.aim_product_cleared);// 已结清
 						break;
 					default:
 						break;
@@ -308,12 +308,12 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			// raiseEndDate is parsed to the start of the end day, so one day (86,400,000 ms) is
 			// added to end the countdown at the following midnight. For example, an end date at
 			// 00:00 on day D gives a countdown that runs to 00:00 on day D+1.
-			long endMIllis = raiseEndTime + (1 * 24 * 60 * 60 * 1000);//标的到次日零点时间
+			long endMillis = raiseEndTime + (1 * 24 * 60 * 60 * 1000);//标的到次日零点时间
 
 			// The countdown starts only for status 1 and only while that midnight is still ahead;
 			// otherwise the timer stays null and the countdown views are left as they are.
-			if (productStatus == 1 && endMIllis > System.currentTimeMillis()) {
-				long availableTipMillis = endMIllis - System.currentTimeMillis();
+			if (productStatus == 1 && endMillis > System.currentTimeMillis()) {
+				long availableTipMillis = endMillis - System.currentTimeMillis();
 				investTimer = new InvestCountDownTimer(availableTipMillis, 1000);
 				investTimer.start();
 			}
@@ -720,7 +720,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 			intent.putExtra("redAmount", redAmount);
 			intent.putExtra("redAssetId", redAssetId);
 			// 518 is the request code that onActivityResult checks for the payment screen.
-			startActivityForResult(intent, 518);
+			startActivityForResult(intent, REQUEST_CODE_PAY);
 
 		} else {
 			showToast(result.optString("message"));
@@ -752,7 +752,7 @@ public class AimProductDetailActivity extends BaseActivity implements View.OnCli
 		AppLog.info(TAG, "AAA detail Result,RESULT_OK: " + RESULT_OK);
 
 		//支付界面回来的状态
-		if (resultCode == RESULT_OK && requestCode == 518) {
+		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_PAY) {
 			// Status -2 is used when the payment screen sends no status. Only status 1 closes this
 			// screen with RESULT_OK; every other status leaves it open with the button enabled
 			// again while the sale is open.

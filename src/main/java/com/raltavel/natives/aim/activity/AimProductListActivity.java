@@ -193,7 +193,7 @@ public class AimProductListActivity extends BaseActivity implements AdapterView.
 		// 传递所需要的暂时是产品ID，用于请求产品信息
 		intent.putExtra("productId", product.getProdCodeId());
 		// 530 is the request code that identifies this launch in onActivityResult.
-		startActivityForResult(intent, 530);
+		startActivityForResult(intent, REQUEST_CODE_PRODUCT_DETAIL);
 	}
 	
 	/** 产品列表适配器 */

@@ -204,13 +204,13 @@ public class AimRedPacketListActivity extends BaseActivity {
         }
         
         @Override
-        public Object getItem(int arg0) {
-            return expInfos.get(arg0);
+        public Object getItem(int position) {
+            return expInfos.get(position);
         }
         
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
         
         /**
@@ -225,24 +225,24 @@ public class AimRedPacketListActivity extends BaseActivity {
         }
         
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             RedPacketViewHolder holder = null;
-            if (arg1 == null) {
-                arg1 = LayoutInflater.from(activity).inflate(R.layout.aim_redpackets_list_item, null);
+            if (convertView == null) {
+                convertView = LayoutInflater.from(activity).inflate(R.layout.aim_redpackets_list_item, null);
                 holder = new RedPacketViewHolder();
-                holder.background = (LinearLayout) arg1.findViewById(R.id.ll_my_exp_item_bg);
-                holder.amount = (TextView) arg1.findViewById(R.id.tv_exp_pay_amount);
-                holder.ruleDesc = (TextView) arg1.findViewById(R.id.tv_redpacket_rule_desc);
-                holder.couponCode = (TextView) arg1.findViewById(R.id.tv_exp_pay_couponcode);
-                holder.period = (TextView) arg1.findViewById(R.id.tv_exp_pay_period);
-                holder.range = (TextView) arg1.findViewById(R.id.tv_exp_pay_range);
-                holder.statusIcon = (ImageView) arg1.findViewById(R.id.iv_packet_status);
-                arg1.setTag(holder);
+                holder.background = (LinearLayout) convertView.findViewById(R.id.ll_my_exp_item_bg);
+                holder.amount = (TextView) convertView.findViewById(R.id.tv_exp_pay_amount);
+                holder.ruleDesc = (TextView) convertView.findViewById(R.id.tv_redpacket_rule_desc);
+                holder.couponCode = (TextView) convertView.findViewById(R.id.tv_exp_pay_couponcode);
+                holder.period = (TextView) convertView.findViewById(R.id.tv_exp_pay_period);
+                holder.range = (TextView) convertView.findViewById(R.id.tv_exp_pay_range);
+                holder.statusIcon = (ImageView) convertView.findViewById(R.id.iv_packet_status);
+                convertView.setTag(holder);
             } else {
-                holder = (RedPacketViewHolder) arg1.getTag();
+                holder = (RedPacketViewHolder) convertView.getTag();
             }
             
-            ExpInfo info = expInfos.get(arg0);
+            ExpInfo info = expInfos.get(position);
             
             // Status 0 shows the normal background with no badge. Status 1 shows the used badge
             // and status 2 the overdue badge, both on a gray background.
@@ -275,7 +275,7 @@ public class AimRedPacketListActivity extends BaseActivity {
             holder.period.setText(period);
             holder.range.setText(getString(R.string.aim_newer_exp_range, info.getProductNames()));
             
-            return arg1;
+            return convertView;
         }
         
     }

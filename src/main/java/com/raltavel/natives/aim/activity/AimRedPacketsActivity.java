@@ -40,11 +40,11 @@ public class AimRedPacketsActivity extends BaseActivity {
     private IndicatorView indicatorView;//滚动条视图
     private LinearLayout tabContainer;
     private MyViewPager viewPager;
-    private int TabCount = 3;//Tab数量
-    private int mCurPostion = 0;
+    private int tabCount = 3;//Tab数量
+    private int mCurPosition = 0;
     private int selectedIndex = 0;
     private FragmentListAdapter pagerAdapter; //页面适配器
-    private static final float Tab_HEIGHT_DP = 33;//tab的高度
+    private static final float TAB_HEIGHT_DP = 33;//tab的高度
     private int tabWidth = 0;
     private TextView titleView;// 标题
     private ArrayList<BaseFragment> fragmentsList;
@@ -80,7 +80,7 @@ public class AimRedPacketsActivity extends BaseActivity {
         indicatorView = (IndicatorView) findViewById(R.id.iv_indicator_view);
         tabContainer = (LinearLayout) findViewById(R.id.ll_column_container);
         viewPager = (MyViewPager) findViewById(R.id.vp_layout);
-        tabWidth = DisplayUtil.getScreenWidth(mActivity) / TabCount;
+        tabWidth = DisplayUtil.getScreenWidth(mActivity) / tabCount;
     }
 
     @Override
@@ -147,14 +147,14 @@ public class AimRedPacketsActivity extends BaseActivity {
                         time = SystemUtils.getDatePart(jsonObject.optString("validThru"));
                         AppLog.info(TAG, "AAA validThru: " + time);
                         info.setValidThru(time);
-                        JSONArray projects = jsonObject.optJSONArray("products");
+                        JSONArray products = jsonObject.optJSONArray("products");
                         StringBuilder prodStrb = new StringBuilder();
-                        if (projects != null && projects.length() > 0) {
-                            for (int j = 0; j < projects.length(); j++) {
-                                JSONObject product = projects.optJSONObject(j);
+                        if (products != null && products.length() > 0) {
+                            for (int j = 0; j < products.length(); j++) {
+                                JSONObject product = products.optJSONObject(j);
                                 if (product != null) {
                                     String prodName = product.optString("prodName");
-                                    if (j != projects.length() - 1) {
+                                    if (j != products.length() - 1) {
                                         prodStrb.append(prodName + " ; ");
                                     } else {
                                         prodStrb.append(prodName);
@@ -193,8 +193,8 @@ public class AimRedPacketsActivity extends BaseActivity {
         //初始化IndicatorView
         indicatorView.init(mActivity, selectedIndex, tabContainer);
 
-        for (int i = 0; i < TabCount; i++) {
-            int height = DisplayUtil.dpToPx(mActivity, Tab_HEIGHT_DP);
+        for (int i = 0; i < tabCount; i++) {
+            int height = DisplayUtil.dpToPx(mActivity, TAB_HEIGHT_DP);
             LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(
                     tabWidth, height);
             itemLp.leftMargin = 0;
@@ -249,7 +249,7 @@ public class AimRedPacketsActivity extends BaseActivity {
 
     private void initPages() {
         fragmentsList = new ArrayList<BaseFragment>();
-        for (int i = 0; i < TabCount; i++) {
+        for (int i = 0; i < tabCount; i++) {
             Bundle b = new Bundle();
             b.setClassLoader(AimRedPacketsActivity.class.getClassLoader());
             RedPacketsFragment fragment = new RedPacketsFragment();
@@ -280,20 +280,20 @@ public class AimRedPacketsActivity extends BaseActivity {
     /**
      * 选择了Tab,界面跟着移动
      *
-     * @param curPostion
+     * @param curPosition
      */
-    private void selectTab(int curPostion) {
-        AppLog.info(TAG, "AAA mCurPostion: " + curPostion);
-        mCurPostion = curPostion;
+    private void selectTab(int curPosition) {
+        AppLog.info(TAG, "AAA mCurPosition: " + curPosition);
+        mCurPosition = curPosition;
         for (int i = 0; i < tabContainer.getChildCount(); i++) {
-            if (mCurPostion < TabCount) {
+            if (mCurPosition < tabCount) {
                 indicatorView.smoothScrollTo(0, 0);
-            } else if (mCurPostion >= TabCount) {
-                indicatorView.smoothScrollTo(tabWidth * (mCurPostion - TabCount + 1), 0);
+            } else if (mCurPosition >= tabCount) {
+                indicatorView.smoothScrollTo(tabWidth * (mCurPosition - tabCount + 1), 0);
             }
         }
         for (int i = 0; i < tabContainer.getChildCount(); i++) {
-            tabContainer.getChildAt(i).setSelected(i == curPostion);
+            tabContainer.getChildAt(i).setSelected(i == curPosition);
         }
     }
 

@@ -204,8 +204,8 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        final ClearEditText phoneId = (ClearEditText)findViewById(R.id.cet_verify_phone);
-        String cellPhone = phoneId.getText().toString().trim();
+        final ClearEditText phoneTxt = (ClearEditText)findViewById(R.id.cet_verify_phone);
+        String cellPhone = phoneTxt.getText().toString().trim();
         if (cellPhone.length() !=11){
             showToast("请输入11位正确的手机号码");
             return;
@@ -252,8 +252,8 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
         final ClearEditText codeEdt = (ClearEditText)findViewById(R.id.cet_verify_code);
         String code = codeEdt.getText().toString().trim();
 
-        final ClearEditText phoneId = (ClearEditText)findViewById(R.id.cet_verify_phone);
-        final String cellPhone = phoneId.getText().toString().trim();
+        final ClearEditText phoneTxt = (ClearEditText)findViewById(R.id.cet_verify_phone);
+        final String cellPhone = phoneTxt.getText().toString().trim();
         if (cellPhone.length() !=11){
             showToast("请输入11位正确的手机号码");
             return;

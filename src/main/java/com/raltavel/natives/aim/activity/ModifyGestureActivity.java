@@ -24,8 +24,8 @@ public class ModifyGestureActivity extends BaseActivity {
 	private static final String TAG="ModifyGestureActivity";
 	private BaseActivity activity;
 	private boolean isOn = false;
-	private ClearEditText cet;
-	private ImageButton ibtn;
+	private ClearEditText passwordEdit;
+	private ImageButton showPasswordButton;
 	
 	@Override
 	public void initLayout() {
@@ -37,9 +37,9 @@ public class ModifyGestureActivity extends BaseActivity {
 	public void initViews() {
 		this.findViewById(R.id.btn_verify_login_psw_back).setOnClickListener(this);
 		this.findViewById(R.id.btn_verify_login).setOnClickListener(this);
-		cet = (ClearEditText) findViewById(R.id.cet_verify_login);
-		ibtn=(ImageButton) findViewById(R.id.ibtn_verify_eye);
-		ibtn.setOnClickListener(this);
+		passwordEdit = (ClearEditText) findViewById(R.id.cet_verify_login);
+		showPasswordButton=(ImageButton) findViewById(R.id.ibtn_verify_eye);
+		showPasswordButton.setOnClickListener(this);
 	}
 
 	@Override
@@ -56,13 +56,13 @@ public class ModifyGestureActivity extends BaseActivity {
 		switch (id) {
 		case R.id.ibtn_verify_eye:
 			if (!isOn) { // 可见口令
-				cet.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				isOn = true;
-				ibtn.setBackgroundResource(R.drawable.aim_pass_open);
+				showPasswordButton.setBackgroundResource(R.drawable.aim_pass_open);
 			} else {
-				cet.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				isOn = false;
-				ibtn.setBackgroundResource(R.drawable.aim_pass_close);
+				showPasswordButton.setBackgroundResource(R.drawable.aim_pass_close);
 			}
 			break;
 		case R.id.btn_verify_login:
@@ -78,7 +78,7 @@ public class ModifyGestureActivity extends BaseActivity {
 	}
 	public void verifyPassword(){
 		final String cellphone = PrefsStore.getString("cellphone", activity);
-		final String password=cet.getText().toString().trim();
+		final String password=passwordEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(password)) {
 			showToast(R.string.aim_common_input_psw);
 			return;
@@ -166,7 +166,7 @@ public class ModifyGestureActivity extends BaseActivity {
 			intent.putExtra("from", "modifyGesture");
 			intent.setClass(activity, SetGestureLockActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent,534);
+			startActivityForResult(intent,REQUEST_CODE_SET_GESTURE);
 		}else{
 			showToast(json.optString("message"));
 		}
@@ -176,7 +176,7 @@ public class ModifyGestureActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		AppLog.info(TAG, "AAA requestCode: "+requestCode+" ; resultCode: "+resultCode+" ;data: "+data);
-		if (requestCode==534){
+		if (requestCode==REQUEST_CODE_SET_GESTURE){
 			finish();
 		}
 	}

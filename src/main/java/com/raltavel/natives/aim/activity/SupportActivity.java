@@ -13,33 +13,33 @@ public class SupportActivity extends AppCompatActivity {
 
     private final static String TAG = "BaseSupportActionBarActivity";
 
-    public final static int REQUEST_CODE_513 = 513;
-    public final static int REQUEST_CODE_514 = 514;
-    public final static int REQUEST_CODE_515 = 515;
-    public final static int REQUEST_CODE_516 = 516;
-    public final static int REQUEST_CODE_517 = 517;
-    public final static int REQUEST_CODE_518 = 518;
-    public final static int REQUEST_CODE_519 = 519;
-    public final static int REQUEST_CODE_520 = 520;
-    public final static int REQUEST_CODE_521 = 521;
+    public final static int REQUEST_CODE_REGISTER = 513;
+    public final static int REQUEST_CODE_FIND_PASSWORD = 514;
+    public final static int REQUEST_CODE_RESET_FORGOTTEN_PASSWORD = 515;
+    public final static int REQUEST_CODE_ID_VERIFY = 516;
+    public final static int REQUEST_CODE_BIND_BANK = 517;
+    public final static int REQUEST_CODE_PAY = 518;
+    public final static int REQUEST_CODE_ACCOUNT_INFO = 519;
+    public final static int REQUEST_CODE_RESET_LOGIN_PASSWORD = 520;
+    public final static int REQUEST_CODE_MODIFY_GESTURE = 521;
 
-    public final static int REQUEST_CODE_528 = 528;
-    public final static int REQUEST_CODE_529 = 529;
-    public final static int REQUEST_CODE_530 = 530;
+    public final static int REQUEST_CODE_RESET_TRADE_PASSWORD = 528;
+    public final static int REQUEST_CODE_BIND_PHONE = 529;
+    public final static int REQUEST_CODE_PRODUCT_DETAIL = 530;
     public final static int REQUEST_CODE_531 = 531;
-    public final static int REQUEST_CODE_532 = 532;
+    public final static int REQUEST_CODE_PAY_RESULT = 532;
     public final static int REQUEST_CODE_533 = 533;
-    public final static int REQUEST_CODE_534 = 534;
-    public final static int REQUEST_CODE_535 = 535;
-    public final static int REQUEST_CODE_536 = 536;
-    public final static int REQUEST_CODE_537 = 537;
+    public final static int REQUEST_CODE_SET_GESTURE = 534;
+    public final static int REQUEST_CODE_USE_EXP = 535;
+    public final static int REQUEST_CODE_BIND_EMAIL = 536;
+    public final static int REQUEST_CODE_EXP_LIST = 537;
 
-    public final static int REQUEST_CODE_544 = 544;
-    public final static int REQUEST_CODE_545 = 545;
-    public final static int REQUEST_CODE_546 = 546;
-    public final static int REQUEST_CODE_547 = 547;
-    public final static int REQUEST_CODE_548 = 548;
-    public final static int REQUEST_CODE_549 = 549;
+    public final static int REQUEST_CODE_EXP_PAY = 544;
+    public final static int REQUEST_CODE_POINT_SELECT = 545;
+    public final static int REQUEST_CODE_PAY_BINDING = 546;
+    public final static int REQUEST_CODE_INVITE_BINDING = 547;
+    public final static int REQUEST_CODE_RED_PACKET = 548;
+    public final static int REQUEST_CODE_ORDER_PAY = 549;
 
 
     private int pendingCode;

@@ -95,7 +95,7 @@ public class aimOrderDetailActivity extends BaseActivity{
 			public void onSuccess(JSONObject result){
 				AppLog.info("AbsSupportActivity", "AAA order detail RESULT: " + result);
 			if (result.optInt("error") == 0){	//根据error判断
-				JSONObject accountObj = result.optJSONObject("data");	//获取data信息
+				JSONObject orderObj = result.optJSONObject("data");	//获取data信息
 				TextView status = (TextView) activity.findViewById(R.id.status);//成功失败视图
 				TextView entrustAmount = (TextView) activity.findViewById(R.id.entrustAmount);
 				TextView expectedProfit = (TextView) activity.findViewById(R.id.expectedProfit);
@@ -103,29 +103,29 @@ public class aimOrderDetailActivity extends BaseActivity{
 				TextView orderNo = (TextView) activity.findViewById(R.id.orderNo);
 				TextView productBeginAt = (TextView) activity.findViewById(R.id.productBeginAt);
 				TextView productBackAt = (TextView) activity.findViewById(R.id.productBackAt);
-				if (accountObj != null){
-					productStatus = accountObj.optString("productStatus");
-					productName.setText(accountObj.optString("productName"));
-					status.setText(statusText(accountObj.optString("status")));
-					entrustAmount.setText(accountObj.optString("entrustAmount"));
-					expectedProfit.setText(accountObj.optString("expectedProfit"));
-					createdAt.setText(accountObj.optString("createdAt").replace("T", " ").replace("-", "/"));
-					orderNo.setText(accountObj.optString("orderNo"));
-		            String beginAt =  accountObj.optString("productBeginAt").replace("T", " ").replace("-", "/");
+				if (orderObj != null){
+					productStatus = orderObj.optString("productStatus");
+					productName.setText(orderObj.optString("productName"));
+					status.setText(statusText(orderObj.optString("status")));
+					entrustAmount.setText(orderObj.optString("entrustAmount"));
+					expectedProfit.setText(orderObj.optString("expectedProfit"));
+					createdAt.setText(orderObj.optString("createdAt").replace("T", " ").replace("-", "/"));
+					orderNo.setText(orderObj.optString("orderNo"));
+		            String beginAt =  orderObj.optString("productBeginAt").replace("T", " ").replace("-", "/");
 		            if(SystemUtils.isNullOrEmpty(beginAt)){
 		            	productBeginAt.setText("");
 		            }else{
 		            	productBeginAt.setText(beginAt);
 		            }
-		            String endAt = accountObj.optString("productEndAt").replace("T", " ").replace("-", "/");
+		            String endAt = orderObj.optString("productEndAt").replace("T", " ").replace("-", "/");
 		            if(SystemUtils.isNullOrEmpty(endAt)){
 		            	productBackAt.setText("");
 		            }else{
 		            	productBackAt.setText(endAt);
 		            }
-		            contractRequired = accountObj.optBoolean("contractRequired");
-		            contractFileThumb = accountObj.optString("contractFileThumb");
-		            contractFile = accountObj.optString("contractFile");
+		            contractRequired = orderObj.optBoolean("contractRequired");
+		            contractFileThumb = orderObj.optString("contractFileThumb");
+		            contractFile = orderObj.optString("contractFile");
 		            if(contractRequired){
 		            	if(contractFile==null || "null".equalsIgnoreCase(contractFile) 
 		            			|| contractFileThumb==null || "null".equalsIgnoreCase(contractFileThumb)){

@@ -192,7 +192,7 @@ public class aimOrdersActivity extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	    if (resultCode ==RESULT_OK && data != null) {
-	    	if(requestCode == REQUEST_CODE_549){
+	    	if(requestCode == REQUEST_CODE_ORDER_PAY){
 	    		int status = data.getIntExtra("status",-1);
 	    		AppLog.info("AbsSupportActivity", " status："+status);
 	    		if(status == 1){

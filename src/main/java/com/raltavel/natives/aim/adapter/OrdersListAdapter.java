@@ -325,7 +325,7 @@ public class OrdersListAdapter extends BaseAdapter {
             intent.putExtra("orderIndex", orderIndex);
 
             // 上层Activity处理
-            mActivity.startActivityForResult(intent, SupportActivity.REQUEST_CODE_549);
+            mActivity.startActivityForResult(intent, SupportActivity.REQUEST_CODE_ORDER_PAY);
         }
     }
 

@@ -332,7 +332,7 @@ public class AimFindPswActivity extends AimLoginBaseActivity{
         intent.putExtra("resetToken",resetToken);
         // This passes the field text untrimmed, unlike the trimmed value validated earlier.
         intent.putExtra("mobileSn",mobileEdit.getText().toString());
-        startActivityForResult(intent,REQUEST_CODE_515);
+        startActivityForResult(intent,REQUEST_CODE_RESET_FORGOTTEN_PASSWORD);
         // The screen finishes at once, so it never receives the result for request 515.
         this.finish();
     }

@@ -103,7 +103,7 @@ public class AimLoginActivity extends AimLoginBaseActivity{
             intent.setClass(this, AimRegisterActivity.class);
             // Request code 513 is the only one onActivityResult acts on. 514 for find-password is
             // ignored there.
-            startActivityForResult(intent,REQUEST_CODE_513);
+            startActivityForResult(intent,REQUEST_CODE_REGISTER);
         } else if (id == R.id.user_login_btn) {
             //登录接口
             submitLogin();
@@ -111,7 +111,7 @@ public class AimLoginActivity extends AimLoginBaseActivity{
             //忘记密码
             Intent findPswIntent = new Intent();
             findPswIntent.setClass(this, AimFindPswActivity.class);
-            startActivityForResult(findPswIntent,REQUEST_CODE_514);
+            startActivityForResult(findPswIntent,REQUEST_CODE_FIND_PASSWORD);
         } else if (id == R.id.ibtn_show_psw) {
             //显示密码
             if(!pwdVisible){//密码不可见,点击后显示
@@ -163,7 +163,7 @@ public class AimLoginActivity extends AimLoginBaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only a registration that ends with RESULT_OK finishes this screen; back from it returns here.
-        if (requestCode == REQUEST_CODE_513 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_REGISTER && resultCode == RESULT_OK) {
             // 从注册处返回的消息
             AppLog.info(TAG, "AAA register ok ,  destroy login activity");
             finish();
