@@ -118,7 +118,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     private String productId = "";
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.aim_fragment_main, null, false);
         mainDesc = (TextView) rootView.findViewById(R.id.tv_main_desc);
         rootView.findViewById(R.id.btn_msg_bell).setOnClickListener(this);
@@ -178,7 +178,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             mainDesc.setText(R.string.aim_main_register);
         }
         // The host must be a BaseActivity, or this cast throws.
-        hostActivity = (BaseActivity) q();
+        hostActivity = (BaseActivity) getActivity();
         bannerPager = (ViewPager) rootView.findViewById(R.id.myviewPager);
         dotLayout = (LinearLayout) rootView.findViewById(R.id.dotLayout);
         // Clears any dots before setBanners() adds one per banner.
@@ -221,7 +221,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     protected void handleBulletin(JSONObject result) {
         super.handleBulletin(result);
         // 判断消息是否已读
-        if (!PrefsStore.getString("bulletinId", q()).equalsIgnoreCase(bulletinId)) {
+        if (!PrefsStore.getString("bulletinId", getActivity()).equalsIgnoreCase(bulletinId)) {
             redDot.setVisibility(View.VISIBLE);
         } else {
             redDot.setVisibility(View.INVISIBLE);
@@ -295,9 +295,9 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
                     projectTitle.setText(products.get(0).getProdName());
                     rate.setText(products.get(0).getExpectYearReturn());
                     productProgress.setProgress(products.get(0).getQuotaProgress());
-                    period.setText(a(R.string.aim_common_days, products.get(0).getProdPeriod()));
+                    period.setText(getString(R.string.aim_common_days, products.get(0).getProdPeriod()));
                     amount.setText(SystemUtils.formatAmountWan(products.get(0).getMaxRaisedAmount(), hostActivity));
-                    peopleCount.setText(a(R.string.aim_newer_exp_nums, products.get(0).getInvestCount()));
+                    peopleCount.setText(getString(R.string.aim_newer_exp_nums, products.get(0).getInvestCount()));
                 }
             }
         }
@@ -318,12 +318,12 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             }
         } else if (id == R.id.rl_qa) {
             Intent qaIntent = new Intent();
-            qaIntent.setClass(q(), AimQues1Activity.class);
+            qaIntent.setClass(getActivity(), AimQues1Activity.class);
             startActivity(qaIntent);
         } else if (id == R.id.rl_security) {
             Intent webIntent = new Intent();
             webIntent.putExtra("url", ApiEndpoints.insuranceUrl());
-            webIntent.setClass(q(), AimWebViewActivity.class);
+            webIntent.setClass(getActivity(), AimWebViewActivity.class);
             startActivity(webIntent);
         } else if (id == R.id.iv_main_coupon) {
             //新用户红包
@@ -332,8 +332,8 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             // Stores the current id as read before opening the news page, so handleBulletin()
             // hides the dot next time.
             redDot.setVisibility(View.INVISIBLE);
-            PrefsStore.putString("bulletinId", bulletinId, q());
-            Intent msgIntent = new Intent(q(), AimWebViewActivity.class);
+            PrefsStore.putString("bulletinId", bulletinId, getActivity());
+            Intent msgIntent = new Intent(getActivity(), AimWebViewActivity.class);
             msgIntent.putExtra("url", ApiEndpoints.articleNewsUrl());
             startActivity(msgIntent);
         }
@@ -382,18 +382,18 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
             Intent newUserIntent = new Intent();
             newUserIntent.setClass(hostActivity, AimExpDetailActivity.class);
             newUserIntent.putExtra("productId", productId);
-            a(newUserIntent, SupportActivity.REQUEST_CODE_530);
+            startActivityForResult(newUserIntent, SupportActivity.REQUEST_CODE_PRODUCT_DETAIL);
         }
 
     }
 
     private void loadBanners() {
-        if (ApiClient.getNetworkType(q()) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(q());
+        if (ApiClient.getNetworkType(getActivity()) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(getActivity());
             dialog.showThenDismiss();
         } else {
             String url = ApiEndpoints.bulletinType3Url();
-            ApiClient.getInstance(q()).get(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(getActivity()).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     AppLog.info(TAG, "AAA banner RESULT: " + result);
@@ -402,7 +402,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(String err) {
-                    showRequestError((BaseActivity) q(), err);
+                    showRequestError((BaseActivity) getActivity(), err);
                     AppLog.info(TAG, "Error: " + err);
                     try {
                         JSONObject obj = new JSONObject(err);

@@ -71,7 +71,7 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Because no parent is given, the root's layout_* attributes from XML are not applied.
         View view = inflater.inflate(R.layout.aim_fragment_base, null, false);
         TextView text = (TextView) view.findViewById(R.id.text);
@@ -85,7 +85,7 @@ public class BaseFragment extends Fragment {
      */
     protected void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new CommonProgressDialog(q());
+            loadingDialog = new CommonProgressDialog(getActivity());
             loadingDialog.show();
             loadingDialog.setDimBackground();
         }
@@ -125,12 +125,12 @@ public class BaseFragment extends Fragment {
     protected void loadBulletin() {
         // A network type of 0 is treated as offline: an error dialog is shown and no request is
         // sent.
-        if (ApiClient.getNetworkType(q()) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(q());
+        if (ApiClient.getNetworkType(getActivity()) == 0) {
+            NetErrorDialog dialog = new NetErrorDialog(getActivity());
             dialog.showThenDismiss();
         } else {
             String url = ApiEndpoints.bulletinNoticeUrl();
-            ApiClient.getInstance(q()).get(url, new ApiClient.ResponseCallback() {
+            ApiClient.getInstance(getActivity()).get(url, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     AppLog.info(TAG, "AAA new bulltin RESULT: " + result);
@@ -140,7 +140,7 @@ public class BaseFragment extends Fragment {
                 @Override
                 public void onFailure(String err) {
                     // The host must be a BaseActivity, or this cast throws ClassCastException.
-                    showRequestError((BaseActivity) q(), err);
+                    showRequestError((BaseActivity) getActivity(), err);
                     AppLog.info(TAG, "Error: " + err);
                     try {
                         JSONObject obj = new JSONObject(err);

@@ -34,13 +34,13 @@ public class MyFinanceFragment extends BaseFragment implements AdapterView.OnIte
     private FragmentActivity activity;
     private static String TAG = "MyFinanceFragment";
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = q();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (FragmentActivity) getActivity();
         rootView = inflater.inflate(R.layout.aim_fragment_my_finance, null, false);
         emptyView = (RelativeLayout) rootView.findViewById(R.id.rl_no_data);
         listView = (ListView) rootView.findViewById(R.id.lv_my_finance);
@@ -77,8 +77,8 @@ public class MyFinanceFragment extends BaseFragment implements AdapterView.OnIte
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -117,7 +117,7 @@ public class MyFinanceFragment extends BaseFragment implements AdapterView.OnIte
             // Rows are recycled: a holder is built only for a new row and kept in its tag, so the
             // tag read below works on both paths.
             if(convertView == null) {
-                convertView = LayoutInflater.from(q()).inflate(R.layout.aim_my_finance_item, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.aim_my_finance_item, null);
                 vh = new FinanceViewHolder();
                 vh.productName = (TextView) convertView.findViewById(R.id.tv_finance_product_name);
                 vh.updateAt = (TextView) convertView.findViewById(R.id.tv_finance_updateAt);
@@ -138,8 +138,8 @@ public class MyFinanceFragment extends BaseFragment implements AdapterView.OnIte
             // The status value is shown with the day-unit string appended.
             vh.period.setText(invest.getStatus() + activity.getString(R.string.aim_common_day));
             vh.investRate.setText(invest.getBankName());
-            String dateString = SystemUtils.formatDateChinese(invest.getRemark(), q());
-            vh.dueTime.setText(a(R.string.aim_finance_due_time, dateString));
+            String dateString = SystemUtils.formatDateChinese(invest.getRemark(), getActivity());
+            vh.dueTime.setText(getString(R.string.aim_finance_due_time, dateString));
             return convertView;
         }
     }

@@ -32,13 +32,13 @@ public class MyFinanceProductFragment extends BaseFragment {
     private int type;
     private static String TAG = "MyFinanceProductFragment";
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = q();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (FragmentActivity) getActivity();
         rootView = inflater.inflate(R.layout.aim_fragment_my_finance_product, null, false);
         listView = (ListView) rootView.findViewById(R.id.lv_my_finance_product);
 
@@ -68,8 +68,8 @@ public class MyFinanceProductFragment extends BaseFragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -95,7 +95,7 @@ public class MyFinanceProductFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ProductViewHolder vh;
             if(convertView == null) {
-                convertView = LayoutInflater.from(q()).inflate(R.layout.aim_my_finance_product_item, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.aim_my_finance_product_item, null);
                 vh = new ProductViewHolder();
                 vh.time = (TextView) convertView.findViewById(R.id.tv_finance_product_time);
                 vh.amount = (TextView) convertView.findViewById(R.id.tv_finance_product_amount);

@@ -71,9 +71,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     private String bankNo;
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        activity = (BaseActivity) q();
+        activity = (BaseActivity) getActivity();
         rootView = inflater.inflate(R.layout.aim_fragment_my, null, false);
 
         balanceText = (TextView) rootView.findViewById(R.id.tv_balance_amount);
@@ -118,11 +118,11 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                         switch (position) {
                             case 0:
                                 intent.setClass(activity, AimMyFinanceActivity.class);
-                                a(intent, 1);
+                                startActivityForResult(intent, 1);
                                 break;
                             case 1:
                                 intent.setClass(activity, aimOrdersActivity.class);
-                                a(intent, 1);
+                                startActivityForResult(intent, 1);
                                 break;
                             case 2:
                                 intent.setClass(activity, AimMyBillActivity.class);
@@ -153,12 +153,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         });
 
         waveView = (WaveView) rootView.findViewById(R.id.wv_my);
-        waveView.setBorder(0, r().getColor(R.color.transparent));
+        waveView.setBorder(0, getResources().getColor(R.color.transparent));
         waveAnimator = new WaveAnimationController(waveView);
         waveView.setShapeType(WaveView.ShapeType.SQUARE);
-        int wave0 = r().getColor(R.color.aim_wave_0);
-        int wave1 = r().getColor(R.color.aim_wave_1);
-        int wave2 = r().getColor(R.color.aim_wave_2);
+        int wave0 = getResources().getColor(R.color.aim_wave_0);
+        int wave1 = getResources().getColor(R.color.aim_wave_1);
+        int wave2 = getResources().getColor(R.color.aim_wave_2);
         waveView.setWaveColors(wave0, wave1, wave2);
 
         return rootView;
@@ -261,8 +261,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                     intent.putExtra("cardNo", cardNo);
                     intent.putExtra("bankNo", bankNo);
                     intent.putExtra("available", CommonData.available);
-                    a(intent, 2);
+                    startActivityForResult(intent, 2);
                 }
             }
 
@@ -318,7 +318,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                     intent.putExtra("cardNo", cardNo);
                     intent.putExtra("bankNo", bankNo);
                     intent.putExtra("available", CommonData.available);
-                    a(intent, 1);
+                    startActivityForResult(intent, 1);
                 }
             }
         } else if(id == R.id.ll_my_account) {
@@ -363,7 +363,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             // Recycled cells keep their holder in the tag; only new cells inflate the layout.
             if(convertView == null) {
                 viewHolder = new GridViewHolder();
-                convertView = LayoutInflater.from(q()).inflate(R.layout.aim_griditem_my, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.aim_griditem_my, null);
                 viewHolder.icon = (ImageView) convertView.findViewById(R.id.iv_grid_my_icon);
                 viewHolder.name = (TextView) convertView.findViewById(R.id.tv_grid_my_name);
                 convertView.setTag(viewHolder);

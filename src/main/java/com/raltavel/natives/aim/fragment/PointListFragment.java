@@ -34,16 +34,16 @@ public class PointListFragment extends BaseFragment {
 	private ArrayList<PointInfo> points = new ArrayList<PointInfo>();
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		activity = q();
+		activity = (FragmentActivity) getActivity();
 		
 		rootView = inflater.inflate(R.layout.aim_fragment_point_list, null, false);
 		emptyView = (RelativeLayout) rootView.findViewById(R.id.rl_no_data);
@@ -85,8 +85,8 @@ public class PointListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 	}
 	
@@ -113,7 +113,7 @@ public class PointListFragment extends BaseFragment {
 			
 			PointItemHolder holder = null;
 			if(convertView == null){
-				convertView = LayoutInflater.from(q()).inflate(R.layout.aim_point_list_item, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.aim_point_list_item, null);
 				holder = new PointItemHolder();
 				
 				holder.createdAt = (TextView) convertView.findViewById(R.id.tv_point_creatAt);

@@ -29,12 +29,12 @@ public class ProductBuymentFragment extends BaseFragment {
 	private BuyMentEntity buyment;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		// The inflated root is kept and reused when the view is created again, so only the lookups
@@ -72,8 +72,8 @@ public class ProductBuymentFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 	}
 	
@@ -102,7 +102,7 @@ public class ProductBuymentFragment extends BaseFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
 			if(convertView == null){
-				convertView = LayoutInflater.from(q()).inflate(R.layout.aim_product_buyment_item, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.aim_product_buyment_item, null);
 				
 				BuymentItemHolder holder = new BuymentItemHolder();
 				

@@ -56,19 +56,19 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 	private ArrayList<ProductDetailInfo> products = new ArrayList<ProductDetailInfo>();
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		
 		rootView = inflater.inflate(R.layout.aim_fragment_investment, null);
-		activity = q();
+		activity = (FragmentActivity) getActivity();
 
 		listView = (ListView) rootView.findViewById(R.id.lv_invest_list);
 		listView.setOnItemClickListener(this);
@@ -82,8 +82,8 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 	
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		AppLog.info(TAG, "AAA fragment onActivityCreated");
 		
 		listAdapter = new InvestAdapter();
@@ -113,7 +113,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 	
 	public void addHeaderView(){
 		
-		headerView = (LinearLayout) LayoutInflater.from(q()).inflate(R.layout.aim_list_head_newer, null);
+		headerView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.aim_list_head_newer, null);
 		tvExpectRate = (TextView) headerView.findViewById(R.id.tv_newer_expect_rate);
 		tvPeriod = (TextView) headerView.findViewById(R.id.tv_newer_period);
 		tvNums = (TextView) headerView.findViewById(R.id.tv_newer_nums);
@@ -130,7 +130,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 				// Request code 530 is also used by onItemClick, so a result cannot be told apart
 				// by its code alone. Before the first successful user-info response, productId and
 				// peoples still hold their initial values.
-				a(intent, SupportActivity.REQUEST_CODE_530);
+				startActivityForResult(intent, SupportActivity.REQUEST_CODE_PRODUCT_DETAIL);
 				
 			}
 		});
@@ -331,7 +331,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 			
 			InvestItemHolder holder = null;
 			if(convertView == null){
-				convertView = LayoutInflater.from(q()).inflate(R.layout.aim_product_list_item, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.aim_product_list_item, null);
 				
 				holder = new InvestItemHolder();
 				holder.categoryIcon = (ImageView) convertView.findViewById(R.id.iv_invest_category);
@@ -432,6 +432,6 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 		Intent intent = new Intent();
 		intent.setClass(activity, AimProductDetailActivity.class);
 		intent.putExtra("productId", pdi.getProdCodeId());
-		a(intent, SupportActivity.REQUEST_CODE_530);
+		startActivityForResult(intent, SupportActivity.REQUEST_CODE_PRODUCT_DETAIL);
 	}
 }

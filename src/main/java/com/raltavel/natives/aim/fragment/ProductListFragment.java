@@ -59,14 +59,14 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 	private int index = -1;
 	
 	@Override   
-	  public void a(Bundle savedInstanceState) {
-	    super.a(savedInstanceState);
+	  public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	  }          
 	     
 	  // Inflates the list and the four period tabs.
 	  @Override
-	  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		  activity = q();
+	  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		  activity = (FragmentActivity) getActivity();
 			
 		  rootView = inflater.inflate(R.layout.aim_fragment_product_list, null, false);
 	 	  lvProductList = (ListView) rootView.findViewById(R.id.lv_product_list);	
@@ -96,8 +96,8 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 	  
 	  // Sorts the passed products into the period lists and shows period 1 first.
 	  @Override    
-	  public void d(Bundle savedInstanceState) {
-	    super.d(savedInstanceState);
+	  public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 	    Bundle mbundle = getArguments();    
 	    Parcelable[] allParcelables = (Parcelable[]) mbundle.get("entity");
 	    // The cast unboxes, so the arguments must carry an Integer under "index". If the key is
@@ -184,7 +184,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 	    	public View getView(final int position, View convertView, ViewGroup parent) {
 	    		ProductViewHolder holder = null;
 	    		if (null == convertView) {   
-		    		LayoutInflater inflater = LayoutInflater.from(q()); 
+		    		LayoutInflater inflater = LayoutInflater.from(getActivity()); 
 		    		convertView = inflater.inflate(R.layout.aim_product_list_item, null);
 		    		holder = new ProductViewHolder();    
 		    		holder.icon = (ImageView) convertView.findViewById(R.id.iv_invest_category);  
@@ -288,22 +288,22 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 		 * both in the hint color.
 		 */
 		public void applyLargeSelected(TextView textView){
-			textView.setTextColor(r().getColor(R.color.aim_invest_amount));
+			textView.setTextColor(getResources().getColor(R.color.aim_invest_amount));
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		} 
 		
 		public void applyLargeNormal(TextView textView){
-			textView.setTextColor(r().getColor(R.color.aim_text_color_hint));
+			textView.setTextColor(getResources().getColor(R.color.aim_text_color_hint));
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);   
 		} 
 		
 		public void applyMediumSelected(TextView textView){
-			textView.setTextColor(r().getColor(R.color.aim_invest_amount));
+			textView.setTextColor(getResources().getColor(R.color.aim_invest_amount));
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		}
 		
 		public void applyMediumNormal(TextView textView){
-			textView.setTextColor(r().getColor(R.color.aim_text_color_hint));
+			textView.setTextColor(getResources().getColor(R.color.aim_text_color_hint));
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		}
 	
@@ -319,7 +319,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 				Intent intent = new Intent();
 				intent.setClass(activity, AimProductDetailActivity.class);
 				intent.putExtra("productId", pdi.getProdCodeId());
-				a(intent, SupportActivity.REQUEST_CODE_530);
+				startActivityForResult(intent, SupportActivity.REQUEST_CODE_PRODUCT_DETAIL);
 			}
 		}
 		

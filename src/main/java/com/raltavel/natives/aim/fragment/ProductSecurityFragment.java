@@ -27,7 +27,7 @@ public class ProductSecurityFragment extends BaseFragment {
 
 	// Inflates the view once and loads the security page passed in the arguments.
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.info(TAG, "onCreateView");
 		// The inflated view is kept across calls, but the web view is looked up, set up and loaded
 		// again each time.
@@ -46,8 +46,8 @@ public class ProductSecurityFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		AppLog.info(TAG, "onActivityCreated");
 	}
 	
@@ -60,7 +60,7 @@ public class ProductSecurityFragment extends BaseFragment {
 		wSet.setUseWideViewPort(true);
 		wSet.setLoadWithOverviewMode(true);
 		wSet.setSupportZoom(false);
-		webView.setBackgroundColor(r().getColor(R.color.content_background));//设置webview背景色
+		webView.setBackgroundColor(getResources().getColor(R.color.content_background));//设置webview背景色
 		webView.getSettings().setBuiltInZoomControls(false);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		//注册一个js接口

@@ -30,14 +30,14 @@ public class RedPacketsFragment extends BaseFragment {
 	private ArrayList<ExpInfo> packets = new ArrayList<ExpInfo>();   
 	  
 	@Override   
-	  public void a(Bundle savedInstanceState) {
-	    super.a(savedInstanceState);	 	
+	  public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);	 	
 	  }          
 	     
 	  // Inflates the view and fills the list from the "packets" argument.
 	  @Override
-	  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		  activity = q();   
+	  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		  activity = (FragmentActivity) getActivity();   
 		   
 	 	  rootView = inflater.inflate(R.layout.aim_fragment_red_packets, null, false);
 	 	  
@@ -73,8 +73,8 @@ public class RedPacketsFragment extends BaseFragment {
 	  }
 	  
 	  @Override    
-	  public void d(Bundle savedInstanceState) {
-	    super.d(savedInstanceState);
+	  public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 	    
 	  }
 	  
@@ -143,12 +143,12 @@ public class RedPacketsFragment extends BaseFragment {
 	    		holder.amountText.setText(one.getAmount());   
 	    		holder.ruleDescText.setText(activity.getString(R.string.aim_redpacket_rule_desc,
 						one.getRuleDesc()));
-	    		String code = a(R.string.aim_newer_exp_couponcode, one.getCouponCode());
+	    		String code = getString(R.string.aim_newer_exp_couponcode, one.getCouponCode());
 	    		holder.couponCodeText.setText(code);	
 	    		String period = SystemUtils.formatDateRange(one.getValidFrom(), one.getValidThru());
-				period = a(R.string.aim_newer_exp_period, period);
+				period = getString(R.string.aim_newer_exp_period, period);
 				holder.periodText.setText(period);
-	    		String range = a(R.string.aim_newer_exp_range, one.getProductNames());
+	    		String range = getString(R.string.aim_newer_exp_range, one.getProductNames());
 	    		holder.rangeText.setText(range);
 
 	    		return convertView;	

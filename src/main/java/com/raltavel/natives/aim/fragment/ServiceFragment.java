@@ -39,7 +39,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
     private Dialog callDialog;
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.aim_fragment_service, null, false);
 
         gridView = (MyGridView) rootView.findViewById(R.id.gv_service);
@@ -53,29 +53,29 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                 switch (position) {
                     case 0:
                         intent.putExtra("url", ApiEndpoints.insuranceUrl());
-                        intent.setClass(q(), AimWebViewActivity.class);
+                        intent.setClass(getActivity(), AimWebViewActivity.class);
                         startActivity(intent);
                         break;
                     case 1:
-                        intent.setClass(q(), AimQues1Activity.class);
+                        intent.setClass(getActivity(), AimQues1Activity.class);
                         startActivity(intent);
                         break;
                     case 2://文章
-                        PrefsStore.putString("newsId", newsId, q());
+                        PrefsStore.putString("newsId", newsId, getActivity());
                         adapter.notifyDataSetChanged();
-                        intent = new Intent(q(), AimWebViewActivity.class);
+                        intent = new Intent(getActivity(), AimWebViewActivity.class);
                         intent.putExtra("url", ApiEndpoints.articleInfoUrl());
                         startActivity(intent);
                         break;
                     case 3://公告
-                        PrefsStore.putString("bulletinId", bulletinId, q());
+                        PrefsStore.putString("bulletinId", bulletinId, getActivity());
                         adapter.notifyDataSetChanged();
-                        intent = new Intent(q(), AimWebViewActivity.class);
+                        intent = new Intent(getActivity(), AimWebViewActivity.class);
                         intent.putExtra("url", ApiEndpoints.articleNewsUrl());
                         startActivity(intent);
                         break;
                     case 4://客服
-                        callDialog = new CustomAlertDialog.Builder(q())
+                        callDialog = new CustomAlertDialog.Builder(getActivity())
                                 .setTitle(R.string.aim_grid_name_4)
                                 .setMessage(R.string.aim_grid_desc_4)
                                 .setPositiveButton(R.string.aim_grid_call, new DialogInterface.OnClickListener() {
@@ -83,7 +83,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent callIntent = new Intent();
                                         callIntent.setAction(Intent.ACTION_CALL);
-                                        callIntent.setData(Uri.parse("tel:" + a(R.string.aim_common_service_number)));
+                                        callIntent.setData(Uri.parse("tel:" + getString(R.string.aim_common_service_number)));
                                         startActivity(callIntent);
                                     }
                                 })
@@ -105,7 +105,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case 5:
                         intent.putExtra("url", ApiEndpoints.aboutUsUrl());
-                        intent.setClass(q(), AimWebViewActivity.class);
+                        intent.setClass(getActivity(), AimWebViewActivity.class);
                         startActivity(intent);
                         break;
                 }
@@ -161,7 +161,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             ViewHolder viewHolder;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
-                convertView = LayoutInflater.from(q()).inflate(R.layout.aim_griditem_service, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.aim_griditem_service, null);
                 viewHolder.iconView = (ImageView) convertView.findViewById(R.id.iv_grid_icon);
                 viewHolder.pointView = (ImageView) convertView.findViewById(R.id.iv_grid_point);
                 viewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_grid_name);
@@ -212,8 +212,8 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
     }
 
     protected void fetchBadge(final ImageView imageView, final int type) {
-        if (ApiClient.getNetworkType(q()) == 0) {
-            new NetErrorDialog(q()).showThenDismiss();
+        if (ApiClient.getNetworkType(getActivity()) == 0) {
+            new NetErrorDialog(getActivity()).showThenDismiss();
         } else {
             String url = "";
             if (type == 2) {
@@ -221,7 +221,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             } else if (type == 3) {
                 url = ApiEndpoints.bulletinNoticeUrl();
             }
-            ApiClient.getInstance(q()).get(url,
+            ApiClient.getInstance(getActivity()).get(url,
                     new ApiClient.ResponseCallback() {
                         @Override
                         public void onSuccess(JSONObject result) {
@@ -230,7 +230,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
 
                         @Override
                         public void onFailure(String error) {
-                            showRequestError((BaseActivity) q(), error);
+                            showRequestError((BaseActivity) getActivity(), error);
                             AppLog.info(TAG, "Error: " + error);
                             try {
                                 new JSONObject(error);
@@ -251,7 +251,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
 
             if (type == 2 && dataObj != null) {
                 newsId = dataObj.optString("bulletinId");
-                if (!PrefsStore.getString("newsId", q())
+                if (!PrefsStore.getString("newsId", getActivity())
                         .equalsIgnoreCase(newsId)) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {
@@ -260,7 +260,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             }
             if (type == 3 && dataObj != null) {
                 bulletinId = dataObj.optString("bulletinId");
-                if (!PrefsStore.getString("bulletinId", q())
+                if (!PrefsStore.getString("bulletinId", getActivity())
                         .equalsIgnoreCase(bulletinId)) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {
