@@ -283,7 +283,7 @@ public class AimRedPacketsActivity extends BaseActivity {
      * @param curPosition
      */
     private void selectTab(int curPosition) {
-        AppLog.info(TAG, "AAA mCurPosition: " + curPosition);
+        AppLog.info(TAG, "AAA mCurPostion: " + curPosition);
         mCurPosition = curPosition;
         for (int i = 0; i < tabContainer.getChildCount(); i++) {
             if (mCurPosition < tabCount) {

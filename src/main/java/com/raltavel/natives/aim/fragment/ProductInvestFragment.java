@@ -73,8 +73,8 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 		listView = (ListView) rootView.findViewById(R.id.lv_invest_list);
 		listView.setOnItemClickListener(this);
 		
-		// The header must be added before setAdapter is called in d(). On older Android versions
-		// ListView throws if a header is added after an adapter is set.
+		// The header must be added before setAdapter is called in onActivityCreated(). On older
+		// Android versions ListView throws if a header is added after an adapter is set.
 		addHeaderView();
 		
 		return rootView;
