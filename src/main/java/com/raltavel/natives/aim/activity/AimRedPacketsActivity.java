@@ -93,8 +93,7 @@ public class AimRedPacketsActivity extends BaseActivity {
      */
     private void loadRedPackets() {
         if (ApiClient.getNetworkType(mActivity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(mActivity);
-            dialog.showThenDismiss();
+            new NetErrorDialog(mActivity).showThenDismiss();
             return;
         }
 

@@ -62,8 +62,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
     private void verifyOtp() {
 
         if (ApiClient.getNetworkType(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
-            dialog.showThenDismiss();
+            new NetErrorDialog(activity).showThenDismiss();
             return;
         }
 
@@ -164,8 +163,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
     private void requestOtp(){
         if (ApiClient.getNetworkType(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
-            dialog.showThenDismiss();
+            new NetErrorDialog(activity).showThenDismiss();
             return;
         }
 
@@ -199,8 +197,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
 
     private void requestNewPhoneOtp(){
         if (ApiClient.getNetworkType(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
-            dialog.showThenDismiss();
+            new NetErrorDialog(activity).showThenDismiss();
             return;
         }
 
@@ -244,8 +241,7 @@ public class AimResetPhoneActivity extends BaseActivity implements View.OnClickL
     private void resetPhone(){
 
         if (ApiClient.getNetworkType(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
-            dialog.showThenDismiss();
+            new NetErrorDialog(activity).showThenDismiss();
             return;
         }
 

@@ -207,8 +207,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
         // A network type of 0 is treated as offline. The request is skipped, and the submit guard
         // is cleared.
         if (ApiClient.getNetworkType(super.activity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
-            errDialog.showThenDismiss();
+            new NetErrorDialog(super.activity).showThenDismiss();
             submitting = false;
         } else {
             String url = ApiEndpoints.bankByNoUrl(bankNo);
@@ -278,8 +277,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
      */
     private void validateAndWithdraw(final String password, final String totalAmount) {
         if (ApiClient.getNetworkType(super.activity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
-            errDialog.showThenDismiss();
+            new NetErrorDialog(super.activity).showThenDismiss();
             submitting = false;
             return;
         }
@@ -361,8 +359,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
      */
     private void submitWithdraw(String passwordHash, String totalAmount) {
         if (ApiClient.getNetworkType(super.activity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
-            errDialog.showThenDismiss();
+            new NetErrorDialog(super.activity).showThenDismiss();
             submitting = false;
             return;
         }
@@ -453,8 +450,7 @@ public class aimAccountWithDraw extends BaseActivity implements View.OnClickList
 
     private void requestOtp() {
         if (ApiClient.getNetworkType(super.activity) == 0) {
-            NetErrorDialog errDialog = new NetErrorDialog(super.activity);
-            errDialog.showThenDismiss();
+            new NetErrorDialog(super.activity).showThenDismiss();
             return;
         }
 

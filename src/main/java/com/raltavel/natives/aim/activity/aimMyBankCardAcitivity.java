@@ -64,8 +64,7 @@ public class aimMyBankCardAcitivity extends BaseActivity{
 
 	private void loadCardLimit(final String bankNo){
 		if(ApiClient.getNetworkType(context)==0){
-            NetErrorDialog errDialog = new NetErrorDialog(context);
-            errDialog.showThenDismiss();
+            new NetErrorDialog(context).showThenDismiss();
         }else {
             String url = ApiEndpoints.bankByNoUrl(bankNo);
             ApiClient.getInstance(context).get(url, new ApiClient.ResponseCallback() {

@@ -126,8 +126,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
             showToast("新密码不能和原密码一致，请重新设置");
         } else {
             if (ApiClient.getNetworkType(context) == 0) {
-                NetErrorDialog nd = new NetErrorDialog(context);
-                nd.showThenDismiss();
+                new NetErrorDialog(context).showThenDismiss();
             } else {
                 String url = ApiEndpoints.signinSaltUrl(PrefsStore.getString("cellphone", context));
                 ApiClient.getInstance(context).get(url, new ApiClient.ResponseCallback() {
@@ -170,8 +169,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
 
     public void verifyOldPassword(final String oldHash, final String newHash) {
         if (ApiClient.getNetworkType(context) == 0) {
-            NetErrorDialog nd = new NetErrorDialog(context);
-            nd.showThenDismiss();
+            new NetErrorDialog(context).showThenDismiss();
         } else {
             String url = ApiEndpoints.accountPasswordValidateUrl();
             JSONObject json = ApiEndpoints.oldPasswordJson(oldHash);
@@ -209,8 +207,7 @@ public class aimRestTradeRemain extends AimLoginBaseActivity {
 
     public void submitNewPassword(String newPasswordHash) {
         if (ApiClient.getNetworkType(context) == 0) {
-            NetErrorDialog nd = new NetErrorDialog(context);
-            nd.showThenDismiss();
+            new NetErrorDialog(context).showThenDismiss();
         } else {
             String url = ApiEndpoints.accountPasswordUrl();
             JSONObject json = ApiEndpoints.resetPasswordJson(newPasswordHash, mToken);

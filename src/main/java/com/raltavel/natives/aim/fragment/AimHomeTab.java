@@ -231,8 +231,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     //获取最新运营项目列表
     private void loadProducts() {
         if (ApiClient.getNetworkType(hostActivity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(hostActivity);
-            dialog.showThenDismiss();
+            new NetErrorDialog(hostActivity).showThenDismiss();
         } else {
             String url = ApiEndpoints.productsUrl();
             ApiClient.getInstance(hostActivity).get(url, new ApiClient.ResponseCallback() {
@@ -342,8 +341,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
     //获取新用户优惠项目
     private void openNewUserProduct() {
         if (ApiClient.getNetworkType(hostActivity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(hostActivity);
-            dialog.showThenDismiss();
+            new NetErrorDialog(hostActivity).showThenDismiss();
         } else {
             String url = ApiEndpoints.newbieProductsUrl();
             ApiClient.getInstance(hostActivity).get(url, new ApiClient.ResponseCallback() {
@@ -389,8 +387,7 @@ public class AimHomeTab extends BaseFragment implements View.OnClickListener {
 
     private void loadBanners() {
         if (ApiClient.getNetworkType(getActivity()) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(getActivity());
-            dialog.showThenDismiss();
+            new NetErrorDialog(getActivity()).showThenDismiss();
         } else {
             String url = ApiEndpoints.bulletinType3Url();
             ApiClient.getInstance(getActivity()).get(url, new ApiClient.ResponseCallback() {

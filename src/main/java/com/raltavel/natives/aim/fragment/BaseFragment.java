@@ -126,8 +126,7 @@ public class BaseFragment extends Fragment {
         // A network type of 0 is treated as offline: an error dialog is shown and no request is
         // sent.
         if (ApiClient.getNetworkType(getActivity()) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(getActivity());
-            dialog.showThenDismiss();
+            new NetErrorDialog(getActivity()).showThenDismiss();
         } else {
             String url = ApiEndpoints.bulletinNoticeUrl();
             ApiClient.getInstance(getActivity()).get(url, new ApiClient.ResponseCallback() {

@@ -198,8 +198,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         // Network state 0 shows a short error dialog and sends no request, so the header keeps its
         // old values.
         if (ApiClient.getNetworkType(activity) == 0) {
-            NetErrorDialog dialog = new NetErrorDialog(activity);
-            dialog.showThenDismiss();
+            new NetErrorDialog(activity).showThenDismiss();
         } else {
             String url = ApiEndpoints.accountUrl();
             ApiClient.getInstance(activity).get(url, new ApiClient.ResponseCallback() {

@@ -142,8 +142,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 		
 		// 0 means no network connection
 		if(ApiClient.getNetworkType(activity) == 0){
-			NetErrorDialog dialog = new NetErrorDialog(activity);
-			dialog.showThenDismiss();
+			new NetErrorDialog(activity).showThenDismiss();
 		}else{
 			String url = ApiEndpoints.newbieProductsUrl();
 			
@@ -198,8 +197,7 @@ public class ProductInvestFragment extends BaseFragment implements AdapterView.O
 	
 	private void loadProductList(){
 		if(ApiClient.getNetworkType(activity) == 0){
-			NetErrorDialog dialog = new NetErrorDialog(activity);
-			dialog.showThenDismiss();
+			new NetErrorDialog(activity).showThenDismiss();
 		}else{
 			
 			

@@ -195,8 +195,7 @@ public class OtpDialog extends Dialog implements View.OnClickListener {
 
         if (ApiClient.getNetworkType(activity) == 0) {
             // 网络无法访问时提示
-            NetErrorDialog errorDialog = new NetErrorDialog(activity);
-            errorDialog.showThenDismiss();
+            new NetErrorDialog(activity).showThenDismiss();
 
         } else {
             String url = ApiEndpoints.cardsOtpUrl(phoneNumber);
