@@ -587,9 +587,7 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
 			AppLog.info(TAG, "AAA pay redAmount: " + redAmount);
 			AppLog.info(TAG, "AAA pay redAssetId: " + redAssetId);
 			String url = ApiEndpoints.tradesPayUrl();
-			// Amounts are rounded to the cent shown on screen and sent as String.valueOf of the
-			// double, so 0 is still sent as "0.0".
-			String json = ApiEndpoints.payItemsJson(mTradeSerialNo, wrapperPsw, String.valueOf(Math.round(mBalancePayAmount * 100) / 100.0), String.valueOf(Math.round(mBankPayAmount * 100) / 100.0), String.valueOf(Math.round(mDeduAmount * 100) / 100.0), redAmount, redAssetId).toString();
+			String json = ApiEndpoints.payItemsJson(mTradeSerialNo, wrapperPsw, toCents(mBalancePayAmount), toCents(mBankPayAmount), toCents(mDeduAmount), redAmount, redAssetId).toString();
 			
         	ApiClient.getInstance(activity)
         		.post(url, json, new ApiClient.ResponseCallback() {
@@ -616,6 +614,14 @@ public class AimPayActivity extends BaseActivity implements View.OnClickListener
         		});
 		}	
 	}
+	/**
+	 * An amount rounded to the cent shown on screen, as String.valueOf of the double, so 0 is
+	 * still sent as "0.0".
+	 */
+	private static String toCents(double amount) {
+		return String.valueOf(Math.round(amount * 100) / 100.0);
+	}
+
 	private void onPayResult(JSONObject result) {
 		hideLoading();
 		int errorCode = result.optInt("error");
